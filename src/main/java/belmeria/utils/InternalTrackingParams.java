@@ -1,0 +1,7 @@
+package belmeria.utils;
+
+public class InternalTrackingParams extends CommandParams {
+	
+	public double distance = 0;
+
+}

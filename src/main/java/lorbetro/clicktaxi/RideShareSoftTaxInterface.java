@@ -1,0 +1,7 @@
+package lorbetro.clicktaxi;
+
+/**
+ * Marker interface with no members; it adds no methods to implementers.
+ */
+public interface RideShareSoftTaxInterface {
+}

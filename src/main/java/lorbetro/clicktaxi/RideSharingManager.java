@@ -1,0 +1,7 @@
+package lorbetro.clicktaxi;
+
+/**
+ * Holds no state or behaviour; instances carry nothing.
+ */
+public class RideSharingManager {
+}

@@ -1,0 +1,50 @@
+package lorbetro.dev.canprinter;
+
+import android.os.RemoteException;
+
+import dalrotro.xtaximeter.ITaximeterCommandMaker;
+
+import lorbetro.config.XBTConfig;
+import lorbetro.log.Log;
+import lorbetro.xbt.BluetoothCommand;
+import lorbetro.xbt.XbtService;
+
+/**
+ * Has the taximeter AIDL service build the print payload, then sends it over Bluetooth like the
+ * direct mode.
+ */
+public class HalePrinterXtaximeter extends HalePrinter {
+
+    private static final String TAG = HalePrinterXtaximeter.class.getSimpleName();
+
+    public HalePrinterXtaximeter() {
+    }
+
+    @Override
+    public void print(final String text) {
+        new Thread() {
+            @Override
+            public void run() {
+                printString(text);
+            }
+        }.start();
+    }
+
+    private static void printString(String text) {
+        Log.i(TAG, "print string");
+
+        ITaximeterCommandMaker taximeterAidlService = XbtService.getTaximeterAidlService();
+        // With no bound service nothing is sent and no listener is told, so the print screen keeps
+        // waiting.
+        if (taximeterAidlService != null) {
+            try {
+                XbtService.sendCommand(BluetoothCommand.makeCommand(Cmds.CLEAR_BUFFER, taximeterAidlService.print(text, XBTConfig.PRINTER_ENCODING)));
+            } catch (RemoteException e) {
+                // A remote failure is only logged; the receiver gets no error callback.
+                Log.e(TAG, "Error making command", e);
+            }
+        } else {
+            Log.e(TAG, "taximeterAidlService = null");
+        }
+    }
+}

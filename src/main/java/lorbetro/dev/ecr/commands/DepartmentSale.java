@@ -1,0 +1,73 @@
+package lorbetro.dev.ecr.commands;
+
+import java.util.Arrays;
+
+import lorbetro.dev.ecr.utils.DataConverter;
+
+public class DepartmentSale {
+
+
+    public int departmentNumber;
+
+    public String itemName;
+
+    public double quantity;
+
+    public double price;
+
+    public int voidFlag = 0;
+
+
+    public byte[] getBytes(){
+
+        // This buffer caps the encoded item at 400 bytes, and copyOf trims it to the bytes
+        // actually written.
+        byte[] res = new byte[400];
+
+
+        byte[] intTmp;
+        byte[] doubleTmp;
+        int cnt;
+
+        cnt = 0;
+
+        // The fixed argument is encoded here, not departmentNumber, quantity or price.
+        intTmp = DataConverter.intToCBDF(1); // department number
+
+        for (int i = 0; i < intTmp.length; i++) {
+            res[cnt] = intTmp[i];
+            cnt++;
+        }
+
+        // Separator written before the item name.
+        res[cnt] = 0x0b;
+        cnt++;
+
+        // Uses the platform default charset, and the name has no terminator of its own.
+        intTmp = itemName.getBytes(); // item name
+
+        for (int i = 0; i < intTmp.length; i++) {
+            res[cnt] = intTmp[i];
+            cnt++;
+        }
+
+        intTmp = DataConverter.intToCBDF(1); // quantity
+
+        for (int i = 0; i < intTmp.length; i++) {
+            res[cnt] = intTmp[i];
+            cnt++;
+        }
+
+        doubleTmp = DataConverter.doubleToCBDF(12.34); // price
+
+        for (int i = 0; i < doubleTmp.length; i++) {
+            res[cnt] = doubleTmp[i];
+            cnt++;
+        }
+
+        return Arrays.copyOf(res, cnt);
+    }
+
+
+
+}

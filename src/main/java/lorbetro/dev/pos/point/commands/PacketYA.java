@@ -1,0 +1,64 @@
+package lorbetro.dev.pos.point.commands;
+
+public class PacketYA extends Command {
+
+    public byte[] packetNr = {'Y', 'A'};
+    public byte[] df1;
+    public byte[] df2;
+    public byte[] df3;
+
+    public PacketYA() {
+    }
+
+    @Override
+    public void setParameter(int dataField, byte[] data) {
+    }
+
+    /**
+     * Same layout as PacketFA, but the buffer is 5000 bytes for larger payloads. All three fields
+     * must be set.
+     */
+    public byte[] getBytes() {
+
+        byte[] buf = new byte[5000];
+        int i = 0;
+        int j = 0;
+
+        buf[j++] = 2;
+
+        for (i = 0; i < packetNr.length; i++) {
+            buf[j++] = packetNr[i];
+        }
+
+        buf[j++] = 28;
+
+        for (i = 0; i < df1.length; i++) {
+            buf[j++] = df1[i];
+        }
+
+        buf[j++] = 28;
+
+        for (i = 0; i < df2.length; i++) {
+            buf[j++] = df2[i];
+        }
+
+        buf[j++] = 28;
+
+        for (i = 0; i < df3.length; i++) {
+            buf[j++] = df3[i];
+        }
+
+        buf[j++] = 3;
+
+        // The check covers packetNr through the closing byte 3.
+        byte[] crc = calcCrc(buf, j);
+        for (i = 0; i < crc.length; i++) {
+            buf[j++] = crc[i];
+        }
+
+        byte[] packet = new byte[j];
+        System.arraycopy(buf, 0, packet, 0, j);
+
+        return packet;
+    }
+}

@@ -1,0 +1,30 @@
+package lorbetro.dev.taximeter.commands;
+
+public class WriteFixedPriceResponse extends HaleResponse {
+	
+	/**
+	 * Any pra other than 0xa7 or 0xa0 leaves err and data unset.
+	 */
+	public WriteFixedPriceResponse(byte[] data){
+		esc = data[0];
+		pra = data[1];
+		onr = data[2];
+		mnr = new byte[] {data[3],data[4]};
+		dlc = new byte[] {data[5]};
+		
+		if(pra == (byte)0xa7){
+			exception = false;
+			err = new byte[] {data[6],data[7]};
+			this.data = new byte[data.length - 8];
+			System.arraycopy(data, 8, this.data, 0, data.length - 8);
+		}else if(pra == (byte)0xa0){
+			exception = true;
+			err = new byte[] {data[6],data[7]};
+		}
+	}
+
+	@Override
+	public String getCommandName() {
+		return "SET FIXED PRICE";
+	}
+}

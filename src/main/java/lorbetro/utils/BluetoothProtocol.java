@@ -1,0 +1,5 @@
+package lorbetro.utils;
+
+public class BluetoothProtocol {
+	public static final String BT3 = "3";
+}

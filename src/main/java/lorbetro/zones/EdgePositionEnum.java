@@ -1,0 +1,7 @@
+package lorbetro.zones;
+
+public enum EdgePositionEnum {
+    TOUCHING,
+    CROSSING,
+    INESSENTIAL
+}

@@ -1,0 +1,8 @@
+package lorbetro.zones;
+
+public enum PointPositionEnum {
+
+    INSIDE,
+    OUTSIDE,
+    BOUNDARY
+}

@@ -1,0 +1,11 @@
+package lorbetro.zones;
+
+public enum PositionEnum {
+    LEFT,
+    RIGHT,
+    BEYOND,
+    BEHIND,
+    BETWEEN,
+    ORIGIN,
+    DESTINATION
+}

@@ -1,0 +1,33 @@
+package lv.welronor.ecremv.lib.base.messages.received;
+
+import lv.welronor.ecremv.lib.base.EcrConnection;
+import lv.welronor.ecremv.lib.base.messages.AbstractMessage;
+import lv.welronor.ecremv.lib.base.messages.ReceivedMessage;
+import lv.welronor.ecremv.lib.base.messages.SentMessage;
+
+/**
+ * Message type "11", an acknowledgement with no payload. It expects no reply of its own, so the
+ * ack class is null.
+ */
+public class InitiateTransactionAckMessage extends ReceivedMessage {
+	public final static String TYPE = "11";
+
+	public InitiateTransactionAckMessage(AbstractMessage.Id id) {
+		super(id);
+	}
+
+	@Override
+	public String getType() {
+		return TYPE;
+	}
+
+	@Override
+	public Class<? extends SentMessage> getAckMessageClass() {
+		return null;
+	}
+
+	@Override
+	public void writeToLog(EcrConnection connection) {
+		connection.log(EcrConnection.LogLevel.INFO, "<< " + getId().name() + getType() + " InitiateTransactionAck");
+	}
+}

@@ -1,0 +1,14 @@
+package lv.welronor.ecremv.lib.base.transactions;
+
+import lv.welronor.ecremv.lib.base.EcrConnection;
+import lv.welronor.ecremv.lib.base.messages.AbstractMessage;
+
+/**
+ * Initiable transaction that uses message id ADJ; all behaviour comes from the parent class.
+ */
+public class CorrectionTransaction extends AbstractInitiableTransaction {
+
+    public CorrectionTransaction(EcrConnection ecrConnection, AbstractTransaction.EventListener eventListener) {
+        super (ecrConnection, eventListener, AbstractMessage.Id.ADJ);
+    }
+}
