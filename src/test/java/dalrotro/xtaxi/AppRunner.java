@@ -1,0 +1,373 @@
+package dalrotro.xtaxi;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The app's start: launches the manifest's Application and MAIN/LAUNCHER activity under
+ * Robolectric and lets a person drive it from the terminal. It acts as the host: activities and
+ * services the app starts are started, results go back to the caller, and the main looper runs.
+ * It prints the screen after every command read from standard input (see {@link #HELP}).
+ * Not part of the test run; started by the README's start command.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppRunner {
+    static final String HELP = "commands: screen | tap <id or text> | type <id> <text> | menu <item> | drawer <item>"
+            + " | back | wait <seconds> | quit";
+
+    private final Deque<Started> stack = new ArrayDeque<>();
+    private final List<Service> services = new ArrayList<>();
+    private int toastsSeen;
+
+    /** An activity the runner started, and the request code it was started with (-1: none). */
+    private static final class Started {
+        final ActivityController<? extends Activity> controller;
+        final Intent intent;
+        final int requestCode;
+
+        Started(ActivityController<? extends Activity> controller, Intent intent, int requestCode) {
+            this.controller = controller;
+            this.intent = intent;
+            this.requestCode = requestCode;
+        }
+    }
+
+    @Test
+    public void run() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        start(launch, -1);
+        settle();
+        printScreen();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty()) continue;
+            System.out.println("> " + line);
+            if (line.equals("quit")) break;
+            try {
+                if (!command(line)) {
+                    System.out.println(HELP);
+                    continue;
+                }
+            } catch (RuntimeException e) {
+                System.out.println("! " + e);
+            }
+            settle();
+            printScreen();
+        }
+    }
+
+    private boolean command(String line) throws InterruptedException {
+        String[] w = line.split("\\s+", 2);
+        String arg = w.length > 1 ? w[1] : "";
+        switch (w[0]) {
+            case "screen":
+                return true;
+            case "tap":
+                View v = find(arg);
+                if (v == null) throw new IllegalArgumentException("no view " + arg);
+                v.performClick();
+                return true;
+            case "type":
+                String[] t = arg.split("\\s+", 2);
+                View field = find(t[0]);
+                if (!(field instanceof EditText)) throw new IllegalArgumentException("no field " + t[0]);
+                ((EditText) field).setText(t.length > 1 ? t[1] : "");
+                return true;
+            case "menu":
+                Activity a = current();
+                Menu menu = shadowOf(a).getOptionsMenu();
+                MenuItem item = menu == null ? null : findItem(menu, arg);
+                if (item == null) throw new IllegalArgumentException("no menu item " + arg);
+                shadowOf(a).clickMenuItem(item.getItemId());
+                return true;
+            case "drawer":
+                return drawer(arg);
+            case "back":
+                Dialog d = topDialog();
+                if (d != null) d.onBackPressed();
+                else current().onBackPressed();
+                return true;
+            case "wait":
+                long ms = (long) (Double.parseDouble(arg.isEmpty() ? "1" : arg) * 1000);
+                for (long done = 0; done < ms; done += 100) {
+                    Thread.sleep(100);
+                    shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+                    hostStep();
+                }
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    private boolean drawer(String arg) {
+        View nav = findByClass(current().getWindow().getDecorView(), "NavigationView");
+        if (nav == null) throw new IllegalArgumentException("no drawer");
+        try {
+            Menu menu = (Menu) nav.getClass().getMethod("getMenu").invoke(nav);
+            MenuItem item = findItem(menu, arg);
+            if (item == null) throw new IllegalArgumentException("no drawer item " + arg);
+            menu.performIdentifierAction(item.getItemId(), 0);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return true;
+    }
+
+    // ---- the host: activities, services, results, looper ----
+
+    private void start(Intent intent, int requestCode) throws ClassNotFoundException {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+        stack.push(new Started(c, intent, requestCode));
+        c.setup();
+    }
+
+    /** Runs the looper and carries out what the app asked of its host, until nothing is left. */
+    private void settle() {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (!hostStep()) break;
+        }
+    }
+
+    private boolean hostStep() {
+        boolean acted = false;
+        Application app = RuntimeEnvironment.getApplication();
+        Intent svc;
+        while ((svc = shadowOf(app).getNextStartedService()) != null) {
+            acted = true;
+            startService(svc);
+        }
+        ShadowActivity.IntentForResult next;
+        while ((next = shadowOf(app).getNextStartedActivityForResult()) != null) {
+            acted = true;
+            shadowOf(app).getNextStartedActivity();
+            try {
+                start(next.intent, next.requestCode);
+            } catch (Exception e) {
+                System.out.println("! cannot start " + next.intent + ": " + e);
+            }
+        }
+        while (!stack.isEmpty() && stack.peek().controller.get().isFinishing()) {
+            acted = true;
+            Started done = stack.pop();
+            Activity child = done.controller.get();
+            done.controller.pause().stop().destroy();
+            if (!stack.isEmpty()) {
+                Started caller = stack.peek();
+                if (done.requestCode >= 0) {
+                    shadowOf(caller.controller.get()).receiveResult(done.intent,
+                            shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+                }
+                caller.controller.restart().resume();
+            }
+        }
+        return acted;
+    }
+
+    private void startService(Intent intent) {
+        try {
+            String name = intent.getComponent() == null ? null : intent.getComponent().getClassName();
+            for (Service s : services) {
+                if (s.getClass().getName().equals(name)) {
+                    s.onStartCommand(intent, 0, 1);
+                    return;
+                }
+            }
+            Class<? extends Service> cls = Class.forName(name).asSubclass(Service.class);
+            services.add(Robolectric.buildService(cls, intent).create().startCommand(0, 1).get());
+        } catch (Exception e) {
+            System.out.println("! cannot start service " + intent + ": " + e);
+        }
+    }
+
+    private Activity current() {
+        if (stack.isEmpty()) throw new IllegalStateException("no activity");
+        return stack.peek().controller.get();
+    }
+
+    // ---- finding and printing views ----
+
+    private Dialog topDialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) return shown.get(i);
+        }
+        return null;
+    }
+
+    private View find(String key) {
+        Dialog d = topDialog();
+        View v = d != null && d.getWindow() != null ? find(d.getWindow().getDecorView(), key) : null;
+        return v != null || stack.isEmpty() ? v : find(current().getWindow().getDecorView(), key);
+    }
+
+    private static View find(View v, String key) {
+        if (!v.isShown()) return null;
+        if (key.equals(idName(v))) return v;
+        if (v instanceof TextView && key.equalsIgnoreCase(((TextView) v).getText().toString().trim())) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View f = find(g.getChildAt(i), key);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    private static View findByClass(View v, String simpleName) {
+        for (Class<?> c = v.getClass(); c != null; c = c.getSuperclass()) {
+            if (c.getSimpleName().equals(simpleName)) return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View f = findByClass(g.getChildAt(i), simpleName);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    private static MenuItem findItem(Menu menu, String key) {
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            String id = idName(item.getItemId());
+            if (key.equals(id) || (item.getTitle() != null && key.equalsIgnoreCase(item.getTitle().toString()))) return item;
+            if (item.hasSubMenu()) {
+                MenuItem sub = findItem(item.getSubMenu(), key);
+                if (sub != null) return sub;
+            }
+        }
+        return null;
+    }
+
+    private void printScreen() {
+        StringBuilder sb = new StringBuilder("=== ");
+        if (stack.isEmpty()) {
+            sb.append("no activity\n");
+        } else {
+            Activity a = current();
+            sb.append(a.getClass().getName()).append(" \"").append(a.getTitle()).append("\"\n");
+            Menu menu = shadowOf(a).getOptionsMenu();
+            if (menu != null && menu.size() > 0) {
+                sb.append("menu:");
+                for (int i = 0; i < menu.size(); i++) {
+                    if (menu.getItem(i).isVisible()) sb.append(" [").append(menu.getItem(i).getTitle()).append(']');
+                }
+                sb.append('\n');
+            }
+            dump(a.getWindow().getDecorView(), 1, sb);
+        }
+        Dialog d = topDialog();
+        if (d != null && d.getWindow() != null) {
+            sb.append("--- dialog\n");
+            dump(d.getWindow().getDecorView(), 1, sb);
+        }
+        if (ShadowToast.shownToastCount() > toastsSeen) {
+            toastsSeen = ShadowToast.shownToastCount();
+            sb.append("--- toast \"").append(ShadowToast.getTextOfLatestToast()).append("\"\n");
+        }
+        System.out.print(sb);
+        System.out.flush();
+    }
+
+    private static void dump(View v, int depth, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        String id = idName(v);
+        boolean text = v instanceof TextView && ((TextView) v).getText().length() > 0;
+        // Containers show only under the app's own ids; the framework's frames stay out of the way.
+        boolean shown = text || (id != null && (!(v instanceof ViewGroup) || isAppId(v.getId())));
+        if (shown) {
+            sb.append("  ".repeat(depth)).append(v.getClass().getSimpleName());
+            if (id != null) sb.append(" #").append(id);
+            if (v instanceof CompoundButton) sb.append(((CompoundButton) v).isChecked() ? " [x]" : " [ ]");
+            if (v instanceof EditText && ((EditText) v).getHint() != null) sb.append(" hint=\"").append(((EditText) v).getHint()).append('"');
+            if (v instanceof ProgressBar && !((ProgressBar) v).isIndeterminate()) sb.append(" ").append(((ProgressBar) v).getProgress()).append('%');
+            if (text) sb.append(" \"").append(((TextView) v).getText()).append('"');
+            if (!v.isEnabled()) sb.append(" (disabled)");
+            sb.append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), shown ? depth + 1 : depth, sb);
+        }
+    }
+
+    /** An id of the app's own resources, not of the framework's or a library's (AppCompat, Material). */
+    private static boolean isAppId(int id) {
+        Application app = RuntimeEnvironment.getApplication();
+        if (!app.getPackageName().equals(app.getResources().getResourcePackageName(id))) return false;
+        String name = idName(id);
+        for (String lib : new String[] {"androidx.appcompat.R$id", "com.google.android.material.R$id"}) {
+            try {
+                Class.forName(lib).getField(name);
+                return false;
+            } catch (ReflectiveOperationException e) {
+                // not a library id
+            }
+        }
+        return true;
+    }
+
+    private static String idName(View v) {
+        return v.getId() == View.NO_ID ? null : idName(v.getId());
+    }
+
+    private static String idName(int id) {
+        try {
+            return RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id);
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    public static void main(String[] args) {
+        Result r = JUnitCore.runClasses(AppRunner.class);
+        r.getFailures().forEach(f -> {
+            Throwable t = f.getException();
+            while (t.getCause() != null) t = t.getCause();
+            System.out.println("! the app stopped: " + t);
+            System.out.println("  (files left out of the build are listed in README.md)");
+        });
+        System.exit(r.wasSuccessful() ? 0 : 1);
+    }
+}
