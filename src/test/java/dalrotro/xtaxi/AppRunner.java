@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -33,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -178,7 +178,7 @@ public class AppRunner {
         ShadowActivity.IntentForResult next;
         while ((next = shadowOf(app).getNextStartedActivityForResult()) != null) {
             acted = true;
-            shadowOf(app).getNextStartedActivity();
+            shadowOf(app).clearNextStartedActivities(); // the same starts, kept in a second list
             try {
                 start(next.intent, next.requestCode);
             } catch (Exception e) {
@@ -234,33 +234,28 @@ public class AppRunner {
     }
 
     private View find(String key) {
+        Predicate<View> match = v -> v.isShown() && (key.equals(idName(v))
+                || (v instanceof TextView && key.equalsIgnoreCase(((TextView) v).getText().toString().trim())));
         Dialog d = topDialog();
-        View v = d != null && d.getWindow() != null ? find(d.getWindow().getDecorView(), key) : null;
-        return v != null || stack.isEmpty() ? v : find(current().getWindow().getDecorView(), key);
+        View v = d != null && d.getWindow() != null ? find(d.getWindow().getDecorView(), match) : null;
+        return v != null || stack.isEmpty() ? v : find(current().getWindow().getDecorView(), match);
     }
 
-    private static View find(View v, String key) {
-        if (!v.isShown()) return null;
-        if (key.equals(idName(v))) return v;
-        if (v instanceof TextView && key.equalsIgnoreCase(((TextView) v).getText().toString().trim())) return v;
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View f = find(g.getChildAt(i), key);
-                if (f != null) return f;
+    private static View findByClass(View root, String simpleName) {
+        return find(root, v -> {
+            for (Class<?> c = v.getClass(); c != null; c = c.getSuperclass()) {
+                if (c.getSimpleName().equals(simpleName)) return true;
             }
-        }
-        return null;
+            return false;
+        });
     }
 
-    private static View findByClass(View v, String simpleName) {
-        for (Class<?> c = v.getClass(); c != null; c = c.getSuperclass()) {
-            if (c.getSimpleName().equals(simpleName)) return v;
-        }
+    private static View find(View v, Predicate<View> match) {
+        if (match.test(v)) return v;
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                View f = findByClass(g.getChildAt(i), simpleName);
+                View f = find(g.getChildAt(i), match);
                 if (f != null) return f;
             }
         }
