@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -46,11 +47,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AppRunner {
     static final String HELP = "commands: screen | tap <id or text> | type <id> <text> | menu <item> | drawer <item>"
-            + " | back | wait <seconds> | quit";
+            + " | back | allow | deny | wait <seconds> | quit";
 
     private final Deque<Started> stack = new ArrayDeque<>();
     private final List<Service> services = new ArrayList<>();
     private int toastsSeen;
+    private ShadowActivity.PermissionsRequest answered;
 
     /** An activity the runner started, and the request code it was started with (-1: none). */
     private static final class Started {
@@ -123,6 +125,9 @@ public class AppRunner {
                 if (d != null) d.onBackPressed();
                 else current().onBackPressed();
                 return true;
+            case "allow":
+            case "deny":
+                return answerPermissions(w[0].equals("allow"));
             case "wait":
                 long ms = (long) (Double.parseDouble(arg.isEmpty() ? "1" : arg) * 1000);
                 for (long done = 0; done < ms; done += 100) {
@@ -147,6 +152,20 @@ public class AppRunner {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        return true;
+    }
+
+    /** Answers the current activity's runtime permission request as a person would. */
+    private boolean answerPermissions(boolean allow) {
+        Activity a = current();
+        ShadowActivity.PermissionsRequest req = shadowOf(a).getLastRequestedPermission();
+        if (req == null || req == answered) throw new IllegalArgumentException("no permission request");
+        int[] results = new int[req.requestedPermissions.length];
+        java.util.Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (allow) shadowOf(a.getApplication()).grantPermissions(req.requestedPermissions);
+        else shadowOf(a.getApplication()).denyPermissions(req.requestedPermissions);
+        answered = req;
+        a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, results);
         return true;
     }
 
@@ -291,6 +310,8 @@ public class AppRunner {
                 sb.append('\n');
             }
             dump(a.getWindow().getDecorView(), 1, sb);
+            ShadowActivity.PermissionsRequest req = shadowOf(a).getLastRequestedPermission();
+            if (req != null && req != answered) sb.append("--- asks for ").append(String.join(", ", req.requestedPermissions)).append(" (allow | deny)\n");
         }
         Dialog d = topDialog();
         if (d != null && d.getWindow() != null) {
