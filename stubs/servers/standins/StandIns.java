@@ -1,0 +1,26 @@
+package standins;
+
+import java.nio.file.Path;
+
+/**
+ * Starts the stand-ins for the app's hosts on this machine (tools/standins.sh) and keeps them
+ * running until Ctrl-C; each prints what it is sent and what it answers.
+ *
+ * Arguments: [settings file [device list]] of the auth server; without them -Dauth.settings and
+ * -Dauth.devices, else stubs/auth/company-soft.json and stubs/auth/devices.txt.
+ */
+public class StandIns {
+
+    public static void main(String[] args) throws Exception {
+        Path settings = Path.of(args.length > 0 ? args[0] : System.getProperty("auth.settings", "stubs/auth/company-soft.json"));
+        Path devices = Path.of(args.length > 1 ? args[1] : System.getProperty("auth.devices", "stubs/auth/devices.txt"));
+
+        new AuthServer(settings, devices, AuthServer.PORT);
+        System.out.println("auth server on 127.0.0.1:" + AuthServer.PORT + ", settings " + settings + ", devices " + devices);
+
+        new AuthWebForm(Path.of("target/stubs"), AuthWebForm.PORT);
+        System.out.println("device-registration form on https://127.0.0.1:" + AuthWebForm.PORT + "/xjs_standart");
+
+        Thread.currentThread().join();
+    }
+}
