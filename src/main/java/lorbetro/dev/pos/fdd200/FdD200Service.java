@@ -103,12 +103,12 @@ public class FdD200Service extends Service {
 
         Log.d(TAG, "Creating ECR connection");
         ecrConnection = new ECR3Connection(this, new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/temphems/"));
-        Log.d(TAG, "ECR ConnectionType = " + ecrConnection.ConnectionType_2);
+        Log.d(TAG, "ECR ConnectionType = " + ecrConnection.ConnectionType);
         Log.d(TAG, "ECR IncomingPort = " + ecrConnection.IncomingPort);
         // The receipt settings are changed after the defaults are logged above, so the log shows
         // the library's defaults, not these values.
         ecrConnection.ReceiptLineLength = 28;
-        ecrConnection.ConnectionType_2 = 1;
+        ecrConnection.ConnectionType = 1;
 
         Log.d(TAG, "Setting HEMS for ECR connection");
         // HEMS must be attached before Start() runs on the worker thread below, or the connection

@@ -62,7 +62,7 @@ class DialogHandler {
                     ((Activity) context).runOnUiThread(new Runnable() {
                         public void run() {
 
-                            String message = indicationHelper.getTextMessage(UiLanguage.valueOf(connection.UiLanguage_2));
+                            String message = indicationHelper.getTextMessage(UiLanguage.valueOf(connection.UiLanguage));
 
                             getDialog();
                             dialog.setContentView(R.layout.indication);
@@ -114,7 +114,7 @@ class DialogHandler {
         dialog.setContentView(R.layout.two_options);
         dialog.setCancelable(false);
 
-        UiLanguage lang = UiLanguage.valueOf(connection.UiLanguage_2);
+        UiLanguage lang = UiLanguage.valueOf(connection.UiLanguage);
 
         dialog.setTitle(StringConverter.convertToUtf8(lang, layout.getHeader()));
 
@@ -166,7 +166,7 @@ class DialogHandler {
         dialog.setContentView(R.layout.many_options);
         dialog.setCancelable(false);
 
-        UiLanguage lang = UiLanguage.valueOf(connection.UiLanguage_2);
+        UiLanguage lang = UiLanguage.valueOf(connection.UiLanguage);
 
         TextView dialogHeaderText = (TextView) dialog.findViewById(R.id.dialogHeaderText);
         dialogHeaderText.setText(StringConverter.convertToUtf8(lang, layout.getHeader()));
@@ -208,7 +208,7 @@ class DialogHandler {
         dialog.setContentView(R.layout.dialog_string);
         dialog.setCancelable(false);
 
-        UiLanguage lang = UiLanguage.valueOf(connection.UiLanguage_2);
+        UiLanguage lang = UiLanguage.valueOf(connection.UiLanguage);
 
         // The string dialog has no default value, so both the initial text and Clear give an empty
         // field.
@@ -228,7 +228,7 @@ class DialogHandler {
         dialog.setContentView(R.layout.dialog_sum);
         dialog.setCancelable(false);
 
-        UiLanguage lang = UiLanguage.valueOf(connection.UiLanguage_2);
+        UiLanguage lang = UiLanguage.valueOf(connection.UiLanguage);
 
         fillEnterDialog(
                 StringConverter.convertToUtf8(lang, layout.getHeader()),
@@ -246,7 +246,7 @@ class DialogHandler {
         dialog.setContentView(R.layout.dialog_percents);
         dialog.setCancelable(false);
 
-        UiLanguage lang = UiLanguage.valueOf(connection.UiLanguage_2);
+        UiLanguage lang = UiLanguage.valueOf(connection.UiLanguage);
 
         fillEnterDialog(
                 StringConverter.convertToUtf8(lang, layout.getHeader()),

@@ -166,6 +166,11 @@ public abstract class ECR3Transaction extends AbstractECR3Exchange {
      * @requestProperty
      */
     public boolean ReqEjectCardFlag;
+    /**
+     * Do not ask for the card again on void.
+     * @requestProperty
+     */
+    public boolean ReqIgnoreVoidEnterCardFlag;
 
     /**
      * Authorization ID (number)
