@@ -243,14 +243,14 @@ public class BonusOrdersActivity extends Activity implements BonusRoutesInterfac
 			return;
 		}
 		
-		if (!lorbetro.network.structures.DriverSubscriptionStatus.isEmpty()) {
+		if (!response.DriverSubscriptionStatus.isEmpty()) {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					// routeId and the adapter are updated together on the UI thread, so OK sends
 					// matching data.
 					routeId = response.RouteId;
-					routesArrayAdapter.refreshBonusRoutes(lorbetro.network.structures.DriverSubscriptionStatus);
+					routesArrayAdapter.refreshBonusRoutes(response.DriverSubscriptionStatus);
 					setDataLayout();
 				}
 			});

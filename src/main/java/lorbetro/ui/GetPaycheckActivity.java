@@ -121,7 +121,7 @@ public class GetPaycheckActivity
             public void run()
             {
                 // Uses the offset argument, which shadows the field of the same name.
-                String msg = TcpCommandHandler.makeGET_PAYCHECK(offset);
+                byte[] msg = TcpCommandHandler.makeGET_PAYCHECK(offset);
                 lcardServerConnection.sendData(msg);
             }
         };

@@ -97,7 +97,7 @@ public class LoyaltyCardValidationActivity
             public void run()
             {
                 // =============================================
-                String msg = TcpCommandHandler.makeVALIDATE_CLIENT_CARD(cardNum, sum);
+                byte[] msg = TcpCommandHandler.makeVALIDATE_CLIENT_CARD(cardNum, sum);
                 lcardServerConnection.sendData(msg);
             }
         };

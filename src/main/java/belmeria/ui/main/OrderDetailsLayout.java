@@ -84,7 +84,7 @@ public class OrderDetailsLayout extends LinearLayout {
             }
         });
         waypointList = findViewById(R.id.waypoint_list);
-        waypointsArrayAdapter = new WaypointsArrayAdapter((Activity)context, new ArrayList<String>());
+        waypointsArrayAdapter = new WaypointsArrayAdapter((Activity)context, new ArrayList<>());
         waypointList.setAdapter(waypointsArrayAdapter);
     }
 

@@ -71,7 +71,7 @@ public class HemsSettings extends SettingsActivity {
 
     public static ParameterTemplate createDebugParameter(final DebugEnum debug) {
         return new ParameterTemplate(
-                new ListParameter<>(DebugEnum.values(), debug),
+                new ListParameter(DebugEnum.values(), debug),
                 "debugLevel"
         );
     }

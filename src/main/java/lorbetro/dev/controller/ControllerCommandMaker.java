@@ -136,7 +136,7 @@ public class ControllerCommandMaker {
             return;
         }
 
-        List<String> commands = new ArrayList<>();
+        List<byte[]> commands = new ArrayList<>();
         Hashtable<Integer, Paycheck> cahce = PaycheckContainer.getCahce();
         // Holding the Hashtable's lock blocks writes from other threads while the keys are walked
         // and each entry is read.
@@ -166,7 +166,7 @@ public class ControllerCommandMaker {
             return;
         }
 
-        List<String> commands = new ArrayList<>();
+        List<byte[]> commands = new ArrayList<>();
         // Unlike SEND_BATCH, this walks the void cache without holding its lock.
         for (Object transactionId : TransactionVoidPaychecks.getCahce().keySet()) {
             CcsTransactionVoid ccsTransactionVoid = (CcsTransactionVoid) TransactionVoidPaychecks.getCahce().get(transactionId);

@@ -1672,7 +1672,7 @@ public class PaycheckActivity extends XbtBaseActivity implements
 
 		final Thread runner = new Thread("Sender") {
 			public void run() {
-				String paycheckSend = TcpCommandHandler.makePAYCHECK(paycheck, false);
+				byte[] paycheckSend = TcpCommandHandler.makePAYCHECK(paycheck, false);
 
 				lcardServerConnection.sendData(paycheckSend);
 			}
