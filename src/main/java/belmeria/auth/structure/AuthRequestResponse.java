@@ -15,8 +15,7 @@ public class AuthRequestResponse implements Serializable {
     public int ErrorCode;
 
     public boolean isSuccess(){
-        // Always true, whatever ErrorCode holds.
-        return true;
+        return ErrorCode == 0;
     }
 
     public String getError(Context context){

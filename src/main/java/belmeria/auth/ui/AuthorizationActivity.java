@@ -769,7 +769,7 @@ public class AuthorizationActivity extends AppCompatActivity {
         }
         //-----------------------------------------
 
-        String icPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/xmain/ic/";
+        String icPath = lorbetro.utils.AppPaths.getAppDataDir() + "xmain/ic/";
 
         //---==== получим перечень папок в ic (ид-и) ====---
         String[] contents = new File(icPath).list();
