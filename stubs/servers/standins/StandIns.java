@@ -1,5 +1,7 @@
 package standins;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.nio.file.Path;
 
 /**
@@ -7,7 +9,9 @@ import java.nio.file.Path;
  * running until Ctrl-C; each prints what it is sent and what it answers.
  *
  * Arguments: [settings file [device list]] of the auth server; without them -Dauth.settings and
- * -Dauth.devices, else stubs/auth/company-soft.json and stubs/auth/devices.txt.
+ * -Dauth.devices, else stubs/auth/company-soft.json and stubs/auth/devices.txt. The CCS server's
+ * drivers file is -Dccs.drivers, else stubs/ccs/drivers.json. Standard input is the dispatch
+ * server's console (AvlServer.HELP).
  */
 public class StandIns {
 
@@ -21,6 +25,23 @@ public class StandIns {
         new AuthWebForm(Path.of("target/stubs"), AuthWebForm.PORT);
         System.out.println("device-registration form on https://127.0.0.1:" + AuthWebForm.PORT + "/xjs_standart");
 
+        Path drivers = Path.of(System.getProperty("ccs.drivers", "stubs/ccs/drivers.json"));
+        new CcsServer(drivers, CcsServer.PORT);
+        System.out.println("CCS server on 127.0.0.1:" + CcsServer.PORT + ", drivers " + drivers);
+
+        AvlServer avl = new AvlServer(AvlServer.PORT);
+        System.out.println("dispatch (AVL) server on UDP 127.0.0.1:" + AvlServer.PORT);
+        System.out.println(AvlServer.HELP);
+
+        BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = console.readLine()) != null; ) {
+            if (line.isBlank()) continue;
+            try {
+                System.out.println("[avl] " + avl.command(line));
+            } catch (RuntimeException e) {
+                System.out.println("[avl] " + e + "\n" + AvlServer.HELP);
+            }
+        }
         Thread.currentThread().join();
     }
 }
