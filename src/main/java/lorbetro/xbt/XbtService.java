@@ -915,17 +915,19 @@ public class XbtService extends Service {
                     {
                         Log.e(TAG, "not accepted, send again");
 
-                        if (XBTConfig.BT_TYPE.equals("FULL"))
-                            write(cmd.getBytes());
-
-                        else if (XBTConfig.BT_TYPE.equals("LIGHT"))
-                            writeLight(cmd.getBytes());
-
-                        else
-                            Log.e(TAG, "Unknown BlueBox type!");
-
+                        // The write is made under the lock acknak() takes, so an answer cannot
+                        // come before wait() begins and be missed.
                         synchronized (msgQueue)
                         {
+                            if (XBTConfig.BT_TYPE.equals("FULL"))
+                                write(cmd.getBytes());
+
+                            else if (XBTConfig.BT_TYPE.equals("LIGHT"))
+                                writeLight(cmd.getBytes());
+
+                            else
+                                Log.e(TAG, "Unknown BlueBox type!");
+
                             android.util.Log.v(TAG, "wait on resend (15000)");
                             msgQueue.wait(15000);
                             // Both write paths drop bytes silently unless the state is CONNECTED
@@ -952,20 +954,19 @@ public class XbtService extends Service {
                         if (cmd != null)
                         {
                             Log.v(TAG, "send");
-                            // This flag is cleared before the write, so an ACK that arrives before
-                            // wait() begins is still recorded. The loop then sees the flag set and
-                            // does not resend.
                             isAccepted = false;
 
-                            if (XBTConfig.BT_TYPE.equals("FULL"))
-                                write(cmd.getBytes());
-                            else if (XBTConfig.BT_TYPE.equals("LIGHT"))
-                                writeLight(cmd.getBytes());
-                            else
-                                Log.e(TAG, "Unknown BlueBox type!");
-
+                            // The write is made under the lock acknak() takes, so an ACK or NAK
+                            // cannot come before wait() begins and be missed.
                             synchronized (msgQueue)
                             {
+                                if (XBTConfig.BT_TYPE.equals("FULL"))
+                                    write(cmd.getBytes());
+                                else if (XBTConfig.BT_TYPE.equals("LIGHT"))
+                                    writeLight(cmd.getBytes());
+                                else
+                                    Log.e(TAG, "Unknown BlueBox type!");
+
                                 android.util.Log.v(TAG, "wait on send (15000)");
                                 // The wait ends early on acknak() or clearQueue(). If 15 s pass
                                 // with no answer, isAccepted is still false and the next pass
