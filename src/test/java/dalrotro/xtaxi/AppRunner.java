@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -35,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -70,6 +72,7 @@ public class AppRunner {
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a device's storage
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         start(launch, -1);
         settle();
@@ -199,6 +202,10 @@ public class AppRunner {
             acted = true;
             shadowOf(app).clearNextStartedActivities(); // the same starts, kept in a second list
             try {
+                if (next.intent.getComponent() == null) {
+                    System.out.println("--- the app asks another app: " + next.intent);
+                    continue;
+                }
                 start(next.intent, next.requestCode);
             } catch (Exception e) {
                 System.out.println("! cannot start " + next.intent + ": " + e);
