@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import standins.BlueBox;
 
 /**
  * The app's start: launches the manifest's Application and MAIN/LAUNCHER activity under
@@ -73,6 +74,7 @@ public class AppRunner {
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a device's storage
+        installDevices();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         start(launch, -1);
         settle();
@@ -95,6 +97,15 @@ public class AppRunner {
             settle();
             printScreen();
         }
+    }
+
+    /**
+     * The devices a terminal has beside it: Bluetooth on, and the box stand-in on the socket the
+     * shadows give every RFCOMM connect, whatever address the app asks for. Its password is
+     * -Dbox.password, by default the BTPASS of stubs/auth/company-tax85.json.
+     */
+    private static void installDevices() throws java.io.IOException {
+        new BlueBox(System.getProperty("box.password", "1234")).start("00:00:00:00:00:00");
     }
 
     private boolean command(String line) throws InterruptedException {
@@ -346,6 +357,7 @@ public class AppRunner {
             if (v instanceof EditText && ((EditText) v).getHint() != null) sb.append(" hint=\"").append(((EditText) v).getHint()).append('"');
             if (v instanceof ProgressBar && !((ProgressBar) v).isIndeterminate()) sb.append(" ").append(((ProgressBar) v).getProgress()).append('%');
             if (text) sb.append(" \"").append(((TextView) v).getText()).append('"');
+            if (text) appendColour(((TextView) v).getCurrentTextColor(), sb);
             if (!v.isEnabled()) sb.append(" (disabled)");
             sb.append('\n');
         }
@@ -355,20 +367,40 @@ public class AppRunner {
         }
     }
 
+    /** A text in one of the app's own colours (a state the screen shows by colour) names it. */
+    private static void appendColour(int colour, StringBuilder sb) {
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            for (java.lang.reflect.Field f : Class.forName(app.getPackageName() + ".R$color").getFields()) {
+                int id = f.getInt(null);
+                if (app.getPackageName().equals(app.getResources().getResourcePackageName(id))
+                        && app.getColor(id) == colour && !isLibraryName("color", f.getName())) {
+                    sb.append(" (").append(f.getName()).append(')');
+                    return;
+                }
+            }
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            // no colours of its own
+        }
+    }
+
     /** An id of the app's own resources, not of the framework's or a library's (AppCompat, Material). */
     private static boolean isAppId(int id) {
         Application app = RuntimeEnvironment.getApplication();
         if (!app.getPackageName().equals(app.getResources().getResourcePackageName(id))) return false;
-        String name = idName(id);
-        for (String lib : new String[] {"androidx.appcompat.R$id", "com.google.android.material.R$id"}) {
+        return !isLibraryName("id", idName(id));
+    }
+
+    private static boolean isLibraryName(String type, String name) {
+        for (String lib : new String[] {"androidx.appcompat.R$", "com.google.android.material.R$"}) {
             try {
-                Class.forName(lib).getField(name);
-                return false;
+                Class.forName(lib + type).getField(name);
+                return true;
             } catch (ReflectiveOperationException e) {
-                // not a library id
+                // not a library resource
             }
         }
-        return true;
+        return false;
     }
 
     private static String idName(View v) {
