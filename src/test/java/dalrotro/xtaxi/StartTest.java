@@ -8,12 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ContextThemeWrapper;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 import lorbetro.ui.generics.XbtBaseActivity;
 import org.junit.Test;
@@ -21,40 +16,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The start chain's manifest and resources. XTaxiApplication and AuthorizationActivity are left
- * out of the build until the classes they reach are written (README), so a plain Application
- * hosts the manifest here.
+ * What the start rests on besides the authorization chain (whose launch from the manifest, layout
+ * and screens belmeria.auth.ui.AuthorizationActivityTest runs): the manifest's other entries and
+ * the error dialog of the app's screens.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class StartTest {
 
     @Test
-    public void manifestLaunchesAuthorizationActivity() {
+    public void manifestNamesTheManageSpaceScreenAndAnOlderTarget() {
         Application app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        assertEquals("belmeria.auth.ui.AuthorizationActivity", launch.getComponent().getClassName());
         assertEquals("belmeria.ui.main.ManageSpaceActivity", app.getApplicationInfo().manageSpaceActivityName);
         assertTrue(app.getApplicationInfo().targetSdkVersion <= 34);
-    }
-
-    @Test
-    public void authorizationScreenHoldsTheViewsItsActivityBinds() {
-        ContextThemeWrapper themed = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.XTAXI_NIGHT);
-        View root = LayoutInflater.from(themed).inflate(R.layout.auth, null);
-        assertEquals(R.id.layout_auth_container, root.getId());
-        assertTrue(root.findViewById(R.id.txt_state_srv) instanceof TextView);
-        assertTrue(root.findViewById(R.id.txt_status) instanceof TextView);
-        ProgressBar progress = root.findViewById(R.id.progressBar1);
-        assertFalse("AuthorizationActivity steps its progress by 5", progress.isIndeterminate());
-        progress.incrementProgressBy(5);
-        assertEquals(5, progress.getProgress());
-        TextView error = root.findViewById(R.id.txt_error);
-        assertEquals("shown only by displayError", View.GONE, error.getVisibility());
     }
 
     @Test
