@@ -127,10 +127,11 @@ public class AppRunner {
                 return true;
             case "menu":
                 Activity a = current();
-                Menu menu = shadowOf(a).getOptionsMenu();
+                Menu menu = optionsMenu(a);
                 MenuItem item = menu == null ? null : findItem(menu, arg);
                 if (item == null) throw new IllegalArgumentException("no menu item " + arg);
-                shadowOf(a).clickMenuItem(item.getItemId());
+                if (menu == shadowOf(a).getOptionsMenu()) shadowOf(a).clickMenuItem(item.getItemId());
+                else menu.performIdentifierAction(item.getItemId(), 0);
                 return true;
             case "drawer":
                 return drawer(arg);
@@ -152,6 +153,17 @@ public class AppRunner {
                 return true;
             default:
                 return false;
+        }
+    }
+
+    /** The options menu: the one the framework recorded, else the one on the window's Toolbar (AppCompat). */
+    private static Menu optionsMenu(Activity a) {
+        Menu menu = shadowOf(a).getOptionsMenu();
+        View bar = menu != null ? null : findByClass(a.getWindow().getDecorView(), "Toolbar");
+        try {
+            return bar == null ? menu : (Menu) bar.getClass().getMethod("getMenu").invoke(bar);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -319,7 +331,7 @@ public class AppRunner {
         } else {
             Activity a = current();
             sb.append(a.getClass().getName()).append(" \"").append(a.getTitle()).append("\"\n");
-            Menu menu = shadowOf(a).getOptionsMenu();
+            Menu menu = optionsMenu(a);
             if (menu != null && menu.size() > 0) {
                 sb.append("menu:");
                 for (int i = 0; i < menu.size(); i++) {
