@@ -25,7 +25,11 @@ import java.util.List;
  * (State.getSyncServerStateByBusinessState: the car's code + 1) and its iteration, so the car
  * counts the datagram answered and keeps its state. The console's commands go out as
  * "$ST+SETSTATE=" or "$ST+TMSG=" with a 5-character message number before the body (the car skips
- * it), with syncId 0 (never refused as old) and the state the command leads to.
+ * it), with syncId 0 (never refused as old) and the state the command leads to. A car's
+ * "$TMSG=<UID>,GETQUEUES" is answered with the queues ("qs,", c2's TMSG body), and its
+ * "$TMSG=<UID>,rstate,2" (ready, after a district is chosen) with SETSTATE 2, as a dispatcher would.
+ * After a SETSTATE the answers carry the state it sets until the car answers it ($OK/$ERR:SETSTATE
+ * or a $STATE), so a datagram the car sent before it took the new state does not turn it back.
  */
 public class AvlServer {
 
@@ -33,7 +37,7 @@ public class AvlServer {
 
     public static final String HELP = "avl console: order <from>;<to>;<cents>;<notes>;<phone> | msg <text> | "
             + "queue <place>,<count>,<district> | balance <text> | fpo <id>;<from>;<to>;<cents>;<notes> | "
-            + "state <2|3|10> | help";
+            + "state <2|3|10> | queues <count>,<place>,<district>|... | sync <seq>[,<a>-<b>...] | help";
 
     // business state (StateTaxi), the car's wire code (XCommand), the server's code (State)
     private static final int[][] STATES = {
@@ -47,8 +51,16 @@ public class AvlServer {
     private SocketAddress car;
     private int uid;
     private int serverState = 18;
+    // a SETSTATE sent and not yet answered by the car: its datagrams sent before it took the new
+    // state must not turn the server's view back (the car takes a higher state of an answer)
+    private boolean setStatePending;
     private short iteration;
     private int sent;
+    // the answer to GETQUEUES, "qs," entries as TaxiCommandManager.processQueueStates reads them
+    private String queues = "3,1,1|0,0,2|5,2,3";
+    // every text the cars sent, in order (tests wait on it)
+    private final List<String> heard = new ArrayList<>();
+    private int datagrams;
 
     /** port 0 takes a free port (tests); the app sends to AVLP of the settings (PORT). */
     public AvlServer(int port) throws IOException {
@@ -60,6 +72,16 @@ public class AvlServer {
 
     public int getPort() {
         return socket.getLocalPort();
+    }
+
+    /** how many datagrams the cars sent so far */
+    public synchronized int datagrams() {
+        return datagrams;
+    }
+
+    /** the texts the cars sent so far */
+    public synchronized List<String> heard() {
+        return new ArrayList<>(heard);
     }
 
     public void close() {
@@ -90,13 +112,14 @@ public class AvlServer {
         int count = b.get() & 0xff;
         StringBuilder line = new StringBuilder("<- car " + uid + " sync " + syncId);
         List<String> texts = new ArrayList<>();
+        int[] carState = null;
         for (int i = 0; i < count; i++) {
             int type = b.get();
             if (type == 1) {
                 int code = b.get();
                 iteration = b.getShort();
                 int[] s = byCarCode(code);
-                if (s != null) serverState = s[2];
+                carState = s;
                 line.append(" state ").append(s != null ? name(s[0]) : "code " + code).append(" iteration ").append(iteration);
             } else if (type == 2) {
                 byte[] text = new byte[b.getShort() & 0xffff];
@@ -107,10 +130,22 @@ public class AvlServer {
                 break;
             }
         }
+        datagrams++;
+        heard.addAll(texts);
+        for (String t : texts) {
+            if (t.startsWith("$STATE:") || t.endsWith(":SETSTATE")) setStatePending = false;
+        }
+        if (!setStatePending && carState != null) serverState = carState[2];
         for (String t : texts) line.append("\n      ").append(t).append(stateChange(t));
         log(line.toString());
         car = p.getSocketAddress();
         send(syncId, serverState, null);
+        for (String t : texts) {
+            // a car's requests a dispatcher answers: the queues, then (after a district is
+            // chosen) getting ready, which the server grants with SETSTATE 2
+            if (t.equals("$TMSG=" + uid + ",GETQUEUES")) log(push("TMSG", "qs," + queues, serverState));
+            else if (t.equals("$TMSG=" + uid + ",rstate,2")) log(push("SETSTATE", "2", 4));
+        }
     }
 
     /** a console line; answers with what it sent or a help line */
@@ -141,6 +176,13 @@ public class AvlServer {
                 title = "TMSG";
                 body = "q," + arg;
                 break;
+            case "sync":
+                title = "SYNCCMD";
+                body = arg;
+                break;
+            case "queues":
+                queues = arg;
+                return "GETQUEUES is answered with qs," + queues;
             case "balance":
                 title = "TMSG";
                 body = "b," + arg;
@@ -148,12 +190,22 @@ public class AvlServer {
             case "fpo":
                 String[] o = (arg + ";;;;").split(";", -1);
                 title = "TMSG";
-                body = "fpodr,1," + field(0, o[0]) + field(1, o[1]) + field(2, o[2]) + field(3, o[3]) + field(6, o[4]);
+                body = "fpodr,1," + field(0, o[0]) + field(1, o[1]) + field(2, o[2]) + field(3, o[3])
+                        + field(5, java.time.LocalTime.now().format(java.time.format.DateTimeFormatter.ofPattern("HHmm")))
+                        + field(6, o[4]);
                 break;
             default:
                 return HELP;
         }
         if (car == null) return "no car has spoken yet";
+        return push(title, body, state);
+    }
+
+    private String push(String title, String body, int state) throws IOException {
+        if (title.equals("SETSTATE")) {
+            serverState = state;
+            setStatePending = true;
+        }
         sent = sent % 99999 + 1;
         String text = "$ST+" + title + "=" + String.format("%05d", sent) + body;
         send((byte) 0, state, text);

@@ -30,7 +30,8 @@ import com.google.gson.JsonParser;
  *  23 confirm: 0 and the SHIFT_ID of the started session; 1 ("No confirmation") without one;
  *  21 get: a confirmed session gives 0, its SHIFT_ID and the driver's fields; 1 ("No session");
  *  24 terminate: 0, or 6 ("No shift at cache!") without a session;
- *  29 finance info and 101 balance (the main screen's shift tab): ANSWER 0 / Error 0, nothing else.
+ *  29 finance info and 101 balance (the main screen's shift tab): ANSWER 0 / Error 0, nothing else;
+ *  34 additional order info (an accepted order, J5): ANSWER 0 without INFO or FIX_PRICE (none kept).
  * Other message types are logged and not answered.
  */
 public class CcsServer {
@@ -147,6 +148,7 @@ public class CcsServer {
                 reply.addProperty("VALIDATION_STATUS", sessions.remove(imei) != null ? 0 : 6);
                 break;
             case 29:
+            case 34:
                 reply.addProperty("ANSWER", 0);
                 break;
             case 101:
