@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -14,6 +15,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -37,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import standins.BlueBox;
 
@@ -74,6 +77,7 @@ public class AppRunner {
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a device's storage
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0)); // each sound plays 0.5 s
         installDevices();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         start(launch, -1);
@@ -117,7 +121,17 @@ public class AppRunner {
             case "tap":
                 View v = find(arg);
                 if (v == null) throw new IllegalArgumentException("no view " + arg);
-                v.performClick();
+                View row = v;
+                while (!row.hasOnClickListeners() && row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
+                    row = (View) row.getParent();
+                }
+                if (!row.hasOnClickListeners() && row.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) row.getParent();
+                    int position = list.getPositionForView(row);
+                    list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                } else {
+                    v.performClick();
+                }
                 return true;
             case "type":
                 String[] t = arg.split("\\s+", 2);
@@ -197,8 +211,17 @@ public class AppRunner {
 
     // ---- the host: activities, services, results, looper ----
 
-    private void start(Intent intent, int requestCode) throws ClassNotFoundException {
+    private void start(Intent intent, int requestCode) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        int mode = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+        for (Started s : stack) {
+            // singleTop, singleTask, singleInstance: the open instance takes the intent, as the manifest says
+            if (mode == ActivityInfo.LAUNCH_MULTIPLE || s.controller.get().getClass() != cls) continue;
+            if (mode == ActivityInfo.LAUNCH_SINGLE_TOP && s != stack.peek()) break;
+            while (stack.peek() != s) stack.pop().controller.pause().stop().destroy();
+            s.controller.newIntent(intent);
+            return;
+        }
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
         stack.push(new Started(c, intent, requestCode));
         c.setup();
