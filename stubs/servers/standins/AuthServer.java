@@ -3,9 +3,6 @@ package standins;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -33,7 +30,7 @@ import com.google.gson.JsonParser;
  * id not listed), CMD 2 with logo.png, CMD 3 with icons/ICID.png and CMD 4 with templates/ID.tax,
  * all from the directory holding the settings file.
  */
-public class AuthServer {
+public class AuthServer extends FramedServer {
 
     public static final int PORT = 11110;
     // the literals of belmeria.utils.DESedeEncryption
@@ -42,57 +39,23 @@ public class AuthServer {
 
     private final Path settings;
     private final Path devices;
-    private final ServerSocket server;
 
     /** port 0 takes a free port (tests); the app connects to PORT. */
     public AuthServer(Path settings, Path devices, int port) throws IOException {
+        super("auth", port);
         this.settings = settings;
         this.devices = devices;
-        this.server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        Thread t = new Thread(this::acceptLoop, "auth-server");
-        t.setDaemon(true);
-        t.start();
+        start();
     }
 
-    public int getPort() {
-        return server.getLocalPort();
-    }
-
-    public void close() throws IOException {
-        server.close();
-    }
-
-    private void acceptLoop() {
-        while (!server.isClosed()) {
-            try {
-                Socket s = server.accept();
-                Thread t = new Thread(() -> serve(s), "auth-client");
-                t.setDaemon(true);
-                t.start();
-            } catch (IOException e) {
-                return;
-            }
-        }
-    }
-
-    private void serve(Socket s) {
-        log("connection from " + s.getRemoteSocketAddress());
-        try (Socket socket = s) {
-            DataInputStream in = new DataInputStream(socket.getInputStream());
-            OutputStream out = socket.getOutputStream();
-            send(out, "HELL0");
-            while (true) {
-                byte[] head = new byte[6];
-                in.readFully(head);
-                int len = (head[2] & 0xff) | (head[3] & 0xff) << 8 | (head[4] & 0xff) << 16 | (head[5] & 0xff) << 24;
-                byte[] payload = new byte[len - 6];
-                in.readFully(payload);
-                String request = new String(cipher(Cipher.DECRYPT_MODE, payload), StandardCharsets.UTF_8).trim();
-                log("<- " + request);
-                send(out, answer(JsonParser.parseString(request).getAsJsonObject()).toString());
-            }
-        } catch (Exception e) {
-            log("connection closed (" + e + ")");
+    @Override
+    void serve(DataInputStream in, OutputStream out) throws Exception {
+        send(out, "HELL0");
+        while (true) {
+            byte[] payload = readFrame(in);
+            String request = new String(cipher(Cipher.DECRYPT_MODE, payload), StandardCharsets.UTF_8).trim();
+            log("<- " + request);
+            send(out, answer(JsonParser.parseString(request).getAsJsonObject()).toString());
         }
     }
 
@@ -152,10 +115,7 @@ public class AuthServer {
 
     private void send(OutputStream out, String text) throws Exception {
         byte[] payload = cipher(Cipher.ENCRYPT_MODE, text.getBytes(StandardCharsets.UTF_8));
-        int len = payload.length + 6;
-        out.write(new byte[] {(byte) 0xbb, (byte) 0xaa, (byte) len, (byte) (len >> 8), (byte) (len >> 16), (byte) (len >> 24)});
-        out.write(payload);
-        out.flush();
+        writeFrame(out, payload);
         log("-> " + (text.length() > 100 ? text.substring(0, 100) + "..." : text));
     }
 
@@ -164,9 +124,5 @@ public class AuthServer {
         c.init(mode, SecretKeyFactory.getInstance("DESede").generateSecret(new DESedeKeySpec(KEY.getBytes(StandardCharsets.UTF_8))),
                 new IvParameterSpec(IV.getBytes(StandardCharsets.UTF_8)));
         return c.doFinal(data);
-    }
-
-    private static void log(String s) {
-        System.out.println("[auth] " + s);
     }
 }

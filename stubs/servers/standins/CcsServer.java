@@ -3,9 +3,6 @@ package standins;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -34,12 +31,11 @@ import com.google.gson.JsonParser;
  *  34 additional order info (an accepted order, J5): ANSWER 0 without INFO or FIX_PRICE (none kept).
  * Other message types are logged and not answered.
  */
-public class CcsServer {
+public class CcsServer extends FramedServer {
 
     public static final int PORT = 11130;
 
     private final Path drivers;
-    private final ServerSocket server;
     private final Map<String, Session> sessions = new HashMap<>();
     private int lastShiftId = 0;
 
@@ -51,61 +47,28 @@ public class CcsServer {
 
     /** port 0 takes a free port (tests); the app connects to CCSPORT of the settings (PORT). */
     public CcsServer(Path drivers, int port) throws IOException {
+        super("ccs", port);
         this.drivers = drivers;
-        this.server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        Thread t = new Thread(this::acceptLoop, "ccs-server");
-        t.setDaemon(true);
-        t.start();
+        start();
     }
 
-    public int getPort() {
-        return server.getLocalPort();
-    }
-
-    public void close() throws IOException {
-        server.close();
-    }
-
-    private void acceptLoop() {
-        while (!server.isClosed()) {
-            try {
-                Socket s = server.accept();
-                Thread t = new Thread(() -> serve(s), "ccs-client");
-                t.setDaemon(true);
-                t.start();
-            } catch (IOException e) {
-                return;
+    @Override
+    void serve(DataInputStream in, OutputStream out) throws Exception {
+        while (true) {
+            byte[] payload = readFrame(in);
+            String text = new String(payload, StandardCharsets.UTF_8);
+            log("<- " + text);
+            JsonObject message = JsonParser.parseString(
+                    JsonParser.parseString(text).getAsJsonObject().get("MESSAGE").getAsString()).getAsJsonObject();
+            JsonObject reply = answer(message);
+            if (reply == null) {
+                log("MESSAGE_TYPE " + message.get("MESSAGE_TYPE") + " not answered");
+                continue;
             }
-        }
-    }
-
-    private void serve(Socket s) {
-        log("connection from " + s.getRemoteSocketAddress());
-        try (Socket socket = s) {
-            DataInputStream in = new DataInputStream(socket.getInputStream());
-            OutputStream out = socket.getOutputStream();
-            while (true) {
-                byte[] head = new byte[6];
-                in.readFully(head);
-                int len = (head[2] & 0xff) | (head[3] & 0xff) << 8 | (head[4] & 0xff) << 16 | (head[5] & 0xff) << 24;
-                byte[] payload = new byte[len - 6];
-                in.readFully(payload);
-                String text = new String(payload, StandardCharsets.UTF_8);
-                log("<- " + text);
-                JsonObject message = JsonParser.parseString(
-                        JsonParser.parseString(text).getAsJsonObject().get("MESSAGE").getAsString()).getAsJsonObject();
-                JsonObject reply = answer(message);
-                if (reply == null) {
-                    log("MESSAGE_TYPE " + message.get("MESSAGE_TYPE") + " not answered");
-                    continue;
-                }
-                JsonObject frame = new JsonObject();
-                frame.addProperty("NUMBER_PACKET", 1);
-                frame.addProperty("MESSAGE", reply.toString());
-                send(out, frame.toString());
-            }
-        } catch (Exception e) {
-            log("connection closed (" + e + ")");
+            JsonObject frame = new JsonObject();
+            frame.addProperty("NUMBER_PACKET", 1);
+            frame.addProperty("MESSAGE", reply.toString());
+            send(out, frame.toString());
         }
     }
 
@@ -184,19 +147,7 @@ public class CcsServer {
 
     private void send(OutputStream out, String text) throws IOException {
         byte[] payload = text.getBytes(StandardCharsets.UTF_8);
-        int len = payload.length + 6;
-        byte[] frame = new byte[len];
-        frame[0] = (byte) 0xbb;
-        frame[1] = (byte) 0xaa;
-        for (int i = 0; i < 4; i++) frame[2 + i] = (byte) (len >> (8 * i));
-        System.arraycopy(payload, 0, frame, 6, payload.length);
-        // one write: LCardServerConnection drops a header or length it gets in pieces
-        out.write(frame);
-        out.flush();
+        writeFrame(out, payload);
         log("-> " + text);
-    }
-
-    private static void log(String s) {
-        System.out.println("[ccs] " + s);
     }
 }
