@@ -6,6 +6,8 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -23,7 +25,9 @@ import com.google.gson.JsonParser;
  * the reply carries the same MESSAGE_TYPE, with the fields of the *Response class that
  * TcpCommandHandler parses it into. Sessions are kept per IMEI, in memory:
  *  22 start: DRIVER_NUMBER and PIN_CODE found in the drivers file give VALIDATION_STATUS 0, the
- *     driver's fields and a new SHIFT_ID; otherwise 1 ("No driver");
+ *     driver's fields and a new SHIFT_ID; otherwise 1 ("No driver"). With a hardware taximeter
+ *     (KENNDATEN) whose ACTUAL_CRC is not that of the driver's tariffs (tariffBlob), 11 and the
+ *     tariffs in TARIFF (Base64, 640 bytes) for the app to write;
  *  23 confirm: 0 and the SHIFT_ID of the started session; 1 ("No confirmation") without one;
  *  21 get: a confirmed session gives 0, its SHIFT_ID and the driver's fields; 1 ("No session");
  *  24 terminate: 0, or 6 ("No shift at cache!") without a session;
@@ -85,6 +89,15 @@ public class CcsServer extends FramedServer {
                     reply.addProperty("VALIDATION_STATUS", 1);
                     break;
                 }
+                String blob = tariffBlob(driver);
+                if (message.has("KENNDATEN") && !string(message.getAsJsonObject("KENNDATEN"), "ACTUAL_CRC")
+                        .equals(String.valueOf(Taximeter.crc16(blob.getBytes(StandardCharsets.UTF_8))))) {
+                    // the taximeter lacks the driver's tariffs: they are to be written first
+                    reply.addProperty("VALIDATION_STATUS", 11);
+                    reply.addProperty("TARIFF", Base64.getEncoder().encodeToString(
+                            Arrays.copyOf(blob.getBytes(StandardCharsets.UTF_8), 640)));
+                    break;
+                }
                 session = new Session();
                 session.driver = driver;
                 session.shiftId = String.valueOf(++lastShiftId);
@@ -121,6 +134,21 @@ public class CcsServer extends FramedServer {
                 return null;
         }
         return reply;
+    }
+
+    /**
+     * The driver's tariffs as the taximeter stand-in takes them (Taximeter): "name;board;km;minute"
+     * joined by "|", in TARIFF_DATA's order.
+     */
+    static String tariffBlob(JsonObject driver) {
+        StringBuilder sb = new StringBuilder();
+        for (JsonElement t : driver.getAsJsonArray("TARIFF_DATA")) {
+            JsonObject o = t.getAsJsonObject();
+            if (sb.length() > 0) sb.append('|');
+            sb.append(string(o, "BUSINES_NAME")).append(';').append(string(o, "BOARD_PRICE")).append(';')
+                    .append(string(o, "KM_PRICE")).append(';').append(string(o, "MIN_PRICE"));
+        }
+        return sb.toString();
     }
 
     private static void addSession(JsonObject reply, Session session) {

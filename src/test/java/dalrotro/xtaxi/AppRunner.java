@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import standins.BlueBox;
+import standins.Taximeter;
 
 /**
  * The app's start: launches the manifest's Application and MAIN/LAUNCHER activity under
@@ -53,9 +54,11 @@ import standins.BlueBox;
 @RunWith(RobolectricTestRunner.class)
 public class AppRunner {
     static final String HELP = "commands: screen | tap <id or text> | type <id> <text> | menu <item> | drawer <item>"
-            + " | back | allow | deny | wait <seconds> | quit";
+            + " | back | allow | deny | wait <seconds> | box <line> | quit";
 
     private final Deque<Started> stack = new ArrayDeque<>();
+    /** The taximeter behind the box; `box <line>` is done at it (Taximeter.HELP). */
+    private final Taximeter taximeter = new Taximeter();
     private final List<Service> services = new ArrayList<>();
     private int toastsSeen;
     private ShadowActivity.PermissionsRequest answered;
@@ -108,8 +111,10 @@ public class AppRunner {
      * shadows give every RFCOMM connect, whatever address the app asks for. Its password is
      * -Dbox.password, by default the BTPASS of stubs/auth/company-tax85.json.
      */
-    private static void installDevices() throws java.io.IOException {
-        new BlueBox(System.getProperty("box.password", "1234")).start("00:00:00:00:00:00");
+    private void installDevices() throws java.io.IOException {
+        BlueBox box = new BlueBox(System.getProperty("box.password", "1234"));
+        box.setPortHandler(taximeter);
+        box.start("00:00:00:00:00:00");
     }
 
     private boolean command(String line) throws InterruptedException {
@@ -157,6 +162,9 @@ public class AppRunner {
             case "allow":
             case "deny":
                 return answerPermissions(w[0].equals("allow"));
+            case "box":
+                System.out.println(taximeter.command(arg));
+                return true;
             case "wait":
                 long ms = (long) (Double.parseDouble(arg.isEmpty() ? "1" : arg) * 1000);
                 for (long done = 0; done < ms; done += 100) {
