@@ -21,8 +21,9 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
  * terminals and ECR sit behind. It runs in the app's JVM on the socket Robolectric's Bluetooth
  * shadows give the app: once the app connects it says CONNECTED, takes frames as BluetoothCommand
  * writes them and answers each with a port-99 ACK. The controller's commands (port 1) it answers
- * itself: PASW and ID against the password it is given, GTA with an empty batch, CLA, CHNR, MAC2
- * and ATN (NAME) with success. Frames for the other ports go to a pluggable handler, which
+ * itself: PASW and ID against the password it is given, CHNR (keeps the shift id), MAC2 and ATN
+ * (NAME) with success, and the batch: it keeps each paycheck the taximeter prints (a port-4 frame
+ * of type 0) until CLA, GTA= gives their count and CH=i the i-th. Frames for the other ports go to a pluggable handler, which
  * answers them and picks the ACK code (ACK by default).
  */
 public class BlueBox {
@@ -40,6 +41,9 @@ public class BlueBox {
     private final String password;
     private volatile PortHandler portHandler = (box, cmd) -> ACK;
     private final List<BluetoothCommand> received = new ArrayList<>();
+    // The paychecks the taximeter printed (port-4 type-0 frames), kept for the batch until CLA.
+    private final List<byte[]> paychecks = new ArrayList<>();
+    private String shiftId = String.format("%020d", 0);
     // Answers sent while a frame is being handled go out after its ACK, as the box's would.
     private List<BluetoothCommand> pending;
     private BluetoothSocket socket;
@@ -86,7 +90,15 @@ public class BlueBox {
         return new ArrayList<>(received);
     }
 
+    /** The shift id the app last gave the box (CHNR=), 20 digits. */
+    public synchronized String shiftId() {
+        return shiftId;
+    }
+
     public synchronized void send(byte port, byte[] data) {
+        if (port == 4 && data[0] == 0) {
+            paychecks.add(data);
+        }
         BluetoothCommand cmd = BluetoothCommand.makeCommand(port, data);
         if (pending != null) {
             pending.add(cmd);
@@ -183,10 +195,21 @@ public class BlueBox {
             }
             reply(id == (Long.parseLong(password) & 0xFFFFFFFFL) ? "ID 0" : "ID 1");
         } else if (text.equals("GTA")) {
-            send((byte) 1, new byte[] {'G', 'T', 'A', '=', 0});
+            send((byte) 1, new byte[] {'G', 'T', 'A', '=', (byte) paychecks.size()});
+        } else if (text.startsWith("CH=")) {
+            // the i-th kept paycheck: "CH", i, then the frame after its type byte
+            byte[] p = paychecks.get(cmd.data[3]);
+            byte[] answer = new byte[p.length + 2];
+            answer[0] = 'C';
+            answer[1] = 'H';
+            answer[2] = cmd.data[3];
+            System.arraycopy(p, 1, answer, 3, p.length - 1);
+            send((byte) 1, answer);
         } else if (text.equals("CLA")) {
+            paychecks.clear();
             reply("CLA 0");
         } else if (text.startsWith("CHNR=")) {
+            shiftId = text.substring(5);
             reply("CHNR 0");
         } else if (text.startsWith("MAC2=")) {
             reply("MAC2 0");

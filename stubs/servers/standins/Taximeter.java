@@ -51,6 +51,9 @@ public class Taximeter implements BlueBox.PortHandler {
     private int discount;
     private int fixedPrice = -1;
     private final int[] counters = new int[21];
+    {
+        counters[11] = 10000; // the odometer, in tenths of a km
+    }
     private String keyOnReader;
 
     @Override
@@ -93,29 +96,29 @@ public class Taximeter implements BlueBox.PortHandler {
                 }
                 answer(f, new byte[0], 0);
                 break;
-            case 0x0005: // extras
-                extras += u16(f, at + 1);
+            case 0x0005: // extras: the top bit is a code, the rest the amount
+                extras += u16(f, at) & 0x7FFF;
                 answer(f, new byte[0], 0);
                 break;
-            case 0x0007: // start tariff
-                startTariff = f[at];
+            case 0x0007: // start tariff; FF reverts to the first
+                startTariff = f[at] == (byte) 0xFF ? 1 : f[at];
                 answer(f, new byte[0], 0);
                 break;
             case 0x0008: // tips
                 tips = u16(f, at);
                 answer(f, new byte[0], 0);
                 break;
-            case 0x010B: // discount
+            case 0x010B: // discount, percent
                 discount = u16(f, at);
                 answer(f, new byte[0], 0);
                 break;
-            case 0x0106: // fixed price
-                fixedPrice = ((f[at + 1] & 0xFF) << 16) | ((f[at + 2] & 0xFF) << 8) | (f[at + 3] & 0xFF);
+            case 0x0106: // fixed price: the low 20 bits, FFFFF none
+                fixedPrice = (((f[at] & 0xFF) << 16) | ((f[at + 1] & 0xFF) << 8) | (f[at + 2] & 0xFF)) & 0xFFFFF;
+                if (fixedPrice == 0xFFFFF) fixedPrice = -1;
                 answer(f, new byte[0], 0);
                 break;
-            case 0x0103: // trip info: the last trip's record
+            case 0x0103: // trip info: the running or last trip's record
                 answer(f, tripRecord(), 0);
-                if (status == 5) status = 3; // paid: free again
                 break;
             default: // exchange rate, Z report: taken
                 answer(f, new byte[0], 0);
@@ -141,16 +144,21 @@ public class Taximeter implements BlueBox.PortHandler {
             case "end":
                 if (status != 4) return "taximeter: no trip";
                 distance = (int) Math.round(Double.parseDouble(w[1]) * 10);
+                counters[11] += distance;
                 tripEnd = now();
                 tripNum++;
                 receiptNum++;
                 status = 5;
                 sendStatus(0);
-                return String.format(Locale.US, "taximeter: cash desk, fare %d cents", fare());
+                return String.format(Locale.US, "taximeter: cash desk, receipt %d, fare %d cents", receiptNum,
+                        fixedPrice >= 0 ? fixedPrice : fare(tripEnd));
             case "paycheck":
-                if (tripEnd == null) return "taximeter: no trip";
+                if (status != 5) return "taximeter: not at the cash desk";
                 box.send((byte) 4, paycheckFrame());
-                return "taximeter: paycheck " + receiptNum + " sent";
+                sendStatus(1); // receipt printed
+                status = 3;
+                sendStatus(0);
+                return "taximeter: paycheck " + receiptNum + " printed, free";
             case "key":
                 keyOnReader = w[1];
                 return "taximeter: driver key " + keyOnReader + " on the reader";
@@ -244,11 +252,10 @@ public class Taximeter implements BlueBox.PortHandler {
         return d;
     }
 
-    /** The fare in cents of the trip ended, from the start tariff's prices (fixed price if written). */
-    int fare() {
-        if (fixedPrice >= 0) return fixedPrice;
+    /** The fare in cents of the trip up to end, from the start tariff's prices. */
+    private int fare(LocalDateTime end) {
         double[] p = tariffPrices(startTariff);
-        long minutes = java.time.Duration.between(tripStart, tripEnd).toMinutes();
+        long minutes = java.time.Duration.between(tripStart, end).toMinutes();
         return (int) Math.round(p[0] * 100 + p[1] * distance * 10 + p[2] * minutes * 100);
     }
 
@@ -260,23 +267,34 @@ public class Taximeter implements BlueBox.PortHandler {
         return new double[] {Double.parseDouble(t[1]), Double.parseDouble(t[2]), Double.parseDouble(t[3])};
     }
 
-    /** The trip record, as PaycheckParser reads it (format 2, 53 bytes). */
+    /**
+     * The trip record, as PaycheckParser reads it (format 2, 53 bytes): while a trip runs, its
+     * running fare with no end (FF) and the last receipt's number; none before the first trip.
+     */
     private byte[] tripRecord() {
-        byte[] d = new byte[53];
-        if (tripEnd == null) {
+        if (tripStart == null) {
             return new byte[0];
         }
-        int fare = fare();
+        byte[] d = new byte[53];
+        LocalDateTime end = tripEnd != null ? tripEnd : now();
+        int full = fixedPrice >= 0 ? fixedPrice : fare(end);
+        int paid = full * (100 - discount) / 100;
         d[0] = 2;
         put16(d, 1, tripNum);
         d[3] = (byte) tripStart.getHour(); d[4] = (byte) tripStart.getMinute();
         d[5] = (byte) startTariff;
-        put24(d, 6, fare - discount);
+        put24(d, 6, paid);
         put16(d, 9, extras);
         put16(d, 11, distance);
-        d[13] = (byte) tripEnd.getHour(); d[14] = (byte) tripEnd.getMinute();
-        d[15] = (byte) tripEnd.getDayOfMonth(); d[16] = (byte) tripEnd.getMonthValue();
-        put16(d, 17, tripEnd.getYear());
+        if (tripEnd != null) {
+            d[13] = (byte) end.getHour(); d[14] = (byte) end.getMinute();
+            d[15] = (byte) end.getDayOfMonth(); d[16] = (byte) end.getMonthValue();
+            put16(d, 17, end.getYear());
+        } else {
+            for (int i = 13; i < 19; i++) d[i] = (byte) 0xFF;
+        }
+        d[19] = (byte) (fixedPrice >= 0 ? 0x40 : 0);
+        d[20] = (byte) (discount != 0 ? 0x04 : 0);
         put16(d, 21, 60);
         put16(d, 23, tips);
         put16(d, 25, 210);
@@ -285,20 +303,21 @@ public class Taximeter implements BlueBox.PortHandler {
         put16(d, 31, 1);
         d[33] = 0x01; d[34] = (byte) 0xE2; d[35] = 0x40;
         d[36] = (byte) status;
-        put24(d, 37, fare);
-        put16(d, 40, extras);
+        put24(d, 37, full - paid);
         put16(d, 42, (int) Math.round(tariffPrices(startTariff)[0] * 100));
-        for (int i = 45; i < 53; i++) d[i] = (byte) 0xFF;
-        d[45] = (byte) ('0' + startTariff);
-        d[52] = 0;
+        for (int i = 44; i < 52; i++) d[i] = (byte) 0xFF;
+        d[44] = (byte) ('0' + startTariff);
         return d;
     }
 
-    /** A paycheck printed at the taximeter: 00, the shift id (20 ASCII digits), the trip info answer. */
+    /**
+     * A paycheck printed at the taximeter: 00, the shift id the app gave the box (CHNR, 20 ASCII
+     * digits), the trip info answer.
+     */
     private byte[] paycheckFrame() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(0);
-        out.writeBytes(String.format(Locale.US, "%020d", driver).getBytes(StandardCharsets.US_ASCII));
+        out.writeBytes(box.shiftId().getBytes(StandardCharsets.US_ASCII));
         byte[] rec = tripRecord();
         out.writeBytes(new byte[] {4, (byte) 0xA7, 0, 1, 3, (byte) (rec.length + 2), 0, 0});
         out.writeBytes(rec);
