@@ -66,8 +66,8 @@ public class Taximeter implements BlueBox.PortHandler {
         int mnr = ((f[5] & 0xFF) << 8) | (f[6] & 0xFF);
         int dlcLength = (f[7] & 0x80) != 0 || mnr == 2 ? 4 : 1;
         int at = 7 + dlcLength;
-        if (error != 0) {
-            answer(f, new byte[0], error);
+        if (error != 0) { // a failed command: 02 and the result code (TaxCmdAnswer)
+            box.send((byte) 4, new byte[] {2, (byte) error});
             error = 0;
             return BlueBox.ACK;
         }
@@ -89,12 +89,13 @@ public class Taximeter implements BlueBox.PortHandler {
                 tariffs = new String(f, at, f.length - at, StandardCharsets.UTF_8).replace("\0", "");
                 answer(f, new byte[0], 0);
                 break;
-            case 0x0004: // function: 1 ends the shift
+            case 0x0004: // function: 1 ends the shift, then the status says so
+                answer(f, new byte[0], 0);
                 if (u16(f, at) == 1) {
                     status = 0;
                     driver = 0;
+                    sendStatus(0);
                 }
-                answer(f, new byte[0], 0);
                 break;
             case 0x0005: // extras: the top bit is a code, the rest the amount
                 extras += u16(f, at) & 0x7FFF;
@@ -167,7 +168,7 @@ public class Taximeter implements BlueBox.PortHandler {
                 return "taximeter: clock " + now();
             case "error":
                 error = Integer.parseInt(w[1]);
-                return "taximeter: the next answer has FERC " + error;
+                return "taximeter: the next command fails with result " + error;
             case "state":
                 return String.format(Locale.US, "taximeter: status %d, driver %d, tariff %d, tariffs \"%s\", clock %s",
                         status, driver, startTariff, tariffs, now());

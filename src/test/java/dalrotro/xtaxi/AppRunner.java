@@ -41,6 +41,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import android.app.ActivityClient;
+import android.app.ActivityTaskManager;
+import android.app.IActivityClientController;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+
 import standins.BlueBox;
 import standins.Taximeter;
 
@@ -82,6 +89,7 @@ public class AppRunner {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a device's storage
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0)); // each sound plays 0.5 s
         installDevices();
+        honourFinishActivity();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         start(launch, -1);
         settle();
@@ -265,21 +273,70 @@ public class AppRunner {
                 System.out.println("! cannot start " + next.intent + ": " + e);
             }
         }
-        while (!stack.isEmpty() && stack.peek().controller.get().isFinishing()) {
+        Started done;
+        while ((done = finishing()) != null) {
             acted = true;
-            Started done = stack.pop();
+            boolean top = done == stack.peek();
+            Started caller = callerOf(done);
+            stack.remove(done);
             Activity child = done.controller.get();
-            done.controller.pause().stop().destroy();
-            if (!stack.isEmpty()) {
-                Started caller = stack.peek();
+            if (top) done.controller.pause().stop();
+            done.controller.destroy();
+            if (caller != null) {
                 if (done.requestCode >= 0) {
                     shadowOf(caller.controller.get()).receiveResult(done.intent,
                             shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
                 }
-                caller.controller.restart().resume();
+                if (top) caller.controller.restart().resume();
             }
         }
         return acted;
+    }
+
+    /** A finishing activity, wherever it is in the stack. */
+    private Started finishing() {
+        for (Started s : stack) {
+            if (s.controller.get().isFinishing()) return s;
+        }
+        return null;
+    }
+
+    /** The activity under s in the stack: the one that started it. */
+    private Started callerOf(Started s) {
+        boolean next = false;
+        for (Started t : stack) {
+            if (next) return t;
+            next = t == s;
+        }
+        return null;
+    }
+
+    /**
+     * Activity.finishActivity(requestCode) reaches the system's activity client, which Robolectric
+     * leaves a no-op: here it finishes what the calling activity started with that request code.
+     */
+    private void honourFinishActivity() throws android.os.RemoteException {
+        IActivityClientController system = ActivityTaskManager.getService().getActivityClientController();
+        ActivityClient.setActivityClientController((IActivityClientController) Proxy.newProxyInstance(
+                IActivityClientController.class.getClassLoader(), new Class<?>[] {IActivityClientController.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("finishSubActivity")) {
+                        Started child = null;
+                        for (Started s : stack) {
+                            if (child != null && s.controller.get().getActivityToken() == args[0]) {
+                                child.controller.get().finish();
+                                break;
+                            }
+                            child = s.requestCode == (int) args[2] ? s : null;
+                        }
+                        return null;
+                    }
+                    try {
+                        return method.invoke(system, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                }));
     }
 
     private void startService(Intent intent) {
