@@ -27,7 +27,7 @@ import lorbetro.xbt.BluetoothCommand;
 public class Taximeter implements BlueBox.PortHandler {
 
     public static final String HELP = "box lines: state | start [tariff] | end <km> | paycheck"
-            + " | key <driver number> | time <minutes> | error <code>";
+            + " | key <driver key> | tariff <name;board;km;minute|...> | time <minutes> | error <code>";
 
     private static final int PARAM_TIME = 1840;
     private static final int PARAM_DATE = 1841;
@@ -163,6 +163,9 @@ public class Taximeter implements BlueBox.PortHandler {
             case "key":
                 keyOnReader = w[1];
                 return "taximeter: driver key " + keyOnReader + " on the reader";
+            case "tariff": // tariffs loaded at the taximeter, e.g. an old set
+                tariffs = w.length > 1 ? w[1] : "";
+                return "taximeter: tariffs \"" + tariffs + "\"";
             case "time":
                 clockOffsetMinutes = Long.parseLong(w[1]);
                 return "taximeter: clock " + now();

@@ -369,6 +369,7 @@ public class AuthCommandHandler {
         xCompany.setPermissionReceiptAutoClose(getBooleanKey(cmd, "PRM_RCPT_AC", false));
         xCompany.setPermissionCityGuide(getBooleanKey(cmd, "PRM_CG", false));
         xCompany.setPermissionTariffSwitcher(getBooleanKey(cmd, "PRM_TARIFF_SW", false));
+        xCompany.setPermissionVerifyTariff(getBooleanKey(cmd, Auth.KEY_PRM_VERIFY_TARIFF, false));
         xCompany.setPermissionCell(getBooleanKey(cmd, "PRM_CELL", false));
         xCompany.setPermissionBonusOrders(getBooleanKey(cmd, "PRM_BONUS", false));
         xCompany.setPermissionDestinationRestriction(getBooleanKey(cmd, "PRM_DEST_RESTR", false));
