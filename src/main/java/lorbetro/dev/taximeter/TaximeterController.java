@@ -97,9 +97,9 @@ public class TaximeterController {
                     // up to 15 s for an ack, repeating until acknak(true) or clearQueue.
                     if(!isAnswerReceived) {
                         Log.e(TAG, "not accepted, send again");
-                        XbtService.sendCommand(cmd);
 
                         synchronized (msgQueue) {
+                            XbtService.sendCommand(cmd);
                             android.util.Log.v(TAG, "wait on resend (15000)");
                             msgQueue.wait(15000);
                             android.util.Log.v(TAG, "notified on resend");
@@ -128,9 +128,11 @@ public class TaximeterController {
                             // This is set before sending so that an ack arriving during
                             // sendCommand is not overwritten afterwards.
                             isAnswerReceived = false;
-                            XbtService.sendCommand(cmd);
 
+                            // Sent under the lock, so an answer's acknak waits until this wait
+                            // has begun and its notify is not lost.
                             synchronized (msgQueue) {
+                                XbtService.sendCommand(cmd);
                                 android.util.Log.v(TAG, "wait on send (15000)");
                                 // If no ack arrives within 15 s, isAnswerReceived stays false and
                                 // the next loop turn resends.
