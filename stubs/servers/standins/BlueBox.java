@@ -46,6 +46,8 @@ public class BlueBox {
     private String shiftId = String.format("%020d", 0);
     // Answers sent while a frame is being handled go out after its ACK, as the box's would.
     private List<BluetoothCommand> pending;
+    // Until the app has linked, what the box sends reaches no phone (a printed paycheck is kept).
+    private boolean linked;
     private BluetoothSocket socket;
     private OutputStream toApp;
     private InputStream fromApp;
@@ -100,6 +102,9 @@ public class BlueBox {
             paychecks.add(data);
         }
         BluetoothCommand cmd = BluetoothCommand.makeCommand(port, data);
+        if (!linked) {
+            return;
+        }
         if (pending != null) {
             pending.add(cmd);
         } else {
@@ -122,6 +127,9 @@ public class BlueBox {
             // writes before it is CONNECTED, and would answer CONNECTED only 15 s later.
             while (!socket.isConnected() || XbtService.getState() < XbtService.STATE_CONNECTED) {
                 Thread.sleep(10);
+            }
+            synchronized (this) {
+                linked = true;
             }
             send((byte) 1, "CONNECTED".getBytes());
             while (true) {

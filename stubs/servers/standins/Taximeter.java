@@ -202,6 +202,12 @@ public class Taximeter implements BlueBox.PortHandler {
         out.write(ferc >> 8);
         out.write(ferc);
         out.writeBytes(data);
+        // the taximeter's serial line to the box (9600 baud) takes about a millisecond a byte
+        try {
+            Thread.sleep(out.size());
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         box.send((byte) 4, out.toByteArray());
     }
 

@@ -1,0 +1,434 @@
+package belmeria.ui.driverreg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityClient;
+import android.app.ActivityTaskManager;
+import android.app.Application;
+import android.app.IActivityClientController;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import belmeria.auth.network.AuthCommandHandler;
+import belmeria.preferences.CompanyInfo;
+import belmeria.ui.WelcomeScreen;
+import belmeria.ui.main.XXXTaxiActivity;
+import dalrotro.xtaxi.R;
+import lorbetro.dev.taximeter.commands.ReadTripInfoResponse;
+import lorbetro.dev.taximeter.commands.WriteDriverNumberRequest;
+import lorbetro.dev.taximeter.structures.Paycheck;
+import lorbetro.dev.taximeter.ui.CheckoutActivity;
+import lorbetro.dev.taximeter.ui.PaycheckActivity;
+import lorbetro.dev.taximeter.ui.ReadDriverKeyActivity;
+import lorbetro.dev.taximeter.ui.SetTipsActivity;
+import lorbetro.log.uploader.ui.LogUploaderActivity;
+import lorbetro.network.CcsSender;
+import lorbetro.ui.TariffVerificationActivity;
+import lorbetro.utils.AppPaths;
+import lorbetro.xbt.BluetoothCommand;
+import lorbetro.xbt.XbtConnectedThread;
+import lorbetro.xbt.XbtService;
+import standins.BlueBox;
+import standins.CcsServer;
+import standins.Taximeter;
+
+/**
+ * The hardware taximeter's jobs (TAX85 behind a FULL box, stubs/auth/company-tax85.json) through
+ * the app's screens as the program joins them, with the box, taximeter and CCS stand-ins. The test
+ * is the host: it starts what the app starts, returns results, honours finishActivity and runs the
+ * looper's clock 10x. The CCS exchange is read from TcpCommandHandler's log (SND: sent, MSG = got).
+ * The log upload fails (no FTP server) and is skipped; a job that starts from a registered driver
+ * has the driver's tariffs in the taximeter already, so that 22 answers 0 at once.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HardwareTaximeterJobsTest {
+
+    private static final String SENT = "SND: ";
+    private static final String REPLY = "MSG = ";
+    private static final String TARIFFS = "T1;1.5;0.8;0.25|T2;2.0;1.0;0.3"; // driver 101's, as CcsServer writes them
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Taximeter taximeter = new Taximeter();
+    private final BlueBox box = new BlueBox("1234");
+    private final Deque<Started> stack = new ArrayDeque<>();
+    private final List<ServiceController<?>> services = new ArrayList<>();
+    private final List<Class<?>> opened = new ArrayList<>();
+    private final Queue<Object[]> finishRequests = new ConcurrentLinkedQueue<>();
+    private IActivityClientController systemClient;
+    private CcsServer ccs;
+    private int verifyTariff = 1;
+
+    private record Started(ActivityController<? extends Activity> controller, int requestCode) {
+    }
+
+    /** Signs in with the settings, puts the box and taximeter beside the phone and runs WelcomeScreen. */
+    private void start(String settingsFile) throws Exception {
+        ccs = new CcsServer(Path.of("stubs/ccs/drivers.json"), 0);
+        JSONObject settings = new JSONObject(Files.readString(Path.of(settingsFile)));
+        settings.put("CMD", 1).put("IMEI", "imei-hw").put("UID", "1").put("CCSPORT", ccs.getPort())
+                .put("PRM_VERIFY_TARIFF", verifyTariff);
+        AuthCommandHandler.setHandler(new Handler(Looper.getMainLooper()), app);
+        AuthCommandHandler.parseCommand(settings.toString()); // the CMD 1 reply, as the app takes it
+        AppPaths.setAppDataDir(app.getApplicationInfo().dataDir); // as AuthorizationActivity does
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        box.setPortHandler(taximeter);
+        box.start(CompanyInfo.getCompany().getBluetoothCtrlMac());
+        honourFinishActivity();
+        open(new Intent(app, WelcomeScreen.class), -1);
+    }
+
+    /** Driver 101 registered with the PIN: the main screen. */
+    private void registered() throws Exception {
+        taximeter.command("tariff " + TARIFFS);
+        start("stubs/auth/company-tax85.json");
+        skipLogUpload();
+        register("101", "1234");
+        await(DriverRegConfirmationActivity.class);
+        tap(R.id.btn_accept);
+        await(XXXTaxiActivity.class);
+    }
+
+    private void skipLogUpload() throws Exception {
+        await(LogUploaderActivity.class);
+        tap(R.id.btn_skip);
+    }
+
+    private void register(String driver, String pin) throws Exception {
+        await(DriverRegistrationActivity.class);
+        type(R.id.txt_driver, driver);
+        type(R.id.txt_pin, pin);
+        tap(R.id.btn_register);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (ccs == null) return; // no app was started
+        while (!stack.isEmpty()) stack.pop().controller().pause().stop().destroy();
+        for (ServiceController<?> s : services) s.destroy();
+        XbtConnectedThread link = XbtService.connectedThread;
+        XbtService.disconnectFromServer();
+        box.stop();
+        if (link != null) link.join();
+        CcsSender.disconnect();
+        ccs.close();
+        if (systemClient != null) ActivityClient.setActivityClientController(systemClient);
+    }
+
+    @Test
+    public void pinRegistrationAfterAWrongPinOpensTheMainScreen() throws Exception {
+        start("stubs/auth/company-tax85.json");
+        skipLogUpload();
+        register("101", "0000");
+        await("the refusal", () -> text(R.id.txt_status).equals(app.getString(R.string.shift_start_01)));
+        assertEquals(1, awaitCcs(REPLY, 22).getInt("VALIDATION_STATUS"));
+
+        // the taximeter lacks the driver's tariffs (22: 11): the app writes them and starts over
+        register("101", "1234");
+        skipLogUpload();
+        register("101", "1234");
+        await(DriverRegConfirmationActivity.class);
+        tap(R.id.btn_accept);
+        await(XXXTaxiActivity.class);
+        assertEquals(0, awaitCcs(REPLY, 23).getInt("VALIDATION_STATUS"));
+        assertTrue(taximeter.command("state").contains("status 3, driver 101, tariff 1, tariffs \"" + TARIFFS + "\""));
+    }
+
+    @Test
+    public void driverKeyRegistersItsDriverAndAnUnknownKeyIsRefused() throws Exception {
+        taximeter.command("tariff " + TARIFFS);
+        start("stubs/auth/company-tax85-key.json");
+        skipLogUpload();
+        await(DriverRegistrationKeyActivity.class);
+        taximeter.command("key 9999");
+        tap(R.id.btn_register); // ReadDriverKeyActivity reads the key and is closed
+        await("the refusal", () -> top() instanceof DriverRegistrationKeyActivity
+                && text(R.id.txt_status).equals(app.getString(R.string.shift_start_01)));
+        assertTrue(opened.contains(ReadDriverKeyActivity.class));
+
+        taximeter.command("key 5001");
+        tap(R.id.btn_register);
+        await(DriverRegConfirmationActivity.class);
+        JSONObject sent = awaitCcs(SENT, 22);
+        assertEquals(3, sent.getInt("REG_TYPE"));
+        assertEquals("5001", sent.getString("DRIVER_NUMBER"));
+        assertEquals("101", awaitCcs(REPLY, 22).getString("DRIVER_NUMBER"));
+        tap(R.id.btn_accept);
+        await(XXXTaxiActivity.class);
+        assertTrue(taximeter.command("state").contains("status 3, driver 101"));
+    }
+
+    @Test
+    public void cashCheckoutWithTipsIsKeptByCcsAndTheTariffsChecked() throws Exception {
+        registered();
+        taximeter.command("start");
+        taximeter.command("end 5.2");
+        await(CheckoutActivity.class);
+        await("the fare", () -> text(R.id.txt_total).equals("5.66")); // T1: 1.50 + 5.2 km x 0.80
+        tap(R.id.btn_tips);
+        await(SetTipsActivity.class);
+        type(R.id.txt_tips, "1");
+        tap(R.id.btn_ok);
+        await(CheckoutActivity.class);
+        await("the total with tips", () -> text(R.id.txt_total).equals("6.66"));
+
+        taximeter.command("paycheck");
+        tap(R.id.button_cash); // on PaycheckActivity
+        tap(R.id.button_paycheck_ok);
+        JSONObject paycheck = awaitCcs(SENT, 25);
+        assertEquals(566, paycheck.getInt("FARE"));
+        assertEquals(100, paycheck.getInt("TIPS"));
+        assertEquals(1, paycheck.getInt("PAYMENT"));
+        assertFalse(paycheck.getBoolean("IS_BATCH"));
+        assertEquals(0, awaitCcs(REPLY, 25).getInt("ANSWER"));
+        await(XXXTaxiActivity.class);
+
+        // 5 s after a paycheck the main screen has the taximeter's tariffs checked (PRM_VERIFY_TARIFF)
+        await(TariffVerificationActivity.class);
+        assertEquals(0, awaitCcs(REPLY, 35).getInt("ANSWER"));
+        await(XXXTaxiActivity.class);
+    }
+
+    @Test
+    public void paycheckAtAWrongTaximeterTimeEndsTheShiftByForce() throws Exception {
+        verifyTariff = 0; // the check would open over DriverForcedTermination and take its taximeter answers
+        registered();
+        taximeter.command("time 30");
+        taximeter.command("start");
+        taximeter.command("end 5.2");
+        await(CheckoutActivity.class);
+        taximeter.command("paycheck");
+        await(PaycheckActivity.class);
+        tap(R.id.button_cash);
+        tap(R.id.button_paycheck_ok);
+        assertEquals(3, awaitCcs(REPLY, 25).getInt("ANSWER"));
+        await(DriverForcedTermination.class);
+        assertEquals(0, awaitCcs(REPLY, 24).getInt("VALIDATION_STATUS"));
+        await("the app's end", stack::isEmpty);
+        assertTrue(taximeter.command("state").contains("status 0, driver 0"));
+        // the paycheck's tariff check runs 5 s after it, on a thread of its own: not into the next test
+        await("the tariff check", () -> ShadowLog.getLogsForTag("XTAXI").stream()
+                .anyMatch(l -> l.msg.contains("verify tariff thread execution")));
+    }
+
+    @Test
+    public void shiftContinuesAfterABreakThenItsEndEndsTheApp() throws Exception {
+        registered();
+        tap(R.id.tab_shift);
+        tap(R.id.btn_prolong_shift);
+        await(DriverShiftContinuePin.class);
+        type(R.id.txt_driver, "101");
+        type(R.id.txt_pin, "1234");
+        tap(R.id.btn_prolong);
+        assertEquals(0, awaitCcs(REPLY, 28).getInt("VALIDATION_STATUS"));
+        await(XXXTaxiActivity.class); // the taximeter's shift was ended (function 1) and opened again
+        assertTrue(box.received().stream().anyMatch(c -> c.port == 4 && c.data[5] == 0 && c.data[6] == 4)); // 00 04
+        assertTrue(taximeter.command("state").contains("status 3, driver 101"));
+
+        tap(R.id.btn_end_shift);
+        await(DriverUnregisterActivity.class);
+        tap(R.id.btn_unregister);
+        assertEquals(0, awaitCcs(REPLY, 24).getInt("VALIDATION_STATUS"));
+        await("the app's end", stack::isEmpty);
+        assertTrue(taximeter.command("state").contains("status 0, driver 0"));
+    }
+
+    @Test
+    public void paycheckPrintedWhileThePhoneWasAwayGoesWithTheNextRegistrationsBatch() throws Exception {
+        // before the phone links: a shift of driver 101 and a trip whose paycheck the box keeps
+        taximeter.command("tariff " + TARIFFS);
+        taximeter.frameReceived(box, BluetoothCommand.makeCommand((byte) 4, new WriteDriverNumberRequest((short) 101).getBytes()));
+        taximeter.command("start");
+        taximeter.command("end 5.2");
+        taximeter.command("paycheck");
+
+        start("stubs/auth/company-tax85.json"); // the taximeter's shift, no CCS shift: function 1 first
+        skipLogUpload();
+        JSONObject batch = awaitCcs(SENT, 25);
+        assertTrue(batch.getBoolean("IS_BATCH"));
+        assertEquals(566, batch.getInt("FARE"));
+        assertEquals(0, awaitCcs(REPLY, 25).getInt("ANSWER"));
+        await("CLA", () -> box.received().stream().anyMatch(c -> new String(c.data).equals("CLA")));
+        register("101", "1234");
+        await(DriverRegConfirmationActivity.class);
+    }
+
+    @Test
+    public void tripRecordIsReadAsPaycheckParserReadsIt() {
+        // trip 7, 15.00 EUR, receipt 42, ended at 14:45 on 15.03.2024, tariff list "1"
+        String record = "02 0007 0E1E 01 0005DC 0000 007D 0E2D 0F 03 07E8 80 00 003C 0000 00D2 002A 0065 0001 01E240 05"
+                + " 000000 0000 00C8 31FFFFFFFFFFFFFF 00";
+        Paycheck ended = tripInfo(record).getPaycheck();
+        assertEquals(1500, ended.FARE);
+        assertEquals(0, ended.TIPS);
+        assertEquals(42, ended.RECEIPT_NUM);
+        assertEquals("1", ended.TARIFF_LIST);
+        assertEquals("14:45", ended.END_TIME);
+        assertEquals("15.03.2024", ended.DATE);
+
+        Paycheck running = tripInfo(record.replace("0E2D 0F 03 07E8", "FFFF FF FF FFFF")).getPaycheck();
+        assertEquals("", running.END_TIME);
+        assertEquals("", running.DATE);
+        assertFalse("no trip yet", tripInfo("").hasPaycheck());
+    }
+
+    /** The taximeter's answer to trip info (259) with this record, as TaximeterParser passes it on. */
+    private static ReadTripInfoResponse tripInfo(String record) {
+        String hex = ("04A7000103350000" + record).replace(" ", "");
+        byte[] hale = new byte[hex.length() / 2];
+        for (int i = 0; i < hale.length; i++) hale[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        return new ReadTripInfoResponse(hale, false);
+    }
+
+    // ---- the host: activities, services, results, the main looper ----
+
+    private void open(Intent intent, int requestCode) throws Exception {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        opened.add(cls);
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+        stack.push(new Started(c, requestCode));
+        c.setup();
+    }
+
+    /** Carries out what the app asked of its host: services, activities, finished activities' results. */
+    private void host() throws Exception {
+        for (Intent svc; (svc = shadowOf(app).getNextStartedService()) != null; ) {
+            String name = svc.getComponent().getClassName();
+            ServiceController<?> running = services.stream().filter(s -> s.get().getClass().getName().equals(name)).findFirst().orElse(null);
+            if (running != null) running.get().onStartCommand(svc, 0, 1);
+            else services.add(Robolectric.buildService(Class.forName(name).asSubclass(Service.class), svc).create().startCommand(0, 1));
+        }
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(app).getNextStartedActivityForResult()) != null; ) {
+            shadowOf(app).clearNextStartedActivities(); // the same starts, kept in a second list
+            if (next.intent.getComponent() != null) open(next.intent, next.requestCode);
+        }
+        for (Object[] r; (r = finishRequests.poll()) != null; ) { // caller's token, result to, request code
+            Started child = null;
+            for (Started s : stack) {
+                if (child != null && s.controller().get().getActivityToken() == r[0]) child.controller().get().finish();
+                child = s.requestCode() == (int) r[2] ? s : null;
+            }
+        }
+        for (Started done; (done = stack.stream().filter(s -> s.controller().get().isFinishing()).findFirst().orElse(null)) != null; ) {
+            boolean top = done == stack.peek();
+            List<Started> below = new ArrayList<>(stack);
+            Started caller = below.indexOf(done) + 1 < below.size() ? below.get(below.indexOf(done) + 1) : null;
+            stack.remove(done);
+            Activity child = done.controller().get();
+            if (top) done.controller().pause().stop();
+            done.controller().destroy();
+            if (caller == null) continue;
+            if (done.requestCode() >= 0) {
+                shadowOf(caller.controller().get()).receiveResult(child.getIntent(),
+                        shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+            }
+            if (top) caller.controller().restart().resume();
+        }
+    }
+
+    /** Activity.finishActivity(requestCode), a no-op under Robolectric, finishes the child started with it. */
+    private void honourFinishActivity() throws Exception {
+        IActivityClientController system = ActivityTaskManager.getService().getActivityClientController();
+        systemClient = ActivityClient.setActivityClientController((IActivityClientController) Proxy.newProxyInstance(
+                IActivityClientController.class.getClassLoader(), new Class<?>[] {IActivityClientController.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("finishSubActivity")) {
+                        finishRequests.add(args); // carried out by the host, on the test's thread
+                        return null;
+                    }
+                    try {
+                        return method.invoke(system, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                }));
+    }
+
+    private Activity top() {
+        return stack.isEmpty() ? null : stack.peek().controller().get();
+    }
+
+    private void await(Class<? extends Activity> screen) throws Exception {
+        await(screen.getSimpleName(), () -> screen.isInstance(top()));
+    }
+
+    /** The last CCS message of that type the app sent (SENT) or got (REPLY), once there is one. */
+    private JSONObject awaitCcs(String way, int type) throws Exception {
+        JSONObject[] found = new JSONObject[1];
+        await("CCS " + way + type, () -> {
+            for (ShadowLog.LogItem l : ShadowLog.getLogsForTag("CCS_COMMAND_HANDLER")) {
+                int at = l.msg.indexOf(way);
+                if (at < 0) continue;
+                JSONObject m = new JSONObject(l.msg.substring(at + way.length()).trim());
+                if (way.equals(SENT)) m = new JSONObject(m.getString("MESSAGE"));
+                if (m.optInt("MESSAGE_TYPE") == type) found[0] = m;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** Runs the host, the looper's clock ten times as fast as the wall clock, until the condition holds. */
+    private void await(String what, Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            host();
+            if (condition.call()) return;
+            if (System.currentTimeMillis() > deadline) fail("timed out waiting for " + what + " on " + top());
+            Thread.sleep(10);
+        }
+    }
+
+    /** Taps the view once it is shown and enabled. */
+    private void tap(int id) throws Exception {
+        await(app.getResources().getResourceEntryName(id), () -> top() != null && top().findViewById(id) != null
+                && top().findViewById(id).isShown() && top().findViewById(id).isEnabled());
+        top().findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        host();
+    }
+
+    private void type(int id, String text) {
+        ((EditText) top().findViewById(id)).setText(text);
+    }
+
+    private String text(int id) {
+        return ((TextView) top().findViewById(id)).getText().toString();
+    }
+}
