@@ -149,7 +149,7 @@ public class XbtServiceTest {
         TaximeterController.writeDriverNumber((short) 7);
         TestPortCommandMaker.TEST();
         EcrCommandMaker.sendAck();
-        await(() -> received(6).size() == 1);
+        await(() -> received(6).size() == 1 && received(4).size() == 1); // port 4 goes through the taximeter's own queue
         assertTrue(sent(1, "CHNR=00000000000000000007"));
         assertArrayEquals(new byte[] {6}, received(2).get(0).data);
         assertTrue(sent(3, "RECEIPT"));
