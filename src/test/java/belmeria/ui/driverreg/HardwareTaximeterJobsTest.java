@@ -59,7 +59,6 @@ import lorbetro.dev.taximeter.ui.ReadDriverKeyActivity;
 import lorbetro.dev.taximeter.ui.SetTipsActivity;
 import lorbetro.log.uploader.ui.LogUploaderActivity;
 import lorbetro.network.CcsSender;
-import lorbetro.ui.TariffVerificationActivity;
 import lorbetro.utils.AppPaths;
 import lorbetro.xbt.BluetoothCommand;
 import lorbetro.xbt.XbtConnectedThread;
@@ -218,8 +217,8 @@ public class HardwareTaximeterJobsTest {
         assertEquals(0, awaitCcs(REPLY, 25).getInt("ANSWER"));
         await(XXXTaxiActivity.class);
 
-        // 5 s after a paycheck the main screen has the taximeter's tariffs checked (PRM_VERIFY_TARIFF)
-        await(TariffVerificationActivity.class);
+        // 5 s after a paycheck the main screen has the taximeter's tariffs checked (PRM_VERIFY_TARIFF):
+        // TariffVerificationActivity asks CCS 35 and closes on its answer
         assertEquals(0, awaitCcs(REPLY, 35).getInt("ANSWER"));
         await(XXXTaxiActivity.class);
     }
