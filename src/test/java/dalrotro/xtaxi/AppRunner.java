@@ -278,17 +278,16 @@ public class AppRunner {
             acted = true;
             boolean top = done == stack.peek();
             Started caller = callerOf(done);
+            Started target = resultTarget(done);
             stack.remove(done);
             Activity child = done.controller.get();
             if (top) done.controller.pause().stop();
             done.controller.destroy();
-            if (caller != null) {
-                if (done.requestCode >= 0) {
-                    shadowOf(caller.controller.get()).receiveResult(done.intent,
-                            shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-                }
-                if (top) caller.controller.restart().resume();
+            if (target != null && done.requestCode >= 0) {
+                shadowOf(target.controller.get()).receiveResult(done.intent,
+                        shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
             }
+            if (top && caller != null) caller.controller.restart().resume();
         }
         return acted;
     }
@@ -309,6 +308,25 @@ public class AppRunner {
             next = t == s;
         }
         return null;
+    }
+
+    /**
+     * Who started an activity for a result is not recorded by Robolectric: the result goes to the
+     * nearest activity under it that takes results (its class overrides onActivityResult), as an
+     * activity that started a screen from behind others (a timer's) would get it; else the one under it.
+     */
+    private Started resultTarget(Started s) {
+        for (Started t = callerOf(s); t != null; t = callerOf(t)) {
+            for (Class<?> c = t.controller.get().getClass(); !c.getName().startsWith("android"); c = c.getSuperclass()) {
+                try {
+                    c.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+                    return t;
+                } catch (NoSuchMethodException e) {
+                    // not this class
+                }
+            }
+        }
+        return callerOf(s);
     }
 
     /**
