@@ -10,9 +10,12 @@ import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.google.gson.JsonElement;
@@ -44,6 +47,8 @@ import com.google.gson.JsonParser;
  *  25 paycheck: kept per IMEI and RECEIPT_NUM; ANSWER 0, 2 for one already kept, 3 (wrong time,
  *     kept too) when its DATE and END_TIME are more than 5 minutes from TABLET_TIME; PAY_CHECK_NO
  *     is the RECEIPT_NUM;
+ *  26 receipt history: the paycheck kept OFFSET places before the car's newest (0), with
+ *     IS_AVAILABLE true, or IS_AVAILABLE false;
  *  27 void: kept by TR_NUM; VALIDATION_STATUS 0, TR_NUM and the void as CHECK;
  *  35 tariff verification: ANSWER 0 when ACTUAL_CRC is that of the session driver's tariffs,
  *     else 1 with TARIFF and TARIFF_DATA as for 22; 666 without a session;
@@ -59,7 +64,7 @@ public class CcsServer extends FramedServer {
 
     private final Path drivers;
     private final Map<String, Session> sessions = new HashMap<>();
-    private final Map<String, JsonObject> paychecks = new HashMap<>();
+    private final Map<String, JsonObject> paychecks = new LinkedHashMap<>(); // in the order received
     private final Map<String, JsonObject> voids = new HashMap<>();
     private final Map<String, JsonObject> receiptNumbers = new HashMap<>();
     private int lastShiftId = 0;
@@ -168,6 +173,21 @@ public class CcsServer extends FramedServer {
                 log("paycheck " + receipt + " kept: FARE " + string(message, "FARE") + ", PAYMENT "
                         + string(message, "PAYMENT"));
                 reply.addProperty("ANSWER", wrongTime(message) ? 3 : 0);
+                break;
+            case 26: // receipt history: OFFSET 0 is the car's newest paycheck, n the n-th before it
+                List<JsonObject> history = new ArrayList<>();
+                for (Map.Entry<String, JsonObject> e : paychecks.entrySet()) {
+                    if (e.getKey().startsWith(imei + "/")) history.add(e.getValue());
+                }
+                int offset = message.get("OFFSET").getAsInt();
+                boolean available = offset >= 0 && offset < history.size();
+                if (available) {
+                    for (Map.Entry<String, JsonElement> e : history.get(history.size() - 1 - offset).entrySet()) {
+                        if (!e.getKey().equals("MESSAGE_TYPE")) reply.add(e.getKey(), e.getValue());
+                    }
+                }
+                reply.addProperty("IS_AVAILABLE", available);
+                reply.addProperty("OFFSET", offset);
                 break;
             case 27:
                 voids.put(string(message, "TR_NUM"), message);

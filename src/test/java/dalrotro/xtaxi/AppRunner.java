@@ -49,6 +49,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 
 import standins.BlueBox;
+import standins.Printer;
 import standins.Taximeter;
 
 /**
@@ -66,6 +67,8 @@ public class AppRunner {
     private final Deque<Started> stack = new ArrayDeque<>();
     /** The taximeter behind the box; `box <line>` is done at it (Taximeter.HELP). */
     private final Taximeter taximeter = new Taximeter();
+    /** The printer behind the box (port 3): prints here; `box paper out|in` (Printer). */
+    private final Printer printer = new Printer(System.out);
     private final List<Service> services = new ArrayList<>();
     private int toastsSeen;
     private ShadowActivity.PermissionsRequest answered;
@@ -121,7 +124,7 @@ public class AppRunner {
      */
     private void installDevices() throws java.io.IOException {
         BlueBox box = new BlueBox(System.getProperty("box.password", "1234"));
-        box.setPortHandler(taximeter);
+        box.setPortHandler((b, cmd) -> cmd.port == 3 ? printer.frameReceived(b, cmd) : taximeter.frameReceived(b, cmd));
         box.start("00:00:00:00:00:00");
     }
 
@@ -171,7 +174,7 @@ public class AppRunner {
             case "deny":
                 return answerPermissions(w[0].equals("allow"));
             case "box":
-                System.out.println(taximeter.command(arg));
+                System.out.println(arg.startsWith("paper") ? printer.command(arg) : taximeter.command(arg));
                 return true;
             case "wait":
                 long ms = (long) (Double.parseDouble(arg.isEmpty() ? "1" : arg) * 1000);
