@@ -47,8 +47,8 @@ import com.google.gson.JsonParser;
  *  25 paycheck: kept per IMEI and RECEIPT_NUM; ANSWER 0, 2 for one already kept, 3 (wrong time,
  *     kept too) when its DATE and END_TIME are more than 5 minutes from TABLET_TIME; PAY_CHECK_NO
  *     is the RECEIPT_NUM;
- *  26 receipt history: the paycheck kept OFFSET places before the car's newest (0), with
- *     IS_AVAILABLE true, or IS_AVAILABLE false;
+ *  26 receipt history: OFFSET 0 the car's newest paycheck, -1 the one before (HistoryReceipt's
+ *     prev), ...; with IS_AVAILABLE true, or IS_AVAILABLE false past them;
  *  27 void: kept by TR_NUM; VALIDATION_STATUS 0, TR_NUM and the void as CHECK;
  *  35 tariff verification: ANSWER 0 when ACTUAL_CRC is that of the session driver's tariffs,
  *     else 1 with TARIFF and TARIFF_DATA as for 22; 666 without a session;
@@ -174,15 +174,15 @@ public class CcsServer extends FramedServer {
                         + string(message, "PAYMENT"));
                 reply.addProperty("ANSWER", wrongTime(message) ? 3 : 0);
                 break;
-            case 26: // receipt history: OFFSET 0 is the car's newest paycheck, n the n-th before it
+            case 26: // receipt history: OFFSET 0 is the car's newest paycheck, -n the n-th before it (prev)
                 List<JsonObject> history = new ArrayList<>();
                 for (Map.Entry<String, JsonObject> e : paychecks.entrySet()) {
                     if (e.getKey().startsWith(imei + "/")) history.add(e.getValue());
                 }
                 int offset = message.get("OFFSET").getAsInt();
-                boolean available = offset >= 0 && offset < history.size();
+                boolean available = offset <= 0 && -offset < history.size();
                 if (available) {
-                    for (Map.Entry<String, JsonElement> e : history.get(history.size() - 1 - offset).entrySet()) {
+                    for (Map.Entry<String, JsonElement> e : history.get(history.size() - 1 + offset).entrySet()) {
                         if (!e.getKey().equals("MESSAGE_TYPE")) reply.add(e.getKey(), e.getValue());
                     }
                 }
