@@ -19,13 +19,17 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Deque;
 import java.util.List;
 import java.util.Queue;
@@ -50,21 +54,25 @@ import belmeria.preferences.CompanyInfo;
 import belmeria.ui.WelcomeScreen;
 import belmeria.ui.main.XXXTaxiActivity;
 import dalrotro.xtaxi.R;
+import lorbetro.dev.canprinter.ui.PrintActivity;
 import lorbetro.dev.taximeter.commands.ReadTripInfoResponse;
 import lorbetro.dev.taximeter.commands.WriteDriverNumberRequest;
 import lorbetro.dev.taximeter.structures.Paycheck;
 import lorbetro.dev.taximeter.ui.CheckoutActivity;
+import lorbetro.dev.taximeter.ui.HistoryReceipt;
 import lorbetro.dev.taximeter.ui.PaycheckActivity;
 import lorbetro.dev.taximeter.ui.ReadDriverKeyActivity;
 import lorbetro.dev.taximeter.ui.SetTipsActivity;
 import lorbetro.log.uploader.ui.LogUploaderActivity;
 import lorbetro.network.CcsSender;
+import lorbetro.ui.GetPaycheckActivity;
 import lorbetro.utils.AppPaths;
 import lorbetro.xbt.BluetoothCommand;
 import lorbetro.xbt.XbtConnectedThread;
 import lorbetro.xbt.XbtService;
 import standins.BlueBox;
 import standins.CcsServer;
+import standins.Printer;
 import standins.Taximeter;
 
 /**
@@ -73,7 +81,8 @@ import standins.Taximeter;
  * is the host: it starts what the app starts, returns results, honours finishActivity and runs the
  * looper's clock 10x. The CCS exchange is read from TcpCommandHandler's log (SND: sent, MSG = got).
  * The log upload fails (no FTP server) and is skipped; a job that starts from a registered driver
- * has the driver's tariffs in the taximeter already, so that 22 answers 0 at once.
+ * has the driver's tariffs in the taximeter already, so that 22 answers 0 at once. The box's
+ * port 3 is the printer's, its receipts kept in printed; the receipt template is the CMD 4 reply.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HardwareTaximeterJobsTest {
@@ -85,6 +94,8 @@ public class HardwareTaximeterJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Taximeter taximeter = new Taximeter();
     private final BlueBox box = new BlueBox("1234");
+    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    private final Printer printer = new Printer(new PrintStream(printed, true, StandardCharsets.UTF_8));
     private final Deque<Started> stack = new ArrayDeque<>();
     private final List<ServiceController<?>> services = new ArrayList<>();
     private final List<Class<?>> opened = new ArrayList<>();
@@ -105,8 +116,10 @@ public class HardwareTaximeterJobsTest {
         AuthCommandHandler.setHandler(new Handler(Looper.getMainLooper()), app);
         AuthCommandHandler.parseCommand(settings.toString()); // the CMD 1 reply, as the app takes it
         AppPaths.setAppDataDir(app.getApplicationInfo().dataDir); // as AuthorizationActivity does
+        AuthCommandHandler.parseCommand(new JSONObject().put("CMD", 4).put("ID", "101").put("TAXV", "1").put("TEMPLATE",
+                Base64.getEncoder().encodeToString(Files.readAllBytes(Path.of("stubs/auth/templates/101.tax")))).toString());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        box.setPortHandler(taximeter);
+        box.setPortHandler((b, cmd) -> cmd.port == 3 ? printer.frameReceived(b, cmd) : taximeter.frameReceived(b, cmd));
         box.start(CompanyInfo.getCompany().getBluetoothCtrlMac());
         honourFinishActivity();
         open(new Intent(app, WelcomeScreen.class), -1);
@@ -121,6 +134,16 @@ public class HardwareTaximeterJobsTest {
         await(DriverRegConfirmationActivity.class);
         tap(R.id.btn_accept);
         await(XXXTaxiActivity.class);
+    }
+
+    /** A 5.2 km trip ended and paid in cash: its PaycheckActivity. */
+    private void cashTrip() throws Exception {
+        taximeter.command("start");
+        taximeter.command("end 5.2");
+        await(CheckoutActivity.class);
+        taximeter.command("paycheck");
+        await(PaycheckActivity.class);
+        tap(R.id.button_cash);
     }
 
     private void skipLogUpload() throws Exception {
@@ -221,6 +244,55 @@ public class HardwareTaximeterJobsTest {
         // TariffVerificationActivity asks CCS 35 and closes on its answer
         assertEquals(0, awaitCcs(REPLY, 35).getInt("ANSWER"));
         await(XXXTaxiActivity.class);
+    }
+
+    @Test
+    public void receiptIsPrintedOnceThePrinterHasPaperAgain() throws Exception {
+        registered();
+        cashTrip();
+        printer.command("paper out");
+        tap(R.id.button_paycheck_print);
+        await(PrintActivity.class);
+        await("the error", () -> text(R.id.txt_description).equals("10 - Printer is out of paper"));
+        assertEquals("", printed.toString(StandardCharsets.UTF_8));
+
+        printer.command("paper in");
+        tap(R.id.btn_try_again);
+        await(PaycheckActivity.class);
+        String receipt = printed.toString(StandardCharsets.UTF_8);
+        for (String line : new String[] {"Receipt no.                1", "Distance, km             5.2",
+                "TOTAL               5.66 EUR", "Paid in cash"}) {
+            assertTrue(line + " in " + receipt, receipt.contains("\n" + line + "\n"));
+        }
+        assertFalse(receipt.contains("COPY") || receipt.contains("Paid by card"));
+        tap(R.id.button_paycheck_ok);
+        assertEquals(0, awaitCcs(SENT, 25).getInt("PRINT_RESULT"));
+        assertEquals(0, awaitCcs(REPLY, 35).getInt("ANSWER")); // the tariff check, not into the next test
+    }
+
+    @Test
+    public void receiptHistoryShowsTheNewestPaycheckAndPrintsItsCopy() throws Exception {
+        registered();
+        cashTrip();
+        tap(R.id.button_paycheck_ok);
+        assertEquals(0, awaitCcs(REPLY, 25).getInt("ANSWER"));
+        assertEquals(0, awaitCcs(REPLY, 35).getInt("ANSWER")); // the tariff check closes on its answer
+        await(XXXTaxiActivity.class);
+
+        tap(R.id.tab_shift);
+        tap(R.id.btn_paychecks);
+        assertEquals(0, awaitCcs(SENT, 26).getInt("OFFSET"));
+        await(HistoryReceipt.class);
+        assertEquals("1", text(R.id.text_paycheck_check_no));
+        assertEquals("5.66", text(R.id.text_paycheck_fare));
+        tap(R.id.button_paycheck_print);
+        await("the copy", () -> printed.toString(StandardCharsets.UTF_8).contains("\n          COPY\n"));
+
+        await(HistoryReceipt.class);
+        tap(R.id.btn_paycheck_prev);
+        assertEquals(-1, awaitCcs(SENT, 26).getInt("OFFSET"));
+        await("no receipt", () -> top() instanceof GetPaycheckActivity
+                && text(R.id.txt_description).equals("The receipt is not available."));
     }
 
     @Test
