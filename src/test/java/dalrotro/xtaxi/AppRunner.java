@@ -42,6 +42,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import android.app.ActivityClient;
+import android.content.Context;
+import android.os.SystemClock;
+import android.location.LocationManager;
+import android.location.Location;
 import android.app.ActivityTaskManager;
 import android.app.IActivityClientController;
 
@@ -62,7 +66,7 @@ import standins.Taximeter;
 @RunWith(RobolectricTestRunner.class)
 public class AppRunner {
     static final String HELP = "commands: screen | tap <id or text> | type <id> <text> | menu <item> | drawer <item>"
-            + " | back | allow | deny | wait <seconds> | box <line> | quit";
+            + " | back | allow | deny | wait <seconds> | gps <lat> <lon> [km/h] | box <line> | quit";
 
     private final Deque<Started> stack = new ArrayDeque<>();
     /** The taximeter behind the box; `box <line>` is done at it (Taximeter.HELP). */
@@ -173,6 +177,9 @@ public class AppRunner {
             case "allow":
             case "deny":
                 return answerPermissions(w[0].equals("allow"));
+            case "gps":
+                gps(arg.split("\\s+"));
+                return true;
             case "box":
                 System.out.println(arg.startsWith("paper") ? printer.command(arg) : taximeter.command(arg));
                 return true;
@@ -293,6 +300,19 @@ public class AppRunner {
             if (top && caller != null) caller.controller.restart().resume();
         }
         return acted;
+    }
+
+    /** A fix of the phone's GPS (host input `gps <lat> <lon> [km/h]`), to the GPS provider's listeners. */
+    private static void gps(String[] g) {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(Double.parseDouble(g[0]));
+        fix.setLongitude(Double.parseDouble(g[1]));
+        if (g.length > 2) fix.setSpeed((float) (Double.parseDouble(g[2]) / 3.6));
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(lm).simulateLocation(fix);
     }
 
     /** A finishing activity, wherever it is in the stack. */
