@@ -1,0 +1,147 @@
+package lorbetro.dev.softtaximeter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import belmeria.auth.network.AuthCommandHandler;
+import belmeria.navigation.NavigationService;
+import belmeria.ui.XTaxiApplication;
+import belmeria.ui.main.XXXTaxiActivity;
+import dalrotro.xtaxi.R;
+import lorbetro.dev.taximeter.ui.CheckoutActivity;
+import lorbetro.network.commands.StartDriverSessionResponse;
+import lorbetro.utils.DriverShiftInfo;
+
+/**
+ * A soft (GPS) taximeter trip on the main screen with tariff T1 of CCS 22 (boarding 1.50, per km
+ * 0.80, per minute 0.25): driving is charged by the km, standing by the minute.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SoftTripTest {
+
+    private static final double[][] ROUTE = {{56.9496, 24.1052}, {56.9500, 24.1100}, {56.9520, 24.1200}, {56.9550, 24.1300}};
+    private final long epoch = System.currentTimeMillis();
+    private XXXTaxiActivity screen;
+    private View stax;
+
+    @Test
+    public void tripChargesBoardingKilometresAndStandingTime() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        JsonObject settings = JsonParser.parseString(Files.readString(Path.of("stubs/auth/company-soft.json"))).getAsJsonObject();
+        settings.addProperty("CMD", 1); // as the auth server answers CMD 1
+        settings.addProperty("IMEI", "imei-5");
+        settings.addProperty("UID", "1");
+        AuthCommandHandler.setHandler(new Handler(Looper.getMainLooper()), app);
+        AuthCommandHandler.parseCommand(settings.toString());
+        ((XTaxiApplication) app).initXbtConfig();
+        JsonObject driver = JsonParser.parseString(Files.readString(Path.of("stubs/ccs/drivers.json")))
+                .getAsJsonObject().getAsJsonArray("drivers").get(0).getAsJsonObject();
+        StartDriverSessionResponse session = new Gson().fromJson(driver, StartDriverSessionResponse.class);
+        DriverShiftInfo shift = new DriverShiftInfo();
+        shift.car = session.CAR_NUMBER;
+        shift.driverName = session.DRIVER_NAME;
+        shift.driverNum = session.DRIVER_NUMBER;
+        shift.tariffs = session.TARIFF_DATA;
+        shift.shiftId = "1";
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        screen = Robolectric.buildActivity(XXXTaxiActivity.class,
+                new Intent(app, XXXTaxiActivity.class).putExtra("$shiftinfo", shift)).setup().get();
+        // the host starts the GPS service the screen asks for (from its own thread)
+        Intent nav = null;
+        for (long end = System.currentTimeMillis() + 5000; nav == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            for (Intent svc; (svc = shadowOf(app).getNextStartedService()) != null; ) {
+                if (NavigationService.class.getName().equals(svc.getComponent().getClassName())) nav = svc;
+            }
+        }
+        assertNotNull("XXXTaxiActivity starts NavigationService", nav);
+        Robolectric.buildService(NavigationService.class, nav).create().startCommand(0, 1);
+
+        gps(ROUTE[0], 40);
+        click(R.id.tab_stax);
+        stax = screen.findViewById(R.id.layout_stax); // other panels reuse some of its ids
+        assertEquals("0.00", text(R.id.txt_fare));
+        assertEquals("Tariff: T1", text(R.id.txt_tariff_name));
+        click(R.id.btn_start);
+        assertEquals("1.50", text(R.id.txt_fare));
+        assertEquals("TARIFF", text(R.id.txt_status));
+
+        float[] leg = new float[1];
+        double metres = 0;
+        for (int i = 1; i < ROUTE.length; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+            gps(ROUTE[i], 40);
+            Location.distanceBetween(ROUTE[i - 1][0], ROUTE[i - 1][1], ROUTE[i][0], ROUTE[i][1], leg);
+            metres += leg[0];
+        }
+        // standing in traffic a few metres on: the taximeter times it by the wall clock
+        Thread.sleep(2100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        gps(new double[] {ROUTE[ROUTE.length - 1][0] + 0.00003, ROUTE[ROUTE.length - 1][1]}, 0.5);
+        assertEquals(String.valueOf(Math.round(metres / 100) / 10.0), text(R.id.txt_distance));
+        String[] time = text(R.id.txt_total_time).split(":");
+        int seconds = Integer.parseInt(time[0]) * 60 + Integer.parseInt(time[1]);
+        // T1 charges moving by the km and standing by the minute: at least the 2 s slept, at most the trip's time
+        double fare = Double.parseDouble(text(R.id.txt_fare)), moving = 1.50 + 0.80 * metres / 1000;
+        assertTrue(fare + " after " + seconds + " s", fare >= moving + 0.25 * 2 / 60 - 0.005 && fare <= moving + 0.25 * seconds / 60 + 0.005);
+
+        click(R.id.btn_stop);
+        assertEquals("CHECKOUT", text(R.id.txt_status));
+        click(R.id.btn_checkout);
+        Intent checkout = shadowOf(app).getNextStartedActivity();
+        assertEquals(CheckoutActivity.class.getName(), checkout.getComponent().getClassName());
+    }
+
+    private void gps(double[] at, double kmh) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(at[0]);
+        fix.setLongitude(at[1]);
+        fix.setSpeed((float) (kmh / 3.6));
+        fix.setAccuracy(5);
+        // the GPS service and its filter time fixes by the fix clock (5 s apart at least)
+        fix.setTime(epoch + SystemClock.elapsedRealtime());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) screen.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void click(int id) {
+        View v = (stax != null ? stax : screen.getWindow().getDecorView()).findViewById(id);
+        assertTrue(screen.getResources().getResourceEntryName(id) + " is shown", v.isShown());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // taps closer than 1 s are ignored
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String text(int id) {
+        return ((TextView) stax.findViewById(id)).getText().toString();
+    }
+}
