@@ -29,8 +29,6 @@ public class Taximeter implements BlueBox.PortHandler {
     public static final String HELP = "box lines: state | start [tariff] | end <km> | paycheck"
             + " | key <driver key> | tariff <name;board;km;minute|...> | time <minutes> | error <code>";
 
-    private static final int PARAM_TIME = 1840;
-    private static final int PARAM_DATE = 1841;
     private static final int PARAM_DRIVER_KEY = 262;
 
     private BlueBox box;
@@ -227,19 +225,12 @@ public class Taximeter implements BlueBox.PortHandler {
     private byte[] parameter(short pcode) {
         byte[] d = new byte[6];
         put16(d, 0, pcode);
-        LocalDateTime t = now();
         int value;
         switch (pcode) {
             case 0x0135: value = ('A' << 8) | 'B'; break; // car number prefix
             case 0x0111: value = 123456; break; // manual s/n
             case 0x0629: value = 2; break; // decimal places
             case PARAM_DRIVER_KEY: value = Integer.parseInt(keyOnReader); break;
-            case PARAM_TIME:
-                d[3] = (byte) t.getHour(); d[4] = (byte) t.getMinute(); d[5] = (byte) t.getSecond();
-                return d;
-            case PARAM_DATE:
-                d[2] = (byte) t.getDayOfMonth(); d[3] = (byte) t.getMonthValue(); put16(d, 4, t.getYear());
-                return d;
             default:
                 if (pcode < 1 || pcode > 20) {
                     value = 0;
