@@ -36,6 +36,11 @@ public class BlueBox {
         byte frameReceived(BlueBox box, BluetoothCommand cmd);
     }
 
+    /** A device behind the box that a person acts at: `box` lines of the runner, answered with what to print. */
+    public interface Device extends PortHandler {
+        String command(String line);
+    }
+
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     private final String password;

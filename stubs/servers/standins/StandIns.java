@@ -10,7 +10,8 @@ import java.nio.file.Path;
  *
  * Arguments: [settings file [device list]] of the auth server; without them -Dauth.settings and
  * -Dauth.devices, else stubs/auth/company-soft.json and stubs/auth/devices.txt. The CCS server's
- * drivers file is -Dccs.drivers, else stubs/ccs/drivers.json. Standard input is the dispatch
+ * drivers file is -Dccs.drivers, else stubs/ccs/drivers.json; the bank host's cards -Dbank.cards, else
+ * stubs/bank/cards.txt. Standard input is the dispatch
  * server's console (AvlServer.HELP).
  */
 public class StandIns {
@@ -28,6 +29,10 @@ public class StandIns {
         Path drivers = Path.of(System.getProperty("ccs.drivers", "stubs/ccs/drivers.json"));
         new CcsServer(drivers, CcsServer.PORT);
         System.out.println("CCS server on 127.0.0.1:" + CcsServer.PORT + ", drivers " + drivers);
+
+        Path cards = Path.of(System.getProperty("bank.cards", "stubs/bank/cards.txt"));
+        new BankHost(cards, BankHost.PORT);
+        System.out.println("card terminals' bank host on 127.0.0.1:" + BankHost.PORT + ", cards " + cards);
 
         AvlServer avl = new AvlServer(AvlServer.PORT);
         System.out.println("dispatch (AVL) server on UDP 127.0.0.1:" + AvlServer.PORT);

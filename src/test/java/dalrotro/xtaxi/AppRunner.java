@@ -73,6 +73,8 @@ public class AppRunner {
     private final Taximeter taximeter = new Taximeter();
     /** The printer behind the box (port 3): prints here; `box paper out|in` (Printer). */
     private final Printer printer = new Printer(System.out);
+    /** The card terminals behind the box (port 2) by POS_TYPE; `box pos <line>` acts at the configured one. */
+    private final java.util.Map<Integer, BlueBox.Device> terminals = new java.util.HashMap<>();
     private final List<Service> services = new ArrayList<>();
     private int toastsSeen;
     private ShadowActivity.PermissionsRequest answered;
@@ -128,8 +130,16 @@ public class AppRunner {
      */
     private void installDevices() throws java.io.IOException {
         BlueBox box = new BlueBox(System.getProperty("box.password", "1234"));
-        box.setPortHandler((b, cmd) -> cmd.port == 3 ? printer.frameReceived(b, cmd) : taximeter.frameReceived(b, cmd));
+        box.setPortHandler((b, cmd) -> cmd.port == 3 ? printer.frameReceived(b, cmd)
+                : cmd.port == 2 ? terminal().frameReceived(b, cmd) : taximeter.frameReceived(b, cmd));
         box.start("00:00:00:00:00:00");
+    }
+
+    /** The card terminal of the settings' POS_TYPE. */
+    private BlueBox.Device terminal() {
+        BlueBox.Device t = terminals.get(lorbetro.config.XBTConfig.POS_TERMINAL);
+        if (t == null) throw new IllegalStateException("no terminal stand-in for POS_TYPE " + lorbetro.config.XBTConfig.POS_TERMINAL);
+        return t;
     }
 
     private boolean command(String line) throws InterruptedException {
@@ -181,7 +191,8 @@ public class AppRunner {
                 gps(arg.split("\\s+"));
                 return true;
             case "box":
-                System.out.println(arg.startsWith("paper") ? printer.command(arg) : taximeter.command(arg));
+                System.out.println(arg.startsWith("paper") ? printer.command(arg)
+                        : arg.startsWith("pos ") ? terminal().command(arg.substring(4)) : taximeter.command(arg));
                 return true;
             case "wait":
                 long ms = (long) (Double.parseDouble(arg.isEmpty() ? "1" : arg) * 1000);
