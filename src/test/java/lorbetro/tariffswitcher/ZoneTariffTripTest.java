@@ -1,0 +1,124 @@
+package lorbetro.tariffswitcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import belmeria.auth.network.AuthCommandHandler;
+import belmeria.navigation.NavigationService;
+import belmeria.ui.XTaxiApplication;
+import belmeria.ui.main.XXXTaxiActivity;
+import dalrotro.xtaxi.R;
+import lorbetro.network.commands.StartDriverSessionResponse;
+import lorbetro.utils.DriverShiftInfo;
+
+/**
+ * A soft taximeter trip on the main screen with the tariff switcher (company-soft-zones.json,
+ * PRM_TARIFF_SW) and driver 101's TARIFF_SWITCHES of CCS 22: T1 in Riga (zone 2), T2 once the
+ * trip, past its first km, reaches the centre (zone 1).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ZoneTariffTripTest {
+
+    private final long epoch = System.currentTimeMillis();
+    private XXXTaxiActivity screen;
+    private View stax;
+
+    @Test
+    public void aFixInTheCentreSwitchesTheTariff() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        JsonObject settings = JsonParser.parseString(Files.readString(Path.of("stubs/auth/company-soft-zones.json"))).getAsJsonObject();
+        settings.addProperty("CMD", 1); // as the auth server answers CMD 1
+        settings.addProperty("IMEI", "imei-6");
+        settings.addProperty("UID", "1");
+        AuthCommandHandler.setHandler(new Handler(Looper.getMainLooper()), app);
+        AuthCommandHandler.parseCommand(settings.toString());
+        ((XTaxiApplication) app).initXbtConfig();
+        JsonObject driver = JsonParser.parseString(Files.readString(Path.of("stubs/ccs/drivers.json")))
+                .getAsJsonObject().getAsJsonArray("drivers").get(0).getAsJsonObject();
+        StartDriverSessionResponse session = new Gson().fromJson(driver, StartDriverSessionResponse.class);
+        DriverShiftInfo shift = new DriverShiftInfo();
+        shift.car = session.CAR_NUMBER;
+        shift.driverName = session.DRIVER_NAME;
+        shift.driverNum = session.DRIVER_NUMBER;
+        shift.tariffs = session.TARIFF_DATA;
+        shift.tariffSwitches = session.TARIFF_SWITCHES;
+        shift.shiftId = "1";
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        screen = Robolectric.buildActivity(XXXTaxiActivity.class,
+                new Intent(app, XXXTaxiActivity.class).putExtra("$shiftinfo", shift)).setup().get();
+        Intent nav = null;
+        for (long end = System.currentTimeMillis() + 5000; nav == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            for (Intent svc; (svc = shadowOf(app).getNextStartedService()) != null; ) {
+                if (NavigationService.class.getName().equals(svc.getComponent().getClassName())) nav = svc;
+            }
+        }
+        assertNotNull("XXXTaxiActivity starts NavigationService", nav);
+        Robolectric.buildService(NavigationService.class, nav).create().startCommand(0, 1);
+
+        gps(56.9700, 24.1600, 0);
+        click(R.id.tab_stax);
+        stax = screen.findViewById(R.id.layout_stax);
+        click(R.id.btn_start);
+        gps(56.9650, 24.1400, 40); // the switcher's first fix of the trip
+        gps(56.9600, 24.1200, 40); // 1.3 km on, still outside the centre
+        assertEquals("Tariff: T1", text(R.id.txt_tariff_name));
+        gps(56.9496, 24.1052, 40);
+        assertEquals("Tariff: T2", text(R.id.txt_tariff_name));
+        click(R.id.btn_stop);
+        assertEquals("CHECKOUT", text(R.id.txt_status));
+    }
+
+    private void gps(double lat, double lon, double kmh) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6)); // GPS_FILTER: 5 s apart
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setSpeed((float) (kmh / 3.6));
+        fix.setAccuracy(5);
+        fix.setTime(epoch + SystemClock.elapsedRealtime());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) screen.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void click(int id) {
+        View v = (stax != null ? stax : screen.getWindow().getDecorView()).findViewById(id);
+        assertTrue(screen.getResources().getResourceEntryName(id) + " is shown", v.isShown());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // taps closer than 1 s are ignored
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String text(int id) {
+        return ((TextView) stax.findViewById(id)).getText().toString();
+    }
+}
