@@ -25,6 +25,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +38,7 @@ import belmeria.navigation.NavigationService;
 import belmeria.ui.XTaxiApplication;
 import belmeria.ui.main.XXXTaxiActivity;
 import dalrotro.xtaxi.R;
+import lorbetro.dev.softtaximeter.SoftTaximeter;
 import lorbetro.network.commands.StartDriverSessionResponse;
 import lorbetro.utils.DriverShiftInfo;
 
@@ -50,6 +53,15 @@ public class ZoneTariffTripTest {
     private final long epoch = System.currentTimeMillis();
     private XXXTaxiActivity screen;
     private View stax;
+
+    @Before
+    @After
+    public void freeTaximeter() { // both are static: no trip from another test, and none left to one
+        SoftTaximeter.removeSoftTaximeterListener();
+        SoftTaximeter.finishTrip();
+        SoftTaximeter.clearTaximeter();
+        TariffSwitcher.setActiveTrip(false);
+    }
 
     @Test
     public void aFixInTheCentreSwitchesTheTariff() throws Exception {
