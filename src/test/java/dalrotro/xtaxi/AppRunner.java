@@ -133,6 +133,8 @@ public class AppRunner {
         box.setPortHandler((b, cmd) -> cmd.port == 3 ? printer.frameReceived(b, cmd)
                 : cmd.port == 2 ? terminal().frameReceived(b, cmd) : taximeter.frameReceived(b, cmd));
         box.start("00:00:00:00:00:00");
+        terminals.put(3, new standins.InpasTerminal(standins.BankHost.PORT));
+        terminals.put(4, new standins.HaleCardReader(box));
     }
 
     /** The card terminal of the settings' POS_TYPE. */
