@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class BankHost extends FramedServer {
 
-    public static final int PORT = 11140;
+    public static final int PORT = 11170;
 
     private final Path cards;
     private final Map<String, Long> approved = new HashMap<>();
