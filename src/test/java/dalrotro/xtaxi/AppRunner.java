@@ -96,6 +96,13 @@ public class AppRunner {
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a device's storage
+        String storage = System.getProperty("storage.dir"); // the phone's storage, lasting from run to run
+        if (storage != null) {
+            java.nio.file.Path dir = java.nio.file.Path.of(storage).toAbsolutePath();
+            ShadowEnvironment.setExternalStorageDirectory(dir.resolve("sdcard"));
+            // the app keeps its files (stax.xmain, templates, logo) under its package's data dir
+            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.dataDir = dir.resolve("data").toString();
+        }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0)); // each sound plays 0.5 s
         installDevices();
         honourFinishActivity();
@@ -121,6 +128,19 @@ public class AppRunner {
             settle();
             printScreen();
         }
+        exit();
+    }
+
+    /** The app's exit (quit, the end of the input): its activities are destroyed, the top one first. */
+    private void exit() {
+        while (!stack.isEmpty()) {
+            try {
+                stack.pop().controller.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                System.out.println("! " + e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
