@@ -800,17 +800,17 @@ public class SoftTaximeter {
         // stepped fare or not
         if (mStaxPriceStep > 0.0) {
             paycheck.FARE_WD = (int) (fareStepped * CLIENT_DISCOUNT);
-            paycheck.FARE = (int) (fareStepped * 100) - paycheck.FARE_WD;
+            paycheck.FARE = (int) Math.round(fareStepped * 100) - paycheck.FARE_WD;
         } else {
             paycheck.FARE_WD = (int) (fare * CLIENT_DISCOUNT);
-            paycheck.FARE = (int) (fare * 100) - paycheck.FARE_WD;
+            paycheck.FARE = (int) Math.round(fare * 100) - paycheck.FARE_WD;
         }
         Log.d(TAG, "FARE_WD = " + paycheck.FARE_WD);
         Log.d(TAG, "FARE = " + paycheck.FARE);
 
         paycheck.EXTRA_WD = (int) (extra * CLIENT_DISCOUNT);
         Log.d(TAG, "EXTRA_WD = " + paycheck.EXTRA_WD);
-        paycheck.EXTRA = (int) (extra * 100) - paycheck.EXTRA_WD;
+        paycheck.EXTRA = (int) Math.round(extra * 100) - paycheck.EXTRA_WD;
         Log.d(TAG, "EXTRA = " + paycheck.EXTRA);
         // Distance is converted from metres to kilometres with one decimal.
         paycheck.DISTANCE = Utils.round(distance / 1000, 1);
@@ -821,7 +821,7 @@ public class SoftTaximeter {
         Log.d(TAG, "END_TIME = " + paycheck.END_TIME);
         paycheck.DATE = String.format(Locale.getDefault(), "%td.%tm.%tY", time, time, time);
         Log.d(TAG, "DATE = " + paycheck.DATE);
-        paycheck.TIPS = (int) (tips * 100);
+        paycheck.TIPS = (int) Math.round(tips * 100);
         Log.d(TAG, "TIPS = " + paycheck.TIPS);
         paycheck.RECEIPT_NUM = receiptNumber;
         Log.d(TAG, "RECEIPT_NUM = " + paycheck.RECEIPT_NUM);
@@ -843,7 +843,7 @@ public class SoftTaximeter {
         paycheck.CAR_NUM = XBTConfig.driverShiftInfo.car;
         Log.d(TAG, "CAR_NUM = " + paycheck.CAR_NUM);
 
-        paycheck.BOARDING = (int) (boarding * 100);
+        paycheck.BOARDING = (int) Math.round(boarding * 100);
         Log.d(TAG, "BOARDING = " + paycheck.BOARDING);
 
         // A shift id that cannot be parsed is written as 0 for the same reason.

@@ -124,11 +124,11 @@ public class SoftTaxManualInputTest {
         assertFalse(correction.isFinishing());
         error.dismiss();
 
-        price.setText("2.50");
+        price.setText("2.30");
         click(yes);
         assertTrue(correction.isFinishing());
         Activity checkout = started(CheckoutActivity.class);
-        assertEquals("2.50", ((TextView) checkout.findViewById(R.id.txt_total)).getText().toString());
+        assertEquals("2.30", ((TextView) checkout.findViewById(R.id.txt_total)).getText().toString());
     }
 
     private static View button(Activity a, String text) {
