@@ -55,7 +55,8 @@ import com.google.gson.JsonParser;
  *  7 set receipt number: ECR_RECEIPT_NUM and IS_PENDING kept per IMEI, not answered (the app
  *     does not read the reply); 6 get receipt number: them (1 and false until a 7);
  *  29 finance info and 101 balance (the main screen's shift tab): ANSWER 0 / Error 0, nothing else;
- *  34 additional order info (an accepted order, J5): ANSWER 0 without INFO or FIX_PRICE (none kept).
+ *  34 additional order info (an accepted order, J5): ANSWER 0 without INFO or FIX_PRICE (none kept);
+ *  40 calibrator log (KM_GPS against KM_TAX, with the stretch's ends): kept per IMEI; ANSWER 0.
  * Other message types are logged and not answered.
  */
 public class CcsServer extends FramedServer {
@@ -67,6 +68,7 @@ public class CcsServer extends FramedServer {
     private final Map<String, JsonObject> paychecks = new LinkedHashMap<>(); // in the order received
     private final Map<String, JsonObject> voids = new HashMap<>();
     private final Map<String, JsonObject> receiptNumbers = new HashMap<>();
+    private final Map<String, List<JsonObject>> calibratorLogs = new HashMap<>();
     private int lastShiftId = 0;
 
     private static class Session {
@@ -214,6 +216,11 @@ public class CcsServer extends FramedServer {
                 JsonObject kept = receiptNumbers.get(imei);
                 reply.addProperty("ECR_RECEIPT_NUM", kept != null ? kept.get("ECR_RECEIPT_NUM").getAsLong() : 1);
                 reply.addProperty("IS_PENDING", kept != null && kept.get("IS_PENDING").getAsBoolean());
+                break;
+            case 40: // the calibrator's log: GPS against taximeter distance over the same stretch
+                calibratorLogs.computeIfAbsent(imei, k -> new ArrayList<>()).add(message);
+                log("calibrator log kept: KM_GPS " + string(message, "KM_GPS") + ", KM_TAX " + string(message, "KM_TAX"));
+                reply.addProperty("ANSWER", 0);
                 break;
             case 29:
             case 34:

@@ -50,6 +50,7 @@ public class Taximeter implements BlueBox.PortHandler {
     private int fixedPrice = -1;
     private final int[] counters = new int[21];
     {
+        counters[1] = 123456; // the total distance, in tenths of a km (the calibrator's parameter 1)
         counters[11] = 10000; // the odometer, in tenths of a km
     }
     private String keyOnReader;
@@ -143,6 +144,7 @@ public class Taximeter implements BlueBox.PortHandler {
             case "end":
                 if (status != 4) return "taximeter: no trip";
                 distance = (int) Math.round(Double.parseDouble(w[1]) * 10);
+                counters[1] += distance;
                 counters[11] += distance;
                 tripEnd = now();
                 tripNum++;

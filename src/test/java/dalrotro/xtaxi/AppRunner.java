@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import android.app.ActivityClient;
 import android.content.Context;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.location.LocationManager;
 import android.location.Location;
@@ -313,13 +314,24 @@ public class AppRunner {
         return acted;
     }
 
-    /** A fix of the phone's GPS (host input `gps <lat> <lon> [km/h]`), to the GPS provider's listeners. */
+    private static Location lastFix;
+
+    /**
+     * A fix of the phone's GPS (host input `gps <lat> <lon> [km/h]`), to the GPS provider's listeners.
+     * As a phone's GPS it counts its satellites (extra "satellites") and, moving, gives its course
+     * from the fix before as the bearing.
+     */
     private static void gps(String[] g) {
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(Double.parseDouble(g[0]));
         fix.setLongitude(Double.parseDouble(g[1]));
         if (g.length > 2) fix.setSpeed((float) (Double.parseDouble(g[2]) / 3.6));
+        if (fix.getSpeed() > 0 && lastFix != null) fix.setBearing((lastFix.bearingTo(fix) + 360) % 360);
+        lastFix = fix;
+        Bundle extras = new Bundle();
+        extras.putInt("satellites", 8);
+        fix.setExtras(extras);
         fix.setAccuracy(5);
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());

@@ -6,16 +6,22 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityClient;
 import android.app.ActivityTaskManager;
 import android.app.Application;
 import android.app.IActivityClientController;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -50,6 +56,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import belmeria.auth.network.AuthCommandHandler;
+import belmeria.navigation.NavigationService;
 import belmeria.preferences.CompanyInfo;
 import belmeria.ui.WelcomeScreen;
 import belmeria.ui.main.XXXTaxiActivity;
@@ -92,6 +99,7 @@ public class HardwareTaximeterJobsTest {
     private static final String TARIFFS = "T1;1.5;0.8;0.25|T2;2.0;1.0;0.3"; // driver 101's, as CcsServer writes them
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final long epoch = System.currentTimeMillis();
     private final Taximeter taximeter = new Taximeter();
     private final BlueBox box = new BlueBox("1234");
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
@@ -340,6 +348,31 @@ public class HardwareTaximeterJobsTest {
     }
 
     @Test
+    public void calibratorLogsGpsAgainstTaximeterDistanceAtCcs() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        registered();
+        await("the GPS service", () -> services.stream().anyMatch(s -> s.get() instanceof NavigationService));
+        // a fix at speed with enough satellites starts the stretch (CAL_CONFIG): the taximeter's distance is read
+        gps(56.9500, 24.1100, 81);
+        await("the distance at the start", () -> ShadowLog.getLogsForTag("Calibrator").stream()
+                .anyMatch(l -> l.msg.contains("Total tax km = 123456")));
+        taximeter.command("start");
+        taximeter.command("end 0.7");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6)); // the GPS service's interval
+        gps(56.9520, 24.1200, 70); // 648 m on, past MIN_VER_DISTANCE: the distance is read again
+        JSONObject log = awaitCcs(SENT, 40);
+        float[] metres = new float[1];
+        Location.distanceBetween(56.9500, 24.1100, 56.9520, 24.1200, metres);
+        assertEquals(metres[0] / 1000, log.getDouble("KM_GPS"), 1e-6);
+        assertEquals(0.7, log.getDouble("KM_TAX"), 1e-9);
+        assertEquals(12345.6, log.getDouble("TAX_START_KM"), 1e-9);
+        assertEquals(12346.3, log.getDouble("TAX_FINAL_KM"), 1e-9);
+        assertEquals(56.9520, log.getDouble("FINAL_LAT"), 1e-9);
+        assertEquals(0, awaitCcs(REPLY, 40).getInt("ANSWER"));
+    }
+
+    @Test
     public void paycheckPrintedWhileThePhoneWasAwayGoesWithTheNextRegistrationsBatch() throws Exception {
         // before the phone links: a shift of driver 101 and a trip whose paycheck the box keeps
         taximeter.command("tariff " + TARIFFS);
@@ -448,6 +481,22 @@ public class HardwareTaximeterJobsTest {
                         throw e.getCause();
                     }
                 }));
+    }
+
+    /** A fix of the phone's GPS at 40 km/h with 8 satellites, timed by the looper's clock. */
+    private void gps(double lat, double lon, float bearing) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setSpeed(40 / 3.6f);
+        fix.setBearing(bearing);
+        fix.setAccuracy(5);
+        Bundle extras = new Bundle();
+        extras.putInt("satellites", 8);
+        fix.setExtras(extras);
+        fix.setTime(epoch + SystemClock.elapsedRealtime());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
     }
 
     private Activity top() {
