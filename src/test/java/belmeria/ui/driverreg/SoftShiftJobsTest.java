@@ -44,6 +44,7 @@ import belmeria.auth.network.AuthCommandHandler;
 import belmeria.navigation.NavigationService;
 import belmeria.ui.XTaxiApplication;
 import belmeria.ui.main.XXXTaxiActivity;
+import belmeria.utils.XTrackManager;
 import dalrotro.xtaxi.R;
 import lorbetro.cache.PaycheckContainer;
 import lorbetro.dev.taximeter.ui.CheckoutActivity;
@@ -74,6 +75,7 @@ public class SoftShiftJobsTest {
     public void tearDown() throws Exception {
         if (main != null) main.pause().stop().destroy();
         CcsSender.disconnect();
+        XTrackManager.getInstance().destroy();
         if (ccs != null) ccs.close();
     }
 
@@ -129,6 +131,7 @@ public class SoftShiftJobsTest {
         AuthCommandHandler.parseCommand(settings.toString()); // the CMD 1 reply, as the app takes it
         ((XTaxiApplication) app).initXbtConfig();
         AppPaths.setAppDataDir(app.getApplicationInfo().dataDir); // as AuthorizationActivity does
+        XTrackManager.getInstance().setRootPath(AppPaths.getAppDataDir());
         StartDriverSessionResponse session = new Gson().fromJson(new JSONObject(Files.readString(Path.of("stubs/ccs/drivers.json")))
                 .getJSONArray("drivers").getJSONObject(0).toString(), StartDriverSessionResponse.class);
         DriverShiftInfo shift = new DriverShiftInfo();
