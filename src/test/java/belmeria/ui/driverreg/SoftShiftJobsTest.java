@@ -47,6 +47,7 @@ import belmeria.ui.main.XXXTaxiActivity;
 import belmeria.utils.XTrackManager;
 import dalrotro.xtaxi.R;
 import lorbetro.cache.PaycheckContainer;
+import lorbetro.dev.softtaximeter.SoftTaximeter;
 import lorbetro.dev.taximeter.ui.CheckoutActivity;
 import lorbetro.dev.taximeter.ui.PaycheckActivity;
 import lorbetro.network.CcsSender;
@@ -140,6 +141,7 @@ public class SoftShiftJobsTest {
         shift.driverNum = session.DRIVER_NUMBER;
         shift.tariffs = session.TARIFF_DATA;
         shift.shiftId = "1";
+        SoftTaximeter.finishTrip(); // free, as in a new process (the tests share its statics)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         main = Robolectric.buildActivity(XXXTaxiActivity.class, new Intent(app, XXXTaxiActivity.class).putExtra("$shiftinfo", shift)).setup();
