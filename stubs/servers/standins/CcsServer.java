@@ -18,6 +18,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -55,7 +56,8 @@ import com.google.gson.JsonParser;
  *     else 1 with TARIFF and TARIFF_DATA as for 22; 666 without a session;
  *  7 set receipt number: ECR_RECEIPT_NUM and IS_PENDING kept per IMEI, not answered (the app
  *     does not read the reply); 6 get receipt number: them (1 and false until a 7);
- *  29 finance info and 101 balance (the main screen's shift tab): ANSWER 0 / Error 0, nothing else;
+ *  29 finance info, 101 balance, 100 transactions, 102 shift history and 45 remaining time (the
+ *     shift tab, J12): from the shifts and paychecks kept (shiftInfo);
  *  34 additional order info (an accepted order, J5): ANSWER 0 without INFO or FIX_PRICE (none kept);
  *  40 calibrator log (KM_GPS against KM_TAX, with the stretch's ends): kept per IMEI; ANSWER 0.
  * Other message types are logged and not answered.
@@ -71,11 +73,16 @@ public class CcsServer extends FramedServer {
     private final Map<String, JsonObject> receiptNumbers = new HashMap<>();
     private final Map<String, List<JsonObject>> calibratorLogs = new HashMap<>();
     private int lastShiftId = 0;
+    // every shift started (22), in order; an ended one (24) keeps its end: the shift history
+    private final List<Session> shifts = new ArrayList<>();
 
     private static class Session {
         JsonObject driver;
         String shiftId;
         boolean confirmed;
+        String uid;
+        final LocalDateTime start = LocalDateTime.now();
+        LocalDateTime end;
     }
 
     /** port 0 takes a free port (tests); the app connects to CCSPORT of the settings (PORT). */
@@ -128,6 +135,8 @@ public class CcsServer extends FramedServer {
                 session.driver = driver;
                 session.shiftId = String.valueOf(++lastShiftId);
                 sessions.put(imei, session);
+                session.uid = string(message, "UID");
+                shifts.add(session);
                 addSession(reply, session);
                 break;
             case 23:
@@ -147,6 +156,7 @@ public class CcsServer extends FramedServer {
                 addSession(reply, session);
                 break;
             case 24:
+                if (session != null) session.end = LocalDateTime.now();
                 reply.addProperty("VALIDATION_STATUS", sessions.remove(imei) != null ? 0 : 6);
                 break;
             case 28:
@@ -225,17 +235,196 @@ public class CcsServer extends FramedServer {
                 log("calibrator log kept: KM_GPS " + string(message, "KM_GPS") + ", KM_TAX " + string(message, "KM_TAX"));
                 reply.addProperty("ANSWER", 0);
                 break;
-            case 29:
             case 34:
                 reply.addProperty("ANSWER", 0);
                 break;
+            case 29:
+            case 45:
+            case 100:
             case 101:
-                reply.addProperty("Error", 0);
+            case 102:
+                shiftInfo(type, message, session, reply);
                 break;
             default:
                 return null;
         }
         return reply;
+    }
+
+    /**
+     * The shift tab and its histories (J12), from the kept paychecks of a shift (their SHIFT_ID)
+     * and the voids of them (27 with IS_SUCC, TR_NUM the paycheck's TRANSACT_ID):
+     *  29 finance info of the IMEI's shift (FINANCE_TYPE 1): ANSWER 0, BALANCE, the cash
+     *     (WITHOUT_CARD_*) and card (WITH_CARD_*) prices and km and the driver's counts of shifts;
+     *     2 ("No shift") without a shift;
+     *  101 balance of ShiftId (FINANCE_TYPE 2): Error 0, Balance, TotalPrice/DistanceWith(out)Card
+     *     and NotAcceptedShiftsCount; 1000 ("No shift") for a shift not kept;
+     *  100 transactions of ShiftId: each paycheck "Trip <RECEIPT_NUM>" with its TOTAL_PRICE, CASH
+     *     (PAYMENT 1, 666 or 777, as Paycheck.isCashPaid) or CARD, and its void "Void <TR_NUM>"
+     *     with the price taken back; 1000 for a shift not kept;
+     *  102 shift history: Nr 1 the latest shift that the driver of the unit (UnitId: the UID of
+     *     its latest 22) ended (24), 2 the one before, ...; 1000 past them, 1001 for a unit
+     *     without a shift;
+     *  45 remaining time of the IMEI's shift: REMAIN_TIME, the seconds to its start (22) plus the
+     *     driver's SHIFT_LENGTH (minutes); VALIDATION_STATUS 1 without a confirmed shift, 2 for
+     *     a driver without SHIFT_LENGTH, 3 once it is over.
+     * A balance is the driver's BALANCE in the drivers file moved by what cards paid (the company
+     * holds it for the driver; cash stays with the driver) in the driver's shifts up to that one.
+     */
+    private void shiftInfo(int type, JsonObject message, Session session, JsonObject reply) {
+        Session shift = null;
+        for (Session s : shifts) {
+            if (s.shiftId.equals(string(message, "ShiftId"))) shift = s;
+        }
+        switch (type) {
+            case 29:
+                if (session == null) {
+                    reply.addProperty("ANSWER", 2);
+                    return;
+                }
+                double[] t = totals(session);
+                reply.addProperty("ANSWER", 0);
+                reply.addProperty("BALANCE", balance(session));
+                reply.addProperty("WITHOUT_CARD_PRICE", round(t[0]));
+                reply.addProperty("WITHOUT_CARD_DISTANCE", round(t[1]));
+                reply.addProperty("WITH_CARD_PRICE", round(t[2]));
+                reply.addProperty("WITH_CARD_DISTANCE", round(t[3]));
+                reply.add("COUNT_NO_ACCEPT_SHIFT", session.driver.get("COUNT_NO_ACCEPT_SHIFT"));
+                reply.add("COUNT_NO_BANK_PAYED_SHIFT", session.driver.get("COUNT_NO_BANK_PAYED_SHIFT"));
+                return;
+            case 101:
+                if (shift == null) {
+                    reply.addProperty("Error", 1000);
+                    return;
+                }
+                reply.addProperty("Error", 0);
+                addTotals(reply, shift);
+                reply.add("NotAcceptedShiftsCount", shift.driver.get("COUNT_NO_ACCEPT_SHIFT"));
+                return;
+            case 100:
+                if (shift == null) {
+                    reply.addProperty("Error", 1000);
+                    return;
+                }
+                JsonArray transactions = new JsonArray();
+                for (JsonObject p : paychecksOf(shift)) {
+                    transactions.add(transaction(p, "Trip " + string(p, "RECEIPT_NUM"), price(p)));
+                    if (voided(p) != 0) transactions.add(transaction(p, "Void " + string(p, "TRANSACT_ID"), -voided(p)));
+                }
+                reply.addProperty("Error", 0);
+                reply.add("CreatedTransactions", transactions);
+                return;
+            case 102:
+                Session unit = null;
+                for (Session s : shifts) {
+                    if (s.uid.equals(string(message, "UnitId"))) unit = s;
+                }
+                if (unit == null) {
+                    reply.addProperty("Error", 1001);
+                    return;
+                }
+                List<Session> ended = new ArrayList<>(); // the newest first
+                for (Session s : shifts) {
+                    if (s.end != null && string(s.driver, "DRIVER_NUMBER").equals(string(unit.driver, "DRIVER_NUMBER"))) ended.add(0, s);
+                }
+                int nr = message.get("Nr").getAsInt();
+                if (nr < 1 || nr > ended.size()) {
+                    reply.addProperty("Error", 1000);
+                    return;
+                }
+                shift = ended.get(nr - 1);
+                DateTimeFormatter time = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm");
+                reply.addProperty("Error", 0);
+                reply.addProperty("ShiftId", Long.parseLong(shift.shiftId));
+                reply.addProperty("ShiftStart", shift.start.format(time));
+                reply.addProperty("ShiftEnd", shift.end.format(time));
+                reply.addProperty("DriverSecondCompany", string(shift.driver, "SECOND_COMPANY"));
+                reply.addProperty("DriverCode", string(shift.driver, "REG_CODE"));
+                reply.addProperty("DriverLicence", string(shift.driver, "LICENSE_NAME"));
+                reply.addProperty("DriverVat", string(shift.driver, "VAT"));
+                reply.addProperty("CarNr", string(shift.driver, "CAR_NUMBER"));
+                reply.addProperty("TotalTrips", paychecksOf(shift).size());
+                addTotals(reply, shift);
+                return;
+            case 45:
+                if (session == null || !session.confirmed) {
+                    reply.addProperty("VALIDATION_STATUS", 1);
+                } else if (!session.driver.has("SHIFT_LENGTH")) {
+                    reply.addProperty("VALIDATION_STATUS", 2);
+                } else {
+                    long left = Duration.between(LocalDateTime.now(),
+                            session.start.plusMinutes(session.driver.get("SHIFT_LENGTH").getAsLong())).getSeconds();
+                    reply.addProperty("VALIDATION_STATUS", left > 0 ? 0 : 3);
+                    reply.addProperty("REMAIN_TIME", Math.max(left, 0));
+                }
+                return;
+        }
+    }
+
+    private List<JsonObject> paychecksOf(Session shift) {
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonObject p : paychecks.values()) {
+            if (string(p, "SHIFT_ID").equals(shift.shiftId)) list.add(p);
+        }
+        return list;
+    }
+
+    private static boolean cash(JsonObject paycheck) {
+        return Arrays.asList("1", "666", "777").contains(string(paycheck, "PAYMENT"));
+    }
+
+    private static double price(JsonObject paycheck) {
+        return paycheck.get("TOTAL_PRICE").getAsDouble();
+    }
+
+    /** the price a successful void (27) of the paycheck's card transaction took back */
+    private double voided(JsonObject paycheck) {
+        JsonObject v = voids.get(string(paycheck, "TRANSACT_ID"));
+        return v != null && !string(paycheck, "TRANSACT_ID").isEmpty() && string(v, "IS_SUCC").equals("true") ? price(paycheck) : 0;
+    }
+
+    /** a shift's cash price and km, card price (less its voids) and km */
+    private double[] totals(Session shift) {
+        double[] t = new double[4];
+        for (JsonObject p : paychecksOf(shift)) {
+            int i = cash(p) ? 0 : 2;
+            t[i] += price(p) - voided(p);
+            t[i + 1] += string(p, "DISTANCE").isEmpty() ? 0 : p.get("DISTANCE").getAsDouble();
+        }
+        return t;
+    }
+
+    /** the driver's balance after that shift: BALANCE moved by the card prices of the driver's shifts */
+    private double balance(Session upTo) {
+        double balance = upTo.driver.get("BALANCE").getAsDouble();
+        for (Session s : shifts) {
+            if (string(s.driver, "DRIVER_NUMBER").equals(string(upTo.driver, "DRIVER_NUMBER"))) balance += totals(s)[2];
+            if (s == upTo) break;
+        }
+        return round(balance);
+    }
+
+    private void addTotals(JsonObject reply, Session shift) {
+        double[] t = totals(shift);
+        reply.addProperty("Balance", balance(shift));
+        reply.addProperty("TotalPriceWithoutCard", round(t[0]));
+        reply.addProperty("TotalDistanceWithoutCard", round(t[1]));
+        reply.addProperty("TotalPriceWithCard", round(t[2]));
+        reply.addProperty("TotalDistanceWithCard", round(t[3]));
+    }
+
+    private static JsonObject transaction(JsonObject paycheck, String name, double amount) {
+        JsonObject t = new JsonObject();
+        t.add("TransactionId", paycheck.get("RECEIPT_NUM"));
+        t.addProperty("SourceCode", cash(paycheck) ? "CASH" : "CARD");
+        t.addProperty("CardNumber", string(paycheck, "CREDIT_CARD"));
+        t.addProperty("Name", name);
+        t.addProperty("Amount", round(amount));
+        return t;
+    }
+
+    private static double round(double amount) {
+        return Math.round(amount * 100) / 100.0;
     }
 
     /**
