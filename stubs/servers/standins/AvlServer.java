@@ -10,6 +10,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 /**
@@ -28,6 +29,8 @@ import java.util.List;
  * it), with syncId 0 (never refused as old) and the state the command leads to. A car's
  * "$TMSG=<UID>,GETQUEUES" is answered with the queues ("qs,", c2's TMSG body), and its
  * "$TMSG=<UID>,rstate,2" (ready, after a district is chosen) with SETSTATE 2, as a dispatcher would.
+ * A car's chat line "$TMSG=<UID>,chat,<base64>" is printed decoded; the console's "chat <text>"
+ * sends "chat,dispatch,<base64>" (ChatLayout shows it as "dispatch> text").
  * After a SETSTATE the answers carry the state it sets until the car answers it ($OK/$ERR:SETSTATE
  * or a $STATE), so a datagram the car sent before it took the new state does not turn it back.
  */
@@ -37,7 +40,7 @@ public class AvlServer {
 
     public static final String HELP = "avl console: order <from>;<to>;<cents>;<notes>;<phone> | msg <text> | "
             + "queue <place>,<count>,<district> | balance <text> | fpo <id>;<from>;<to>;<cents>;<notes> | "
-            + "state <2|3|10> | queues <count>,<place>,<district>|... | sync <seq>[,<a>-<b>...] | help";
+            + "state <2|3|10> | queues <count>,<place>,<district>|... | sync <seq>[,<a>-<b>...] | chat <text> | help";
 
     // business state (StateTaxi), the car's wire code (XCommand), the server's code (State)
     private static final int[][] STATES = {
@@ -136,7 +139,7 @@ public class AvlServer {
             if (t.startsWith("$STATE:") || t.endsWith(":SETSTATE")) setStatePending = false;
         }
         if (!setStatePending && carState != null) serverState = carState[2];
-        for (String t : texts) line.append("\n      ").append(t).append(stateChange(t));
+        for (String t : texts) line.append("\n      ").append(t).append(stateChange(t)).append(chat(t));
         log(line.toString());
         car = p.getSocketAddress();
         send(syncId, serverState, null);
@@ -187,6 +190,10 @@ public class AvlServer {
                 title = "TMSG";
                 body = "b," + arg;
                 break;
+            case "chat": // the dispatch chat (CHAT_TYPE 1): "chat,<from>,<base64>" as ChatLayout reads it
+                title = "TMSG";
+                body = "chat,dispatch," + Base64.getEncoder().encodeToString(arg.getBytes(StandardCharsets.UTF_8));
+                break;
             case "fpo":
                 String[] o = (arg + ";;;;").split(";", -1);
                 title = "TMSG";
@@ -236,6 +243,17 @@ public class AvlServer {
             return " (" + name(Integer.parseInt(f[2])) + " -> " + name(Integer.parseInt(f[3])) + ")";
         } catch (NumberFormatException e) {
             return "";
+        }
+    }
+
+    // " (chat: <text>)" for a car's "$TMSG=<UID>,chat,<base64>" (TaxiManagerService.sendChatMessage)
+    private static String chat(String text) {
+        int at = text.indexOf(",chat,");
+        if (!text.startsWith("$TMSG=") || at < 0) return "";
+        try {
+            return " (chat: " + new String(Base64.getDecoder().decode(text.substring(at + 6)), StandardCharsets.UTF_8) + ")";
+        } catch (IllegalArgumentException e) {
+            return " (chat: not Base64)";
         }
     }
 
