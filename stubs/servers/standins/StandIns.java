@@ -12,7 +12,8 @@ import java.nio.file.Path;
  * -Dauth.devices, else stubs/auth/company-soft.json and stubs/auth/devices.txt. The CCS server's
  * drivers file is -Dccs.drivers, else stubs/ccs/drivers.json; the bank host's cards -Dbank.cards, else
  * stubs/bank/cards.txt. Standard input is the dispatch
- * server's console (AvlServer.HELP).
+ * server's console (AvlServer.HELP), with the callback requests' (CallbackRequests.HELP) and
+ * the MegaChat operator's (MegaChatServer.HELP).
  */
 public class StandIns {
 
@@ -34,6 +35,16 @@ public class StandIns {
         new BankHost(cards, BankHost.PORT);
         System.out.println("card terminals' bank host on 127.0.0.1:" + BankHost.PORT + ", cards " + cards);
 
+        WebServer web = new WebServer(WebServer.PORT);
+        System.out.println("HTTP server on 127.0.0.1:" + WebServer.PORT);
+        CallbackRequests callbacks = new CallbackRequests(web);
+        System.out.println("callback requests on http://127.0.0.1:" + WebServer.PORT + CallbackRequests.PATH);
+        System.out.println(CallbackRequests.HELP);
+
+        MegaChatServer chat = new MegaChatServer(MegaChatServer.PORT);
+        System.out.println("MegaChat server on 127.0.0.1:" + MegaChatServer.PORT);
+        System.out.println(MegaChatServer.HELP);
+
         AvlServer avl = new AvlServer(AvlServer.PORT);
         System.out.println("dispatch (AVL) server on UDP 127.0.0.1:" + AvlServer.PORT);
         System.out.println(AvlServer.HELP);
@@ -41,6 +52,14 @@ public class StandIns {
         BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = console.readLine()) != null; ) {
             if (line.isBlank()) continue;
+            if (line.startsWith("callback")) {
+                System.out.println("[callback] " + callbacks.command(line));
+                continue;
+            }
+            if (line.startsWith("mchat")) {
+                System.out.println("[megachat] " + chat.command(line));
+                continue;
+            }
             try {
                 System.out.println("[avl] " + avl.command(line));
             } catch (RuntimeException e) {

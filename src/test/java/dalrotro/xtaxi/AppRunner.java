@@ -67,7 +67,7 @@ import standins.Taximeter;
 @RunWith(RobolectricTestRunner.class)
 public class AppRunner {
     static final String HELP = "commands: screen | tap <id or text> | type <id> <text> | menu <item> | drawer <item>"
-            + " | back | allow | deny | wait <seconds> | gps <lat> <lon> [km/h] | box <line> | quit";
+            + " | back | allow | deny | wait <seconds> | gps <lat> <lon> [km/h] | box <line> | call <idle|ringing|offhook> [number] | quit";
 
     private final Deque<Started> stack = new ArrayDeque<>();
     /** The taximeter behind the box; `box <line>` is done at it (Taximeter.HELP). */
@@ -106,6 +106,7 @@ public class AppRunner {
         }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0)); // each sound plays 0.5 s
         installDevices();
+        installDialer();
         honourFinishActivity();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         start(launch, -1);
@@ -156,6 +157,16 @@ public class AppRunner {
         box.start("00:00:00:00:00:00");
         terminals.put(3, new standins.InpasTerminal(standins.BankHost.PORT));
         terminals.put(4, new standins.HaleCardReader(box));
+    }
+
+    /** The phone's dialer, another app: the app's ACTION_DIAL tel: resolves to it (shown, not started). */
+    private static void installDialer() throws PackageManager.NameNotFoundException {
+        android.content.ComponentName dialer = new android.content.ComponentName("com.android.dialer", "com.android.dialer.DialtactsActivity");
+        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_DIAL);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("tel");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(dialer);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(dialer, filter);
     }
 
     /** The card terminal of the settings' POS_TYPE. */
@@ -216,6 +227,13 @@ public class AppRunner {
             case "box":
                 System.out.println(arg.startsWith("paper") ? printer.command(arg)
                         : arg.startsWith("pos ") ? terminal().command(arg.substring(4)) : taximeter.command(arg));
+                return true;
+            case "call": // the phone-state broadcast, as the phone's telephony sends it
+                String[] c = arg.split("\\s+");
+                if (!c[0].matches("idle|ringing|offhook")) return false;
+                RuntimeEnvironment.getApplication().sendBroadcast(new Intent(android.telephony.TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                        .putExtra(android.telephony.TelephonyManager.EXTRA_STATE, c[0].toUpperCase(java.util.Locale.ROOT))
+                        .putExtra(android.telephony.TelephonyManager.EXTRA_INCOMING_NUMBER, c.length > 1 ? c[1] : null));
                 return true;
             case "wait":
                 long ms = (long) (Double.parseDouble(arg.isEmpty() ? "1" : arg) * 1000);
