@@ -29,7 +29,7 @@ import com.google.gson.JsonParser;
  *  2 ping (every 10 s): MSG_RECEIVED, the KEYs of the messages it got, are no longer sent to it;
  *    MSG {TO_OPERATOR, RECEIVER, TEXT, TYPE} is a message of its own: TYPE 0 to everyone, 1 to
  *    RECEIVER, a car or (TO_OPERATOR) the operator; it gets a KEY and DATE and goes to the
- *    archive. The pong has SERVER_DATE, VER_ADR (changes when a car logs in or out), KEY (the
+ *    archive (one to everyone comes back to its sender too). The pong has SERVER_DATE, VER_ADR (changes when a car logs in or out), KEY (the
  *    last message's) and MSGS, the messages for the car not yet received (ReceivedMessage);
  *  3 addressees: OPERATORS ("Operator", at the console) and CARS, the cars logged in;
  *  4 archive: MSGS, the messages to everyone and those from or to the car, oldest first; what
@@ -132,6 +132,11 @@ public class MegaChatServer extends FramedServer {
         return reply;
     }
 
+    /** the messages kept so far, oldest first (tests wait on it) */
+    public synchronized List<JsonObject> archive() {
+        return new ArrayList<>(archive);
+    }
+
     /** A console line: the operator's message, "mchat <car> <text>" or "mchat * <text>". */
     public synchronized String command(String line) {
         String[] w = line.trim().split("\\s+", 3);
@@ -141,7 +146,8 @@ public class MegaChatServer extends FramedServer {
         return "-> " + (all ? "everyone" : w[1]) + ": " + w[2];
     }
 
-    // a new message: kept in the archive, waiting for the cars it is for (not its sender)
+    // a new message: kept in the archive, waiting for the cars it is for; one to everyone also for
+    // its sender, which shows only what comes back (a private one it shows as it sends it)
     private void relay(String from, boolean fromOperator, boolean toOperator, String to, String text, int type) {
         JsonObject m = new JsonObject();
         m.addProperty("KEY", ++lastKey);
@@ -154,9 +160,7 @@ public class MegaChatServer extends FramedServer {
         m.addProperty("TEXT", text);
         archive.add(m);
         if (type == 0) {
-            for (String c : online.keySet()) {
-                if (!c.equals(from)) waiting.computeIfAbsent(c, k -> new ArrayList<>()).add(m);
-            }
+            for (String c : online.keySet()) waiting.computeIfAbsent(c, k -> new ArrayList<>()).add(m);
         } else if (!toOperator && to != null) {
             waiting.computeIfAbsent(to, k -> new ArrayList<>()).add(m);
         }
