@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
@@ -55,7 +56,9 @@ import com.google.gson.JsonParser;
  *  7 set receipt number: ECR_RECEIPT_NUM and IS_PENDING kept per IMEI, not answered (the app
  *     does not read the reply); 6 get receipt number: them (1 and false until a 7);
  *  29 finance info and 101 balance (the main screen's shift tab): ANSWER 0 / Error 0, nothing else;
- *  34 additional order info (an accepted order, J5): ANSWER 0 without INFO or FIX_PRICE (none kept).
+ *  1 client card (and Mobility) validation, 4 Mobility payment, 15 loyalty info, 34 additional order
+ *     info, 48 card unified and 50 voucher: from the accounts file (cards.json), see validateCard and
+ *     the methods after it; a paycheck paid with a client card (25, PAYMENT 4) is taken off its balance.
  * Other message types are logged and not answered.
  */
 public class CcsServer extends FramedServer {
@@ -172,6 +175,7 @@ public class CcsServer extends FramedServer {
                 }
                 log("paycheck " + receipt + " kept: FARE " + string(message, "FARE") + ", PAYMENT "
                         + string(message, "PAYMENT"));
+                chargeClientCard(message);
                 reply.addProperty("ANSWER", wrongTime(message) ? 3 : 0);
                 break;
             case 26: // receipt history: OFFSET 0 is the car's newest paycheck, -n the n-th before it (prev)
@@ -215,8 +219,25 @@ public class CcsServer extends FramedServer {
                 reply.addProperty("ECR_RECEIPT_NUM", kept != null ? kept.get("ECR_RECEIPT_NUM").getAsLong() : 1);
                 reply.addProperty("IS_PENDING", kept != null && kept.get("IS_PENDING").getAsBoolean());
                 break;
-            case 29:
+            case 1:
+                validateCard(message, session, reply);
+                break;
+            case 4:
+                mobilityPayment(message, session, reply);
+                break;
+            case 15:
+                loyaltyInfo(message, reply);
+                break;
             case 34:
+                orderInfo(message, reply);
+                break;
+            case 48:
+                cardUnified(message, session, reply);
+                break;
+            case 50:
+                voucher(message, reply);
+                break;
+            case 29:
                 reply.addProperty("ANSWER", 0);
                 break;
             case 101:
@@ -292,6 +313,161 @@ public class CcsServer extends FramedServer {
                     && string(driver, "PIN_CODE").equals(string(message, "PIN_CODE"))) return driver;
         }
         return null;
+    }
+
+    // ---- client cards, loyalty, vouchers, Mobility and orders: the accounts file ----
+
+    private static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("dd.MM.yyyy");
+    private final Path cards = Path.of(System.getProperty("ccs.cards", "stubs/ccs/cards.json"));
+    private JsonObject accounts;
+    private final Map<String, String> voucherKeys = new HashMap<>(); // Qr -> the Key that used it
+
+    /** The accounts file, read on first use and then kept with what payments and validations changed. */
+    private JsonObject accounts() throws IOException {
+        if (accounts == null) accounts = JsonParser.parseString(Files.readString(cards)).getAsJsonObject();
+        return accounts;
+    }
+
+    /** The entry of the accounts' list whose key has that value, or null. */
+    private JsonObject find(String list, String key, String value) throws IOException {
+        for (JsonElement e : accounts().getAsJsonArray(list)) {
+            if (!value.isEmpty() && string(e.getAsJsonObject(), key).equals(value)) return e.getAsJsonObject();
+        }
+        return null;
+    }
+
+    /**
+     * 1, client card validation: VALIDATION_STATUS as LCardValidationStatus reads it (see validation),
+     * with the card's fields when 0. CARD_NUMBER MOBILLY (MobilityValidation) asks for the Mobility
+     * payer of the session's car: CARD_TYPE MOBILLY, 1 without one, 2 when SUM is above its balance.
+     */
+    private void validateCard(JsonObject message, Session session, JsonObject reply) throws IOException {
+        double sum = message.get("SUM").getAsDouble();
+        if (string(message, "CARD_NUMBER").equals("MOBILLY")) {
+            JsonObject payer = session == null ? null : find("MOBILITY", "CAR_NUMBER", string(session.driver, "CAR_NUMBER"));
+            reply.addProperty("CARD_TYPE", "MOBILLY");
+            reply.addProperty("VALIDATION_STATUS", payer == null ? 1 : sum > payer.get("BALANCE").getAsDouble() ? 2 : 0);
+            return;
+        }
+        JsonObject card = find("CARDS", "NUMBER", string(message, "CARD_NUMBER"));
+        int status = validation(card, sum);
+        reply.addProperty("VALIDATION_STATUS", status);
+        if (status == 0) copy(card, reply, "OWNER", "CARD_TYPE", "DISCOUNT", "POINTS", "CARD_SUB_TYPE_ID", "ALLOW_REGISTER");
+    }
+
+    /**
+     * A card's check: 1 unknown, 3 past its EXPIRATION, 2 a sum above its BALANCE, else 0, which is
+     * counted (VALIDATIONS_COUNT, LAST_VALIDATION_TIME) for the loyalty info.
+     */
+    private static int validation(JsonObject card, double sum) {
+        if (card == null) return 1;
+        if (card.has("EXPIRATION") && LocalDate.parse(string(card, "EXPIRATION"), DAY).isBefore(LocalDate.now())) return 3;
+        if (card.has("BALANCE") && sum > card.get("BALANCE").getAsDouble()) return 2;
+        card.addProperty("VALIDATIONS_COUNT", card.has("VALIDATIONS_COUNT") ? card.get("VALIDATIONS_COUNT").getAsInt() + 1 : 1);
+        card.addProperty("LAST_VALIDATION_TIME", LocalDateTime.now().format(DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm:ss")));
+        return 0;
+    }
+
+    /**
+     * 4, Mobility payment: the session car's payer pays SUM, which is taken off its balance:
+     * VALIDATION_STATUS 0 with AMOUNT and DATE_TIME; 4 (MobilityPaymentStatus: no payment) when its
+     * balance is short, 1 without a payer.
+     */
+    private void mobilityPayment(JsonObject message, Session session, JsonObject reply) throws IOException {
+        String car = session == null ? "" : string(session.driver, "CAR_NUMBER");
+        JsonObject payer = find("MOBILITY", "CAR_NUMBER", car);
+        double sum = message.get("SUM").getAsDouble();
+        if (payer == null || sum > payer.get("BALANCE").getAsDouble()) {
+            reply.addProperty("VALIDATION_STATUS", payer == null ? 1 : 4);
+            return;
+        }
+        payer.addProperty("BALANCE", Math.round((payer.get("BALANCE").getAsDouble() - sum) * 100) / 100.0);
+        log("Mobility payer of " + car + " paid " + sum + ", balance " + payer.get("BALANCE"));
+        reply.addProperty("VALIDATION_STATUS", 0);
+        reply.addProperty("AMOUNT", sum);
+        reply.addProperty("DATE_TIME", LocalDateTime.now().format(DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm")));
+    }
+
+    /**
+     * 15, loyalty info: ERROR_CODE 1 (GetLoyaltyInfoResponse: not found) for an unknown card, else 0
+     * with its fields; with PERFORM_VALIDATION the card is checked (for no sum) and VALIDATION_STATUS
+     * is the result.
+     */
+    private void loyaltyInfo(JsonObject message, JsonObject reply) throws IOException {
+        JsonObject card = find("CARDS", "NUMBER", string(message, "CARD_NUMBER"));
+        reply.addProperty("CARD_NUMBER", string(message, "CARD_NUMBER"));
+        reply.addProperty("ERROR_CODE", card == null ? 1 : 0);
+        if (message.has("PERFORM_VALIDATION") && message.get("PERFORM_VALIDATION").getAsBoolean()) {
+            reply.addProperty("VALIDATION_STATUS", validation(card, 0));
+        }
+        if (card != null) copy(card, reply, "SUB_TYPE_NAME", "IS_NOMINAL", "NOMINAL", "BALANCE", "OWNER", "TYPE",
+                "EXPIRATION", "ADDRESS_FROM", "ADDRESS_TO", "VALIDATIONS_COUNT", "LAST_VALIDATION_TIME");
+    }
+
+    /**
+     * 48, card unified: the card by Card (its NUMBER) or by Password. ANSWER is its check (see
+     * validation; CardUnifiedResponse reads all but 0 as an error), with the card's Type and fields
+     * when 0; a tariff step card (Type 3) gets TARIFF_CRC, the CRC of the session driver's tariffs.
+     */
+    private void cardUnified(JsonObject message, Session session, JsonObject reply) throws IOException {
+        JsonObject card = message.has("Card") ? find("CARDS", "NUMBER", string(message, "Card"))
+                : find("CARDS", "PASSWORD", string(message, "Password"));
+        int status = validation(card, 0);
+        reply.addProperty("ANSWER", status);
+        if (status != 0) return;
+        copy(card, reply, "Type", "OWNER", "DISCOUNT_ID", "DISCOUNT", "NOMINAL_ID", "NOMINAL", "TARIFF_ID", "TARIFF",
+                "DO_AUTO_PAYMENT");
+        if (string(card, "Type").equals("3") && session != null) {
+            reply.addProperty("TARIFF_CRC", Taximeter.crc16(tariffBlob(session.driver).getBytes(StandardCharsets.UTF_8)));
+        }
+    }
+
+    /**
+     * 50, voucher: by Qr. Error 1 (VoucherResponse: not found) for none, 101 (already used) when
+     * another Key used it; else 0 with VoucherId and the Voucher, and the Key keeps it (the app
+     * resends one trip's Key when it tries again).
+     */
+    private void voucher(JsonObject message, JsonObject reply) throws IOException {
+        String qr = string(message, "Qr");
+        String key = string(message, "Key");
+        JsonObject voucher = find("VOUCHERS", "Qr", qr);
+        String used = voucher == null ? null : voucherKeys.putIfAbsent(qr, key);
+        reply.addProperty("Error", voucher == null ? 1 : used != null && !used.equals(key) ? 101 : 0);
+        if (reply.get("Error").getAsInt() != 0) return;
+        log("voucher " + qr + " used by " + key);
+        reply.add("VoucherId", voucher.get("VoucherId"));
+        reply.add("Voucher", voucher);
+    }
+
+    /**
+     * 34, additional order info: the order's entry by ORDER_ID gives ANSWER 0, INFO (the
+     * AdditionalOrderInfo JSON: Id, WayPoints, CLIENT_NAME, COMPANY_NAME, DRIVER_NOTES) and its
+     * FIX_PRICE; an order without an entry has nothing to add: ANSWER 0 alone.
+     */
+    private void orderInfo(JsonObject message, JsonObject reply) throws IOException {
+        JsonObject order = find("ORDERS", "ORDER_ID", string(message, "ORDER_ID"));
+        reply.addProperty("ANSWER", 0);
+        if (order == null) return;
+        JsonObject info = new JsonObject();
+        info.add("Id", order.get("ORDER_ID"));
+        copy(order, info, "WayPoints", "CLIENT_NAME", "COMPANY_NAME", "DRIVER_NOTES");
+        reply.addProperty("INFO", info.toString());
+        copy(order, reply, "FIX_PRICE");
+    }
+
+    /** A paycheck paid with a client card (PAYMENT 4, CLIENT_CARD) takes its TOTAL_PRICE off the card's balance. */
+    private void chargeClientCard(JsonObject paycheck) throws IOException {
+        JsonObject card = find("CARDS", "NUMBER", string(paycheck, "CLIENT_CARD"));
+        if (!string(paycheck, "PAYMENT").equals("4") || card == null || !card.has("BALANCE")) return;
+        double total = paycheck.get("TOTAL_PRICE").getAsDouble();
+        card.addProperty("BALANCE", Math.round((card.get("BALANCE").getAsDouble() - total) * 100) / 100.0);
+        log("client card " + string(card, "NUMBER") + " paid " + total + ", balance " + card.get("BALANCE"));
+    }
+
+    private static void copy(JsonObject from, JsonObject to, String... keys) {
+        for (String key : keys) {
+            if (from.has(key)) to.add(key, from.get(key));
+        }
     }
 
     private static String string(JsonObject o, String key) {

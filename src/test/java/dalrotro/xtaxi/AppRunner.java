@@ -66,7 +66,8 @@ import standins.Taximeter;
 @RunWith(RobolectricTestRunner.class)
 public class AppRunner {
     static final String HELP = "commands: screen | tap <id or text> | type <id> <text> | menu <item> | drawer <item>"
-            + " | back | allow | deny | wait <seconds> | gps <lat> <lon> [km/h] | box <line> | quit";
+            + " | back | allow | deny | wait <seconds> | gps <lat> <lon> [km/h] | box <line>"
+            + " | reply [<extra>=<value> ...] | reply cancel | quit";
 
     private final Deque<Started> stack = new ArrayDeque<>();
     /** The taximeter behind the box; `box <line>` is done at it (Taximeter.HELP). */
@@ -76,6 +77,8 @@ public class AppRunner {
     /** The card terminals behind the box (port 2) by POS_TYPE; `box pos <line>` acts at the configured one. */
     private final java.util.Map<Integer, BlueBox.Device> terminals = new java.util.HashMap<>();
     private final List<Service> services = new ArrayList<>();
+    /** What the app asked other apps for a result, the latest first, with the activity that asked; `reply` answers it. */
+    private final Deque<Object[]> asked = new ArrayDeque<>();
     private int toastsSeen;
     private ShadowActivity.PermissionsRequest answered;
 
@@ -98,6 +101,7 @@ public class AppRunner {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a device's storage
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0)); // each sound plays 0.5 s
         installDevices();
+        installApps();
         honourFinishActivity();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         start(launch, -1);
@@ -133,6 +137,34 @@ public class AppRunner {
         box.setPortHandler((b, cmd) -> cmd.port == 3 ? printer.frameReceived(b, cmd)
                 : cmd.port == 2 ? terminal().frameReceived(b, cmd) : taximeter.frameReceived(b, cmd));
         box.start("00:00:00:00:00:00");
+    }
+
+    /**
+     * The other apps the phone has, -Dhost.apps (package/action, comma-separated), by default ZXing's
+     * Barcode Scanner: each takes its action, so the app can ask it for a result (`reply` answers).
+     */
+    private static void installApps() throws PackageManager.NameNotFoundException {
+        String apps = System.getProperty("host.apps", "com.google.zxing.client.android/com.google.zxing.client.android.SCAN");
+        for (String app : apps.split(",")) {
+            String[] p = app.trim().split("/", 2);
+            android.content.ComponentName c = new android.content.ComponentName(p[0], p[0] + ".Main");
+            android.content.IntentFilter filter = new android.content.IntentFilter(p[1]);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(c);
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(c, filter);
+        }
+    }
+
+    /** Answers the latest intent the app gave another app for a result: RESULT_OK with the extras, or cancel. */
+    private boolean reply(String arg) {
+        Object[] a = asked.poll();
+        if (a == null || !stack.stream().anyMatch(s -> s.controller.get() == a[0])) throw new IllegalArgumentException("no app was asked");
+        Intent data = new Intent();
+        for (String extra : arg.equals("cancel") ? new String[0] : arg.trim().split("\\s+")) {
+            if (!extra.isEmpty()) data.putExtra(extra.split("=", 2)[0], extra.contains("=") ? extra.split("=", 2)[1] : "");
+        }
+        shadowOf((Activity) a[0]).receiveResult((Intent) a[1], arg.equals("cancel") ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
+        return true;
     }
 
     /** The card terminal of the settings' POS_TYPE. */
@@ -194,6 +226,8 @@ public class AppRunner {
                 System.out.println(arg.startsWith("paper") ? printer.command(arg)
                         : arg.startsWith("pos ") ? terminal().command(arg.substring(4)) : taximeter.command(arg));
                 return true;
+            case "reply":
+                return reply(arg);
             case "wait":
                 long ms = (long) (Double.parseDouble(arg.isEmpty() ? "1" : arg) * 1000);
                 for (long done = 0; done < ms; done += 100) {
@@ -280,13 +314,19 @@ public class AppRunner {
             acted = true;
             startService(svc);
         }
-        ShadowActivity.IntentForResult next;
-        while ((next = shadowOf(app).getNextStartedActivityForResult()) != null) {
+        // the latest start comes first, and clearing the second list of the same starts clears both
+        Deque<ShadowActivity.IntentForResult> starts = new ArrayDeque<>();
+        for (ShadowActivity.IntentForResult n; (n = shadowOf(app).getNextStartedActivityForResult()) != null; ) starts.push(n);
+        if (!starts.isEmpty()) shadowOf(app).clearNextStartedActivities();
+        for (ShadowActivity.IntentForResult next : starts) {
             acted = true;
-            shadowOf(app).clearNextStartedActivities(); // the same starts, kept in a second list
             try {
                 if (next.intent.getComponent() == null) {
                     System.out.println("--- the app asks another app: " + next.intent);
+                    if (next.requestCode >= 0 && !stack.isEmpty() // a permission request is answered by allow/deny
+                            && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.intent.getAction())) {
+                        asked.push(new Object[] {current(), next.intent});
+                    }
                     continue;
                 }
                 start(next.intent, next.requestCode);
@@ -482,6 +522,7 @@ public class AppRunner {
             dump(a.getWindow().getDecorView(), 1, sb);
             ShadowActivity.PermissionsRequest req = shadowOf(a).getLastRequestedPermission();
             if (req != null && req != answered) sb.append("--- asks for ").append(String.join(", ", req.requestedPermissions)).append(" (allow | deny)\n");
+            if (!asked.isEmpty() && asked.peek()[0] == a) sb.append("--- waits for another app: ").append(((Intent) asked.peek()[1]).getAction()).append(" (reply ...)\n");
         }
         Dialog d = topDialog();
         if (d != null && d.getWindow() != null) {
