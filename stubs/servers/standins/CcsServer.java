@@ -35,7 +35,8 @@ import com.google.gson.JsonParser;
  *  22 start: DRIVER_NUMBER and PIN_CODE found in the drivers file give VALIDATION_STATUS 0, the
  *     driver's fields and a new SHIFT_ID; otherwise 1 ("No driver"). With REG_TYPE 3 (driver key)
  *     DRIVER_NUMBER is the key, matched against the driver's DRIVER_KEY, and PIN_CODE is ignored;
- *     the reply has the driver's own DRIVER_NUMBER. With a hardware taximeter
+ *     the reply has the driver's own DRIVER_NUMBER; with REG_TYPE 2 (a card read at the POS
+ *     terminal) CARD_CODE is matched against the driver's DRIVER_CARD. With a hardware taximeter
  *     (KENNDATEN) whose ACTUAL_CRC is not that of the driver's tariffs (tariffBlob), 11 and the
  *     tariffs in TARIFF (Base64, 640 bytes) for the app to write;
  *  23 confirm: 0 and the SHIFT_ID of the started session; 1 ("No confirmation") without one;
@@ -279,7 +280,8 @@ public class CcsServer extends FramedServer {
 
     /**
      * The drivers file is read on each start, so edits take effect without a restart. REG_TYPE 3
-     * (driver key): DRIVER_NUMBER is the key, matched against DRIVER_KEY, with no PIN.
+     * (driver key): DRIVER_NUMBER is the key, matched against DRIVER_KEY, with no PIN; REG_TYPE 2
+     * (driver card): CARD_CODE, matched against DRIVER_CARD.
      */
     private JsonObject findDriver(JsonObject message) throws IOException {
         String number = string(message, "DRIVER_NUMBER");
@@ -287,7 +289,9 @@ public class CcsServer extends FramedServer {
         JsonObject file = JsonParser.parseString(Files.readString(drivers)).getAsJsonObject();
         for (JsonElement d : file.getAsJsonArray("drivers")) {
             JsonObject driver = d.getAsJsonObject();
-            if (key ? string(driver, "DRIVER_KEY").equals(number)
+            if (string(message, "REG_TYPE").equals("2")) {
+                if (string(driver, "DRIVER_CARD").equals(string(message, "CARD_CODE"))) return driver;
+            } else if (key ? string(driver, "DRIVER_KEY").equals(number)
                     : string(driver, "DRIVER_NUMBER").equals(number)
                     && string(driver, "PIN_CODE").equals(string(message, "PIN_CODE"))) return driver;
         }

@@ -66,7 +66,7 @@ import standins.Taximeter;
 @RunWith(RobolectricTestRunner.class)
 public class AppRunner {
     static final String HELP = "commands: screen | tap <id or text> | type <id> <text> | menu <item> | drawer <item>"
-            + " | back | allow | deny | wait <seconds> | gps <lat> <lon> [km/h] | box <line> | quit";
+            + " | back | allow | deny | wait <seconds> | gps <lat> <lon> [km/h] | box <line> | d200 <line> | quit";
 
     private final Deque<Started> stack = new ArrayDeque<>();
     /** The taximeter behind the box; `box <line>` is done at it (Taximeter.HELP). */
@@ -97,6 +97,7 @@ public class AppRunner {
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a device's storage
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0)); // each sound plays 0.5 s
+        appOutToLog();
         installDevices();
         honourFinishActivity();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -133,6 +134,29 @@ public class AppRunner {
         box.setPortHandler((b, cmd) -> cmd.port == 3 ? printer.frameReceived(b, cmd)
                 : cmd.port == 2 ? terminal().frameReceived(b, cmd) : taximeter.frameReceived(b, cmd));
         box.start("00:00:00:00:00:00");
+    }
+
+    /**
+     * As on a phone, what the app's own code prints on System.out (the ECR3 library's log lines)
+     * goes to the log, logcat's System.out tag, not between the screens; the runner's and the
+     * stand-ins' lines stay here.
+     */
+    private static void appOutToLog() {
+        java.io.PrintStream terminal = System.out;
+        System.setOut(new java.io.PrintStream(new java.io.OutputStream() {
+            @Override
+            public void write(int b) {
+                write(new byte[] {(byte) b}, 0, 1);
+            }
+
+            @Override
+            public void write(byte[] b, int off, int len) {
+                boolean app = StackWalker.getInstance().walk(frames -> frames.anyMatch(f -> f.getClassName()
+                        .matches("(lv|lorbetro|belmeria|com\\.alterel)\\..*")));
+                if (!app) terminal.write(b, off, len);
+                else if (!new String(b, off, len).isBlank()) android.util.Log.i("System.out", new String(b, off, len).strip());
+            }
+        }, true));
     }
 
     /** The card terminal of the settings' POS_TYPE. */
@@ -193,6 +217,10 @@ public class AppRunner {
             case "box":
                 System.out.println(arg.startsWith("paper") ? printer.command(arg)
                         : arg.startsWith("pos ") ? terminal().command(arg.substring(4)) : taximeter.command(arg));
+                return true;
+            case "d200": // the D200 card terminal, linked to the phone over HEMS (standins.HemsNative)
+                System.out.println(standins.HemsNative.terminal() == null ? "no D200: HEMS is not started"
+                        : standins.HemsNative.terminal().command(arg));
                 return true;
             case "wait":
                 long ms = (long) (Double.parseDouble(arg.isEmpty() ? "1" : arg) * 1000);

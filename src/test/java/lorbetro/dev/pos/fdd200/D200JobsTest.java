@@ -1,0 +1,406 @@
+package lorbetro.dev.pos.fdd200;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityClient;
+import android.app.ActivityTaskManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IActivityClientController;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Deque;
+import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+
+import belmeria.auth.network.AuthCommandHandler;
+import belmeria.preferences.CompanyInfo;
+import belmeria.ui.WelcomeScreen;
+import belmeria.ui.driverreg.DriverRegConfirmationActivity;
+import belmeria.ui.driverreg.DriverRegistrationActivity;
+import belmeria.ui.driverreg.DriverRegistrationCardActivity;
+import belmeria.ui.driverreg.DriverUnregisterActivity;
+import belmeria.ui.main.XXXTaxiActivity;
+import dalrotro.xtaxi.R;
+import lorbetro.config.XBTConfig;
+import lorbetro.dev.pos.fdd200.ui.D200LoyaltyCardActivity;
+import lorbetro.dev.pos.fdd200.ui.D200VoidActivity;
+import lorbetro.dev.pos.fdd200.ui.PurchaseActivity;
+import lorbetro.dev.taximeter.ui.PaycheckActivity;
+import lorbetro.log.uploader.ui.LogUploaderActivity;
+import lorbetro.network.CcsSender;
+import lorbetro.utils.AppPaths;
+import lorbetro.xbt.XbtConnectedThread;
+import lorbetro.xbt.XbtService;
+import lv.welronor.ecremv.lib.base.EcrConnection;
+import lv.welronor.ecremv.lib.ecr3.ECR3Connection;
+import standins.BlueBox;
+import standins.CcsServer;
+import standins.D200;
+import standins.HemsNative;
+import standins.Printer;
+import standins.Taximeter;
+
+/**
+ * The First Data D200's jobs (POS_TYPE 6, stubs/auth/company-d200.json) through the app's screens
+ * as the program joins them: WelcomeScreen starts FdD200Service, whose ECR3 connection and HEMS
+ * bridge reach the D200 stand-in (standins.HemsNative, the shadow of the native bridge, and
+ * standins.D200), beside the box, taximeter, printer and CCS stand-ins. The test is the host, as
+ * in HardwareTaximeterJobsTest: it starts what the app starts, returns results and runs the
+ * looper's clock 10x; the terminal's socket runs on the wall clock. Each registration settles the
+ * terminal first (D200SettlementActivity), as the code does before the audit.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class D200JobsTest {
+
+    private static final String SENT = "SND: ";
+    private static final String REPLY = "MSG = ";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Taximeter taximeter = new Taximeter();
+    private final BlueBox box = new BlueBox("1234");
+    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    private final Printer printer = new Printer(new PrintStream(printed, true, StandardCharsets.UTF_8));
+    private final Deque<Started> stack = new ArrayDeque<>();
+    private final List<ServiceController<?>> services = new ArrayList<>();
+    private final Queue<Object[]> finishRequests = new ConcurrentLinkedQueue<>();
+    private IActivityClientController systemClient;
+    private CcsServer ccs;
+
+    private record Started(ActivityController<? extends Activity> controller, int requestCode) {
+    }
+
+    /** Signs in with the settings, puts the box, taximeter and printer beside the phone and runs WelcomeScreen. */
+    private void start(String settingsFile) throws Exception {
+        taximeter.command("tariff T1;1.5;0.8;0.25|T2;2.0;1.0;0.3"); // driver 101's: 22 answers 0 at once
+        ccs = new CcsServer(Path.of("stubs/ccs/drivers.json"), 0);
+        JSONObject settings = new JSONObject(Files.readString(Path.of(settingsFile)));
+        settings.put("CMD", 1).put("IMEI", "imei-d200").put("UID", "1").put("CCSPORT", ccs.getPort())
+                .put("PRM_VERIFY_TARIFF", 0);
+        AuthCommandHandler.setHandler(new Handler(Looper.getMainLooper()), app);
+        AuthCommandHandler.parseCommand(settings.toString()); // the CMD 1 reply, as the app takes it
+        AppPaths.setAppDataDir(app.getApplicationInfo().dataDir);
+        AuthCommandHandler.parseCommand(new JSONObject().put("CMD", 4).put("ID", "101").put("TAXV", "1").put("TEMPLATE",
+                Base64.getEncoder().encodeToString(Files.readAllBytes(Path.of("stubs/auth/templates/101.tax")))).toString());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        box.setPortHandler((b, cmd) -> cmd.port == 3 ? printer.frameReceived(b, cmd) : taximeter.frameReceived(b, cmd));
+        box.start(CompanyInfo.getCompany().getBluetoothCtrlMac());
+        honourFinishActivity();
+        open(new Intent(app, WelcomeScreen.class), -1);
+        await(LogUploaderActivity.class); // no FTP stand-in
+        tap(R.id.btn_skip);
+    }
+
+    /** Driver 101 registered with the PIN: the main screen. */
+    private void registered() throws Exception {
+        start("stubs/auth/company-d200.json");
+        await(DriverRegistrationActivity.class);
+        ((EditText) top().findViewById(R.id.txt_driver)).setText("101");
+        ((EditText) top().findViewById(R.id.txt_pin)).setText("1234");
+        tap(R.id.btn_register);
+        await(DriverRegConfirmationActivity.class);
+        tap(R.id.btn_accept);
+        await(XXXTaxiActivity.class);
+    }
+
+    /** A 5.2 km trip (5.66 EUR) at the cash desk: its PaycheckActivity. */
+    private void trip() throws Exception {
+        taximeter.command("start");
+        taximeter.command("end 5.2");
+        taximeter.command("paycheck");
+        await(PaycheckActivity.class);
+    }
+
+    /** The card a person presents at the D200 once it waits for one. */
+    private void present(String pan) throws Exception {
+        await("the D200 waiting for a card", () -> d200().command("state").contains("waits for a card"));
+        d200().command("card " + pan);
+    }
+
+    private static D200 d200() {
+        return HemsNative.terminal();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (ccs == null) return;
+        while (!stack.isEmpty()) stack.pop().controller().pause().stop().destroy();
+        for (ServiceController<?> s : services) s.destroy();
+        FdD200Service.disconnect(); // the ECR3 socket and HEMS, as at the shift's end
+        XbtConnectedThread link = XbtService.connectedThread;
+        XbtService.disconnectFromServer();
+        box.stop();
+        if (link != null) link.join();
+        CcsSender.disconnect();
+        ccs.close();
+        if (systemClient != null) ActivityClient.setActivityClientController(systemClient);
+    }
+
+    @Test
+    public void shiftEndSettlesTheTerminalThenStopsItsService() throws Exception {
+        registered();
+        assertEquals(ECR3Connection.STATUS_CONNECTED, FdD200Service.getEcrConnectionStatus());
+        printed.reset();
+
+        tap(R.id.tab_shift);
+        tap(R.id.btn_end_shift);
+        await(DriverUnregisterActivity.class);
+        tap(R.id.btn_unregister);
+        assertEquals(0, awaitCcs(REPLY, 24).getInt("VALIDATION_STATUS")); // after the settlement and INI
+        await("the app's end", stack::isEmpty);
+        String receipt = printed.toString(StandardCharsets.UTF_8);
+        assertTrue(receipt, receipt.contains("TERMINAL ID:        D2000001") && receipt.contains("Business day closed"));
+        await("HEMS stopped", () -> d200() == null);
+    }
+
+    @Test
+    public void declinedCardIsRefusedThenAnApprovedOnesSlipGoesWithThePaycheck() throws Exception {
+        registered();
+        trip();
+        tap(R.id.button_paycheck_credit_card);
+        await(PurchaseActivity.class);
+        present("4000000000000002");
+        await("the refusal", () -> top() instanceof PurchaseActivity && text(R.id.txt_description).equals("P005 - Do not honour"));
+        await("the declined slip", () -> printed.toString(StandardCharsets.UTF_8).contains("DECLINED"));
+        tap(R.id.btn_cancel);
+
+        await(PaycheckActivity.class);
+        tap(R.id.button_paycheck_credit_card);
+        present("4111111111111111");
+        await("the card payment", () -> top() instanceof PaycheckActivity && text(R.id.txt_payment_method).equals("Paid by card"));
+        assertEquals("411111******1111", text(R.id.text_paycheck_ccard));
+        tap(R.id.button_paycheck_ok);
+        JSONObject paycheck = awaitCcs(SENT, 25);
+        assertEquals(2, paycheck.getInt("PAYMENT"));
+        assertEquals("D2000001", paycheck.getString("TERMINAL_ID"));
+        String slip = new String(Base64.getDecoder().decode(paycheck.getString("SALE_RCPT")), StandardCharsets.UTF_8);
+        assertTrue(slip, slip.contains("5.66 EUR") && slip.contains("APPROVED") && slip.contains("411111******1111"));
+        assertEquals(0, awaitCcs(REPLY, 25).getInt("ANSWER"));
+    }
+
+    @Test
+    public void paymentWhoseResultWasLostIsVoidedBeforeTheNextOne() throws Exception {
+        registered();
+        // the ECR3 connection's response and authorisation times (7 + 35 s) shortened: a lost result times out soon
+        EcrConnection ecr = EcrConnection.getForWrapper(ReflectionHelpers.getStaticField(FdD200Service.class, "ecrConnection"));
+        ecr.setResponseTimeout(1000);
+        ecr.setAuthorisationTimeout(1000);
+        trip();
+        tap(R.id.button_paycheck_credit_card);
+        await(PurchaseActivity.class);
+        d200().command("lose");
+        present("4111111111111111");
+        await("no answer", () -> top() instanceof PurchaseActivity
+                && text(R.id.txt_description).equals("E508 - Cannot get response from terminal"));
+        assertTrue(XBTConfig.IS_PENDING);
+
+        tap(R.id.btn_try_again); // a pending payment is voided first
+        await(D200VoidActivity.class);
+        tap(R.id.btn_ok);
+        await("the void slip", () -> printed.toString(StandardCharsets.UTF_8).contains("Void"));
+        assertTrue(d200().command("state"), d200().command("state").contains("5.66 voided"));
+        await(PaycheckActivity.class);
+        assertTrue(!XBTConfig.IS_PENDING);
+    }
+
+    @Test
+    public void cardRegistrationReadsTheDriversCardAtTheTerminal() throws Exception {
+        start("stubs/auth/company-d200-card.json");
+        await(DriverRegistrationCardActivity.class);
+        tap(R.id.btn_register);
+        await(D200LoyaltyCardActivity.class);
+        present("9990000000000101");
+        await(DriverRegConfirmationActivity.class);
+        JSONObject sent = awaitCcs(SENT, 22);
+        assertEquals(2, sent.getInt("REG_TYPE"));
+        assertEquals("9990000000000101", sent.getString("CARD_CODE"));
+        assertEquals("Anna Berzina", text(R.id.txt_driver));
+    }
+
+    @Test
+    public void terminalsDialogsShowTheirOptionsAndTakeTheDriversAnswer() throws Exception {
+        start("stubs/auth/company-d200-card.json");
+        await(DriverRegistrationCardActivity.class);
+        tap(R.id.btn_register);
+        await("the D200 waiting for a card", () -> d200().command("state").contains("waits for a card"));
+
+        d200().command("choose Application|VISA CREDIT|VISA DEBIT");
+        tapInDialog("VISA DEBIT");
+        await("the answer", () -> d200().command("state").endsWith("answer: VISA DEBIT"));
+        d200().command("confirm Currency|Pay in EUR?|EUR|USD");
+        tapInDialog("USD");
+        await("the answer", () -> d200().command("state").endsWith("answer: USD"));
+    }
+
+    // ---- the host: activities, services, results, the main looper (as HardwareTaximeterJobsTest) ----
+
+    /** Taps the button with that text in the dialog shown, once there is one. */
+    private void tapInDialog(String label) throws Exception {
+        TextView[] button = new TextView[1];
+        await("a dialog with " + label, () -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d.isShowing() && d.getWindow() != null) {
+                    button[0] = find(d.getWindow().getDecorView(), label);
+                    if (button[0] != null) return true;
+                }
+            }
+            return false;
+        });
+        button[0].performClick();
+    }
+
+    private static TextView find(android.view.View v, String text) {
+        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().equals(text)) return (TextView) v;
+        if (v instanceof android.view.ViewGroup g) {
+            for (int i = 0; i < g.getChildCount(); i++) {
+                TextView found = find(g.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private void open(Intent intent, int requestCode) throws Exception {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+        stack.push(new Started(c, requestCode));
+        c.setup();
+    }
+
+    private void host() throws Exception {
+        for (Intent svc; (svc = shadowOf(app).getNextStartedService()) != null; ) {
+            String name = svc.getComponent().getClassName();
+            ServiceController<?> running = services.stream().filter(s -> s.get().getClass().getName().equals(name)).findFirst().orElse(null);
+            if (running != null) running.get().onStartCommand(svc, 0, 1);
+            else services.add(Robolectric.buildService(Class.forName(name).asSubclass(Service.class), svc).create().startCommand(0, 1));
+        }
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(app).getNextStartedActivityForResult()) != null; ) {
+            shadowOf(app).clearNextStartedActivities();
+            if (next.intent.getComponent() != null) open(next.intent, next.requestCode);
+        }
+        for (Object[] r; (r = finishRequests.poll()) != null; ) {
+            Started child = null;
+            for (Started s : stack) {
+                if (child != null && s.controller().get().getActivityToken() == r[0]) child.controller().get().finish();
+                child = s.requestCode() == (int) r[2] ? s : null;
+            }
+        }
+        for (Started done; (done = stack.stream().filter(s -> s.controller().get().isFinishing()).findFirst().orElse(null)) != null; ) {
+            boolean top = done == stack.peek();
+            List<Started> below = new ArrayList<>(stack);
+            Started caller = below.indexOf(done) + 1 < below.size() ? below.get(below.indexOf(done) + 1) : null;
+            stack.remove(done);
+            Activity child = done.controller().get();
+            if (top) done.controller().pause().stop();
+            done.controller().destroy();
+            if (caller == null) continue;
+            if (done.requestCode() >= 0) {
+                shadowOf(caller.controller().get()).receiveResult(child.getIntent(),
+                        shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+            }
+            if (top) caller.controller().restart().resume();
+        }
+    }
+
+    private void honourFinishActivity() throws Exception {
+        IActivityClientController system = ActivityTaskManager.getService().getActivityClientController();
+        systemClient = ActivityClient.setActivityClientController((IActivityClientController) Proxy.newProxyInstance(
+                IActivityClientController.class.getClassLoader(), new Class<?>[] {IActivityClientController.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("finishSubActivity")) {
+                        finishRequests.add(args);
+                        return null;
+                    }
+                    try {
+                        return method.invoke(system, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                }));
+    }
+
+    private Activity top() {
+        return stack.isEmpty() ? null : stack.peek().controller().get();
+    }
+
+    private void await(Class<? extends Activity> screen) throws Exception {
+        await(screen.getSimpleName(), () -> screen.isInstance(top()));
+    }
+
+    /** The last CCS message of that type the app sent (SENT) or got (REPLY), once there is one. */
+    private JSONObject awaitCcs(String way, int type) throws Exception {
+        JSONObject[] found = new JSONObject[1];
+        await("CCS " + way + type, () -> {
+            for (ShadowLog.LogItem l : ShadowLog.getLogsForTag("CCS_COMMAND_HANDLER")) {
+                int at = l.msg.indexOf(way);
+                if (at < 0) continue;
+                JSONObject m = new JSONObject(l.msg.substring(at + way.length()).trim());
+                if (way.equals(SENT)) m = new JSONObject(m.getString("MESSAGE"));
+                if (m.optInt("MESSAGE_TYPE") == type) found[0] = m;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private void await(String what, Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            host();
+            if (condition.call()) return;
+            if (System.currentTimeMillis() > deadline) fail("timed out waiting for " + what + " on " + top());
+            Thread.sleep(10);
+        }
+    }
+
+    private void tap(int id) throws Exception {
+        await(app.getResources().getResourceEntryName(id), () -> top() != null && top().findViewById(id) != null
+                && top().findViewById(id).isShown() && top().findViewById(id).isEnabled());
+        top().findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        host();
+    }
+
+    private String text(int id) {
+        return ((TextView) top().findViewById(id)).getText().toString();
+    }
+}
