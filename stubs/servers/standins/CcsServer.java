@@ -35,8 +35,8 @@ import com.google.gson.JsonParser;
  *  22 start: DRIVER_NUMBER and PIN_CODE found in the drivers file give VALIDATION_STATUS 0, the
  *     driver's fields and a new SHIFT_ID; otherwise 1 ("No driver"). With REG_TYPE 3 (driver key)
  *     DRIVER_NUMBER is the key, matched against the driver's DRIVER_KEY, and PIN_CODE is ignored;
- *     the reply has the driver's own DRIVER_NUMBER; with REG_TYPE 2 (a card read at the POS
- *     terminal) CARD_CODE is matched against the driver's DRIVER_CARD. With a hardware taximeter
+ *     with REG_TYPE 2 (card) CARD_CODE is matched against the driver's CARD_CODE;
+ *     the reply has the driver's own DRIVER_NUMBER. With a hardware taximeter
  *     (KENNDATEN) whose ACTUAL_CRC is not that of the driver's tariffs (tariffBlob), 11 and the
  *     tariffs in TARIFF (Base64, 640 bytes) for the app to write;
  *  23 confirm: 0 and the SHIFT_ID of the started session; 1 ("No confirmation") without one;
@@ -44,7 +44,7 @@ import com.google.gson.JsonParser;
  *  24 terminate: 0, or 6 ("No shift at cache!") without a session;
  *  28 continue: 3 ("No shift") without a confirmed session; 0 with DRIVER_NAME, DRIVER_NUMBER and
  *     CAR_NUMBER when DRIVER_NUMBER (REG_TYPE 3: the taximeter's driver) and, unless REG_TYPE 3,
- *     PIN_CODE are the session driver's; otherwise 1. The session and its SHIFT_ID stay;
+ *     PIN_CODE are the session driver's (REG_TYPE 2: CARD_CODE is); otherwise 1. The session and its SHIFT_ID stay;
  *  25 paycheck: kept per IMEI and RECEIPT_NUM; ANSWER 0, 2 for one already kept, 3 (wrong time,
  *     kept too) when its DATE and END_TIME are more than 5 minutes from TABLET_TIME; PAY_CHECK_NO
  *     is the RECEIPT_NUM;
@@ -56,7 +56,8 @@ import com.google.gson.JsonParser;
  *  7 set receipt number: ECR_RECEIPT_NUM and IS_PENDING kept per IMEI, not answered (the app
  *     does not read the reply); 6 get receipt number: them (1 and false until a 7);
  *  29 finance info and 101 balance (the main screen's shift tab): ANSWER 0 / Error 0, nothing else;
- *  34 additional order info (an accepted order, J5): ANSWER 0 without INFO or FIX_PRICE (none kept).
+ *  34 additional order info (an accepted order, J5): ANSWER 0 without INFO or FIX_PRICE (none kept);
+ *  40 calibrator log (KM_GPS against KM_TAX, with the stretch's ends): kept per IMEI; ANSWER 0.
  * Other message types are logged and not answered.
  */
 public class CcsServer extends FramedServer {
@@ -68,6 +69,7 @@ public class CcsServer extends FramedServer {
     private final Map<String, JsonObject> paychecks = new LinkedHashMap<>(); // in the order received
     private final Map<String, JsonObject> voids = new HashMap<>();
     private final Map<String, JsonObject> receiptNumbers = new HashMap<>();
+    private final Map<String, List<JsonObject>> calibratorLogs = new HashMap<>();
     private int lastShiftId = 0;
 
     private static class Session {
@@ -154,7 +156,9 @@ public class CcsServer extends FramedServer {
                 }
                 // with a key, DRIVER_NUMBER is the taximeter's driver number and there is no PIN
                 boolean byKey = string(message, "REG_TYPE").equals("3");
-                if (!string(message, "DRIVER_NUMBER").equals(string(session.driver, "DRIVER_NUMBER"))
+                boolean byCard = string(message, "REG_TYPE").equals("2");
+                if (byCard ? !string(message, "CARD_CODE").equals(string(session.driver, "CARD_CODE"))
+                        : !string(message, "DRIVER_NUMBER").equals(string(session.driver, "DRIVER_NUMBER"))
                         || !byKey && !string(message, "PIN_CODE").equals(string(session.driver, "PIN_CODE"))) {
                     reply.addProperty("VALIDATION_STATUS", 1);
                     break;
@@ -216,6 +220,11 @@ public class CcsServer extends FramedServer {
                 reply.addProperty("ECR_RECEIPT_NUM", kept != null ? kept.get("ECR_RECEIPT_NUM").getAsLong() : 1);
                 reply.addProperty("IS_PENDING", kept != null && kept.get("IS_PENDING").getAsBoolean());
                 break;
+            case 40: // the calibrator's log: GPS against taximeter distance over the same stretch
+                calibratorLogs.computeIfAbsent(imei, k -> new ArrayList<>()).add(message);
+                log("calibrator log kept: KM_GPS " + string(message, "KM_GPS") + ", KM_TAX " + string(message, "KM_TAX"));
+                reply.addProperty("ANSWER", 0);
+                break;
             case 29:
             case 34:
                 reply.addProperty("ANSWER", 0);
@@ -272,7 +281,7 @@ public class CcsServer extends FramedServer {
         reply.addProperty("VALIDATION_STATUS", 0);
         reply.addProperty("SHIFT_ID", session.shiftId);
         for (Map.Entry<String, JsonElement> e : session.driver.entrySet()) {
-            if (!e.getKey().equals("PIN_CODE") && !e.getKey().equals("DRIVER_KEY")) {
+            if (!e.getKey().equals("PIN_CODE") && !e.getKey().equals("DRIVER_KEY") && !e.getKey().equals("CARD_CODE")) {
                 reply.add(e.getKey(), e.getValue());
             }
         }
@@ -281,17 +290,17 @@ public class CcsServer extends FramedServer {
     /**
      * The drivers file is read on each start, so edits take effect without a restart. REG_TYPE 3
      * (driver key): DRIVER_NUMBER is the key, matched against DRIVER_KEY, with no PIN; REG_TYPE 2
-     * (driver card): CARD_CODE, matched against DRIVER_CARD.
+     * (card): CARD_CODE, the card's track, matched against the driver's CARD_CODE.
      */
     private JsonObject findDriver(JsonObject message) throws IOException {
         String number = string(message, "DRIVER_NUMBER");
         boolean key = string(message, "REG_TYPE").equals("3");
+        boolean card = string(message, "REG_TYPE").equals("2");
         JsonObject file = JsonParser.parseString(Files.readString(drivers)).getAsJsonObject();
         for (JsonElement d : file.getAsJsonArray("drivers")) {
             JsonObject driver = d.getAsJsonObject();
-            if (string(message, "REG_TYPE").equals("2")) {
-                if (string(driver, "DRIVER_CARD").equals(string(message, "CARD_CODE"))) return driver;
-            } else if (key ? string(driver, "DRIVER_KEY").equals(number)
+            if (card ? string(driver, "CARD_CODE").equals(string(message, "CARD_CODE"))
+                    : key ? string(driver, "DRIVER_KEY").equals(number)
                     : string(driver, "DRIVER_NUMBER").equals(number)
                     && string(driver, "PIN_CODE").equals(string(message, "PIN_CODE"))) return driver;
         }

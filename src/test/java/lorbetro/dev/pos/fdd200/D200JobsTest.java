@@ -247,11 +247,11 @@ public class D200JobsTest {
         await(DriverRegistrationCardActivity.class);
         tap(R.id.btn_register);
         await(D200LoyaltyCardActivity.class);
-        present("9990000000000101");
+        present("6001000000000101");
         await(DriverRegConfirmationActivity.class);
         JSONObject sent = awaitCcs(SENT, 22);
         assertEquals(2, sent.getInt("REG_TYPE"));
-        assertEquals("9990000000000101", sent.getString("CARD_CODE"));
+        assertEquals("6001000000000101", sent.getString("CARD_CODE"));
         assertEquals("Anna Berzina", text(R.id.txt_driver));
     }
 
