@@ -139,7 +139,7 @@ public class AppRunner {
     /**
      * As on a phone, what the app's own code prints on System.out (the ECR3 library's log lines)
      * goes to the log, logcat's System.out tag, not between the screens; the runner's and the
-     * stand-ins' lines stay here.
+     * stand-ins' lines (the printing class is not the app's) stay here.
      */
     private static void appOutToLog() {
         java.io.PrintStream terminal = System.out;
@@ -151,8 +151,9 @@ public class AppRunner {
 
             @Override
             public void write(byte[] b, int off, int len) {
-                boolean app = StackWalker.getInstance().walk(frames -> frames.anyMatch(f -> f.getClassName()
-                        .matches("(lv|lorbetro|belmeria|com\\.alterel)\\..*")));
+                boolean app = StackWalker.getInstance().walk(frames -> frames.map(StackWalker.StackFrame::getClassName)
+                        .filter(c -> !c.matches("(java|jdk|sun)\\..*|dalrotro\\.xtaxi\\.AppRunner.*")).findFirst().orElse("")
+                        .matches("(lv|lorbetro|belmeria|com\\.alterel)\\..*"));
                 if (!app) terminal.write(b, off, len);
                 else if (!new String(b, off, len).isBlank()) android.util.Log.i("System.out", new String(b, off, len).strip());
             }

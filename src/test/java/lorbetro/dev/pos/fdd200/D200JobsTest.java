@@ -1,6 +1,7 @@
 package lorbetro.dev.pos.fdd200;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -238,7 +239,7 @@ public class D200JobsTest {
         await("the void slip", () -> printed.toString(StandardCharsets.UTF_8).contains("Void"));
         assertTrue(d200().command("state"), d200().command("state").contains("5.66 voided"));
         await(PaycheckActivity.class);
-        assertTrue(!XBTConfig.IS_PENDING);
+        assertFalse(XBTConfig.IS_PENDING);
     }
 
     @Test
