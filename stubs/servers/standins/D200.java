@@ -27,8 +27,8 @@ import java.util.TreeMap;
  *  REG00 (the registration and keep-alive) with REG01, then REG02 with its ECR number "01";
  *  <ID>10 (InitiateTransaction) with <ID>11, then:
  *    PUR (purchase) and VER (the app's card read): indication 003 (waiting for card), and once a
- *    person presents a card (`d200 card <pan>`) indication 008 (authorising) and the
- *    authorization result, 12, with the fields AuthorizationResultMessage reads: "00" for a card
+ *    person presents a card (`d200 card <pan>`) indication 008 (authorising) and, a second later,
+ *    the authorization result, 12, with the fields AuthorizationResultMessage reads: "00" for a card
  *    listed "ok" in the card list, else "05" (declined; VER reads any card); then, on the ECR's
  *    13, the extended result (20, ExtendedAuthorizationResult) if the start message's flags ask
  *    for it (flags[1] bit 6);
