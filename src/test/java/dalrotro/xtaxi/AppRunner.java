@@ -67,7 +67,7 @@ import standins.Taximeter;
 @RunWith(RobolectricTestRunner.class)
 public class AppRunner {
     static final String HELP = "commands: screen | tap <id or text> | type <id> <text> | menu <item> | drawer <item>"
-            + " | back | allow | deny | wait <seconds> | gps <lat> <lon> [km/h] | box <line>"
+            + " | back | allow | deny | wait <seconds> | gps <lat> <lon> [km/h] | box <line> | d200 <line>"
             + " | call <idle|ringing|offhook> [number] | reply [<extra>=<value> ...] | reply cancel | quit";
 
     private final Deque<Started> stack = new ArrayDeque<>();
@@ -108,6 +108,7 @@ public class AppRunner {
             shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.dataDir = dir.resolve("data").toString();
         }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0)); // each sound plays 0.5 s
+        appOutToLog();
         installDevices();
         installDialer();
         installApps();
@@ -201,6 +202,30 @@ public class AppRunner {
         return true;
     }
 
+    /**
+     * As on a phone, what the app's own code prints on System.out (the ECR3 library's log lines)
+     * goes to the log, logcat's System.out tag, not between the screens; the runner's and the
+     * stand-ins' lines (the printing class is not the app's) stay here.
+     */
+    private static void appOutToLog() {
+        java.io.PrintStream terminal = System.out;
+        System.setOut(new java.io.PrintStream(new java.io.OutputStream() {
+            @Override
+            public void write(int b) {
+                write(new byte[] {(byte) b}, 0, 1);
+            }
+
+            @Override
+            public void write(byte[] b, int off, int len) {
+                boolean app = StackWalker.getInstance().walk(frames -> frames.map(StackWalker.StackFrame::getClassName)
+                        .filter(c -> !c.matches("(java|jdk|sun)\\..*|dalrotro\\.xtaxi\\.AppRunner.*")).findFirst().orElse("")
+                        .matches("(lv|lorbetro|belmeria|com\\.alterel)\\..*"));
+                if (!app) terminal.write(b, off, len);
+                else if (!new String(b, off, len).isBlank()) android.util.Log.i("System.out", new String(b, off, len).strip());
+            }
+        }, true));
+    }
+
     /** The card terminal of the settings' POS_TYPE. */
     private BlueBox.Device terminal() {
         BlueBox.Device t = terminals.get(lorbetro.config.XBTConfig.POS_TERMINAL);
@@ -269,6 +294,10 @@ public class AppRunner {
                 return true;
             case "reply":
                 return reply(arg);
+            case "d200": // the D200 card terminal, linked to the phone over HEMS (standins.HemsNative)
+                System.out.println(standins.HemsNative.terminal() == null ? "no D200: HEMS is not started"
+                        : standins.HemsNative.terminal().command(arg));
+                return true;
             case "wait":
                 long ms = (long) (Double.parseDouble(arg.isEmpty() ? "1" : arg) * 1000);
                 for (long done = 0; done < ms; done += 100) {
