@@ -133,8 +133,10 @@ public class XbtServiceTest {
         List<BluetoothCommand> tests = received(5);
         assertEquals(2, tests.size());
         assertArrayEquals(tests.get(0).getBytes(), tests.get(1).getBytes());
-        List<BluetoothCommand> all = box.received();
-        assertEquals("CLA", new String(all.get(all.size() - 1).data));
+        List<BluetoothCommand> all = box.received(); // a frame an earlier test left queued may come later
+        int cla = 0;
+        while (!(all.get(cla).port == 1 && new String(all.get(cla).data).equals("CLA"))) cla++;
+        assertTrue("the frame is sent again before CLA", all.indexOf(tests.get(1)) < cla);
     }
 
     @Test
