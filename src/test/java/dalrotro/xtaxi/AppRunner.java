@@ -132,6 +132,7 @@ public class AppRunner {
         BlueBox box = new BlueBox(System.getProperty("box.password", "1234"));
         box.setPortHandler((b, cmd) -> cmd.port == 3 ? printer.frameReceived(b, cmd)
                 : cmd.port == 2 ? terminal().frameReceived(b, cmd) : taximeter.frameReceived(b, cmd));
+        terminals.put(2, new standins.FirstDataTerminal(box, standins.BankHost.PORT)); // First Data ECR
         box.start("00:00:00:00:00:00");
     }
 
