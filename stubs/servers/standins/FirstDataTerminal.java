@@ -25,7 +25,8 @@ import lorbetro.xbt.BluetoothCommand;
  * INI, REG), type, '.', fields split by 0x1C. It answers:
  *  REG 00 with 02 (terminal id, version); 10 (sale, void, reversal, card read) with 11, then
  *  indication 14 "003" (insert card) until a card is presented; 18 (host list A0, settlement 28,
- *  initialization) with 19, then the result 20; dialog result 24 with 25.
+ *  initialization) with 19, then the result 20; dialog result 24 with 25. A card keyed in
+ *  (`box pos manual`) has the ECR asked for its expiry date first: dialog request 22, form S01.
  * A sale, void or settlement goes to the bank host through the phone's tunnel: a connect request
  * for 127.0.0.1:bankPort (destination BANK), the BankHost line ("AUTH pan cents", "VOID code",
  * "BATCH") on the bank socket, the answer line back, then a disconnect request (0x23), then the

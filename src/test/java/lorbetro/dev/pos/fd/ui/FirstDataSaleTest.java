@@ -60,6 +60,7 @@ import lorbetro.dev.pos.fd.FirstDataParser;
 import lorbetro.dev.pos.fd.hems.HemsConfig;
 import lorbetro.dev.taximeter.ui.CheckoutActivity;
 import lorbetro.dev.taximeter.ui.PaycheckActivity;
+import lorbetro.integration.XBT_Integration;
 import lorbetro.log.uploader.ui.LogUploaderActivity;
 import lorbetro.network.CcsSender;
 import lorbetro.utils.AppPaths;
@@ -105,6 +106,7 @@ public class FirstDataSaleTest {
         if (ccs == null) return;
         while (!stack.isEmpty()) stack.pop().controller().pause().stop().destroy();
         for (ServiceController<?> s : services) s.destroy();
+        XBT_Integration.setInterface(null); // the main screen's, which the app never takes back
         FirstDataCommandManager.stopEcrPing();
         FirstDataParser.stopResponseTimer();
         HemsConfig.ECR_DEST_IND = 0;
