@@ -106,7 +106,8 @@ public class FirstDataSaleTest {
         if (ccs == null) return;
         while (!stack.isEmpty()) stack.pop().controller().pause().stop().destroy();
         for (ServiceController<?> s : services) s.destroy();
-        XBT_Integration.setInterface(null); // the main screen's, which the app never takes back
+        XBT_Integration.setInterface(null); // the main screen's listeners, which the app never takes back
+        XbtService.setHandler(null);
         FirstDataCommandManager.stopEcrPing();
         FirstDataParser.stopResponseTimer();
         HemsConfig.ECR_DEST_IND = 0;
