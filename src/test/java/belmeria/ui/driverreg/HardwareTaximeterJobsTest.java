@@ -297,8 +297,9 @@ public class HardwareTaximeterJobsTest {
         await("the copy", () -> printed.toString(StandardCharsets.UTF_8).contains("\n          COPY\n"));
 
         await(HistoryReceipt.class);
+        int logged = ShadowLog.getLogsForTag("CCS_COMMAND_HANDLER").size();
         tap(R.id.btn_paycheck_prev);
-        assertEquals(-1, awaitCcs(SENT, 26).getInt("OFFSET"));
+        assertEquals(-1, awaitCcs(SENT, 26, logged).getInt("OFFSET"));
         await("no receipt", () -> top() instanceof GetPaycheckActivity
                 && text(R.id.txt_description).equals("The receipt is not available."));
     }
@@ -509,9 +510,15 @@ public class HardwareTaximeterJobsTest {
 
     /** The last CCS message of that type the app sent (SENT) or got (REPLY), once there is one. */
     private JSONObject awaitCcs(String way, int type) throws Exception {
+        return awaitCcs(way, type, 0);
+    }
+
+    /** The last CCS message of that type logged after the first {@code from} log lines. */
+    private JSONObject awaitCcs(String way, int type, int from) throws Exception {
         JSONObject[] found = new JSONObject[1];
         await("CCS " + way + type, () -> {
-            for (ShadowLog.LogItem l : ShadowLog.getLogsForTag("CCS_COMMAND_HANDLER")) {
+            List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("CCS_COMMAND_HANDLER");
+            for (ShadowLog.LogItem l : logs.subList(Math.min(from, logs.size()), logs.size())) {
                 int at = l.msg.indexOf(way);
                 if (at < 0) continue;
                 JSONObject m = new JSONObject(l.msg.substring(at + way.length()).trim());
