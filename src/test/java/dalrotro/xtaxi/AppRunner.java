@@ -75,6 +75,9 @@ public class AppRunner {
     private final Printer printer = new Printer(System.out);
     /** The card terminals behind the box (port 2) by POS_TYPE; `box pos <line>` acts at the configured one. */
     private final java.util.Map<Integer, BlueBox.Device> terminals = new java.util.HashMap<>();
+    {
+        terminals.put(1, new standins.PointTerminal("127.0.0.1", standins.BankHost.PORT));
+    }
     private final List<Service> services = new ArrayList<>();
     private int toastsSeen;
     private ShadowActivity.PermissionsRequest answered;
