@@ -117,7 +117,8 @@ public class PointTerminal implements BlueBox.Device {
         try {
             if (f[0].equals("IR")) {
                 String card = card("Present the card");
-                send("IA", "2", card == null ? "6" : card.isEmpty() ? "7" : "0", "", card == null ? "" : card + "=2812", "");
+                if (card == null || card.isEmpty()) send("IA", "2", card == null ? "6" : "7");
+                else send("IA", "2", "0", "", card + "=2812");
             } else if (f[1].equals("0")) {
                 payment(f[2], f.length > 7 ? f[7] : "", null);
             } else if (f[1].equals("1")) {
