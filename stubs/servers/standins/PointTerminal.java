@@ -28,8 +28,8 @@ import lorbetro.xbt.BluetoothCommand;
  *    copy of the last settlement;
  *  - IR (loyalty card read): IA with status 0 and the card's track in field 4, 7 cancelled, 6
  *    timeout.
- * A sale or void waits for the card (`box pos card <pan>`; `box pos cancel`, or 60 s: no card),
- * then asks its bank host through the phone: WR (connect to IP/PO), XR (the request, Base64;
+ * A sale waits for the card (`box pos card <pan>`; `box pos cancel`, or 60 s: no card), a void
+ * for its transaction number; then the terminal asks its bank host through the phone: WR (connect to IP/PO), XR (the request, Base64;
  * answered XA), YR one byte at a time (answered YA, Base64) up to the line's end, ZR (disconnect).
  * The bank host (BankHost) answers "AUTH pan cents", "VOID code" and "BATCH". The terminal sends
  * the operation result 5 (field 1 000 approved, else 0 and the bank's code or 017 cancelled,
