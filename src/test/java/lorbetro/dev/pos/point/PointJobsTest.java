@@ -142,9 +142,13 @@ public class PointJobsTest {
         await(XXXTaxiActivity.class);
     }
 
-    /** A 5.2 km trip (5.66) ended: its paycheck, paid with that card at the terminal. */
+    /** The 5.66 of the paycheck paid with that card at the terminal. */
     private void payByCard(String card) throws Exception {
         tap(R.id.button_paycheck_credit_card);
+        presentCard(card);
+    }
+
+    private void presentCard(String card) throws Exception {
         await(PointTransactionProgressActivity.class);
         await("the terminal asking for the card", () -> terminal.command("state").contains("Present the card 5.66 EUR"));
         terminal.command("card " + card);
@@ -174,18 +178,16 @@ public class PointJobsTest {
     }
 
     @Test
-    public void declinedCardLeavesThePaycheckOpenAndAnApprovedOnePaysItWithItsSlip() throws Exception {
+    public void declinedCardIsTriedAgainWithAnApprovedOneThatPaysThePaycheckWithItsSlip() throws Exception {
         registered();
         trip();
         payByCard("4000000000000002");
         await("the refusal", () -> top() instanceof PointTransactionProgressActivity
                 && text(R.id.txt_description).equals("005 - declined insufficient funds"));
         await("the declined slip", () -> printed.toString(StandardCharsets.UTF_8).contains("DECLINED\n005 declined"));
-        tap(R.id.btn_cancel);
-        await(PaycheckActivity.class);
-        assertEquals("005 - declined insufficient funds", text(R.id.text_paycheck_ccard));
+        tap(R.id.btn_try_again);
 
-        payByCard("4111111111111111");
+        presentCard("4111111111111111");
         await("the payment", () -> top() instanceof PaycheckActivity && text(R.id.text_paycheck_ccard).equals("************1111"));
         tap(R.id.button_paycheck_ok);
         JSONObject paycheck = awaitCcs(SENT, 25);

@@ -128,6 +128,7 @@ public class PointTransactionProgressActivity extends XbtBaseActivity implements
 
     private void requestTerminalState() {
         trResult = null;
+        receipts = "";
         checkTerminalState = true;
         isOperationResultReceived = false;
 
@@ -338,8 +339,8 @@ public class PointTransactionProgressActivity extends XbtBaseActivity implements
                 layoutError.setVisibility(View.GONE);
                 layoutProgress.setVisibility(View.VISIBLE);
 
-                // Retrying restarts polling from zero and clears the previous result and receipt
-                // flag.
+                // Retrying restarts polling from zero and clears the previous result, its receipts
+                // and the receipt flag.
                 requestTerminalState();
 
                 break;
