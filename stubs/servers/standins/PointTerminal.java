@@ -28,8 +28,9 @@ import lorbetro.xbt.BluetoothCommand;
  *    copy of the last settlement;
  *  - IR (loyalty card read): IA with status 0 and the card's track in field 4, 7 cancelled, 6
  *    timeout.
- * A sale waits for the card (`box pos card <pan>`; `box pos cancel`, or 60 s: no card), a void
- * for its transaction number; then the terminal asks its bank host through the phone: WR (connect to IP/PO), XR (the request, Base64;
+ * A sale or void waits for the card (`box pos card <pan>`; `box pos cancel`, or 60 s: no card),
+ * a void without its auth code first for the transaction number; then the terminal asks its bank
+ * host through the phone: WR (connect to IP/PO), XR (the request, Base64;
  * answered XA), YR one byte at a time (answered YA, Base64) up to the line's end, ZR (disconnect).
  * The bank host (BankHost) answers "AUTH pan cents", "VOID code" and "BATCH". The terminal sends
  * the operation result 5 (field 1 000 approved, else 0 and the bank's code or 017 cancelled,
@@ -56,8 +57,8 @@ public class PointTerminal implements BlueBox.Device {
     private final BlockingQueue<String[]> fromPhone = new LinkedBlockingQueue<>();
     private final BlockingQueue<String> person = new LinkedBlockingQueue<>();
     private final BlockingQueue<String[]> operations = new LinkedBlockingQueue<>();
-    // approved sales not yet settled: auth code -> card, cents
-    private final Map<String, String[]> journal = new LinkedHashMap<>();
+    // approved sales not yet settled: auth code -> cents
+    private final Map<String, String> journal = new LinkedHashMap<>();
     private volatile BlueBox box;
     private volatile boolean busy;
     private volatile boolean cardAsked;
@@ -138,25 +139,21 @@ public class PointTerminal implements BlueBox.Device {
     /** A sale (code null) or a void of that auth code (empty: asked of the person at the phone). */
     private void payment(String cents, String currency, String code) throws InterruptedException {
         boolean isVoid = code != null;
-        String result, text, card = "", auth = "";
+        String result, text, auth = "";
         if (isVoid && code.isEmpty()) {
             send("FR", "1003", "", "", "60", "0", "1", "10", "Transaction number", "");
             String[] fa = awaitPhone("FA");
             code = fa != null && fa[2].equals("0") ? fa[3] : "";
         }
-        if (!isVoid) card = card(status("Present the card", cents, currency));
+        if (isVoid && journal.containsKey(code)) cents = journal.get(code);
+        String card = isVoid && code.isEmpty() ? "" : card(status("Present the card", cents, currency));
         if (card == null) {
             result = "068";
             text = "No card";
-        } else if (isVoid ? code.isEmpty() : card.isEmpty()) {
+        } else if (card.isEmpty()) {
             result = "017";
             text = "Cancelled";
         } else {
-            String[] sale = isVoid ? journal.get(code) : null;
-            if (sale != null) {
-                card = sale[0];
-                cents = sale[1];
-            }
             status("Connecting to the bank", cents, currency);
             String[] a = bank(isVoid ? "VOID " + code : "AUTH " + card + " " + cents).split(" ", 2);
             result = a[0].equals("00") ? "000" : "0" + a[0];
@@ -165,7 +162,7 @@ public class PointTerminal implements BlueBox.Device {
                 auth = text;
                 text = isVoid ? "Voided" : "Approved";
                 if (isVoid) journal.remove(code);
-                else journal.put(auth, new String[] {card, cents});
+                else journal.put(auth, cents);
             }
         }
         card = card == null ? "" : card;
@@ -196,7 +193,7 @@ public class PointTerminal implements BlueBox.Device {
     private void settle() throws InterruptedException {
         display = "Settlement";
         long sum = 0;
-        for (String[] sale : journal.values()) sum += Long.parseLong(sale[1]);
+        for (String cents : journal.values()) sum += Long.parseLong(cents);
         String[] a = bank("BATCH").split(" ", 2);
         boolean ok = a[0].equals("00");
         lastBatch = new String[] {ok ? "000" : "0" + a[0], String.valueOf(journal.size()), String.valueOf(sum),

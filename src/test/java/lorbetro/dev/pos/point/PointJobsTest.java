@@ -167,6 +167,8 @@ public class PointJobsTest {
         if (ccs == null) return;
         while (!stack.isEmpty()) stack.pop().controller().pause().stop().destroy();
         for (ServiceController<?> s : services) s.destroy();
+        XbtService.setHandler(null); // the main screen leaves itself with the service and the box's
+        lorbetro.integration.XBT_Integration.setInterface(null); // parsers: not into the next test
         XbtConnectedThread link = XbtService.connectedThread;
         XbtService.disconnectFromServer();
         box.stop();
@@ -214,6 +216,8 @@ public class PointJobsTest {
         await(InputRequestActivity.class); // the terminal asks for the transaction
         type(R.id.txt_data_request, "100001");
         tap(R.id.btn_ok);
+        await("the terminal asking for the card", () -> terminal.command("state").contains("Present the card 5.66 EUR"));
+        terminal.command("card 4111111111111111");
         await("the void", () -> top() instanceof ManualVoidActivity && text(R.id.txt_transaction_state).contains("Voided"));
         assertTrue(printed.toString(StandardCharsets.UTF_8).contains("VOID APPROVED\nCUSTOMER COPY"));
         tap(R.id.btn_ok);

@@ -149,6 +149,7 @@ public class PointParserTest {
 
     @Test
     public void framesWithAWrongCheckAreRefusedAndLeftoversBeforeTheirStartDropped() throws Exception {
+        XBTConfig.TERMINAL_VERSION = "";
         byte[] bad = frame(result("000", "Approved", "SALE APPROVED"));
         bad[bad.length - 1] ^= 1;
         box.send((byte) 2, bad);
@@ -163,8 +164,7 @@ public class PointParserTest {
         leftovers[2] = 'Y';
         System.arraycopy(state, 0, leftovers, 3, state.length);
         box.send((byte) 2, leftovers);
-        await(() -> events.contains("terminal 0"));
-        assertEquals("PT 4.6", XBTConfig.TERMINAL_VERSION);
+        await(() -> events.contains("terminal 0") && "PT 4.6".equals(XBTConfig.TERMINAL_VERSION));
 
         // F with R: an input request; F alone: the settlement's totals
         terminal("FR", "1003", "", "", "60", "0", "1", "10", "Transaction number", "");
