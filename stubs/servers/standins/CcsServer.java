@@ -35,8 +35,8 @@ import com.google.gson.JsonParser;
  *  22 start: DRIVER_NUMBER and PIN_CODE found in the drivers file give VALIDATION_STATUS 0, the
  *     driver's fields and a new SHIFT_ID; otherwise 1 ("No driver"). With REG_TYPE 3 (driver key)
  *     DRIVER_NUMBER is the key, matched against the driver's DRIVER_KEY, and PIN_CODE is ignored;
- *     the reply has the driver's own DRIVER_NUMBER; with REG_TYPE 2 (card) CARD_CODE is matched
- *     against DRIVER_CARD. With a hardware taximeter
+ *     with REG_TYPE 2 (card) CARD_CODE is matched against the driver's CARD_CODE;
+ *     the reply has the driver's own DRIVER_NUMBER. With a hardware taximeter
  *     (KENNDATEN) whose ACTUAL_CRC is not that of the driver's tariffs (tariffBlob), 11 and the
  *     tariffs in TARIFF (Base64, 640 bytes) for the app to write;
  *  23 confirm: 0 and the SHIFT_ID of the started session; 1 ("No confirmation") without one;
@@ -44,7 +44,7 @@ import com.google.gson.JsonParser;
  *  24 terminate: 0, or 6 ("No shift at cache!") without a session;
  *  28 continue: 3 ("No shift") without a confirmed session; 0 with DRIVER_NAME, DRIVER_NUMBER and
  *     CAR_NUMBER when DRIVER_NUMBER (REG_TYPE 3: the taximeter's driver) and, unless REG_TYPE 3,
- *     PIN_CODE are the session driver's (REG_TYPE 2: CARD_CODE its DRIVER_CARD); otherwise 1. The session and its SHIFT_ID stay;
+ *     PIN_CODE are the session driver's (REG_TYPE 2: CARD_CODE is); otherwise 1. The session and its SHIFT_ID stay;
  *  25 paycheck: kept per IMEI and RECEIPT_NUM; ANSWER 0, 2 for one already kept, 3 (wrong time,
  *     kept too) when its DATE and END_TIME are more than 5 minutes from TABLET_TIME; PAY_CHECK_NO
  *     is the RECEIPT_NUM;
@@ -154,8 +154,8 @@ public class CcsServer extends FramedServer {
                 }
                 // with a key, DRIVER_NUMBER is the taximeter's driver number and there is no PIN
                 boolean byKey = string(message, "REG_TYPE").equals("3");
-                if (string(message, "REG_TYPE").equals("2")
-                        ? !string(message, "CARD_CODE").equals(string(session.driver, "DRIVER_CARD"))
+                boolean byCard = string(message, "REG_TYPE").equals("2");
+                if (byCard ? !string(message, "CARD_CODE").equals(string(session.driver, "CARD_CODE"))
                         : !string(message, "DRIVER_NUMBER").equals(string(session.driver, "DRIVER_NUMBER"))
                         || !byKey && !string(message, "PIN_CODE").equals(string(session.driver, "PIN_CODE"))) {
                     reply.addProperty("VALIDATION_STATUS", 1);
@@ -274,7 +274,7 @@ public class CcsServer extends FramedServer {
         reply.addProperty("VALIDATION_STATUS", 0);
         reply.addProperty("SHIFT_ID", session.shiftId);
         for (Map.Entry<String, JsonElement> e : session.driver.entrySet()) {
-            if (!e.getKey().equals("PIN_CODE") && !e.getKey().equals("DRIVER_KEY") && !e.getKey().equals("DRIVER_CARD")) {
+            if (!e.getKey().equals("PIN_CODE") && !e.getKey().equals("DRIVER_KEY") && !e.getKey().equals("CARD_CODE")) {
                 reply.add(e.getKey(), e.getValue());
             }
         }
@@ -283,16 +283,16 @@ public class CcsServer extends FramedServer {
     /**
      * The drivers file is read on each start, so edits take effect without a restart. REG_TYPE 3
      * (driver key): DRIVER_NUMBER is the key, matched against DRIVER_KEY, with no PIN; REG_TYPE 2
-     * (card): CARD_CODE, the card the terminal read, against DRIVER_CARD.
+     * (card): CARD_CODE, the card's track, matched against the driver's CARD_CODE.
      */
     private JsonObject findDriver(JsonObject message) throws IOException {
         String number = string(message, "DRIVER_NUMBER");
         boolean key = string(message, "REG_TYPE").equals("3");
+        boolean card = string(message, "REG_TYPE").equals("2");
         JsonObject file = JsonParser.parseString(Files.readString(drivers)).getAsJsonObject();
         for (JsonElement d : file.getAsJsonArray("drivers")) {
             JsonObject driver = d.getAsJsonObject();
-            if (string(message, "REG_TYPE").equals("2")
-                    ? string(driver, "DRIVER_CARD").equals(string(message, "CARD_CODE"))
+            if (card ? string(driver, "CARD_CODE").equals(string(message, "CARD_CODE"))
                     : key ? string(driver, "DRIVER_KEY").equals(number)
                     : string(driver, "DRIVER_NUMBER").equals(number)
                     && string(driver, "PIN_CODE").equals(string(message, "PIN_CODE"))) return driver;

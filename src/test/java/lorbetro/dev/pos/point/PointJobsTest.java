@@ -245,11 +245,11 @@ public class PointJobsTest {
         tap(R.id.btn_register);
         await(LoyaltyProgressActivity.class);
         await("the terminal asking for the card", () -> terminal.command("state").contains("Present the card"));
-        terminal.command("card 9990000000000101");
+        terminal.command("card 6001000000000101");
         await(DriverRegConfirmationActivity.class);
         JSONObject sent = awaitCcs(SENT, 22);
         assertEquals(2, sent.getInt("REG_TYPE"));
-        assertEquals("9990000000000101", sent.getString("CARD_CODE"));
+        assertEquals("6001000000000101", sent.getString("CARD_CODE"));
         tap(R.id.btn_accept);
         await(XXXTaxiActivity.class);
 
@@ -258,7 +258,7 @@ public class PointJobsTest {
         await(DriverShiftContinueCard.class);
         tap(R.id.btn_prolong);
         await("the terminal asking for the card", () -> terminal.command("state").contains("Present the card"));
-        terminal.command("card 9990000000000101");
+        terminal.command("card 6001000000000101");
         assertEquals(0, awaitCcs(REPLY, 28).getInt("VALIDATION_STATUS"));
         await(XXXTaxiActivity.class);
         assertFalse(opened.contains(DriverRegistrationActivity.class));
