@@ -120,6 +120,8 @@ public class InpasHaleJobsTest {
         if (ccs == null) return;
         while (!stack.isEmpty()) stack.pop().controller().pause().stop().destroy();
         for (ServiceController<?> s : services) s.destroy();
+        XbtService.setHandler(null); // the main screen leaves itself with the service and the box's
+        lorbetro.integration.XBT_Integration.setInterface(null); // parsers: not into the next test
         XbtConnectedThread link = XbtService.connectedThread;
         XbtService.disconnectFromServer();
         box.stop();

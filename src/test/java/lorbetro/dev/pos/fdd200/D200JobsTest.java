@@ -166,6 +166,8 @@ public class D200JobsTest {
         while (!stack.isEmpty()) stack.pop().controller().pause().stop().destroy();
         for (ServiceController<?> s : services) s.destroy();
         FdD200Service.disconnect(); // the ECR3 socket and HEMS, as at the shift's end
+        XbtService.setHandler(null); // the main screen leaves itself with the service and the box's
+        lorbetro.integration.XBT_Integration.setInterface(null); // parsers: not into the next test
         XbtConnectedThread link = XbtService.connectedThread;
         XbtService.disconnectFromServer();
         box.stop();
