@@ -11,7 +11,8 @@ import java.nio.file.Path;
  * Arguments: [settings file [device list]] of the auth server; without them -Dauth.settings and
  * -Dauth.devices, else stubs/auth/company-soft.json and stubs/auth/devices.txt. The CCS server's
  * drivers file is -Dccs.drivers, else stubs/ccs/drivers.json; the bank host's cards -Dbank.cards, else
- * stubs/bank/cards.txt. Standard input is the dispatch
+ * stubs/bank/cards.txt; the FTP server's user is the settings' FTP_LOGIN with their FTP_PASSW (or
+ * -Dftp.password), its folder target/ftp. Standard input is the dispatch
  * server's console (AvlServer.HELP).
  */
 public class StandIns {
@@ -33,6 +34,11 @@ public class StandIns {
         Path cards = Path.of(System.getProperty("bank.cards", "stubs/bank/cards.txt"));
         new BankHost(cards, BankHost.PORT);
         System.out.println("card terminals' bank host on 127.0.0.1:" + BankHost.PORT + ", cards " + cards);
+
+        com.google.gson.JsonObject company = com.google.gson.JsonParser.parseString(java.nio.file.Files.readString(settings)).getAsJsonObject();
+        Path ftpHome = Path.of("target/ftp");
+        new FtpHost(company.get("FTP_LOGIN").getAsString(), System.getProperty("ftp.password", company.get("FTP_PASSW").getAsString()), ftpHome, FtpHost.PORT);
+        System.out.println("FTP server on 127.0.0.1:" + FtpHost.PORT + ", user " + company.get("FTP_LOGIN").getAsString() + ", folder " + ftpHome);
 
         AvlServer avl = new AvlServer(AvlServer.PORT);
         System.out.println("dispatch (AVL) server on UDP 127.0.0.1:" + AvlServer.PORT);

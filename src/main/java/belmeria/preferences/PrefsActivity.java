@@ -92,11 +92,12 @@ public class PrefsActivity extends AppCompatActivity
 	}
 	
 	/**
-	 * Any style other than XTAXI_NIGHT is saved as the white theme; commit writes synchronously.
+	 * Takes a style of the theme getters (XXXTaxiActivity keeps getThemeNoActionBar's): a day
+	 * style is saved as the white theme, any other as black; commit writes synchronously.
 	 */
 	public static void restoreTheme(Context context, int theme)
 	{
-		String sTheme =  (theme == R.style.XTAXI_NIGHT) ? THEME_BLACK : THEME_WHITE;
+		String sTheme =  (theme == R.style.XTAXI_DAY || theme == R.style.XTAXI_DAY_NoActionBar) ? THEME_WHITE : THEME_BLACK;
 
 		SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(context);				
 		Editor editor = defaultPrefs.edit();

@@ -67,7 +67,7 @@ import standins.Taximeter;
 @RunWith(RobolectricTestRunner.class)
 public class AppRunner {
     static final String HELP = "commands: screen | tap <id or text> | type <id> <text> | menu <item> | drawer <item>"
-            + " | back | allow | deny | wait <seconds> | gps <lat> <lon> [km/h] | box <line> | quit";
+            + " | scroll <id> | back | allow | deny | wait <seconds> | gps <lat> <lon> [km/h] | box <line> | storage | quit";
 
     private final Deque<Started> stack = new ArrayDeque<>();
     /** The taximeter behind the box; `box <line>` is done at it (Taximeter.HELP). */
@@ -183,7 +183,7 @@ public class AppRunner {
                     int position = list.getPositionForView(row);
                     list.performItemClick(row, position, list.getItemIdAtPosition(position));
                 } else {
-                    v.performClick();
+                    row.performClick(); // the view, else the row or container that takes its clicks
                 }
                 return true;
             case "type":
@@ -202,6 +202,19 @@ public class AppRunner {
                 return true;
             case "drawer":
                 return drawer(arg);
+            case "scroll":
+                View list = find(arg);
+                if (list == null) throw new IllegalArgumentException("no view " + arg);
+                list.scrollBy(0, list.getHeight() / 2);
+                return true;
+            case "storage": // the system's storage settings open the app's manage-space screen
+                Application app = RuntimeEnvironment.getApplication();
+                try {
+                    start(new Intent().setClassName(app, app.getApplicationInfo().manageSpaceActivityName), -1);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+                return true;
             case "back":
                 Dialog d = topDialog();
                 if (d != null) d.onBackPressed();
@@ -607,7 +620,6 @@ public class AppRunner {
             Throwable t = f.getException();
             while (t.getCause() != null) t = t.getCause();
             System.out.println("! the app stopped: " + t);
-            System.out.println("  (files left out of the build are listed in README.md)");
         });
         System.exit(r.wasSuccessful() ? 0 : 1);
     }
