@@ -205,7 +205,8 @@ public class AppRunner {
             case "scroll":
                 View list = find(arg);
                 if (list == null) throw new IllegalArgumentException("no view " + arg);
-                list.scrollBy(0, list.getHeight() / 2);
+                if (list instanceof android.widget.AbsListView) ((android.widget.AbsListView) list).scrollListBy(list.getHeight() / 2);
+                else list.scrollBy(0, list.getHeight() / 2);
                 return true;
             case "storage": // the system's storage settings open the app's manage-space screen
                 Application app = RuntimeEnvironment.getApplication();

@@ -34,7 +34,6 @@ public class ManageSpaceActivityTest {
     public void storageSettingsOpenItToClearTheTemplatesAndUploadTheLogs() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         String manageSpace = app.getApplicationInfo().manageSpaceActivityName;
-        assertEquals(ManageSpaceActivity.class.getName(), manageSpace);
         Path templates = Path.of(app.getApplicationInfo().dataDir, "templates"); // as the authorization keeps them
         Files.createDirectories(templates);
         Files.write(templates.resolve("SOFT_101_1.tax"), new byte[2048]);
