@@ -345,7 +345,8 @@ public class AppRunner {
                 shadowOf(target.controller.get()).receiveResult(done.intent,
                         shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
             }
-            if (top && caller != null) caller.controller.restart().resume();
+            // a caller that finished on the result is not resumed (ActivityThread skips a finished one)
+            if (top && caller != null && !caller.controller.get().isFinishing()) caller.controller.restart().resume();
         }
         return acted;
     }
