@@ -67,8 +67,8 @@ import standins.Taximeter;
 @RunWith(RobolectricTestRunner.class)
 public class AppRunner {
     static final String HELP = "commands: screen | tap <id or text> | type <id> <text> | menu <item> | drawer <item>"
-            + " | back | allow | deny | wait <seconds> | gps <lat> <lon> [km/h] | box <line> | d200 <line>"
-            + " | call <idle|ringing|offhook> [number] | reply [<extra>=<value> ...] | reply cancel | quit";
+            + " | scroll <id> | back | allow | deny | wait <seconds> | gps <lat> <lon> [km/h] | box <line> | d200 <line>"
+            + " | call <idle|ringing|offhook> [number] | reply [<extra>=<value> ...] | reply cancel | storage | quit";
 
     private final Deque<Started> stack = new ArrayDeque<>();
     /** The taximeter behind the box; `box <line>` is done at it (Taximeter.HELP). */
@@ -255,7 +255,7 @@ public class AppRunner {
                     int position = list.getPositionForView(row);
                     list.performItemClick(row, position, list.getItemIdAtPosition(position));
                 } else {
-                    v.performClick();
+                    row.performClick(); // the view, else the row or container that takes its clicks
                 }
                 return true;
             case "type":
@@ -274,6 +274,20 @@ public class AppRunner {
                 return true;
             case "drawer":
                 return drawer(arg);
+            case "scroll":
+                View list = find(arg);
+                if (list == null) throw new IllegalArgumentException("no view " + arg);
+                if (list instanceof android.widget.AbsListView) ((android.widget.AbsListView) list).scrollListBy(list.getHeight() / 2);
+                else list.scrollBy(0, list.getHeight() / 2);
+                return true;
+            case "storage": // the system's storage settings open the app's manage-space screen
+                Application app = RuntimeEnvironment.getApplication();
+                try {
+                    start(new Intent().setClassName(app, app.getApplicationInfo().manageSpaceActivityName), -1);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+                return true;
             case "back":
                 Dialog d = topDialog();
                 if (d != null) d.onBackPressed();
@@ -422,7 +436,8 @@ public class AppRunner {
                 shadowOf(target.controller.get()).receiveResult(done.intent,
                         shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
             }
-            if (top && caller != null) caller.controller.restart().resume();
+            // a caller that finished on the result is not resumed (ActivityThread skips a finished one)
+            if (top && caller != null && !caller.controller.get().isFinishing()) caller.controller.restart().resume();
         }
         return acted;
     }
@@ -699,7 +714,6 @@ public class AppRunner {
             Throwable t = f.getException();
             while (t.getCause() != null) t = t.getCause();
             System.out.println("! the app stopped: " + t);
-            System.out.println("  (files left out of the build are listed in README.md)");
         });
         System.exit(r.wasSuccessful() ? 0 : 1);
     }
