@@ -11,8 +11,10 @@ import java.nio.file.Path;
  * Arguments: [settings file [device list]] of the auth server; without them -Dauth.settings and
  * -Dauth.devices, else stubs/auth/company-soft.json and stubs/auth/devices.txt. The CCS server's
  * drivers file is -Dccs.drivers, else stubs/ccs/drivers.json; the bank host's cards -Dbank.cards, else
- * stubs/bank/cards.txt. Standard input is the dispatch
- * server's console (AvlServer.HELP).
+ * stubs/bank/cards.txt; the payers' accounts of the mobile payments -Dmobile.accounts, else
+ * stubs/mobile/accounts.txt; ClickTaxi's shared rides -Dclicktaxi.rides, else
+ * stubs/clicktaxi/rides.json. Standard input is the dispatch server's console (AvlServer.HELP),
+ * and the payers' (MobilePayments.HELP).
  */
 public class StandIns {
 
@@ -23,7 +25,7 @@ public class StandIns {
         new AuthServer(settings, devices, AuthServer.PORT);
         System.out.println("auth server on 127.0.0.1:" + AuthServer.PORT + ", settings " + settings + ", devices " + devices);
 
-        new AuthWebForm(Path.of("target/stubs"), AuthWebForm.PORT);
+        AuthWebForm webForm = new AuthWebForm(Path.of("target/stubs"), AuthWebForm.PORT);
         System.out.println("device-registration form on https://127.0.0.1:" + AuthWebForm.PORT + "/xjs_standart");
 
         Path drivers = Path.of(System.getProperty("ccs.drivers", "stubs/ccs/drivers.json"));
@@ -34,6 +36,22 @@ public class StandIns {
         new BankHost(cards, BankHost.PORT);
         System.out.println("card terminals' bank host on 127.0.0.1:" + BankHost.PORT + ", cards " + cards);
 
+        WebServer web = new WebServer(WebServer.PORT);
+        System.out.println("HTTP server on 127.0.0.1:" + WebServer.PORT);
+
+        Path accounts = Path.of(System.getProperty("mobile.accounts", "stubs/mobile/accounts.txt"));
+        MobilePayments payments = new MobilePayments(accounts);
+        new MtisServer(payments, MtisServer.PORT);
+        System.out.println("MTIS server on 127.0.0.1:" + MtisServer.PORT + ", payers' accounts " + accounts);
+        new PaymeServer(payments, web);
+        System.out.println("PayMe on http://127.0.0.1:" + WebServer.PORT + PaymeServer.PATH);
+        new PaytailorServer(payments, settings, webForm);
+        System.out.println("Paytailor on https://paytailor.eu" + PaytailorServer.PATH);
+        Path rides = Path.of(System.getProperty("clicktaxi.rides", "stubs/clicktaxi/rides.json"));
+        new ClickTaxiServer(payments, rides, ClickTaxiServer.PORT);
+        System.out.println("ClickTaxi server on 127.0.0.1:" + ClickTaxiServer.PORT + ", shared rides " + rides);
+        System.out.println(MobilePayments.HELP);
+
         AvlServer avl = new AvlServer(AvlServer.PORT);
         System.out.println("dispatch (AVL) server on UDP 127.0.0.1:" + AvlServer.PORT);
         System.out.println(AvlServer.HELP);
@@ -41,6 +59,10 @@ public class StandIns {
         BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = console.readLine()) != null; ) {
             if (line.isBlank()) continue;
+            if (line.matches("(pay|refuse|payments)\\b.*")) {
+                System.out.println("[payments] " + payments.command(line));
+                continue;
+            }
             try {
                 System.out.println("[avl] " + avl.command(line));
             } catch (RuntimeException e) {

@@ -569,7 +569,7 @@ public class RideSharingManager
                 if (!sharedPassengers.containsKey(passenger.SessionId)) {
                     Log.w(TAG, "filter passenger " + passenger.Telephone);
                     RideSharedPassengerKickRequest request = new RideSharedPassengerKickRequest();
-                    request.OrderSharedId = ((StateTaxi) XConfiguration.getInstance().getState()).sOrder.orderId;
+                    request.OrderSharedId = ((StateTaxi) XConfiguration.getInstance().getState()).sOrder.sharedOrderId;
                     request.SessionId = passenger.SessionId;
 
                     ClickTaxiCommandHandler.sendCommand(request);

@@ -64,6 +64,7 @@ import standins.Taximeter;
  * Not part of the test run; started by the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = WebEngine.class) // the phone's web engine: WebViews load their pages
 public class AppRunner {
     static final String HELP = "commands: screen | tap <id or text> | type <id> <text> | menu <item> | drawer <item>"
             + " | back | allow | deny | wait <seconds> | gps <lat> <lon> [km/h] | box <line> | quit";
