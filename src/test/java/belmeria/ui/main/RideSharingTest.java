@@ -56,6 +56,7 @@ import lorbetro.clicktaxi.ClickTaxiSender;
 import lorbetro.clicktaxi.structures.RSPassenger;
 import lorbetro.clicktaxi.ui.HistoryReceiptRsoPassengersActivity;
 import lorbetro.clicktaxi.ui.RequestClickTaxiPaymentActivity;
+import lorbetro.dev.softtaximeter.SoftTaximeter;
 import lorbetro.dev.taximeter.ui.HistoryReceipt;
 import lorbetro.network.CcsSender;
 import lorbetro.network.commands.StartDriverSessionResponse;
@@ -89,6 +90,7 @@ public class RideSharingTest {
 
     @Before
     public void setUp() throws Exception {
+        freeTaximeter();
         avl = new AvlServer(0);
         ccs = new CcsServer(Path.of("stubs/ccs/drivers.json"), 0);
         clickTaxi = new ClickTaxiServer(payments, Path.of("stubs/clicktaxi/rides.json"), 0);
@@ -133,6 +135,13 @@ public class RideSharingTest {
         avl.close();
         ccs.close();
         clickTaxi.close();
+        freeTaximeter();
+    }
+
+    private static void freeTaximeter() { // static: no trip from another test, and none left to one
+        SoftTaximeter.removeSoftTaximeterListener();
+        SoftTaximeter.finishTrip();
+        SoftTaximeter.clearTaximeter();
     }
 
     @Test
