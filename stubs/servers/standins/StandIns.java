@@ -12,9 +12,11 @@ import java.nio.file.Path;
  * -Dauth.devices, else stubs/auth/company-soft.json and stubs/auth/devices.txt. The CCS server's
  * drivers file is -Dccs.drivers, else stubs/ccs/drivers.json; the bank host's cards -Dbank.cards, else
  * stubs/bank/cards.txt; the FTP server's user is the settings' FTP_LOGIN with their FTP_PASSW (or
- * -Dftp.password), its folder target/ftp. Standard input is the dispatch
- * server's console (AvlServer.HELP), with the callback requests' (CallbackRequests.HELP) and
- * the MegaChat operator's (MegaChatServer.HELP).
+ * -Dftp.password), its folder target/ftp; the payers' accounts of the mobile payments
+ * -Dmobile.accounts, else stubs/mobile/accounts.txt; ClickTaxi's shared rides -Dclicktaxi.rides, else
+ * stubs/clicktaxi/rides.json. Standard input is the dispatch server's console (AvlServer.HELP),
+ * with the callback requests' (CallbackRequests.HELP), the MegaChat operator's (MegaChatServer.HELP)
+ * and the payers' (MobilePayments.HELP).
  */
 public class StandIns {
 
@@ -25,7 +27,7 @@ public class StandIns {
         new AuthServer(settings, devices, AuthServer.PORT);
         System.out.println("auth server on 127.0.0.1:" + AuthServer.PORT + ", settings " + settings + ", devices " + devices);
 
-        new AuthWebForm(Path.of("target/stubs"), AuthWebForm.PORT);
+        AuthWebForm webForm = new AuthWebForm(Path.of("target/stubs"), AuthWebForm.PORT);
         System.out.println("device-registration form on https://127.0.0.1:" + AuthWebForm.PORT + "/xjs_standart");
 
         Path drivers = Path.of(System.getProperty("ccs.drivers", "stubs/ccs/drivers.json"));
@@ -51,6 +53,19 @@ public class StandIns {
         new FtpHost(company.get("FTP_LOGIN").getAsString(), System.getProperty("ftp.password", company.get("FTP_PASSW").getAsString()), ftpHome, FtpHost.PORT);
         System.out.println("FTP server on 127.0.0.1:" + FtpHost.PORT + ", user " + company.get("FTP_LOGIN").getAsString() + ", folder " + ftpHome);
 
+        Path accounts = Path.of(System.getProperty("mobile.accounts", "stubs/mobile/accounts.txt"));
+        MobilePayments payments = new MobilePayments(accounts);
+        new MtisServer(payments, MtisServer.PORT);
+        System.out.println("MTIS server on 127.0.0.1:" + MtisServer.PORT + ", payers' accounts " + accounts);
+        new PaymeServer(payments, web);
+        System.out.println("PayMe on http://127.0.0.1:" + WebServer.PORT + PaymeServer.PATH);
+        new PaytailorServer(payments, settings, webForm);
+        System.out.println("Paytailor on https://paytailor.eu" + PaytailorServer.PATH);
+        Path rides = Path.of(System.getProperty("clicktaxi.rides", "stubs/clicktaxi/rides.json"));
+        new ClickTaxiServer(payments, rides, ClickTaxiServer.PORT);
+        System.out.println("ClickTaxi server on 127.0.0.1:" + ClickTaxiServer.PORT + ", shared rides " + rides);
+        System.out.println(MobilePayments.HELP);
+
         AvlServer avl = new AvlServer(AvlServer.PORT);
         System.out.println("dispatch (AVL) server on UDP 127.0.0.1:" + AvlServer.PORT);
         System.out.println(AvlServer.HELP);
@@ -64,6 +79,10 @@ public class StandIns {
             }
             if (line.startsWith("mchat")) {
                 System.out.println("[megachat] " + chat.command(line));
+                continue;
+            }
+            if (line.matches("(pay|refuse|payments)\\b.*")) {
+                System.out.println("[payments] " + payments.command(line));
                 continue;
             }
             try {
