@@ -58,6 +58,7 @@ import com.google.gson.JsonParser;
  *  29 finance info and 101 balance (the main screen's shift tab): ANSWER 0 / Error 0, nothing else;
  *  34 additional order info (an accepted order, J5): ANSWER 0 without INFO or FIX_PRICE (none kept);
  *  40 calibrator log (KM_GPS against KM_TAX, with the stretch's ends): kept per IMEI; ANSWER 0.
+ *  36, 38 and 39 (the map's route plan, waypoint and pickup moved): CcsAddresses.
  * Other message types are logged and not answered.
  */
 public class CcsServer extends FramedServer {
@@ -71,6 +72,7 @@ public class CcsServer extends FramedServer {
     private final Map<String, JsonObject> receiptNumbers = new HashMap<>();
     private final Map<String, List<JsonObject>> calibratorLogs = new HashMap<>();
     private int lastShiftId = 0;
+    private final CcsAddresses addresses = new CcsAddresses(Path.of(System.getProperty("ccs.addresses", "stubs/ccs/addresses.json")));
 
     private static class Session {
         JsonObject driver;
@@ -228,6 +230,11 @@ public class CcsServer extends FramedServer {
             case 29:
             case 34:
                 reply.addProperty("ANSWER", 0);
+                break;
+            case 36: // the map's: route plan, waypoint, pickup moved (CcsAddresses)
+            case 38:
+            case 39:
+                addresses.answer(type, message, reply);
                 break;
             case 101:
                 reply.addProperty("Error", 0);

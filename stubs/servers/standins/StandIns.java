@@ -34,6 +34,10 @@ public class StandIns {
         new BankHost(cards, BankHost.PORT);
         System.out.println("card terminals' bank host on 127.0.0.1:" + BankHost.PORT + ", cards " + cards);
 
+        WebServer web = new WebServer(WebServer.PORT);
+        new MapServer(web, Path.of("stubs/map"));
+        System.out.println("web server on http://127.0.0.1:" + WebServer.PORT + ": the map file /map/<name>.map (stubs/map)");
+
         AvlServer avl = new AvlServer(AvlServer.PORT);
         System.out.println("dispatch (AVL) server on UDP 127.0.0.1:" + AvlServer.PORT);
         System.out.println(AvlServer.HELP);

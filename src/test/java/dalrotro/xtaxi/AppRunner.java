@@ -67,7 +67,8 @@ import standins.Taximeter;
 @RunWith(RobolectricTestRunner.class)
 public class AppRunner {
     static final String HELP = "commands: screen | tap <id or text> | type <id> <text> | menu <item> | drawer <item>"
-            + " | back | allow | deny | wait <seconds> | gps <lat> <lon> [km/h] | box <line> | quit";
+            + " | back | allow | deny | wait <seconds> | gps <lat> <lon> [km/h] | box <line>"
+            + " | install <package> | setting <name> <value> | quit";
 
     private final Deque<Started> stack = new ArrayDeque<>();
     /** The taximeter behind the box; `box <line>` is done at it (Taximeter.HELP). */
@@ -105,6 +106,7 @@ public class AppRunner {
             shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.dataDir = dir.resolve("data").toString();
         }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0)); // each sound plays 0.5 s
+        org.robolectric.shadows.ShadowAlarmManager.setAutoSchedule(true); // the app's alarms go off when due
         installDevices();
         honourFinishActivity();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -212,6 +214,17 @@ public class AppRunner {
                 return answerPermissions(w[0].equals("allow"));
             case "gps":
                 gps(arg.split("\\s+"));
+                return true;
+            case "install": // another app installed on the phone
+                android.content.pm.PackageInfo p = new android.content.pm.PackageInfo();
+                p.packageName = arg;
+                p.applicationInfo = new android.content.pm.ApplicationInfo();
+                p.applicationInfo.packageName = arg;
+                shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(p);
+                return true;
+            case "setting": // a secure setting changed on the phone, e.g. developer options' mock_location
+                String[] kv = arg.split("\\s+", 2);
+                android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), kv[0], kv.length > 1 ? kv[1] : "");
                 return true;
             case "box":
                 System.out.println(arg.startsWith("paper") ? printer.command(arg)
