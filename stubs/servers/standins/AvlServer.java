@@ -35,7 +35,7 @@ public class AvlServer {
 
     public static final int PORT = 11120;
 
-    public static final String HELP = "avl console: order <from>;<to>;<cents>;<notes>;<phone> | msg <text> | "
+    public static final String HELP = "avl console: order <from>;<to>;<cents>;<notes>;<phone>[;<from lat,lon>;<to lat,lon>] | msg <text> | "
             + "queue <place>,<count>,<district> | balance <text> | fpo <id>;<from>;<to>;<cents>;<notes> | "
             + "state <2|3|10> | queues <count>,<place>,<district>|... | sync <seq>[,<a>-<b>...] | help";
 
@@ -157,9 +157,10 @@ public class AvlServer {
         int state = serverState;
         switch (c[0]) {
             case "order":
-                String[] f = (arg + ";;;;").split(";", -1);
+                String[] f = (arg + ";;;;;;").split(";", -1);
                 title = "SETSTATE";
-                body = "4," + field(1, f[0]) + field(2, f[1]) + field(3, f[2]) + field(6, f[3]) + "," + f[4] + ",";
+                body = "4," + field(1, f[0]) + field(2, f[1]) + field(3, f[2]) + field(6, f[3])
+                        + field(7, f[5].replace(',', ';')) + field(21, f[6].replace(',', ';')) + "," + f[4] + ",";
                 state = 6;
                 break;
             case "state":

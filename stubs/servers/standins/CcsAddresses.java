@@ -16,7 +16,7 @@ import com.google.gson.JsonParser;
  *  38 waypoint (GeocoderCcsActivity): the address nearest LAT/LON, within RANGE metres: ANSWER 0
  *     and that address as POINT (Waypoint's fields); none that near: ANSWER 1;
  *  39 adjust coords (AdjustCoordsActivity): the order's pickup moved to LAT/LON, kept per
- *     ORDER_ID: ANSWER 0; without an ORDER_ID: 1;
+ *     ORDER_ID (0: an order the dispatcher gave no ID): ANSWER 0;
  *  36 planning (the web map's route to the final destination): kept per ORDER_ID and answered
  *     with its own fields and ADDR, the address nearest LAT/LON.
  */
@@ -43,8 +43,8 @@ public class CcsAddresses {
                 if (nearest != null) reply.add("POINT", nearest);
                 break;
             case 39:
-                if (order != 0) pickups.put(order, message);
-                reply.addProperty("ANSWER", order != 0 ? 0 : 1);
+                pickups.put(order, message);
+                reply.addProperty("ANSWER", 0);
                 break;
             case 36:
                 plans.put(order, message);

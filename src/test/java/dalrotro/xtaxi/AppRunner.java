@@ -106,7 +106,6 @@ public class AppRunner {
             shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.dataDir = dir.resolve("data").toString();
         }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0)); // each sound plays 0.5 s
-        org.robolectric.shadows.ShadowAlarmManager.setAutoSchedule(true); // the app's alarms go off when due
         installDevices();
         honourFinishActivity();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -330,6 +329,7 @@ public class AppRunner {
                 System.out.println("! cannot start " + next.intent + ": " + e);
             }
         }
+        acted |= fireAlarms();
         Started done;
         while ((done = finishing()) != null) {
             acted = true;
@@ -347,6 +347,21 @@ public class AppRunner {
             if (top && caller != null) caller.controller.restart().resume();
         }
         return acted;
+    }
+
+    /** The alarms the app set go off when due: RTC ones by the wall clock, the others by the looper's. */
+    private static boolean fireAlarms() {
+        org.robolectric.shadows.ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+        boolean fired = false;
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm a : new ArrayList<>(alarms.getScheduledAlarms())) {
+            boolean rtc = a.type == android.app.AlarmManager.RTC || a.type == android.app.AlarmManager.RTC_WAKEUP;
+            if ((rtc ? System.currentTimeMillis() : SystemClock.elapsedRealtime()) >= a.triggerAtTime) {
+                alarms.fireAlarm(a);
+                fired = true;
+            }
+        }
+        return fired;
     }
 
     private static Location lastFix;

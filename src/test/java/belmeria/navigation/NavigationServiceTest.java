@@ -1,0 +1,74 @@
+package belmeria.navigation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import belmeria.auth.network.AuthCommandHandler;
+
+/**
+ * The dispatch link polls the GPS service every sync: ten polls in a row without a fresh GPS fix
+ * ask the screen to restart it (MSG_PATCH), and a fix starts the count again.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NavigationServiceTest {
+
+    @Test
+    public void tenPollsWithoutAFixRestartTheGps() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        JsonObject settings = JsonParser.parseString(Files.readString(Path.of("stubs/auth/company-soft.json"))).getAsJsonObject();
+        settings.addProperty("CMD", 1);
+        settings.addProperty("IMEI", "imei-5");
+        settings.addProperty("UID", "1");
+        AuthCommandHandler.setHandler(new Handler(Looper.getMainLooper()), app);
+        AuthCommandHandler.parseCommand(settings.toString());
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        List<Integer> sent = new ArrayList<>();
+        NavigationService.setNavigationHandler(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                sent.add(msg.what);
+            }
+        });
+        Robolectric.buildService(NavigationService.class).create();
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(56.9496);
+        fix.setLongitude(24.1052);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("a fresh fix", NavigationService.isLocationUpdateAvailable());
+        assertEquals(24.1052, NavigationService.getData().longitude, 0); // the tracking takes it
+        for (int poll = 1; poll < 10; poll++) NavigationService.isLocationUpdateAvailable();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("nine polls: no restart", !sent.contains((int) NavigationService.MSG_PATCH));
+        NavigationService.isLocationUpdateAvailable();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(NavigationService.MSG_PATCH, (int) sent.get(sent.size() - 1));
+        NavigationService.removeNavigationHandler();
+    }
+}
