@@ -57,6 +57,11 @@ public class AuthWebForm {
         server.stop(0);
     }
 
+    /** Serves another path of the fixed host names on this HTTPS server (PaytailorServer). */
+    public void addContext(String path, com.sun.net.httpserver.HttpHandler handler) {
+        server.createContext(path, handler);
+    }
+
     private void handle(HttpExchange ex) throws IOException {
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         System.out.println("[auth-service] <- " + ex.getRequestMethod() + " " + ex.getRequestURI() + " " + body);
@@ -86,7 +91,7 @@ public class AuthWebForm {
         String keytool = Path.of(System.getProperty("java.home"), "bin", "keytool").toString();
         Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "auth-service", "-keyalg", "RSA",
                 "-keysize", "2048", "-validity", "3650", "-dname", "CN=auth-service.example",
-                "-ext", "SAN=dns:auth-service.example,dns:auth.example,dns:auth-server.example,dns:localhost,ip:127.0.0.1",
+                "-ext", "SAN=dns:auth-service.example,dns:auth.example,dns:auth-server.example,dns:tile.openstreetmap.org,dns:localhost,ip:127.0.0.1",
                 "-storetype", "PKCS12", "-keystore", keys.toString(), "-storepass", PASSWORD).inheritIO().start();
         if (p.waitFor() != 0) throw new IOException("keytool failed");
         KeyStore ks = KeyStore.getInstance("PKCS12");

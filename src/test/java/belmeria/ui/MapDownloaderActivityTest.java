@@ -45,7 +45,7 @@ public class MapDownloaderActivityTest {
         folder.mkdirs();
         Files.writeString(folder.toPath().resolve("download.map"), "the old map");
         WebServer web = new WebServer(0);
-        new MapServer(web, Path.of("stubs/map"));
+        new MapServer(web, null, Path.of("stubs/map"));
 
         String missing = "http://127.0.0.1:" + web.getPort() + "/map/riga.map";
         assertEquals("java.io.FileNotFoundException: " + missing, download(missing));

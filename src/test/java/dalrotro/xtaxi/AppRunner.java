@@ -311,6 +311,10 @@ public class AppRunner {
         boolean acted = false;
         Application app = RuntimeEnvironment.getApplication();
         Intent svc;
+        while ((svc = shadowOf(app).getNextStoppedService()) != null) {
+            acted = true;
+            stopService(svc);
+        }
         while ((svc = shadowOf(app).getNextStartedService()) != null) {
             acted = true;
             startService(svc);
@@ -321,7 +325,8 @@ public class AppRunner {
             shadowOf(app).clearNextStartedActivities(); // the same starts, kept in a second list
             try {
                 if (next.intent.getComponent() == null) {
-                    System.out.println("--- the app asks another app: " + next.intent);
+                    System.out.println("--- the app asks another app: " + next.intent
+                            + (next.intent.getData() != null ? " " + next.intent.getData() : "")); // Intent hides its data
                     continue;
                 }
                 start(next.intent, next.requestCode);
@@ -467,6 +472,16 @@ public class AppRunner {
         } catch (Exception e) {
             System.out.println("! cannot start service " + intent + ": " + e);
         }
+    }
+
+    /** A service the app stops is destroyed, so its next start creates it anew. */
+    private void stopService(Intent intent) {
+        String name = intent.getComponent() == null ? null : intent.getComponent().getClassName();
+        services.removeIf(s -> {
+            if (!s.getClass().getName().equals(name)) return false;
+            s.onDestroy();
+            return true;
+        });
     }
 
     private Activity current() {

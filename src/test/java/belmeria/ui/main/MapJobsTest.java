@@ -99,7 +99,7 @@ public class MapJobsTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         web = new WebServer(0);
-        new MapServer(web, Path.of("stubs/map"));
+        new MapServer(web, null, Path.of("stubs/map"));
         avl = new AvlServer(0);
         ccs = new CcsServer(Path.of("stubs/ccs/drivers.json"), 0);
         AppPaths.setAppDataDir(app.getApplicationInfo().dataDir); // as AuthorizationActivity does
