@@ -23,7 +23,7 @@ public class StandIns {
         new AuthServer(settings, devices, AuthServer.PORT);
         System.out.println("auth server on 127.0.0.1:" + AuthServer.PORT + ", settings " + settings + ", devices " + devices);
 
-        AuthWebForm https = new AuthWebForm(Path.of("target/stubs"), AuthWebForm.PORT);
+        AuthWebForm webForm = new AuthWebForm(Path.of("target/stubs"), AuthWebForm.PORT);
         System.out.println("device-registration form on https://127.0.0.1:" + AuthWebForm.PORT + "/xjs_standart");
 
         Path drivers = Path.of(System.getProperty("ccs.drivers", "stubs/ccs/drivers.json"));
@@ -35,8 +35,10 @@ public class StandIns {
         System.out.println("card terminals' bank host on 127.0.0.1:" + BankHost.PORT + ", cards " + cards);
 
         WebServer web = new WebServer(WebServer.PORT);
-        new MapServer(web, https, Path.of("stubs/map"));
-        System.out.println("web server on http://127.0.0.1:" + WebServer.PORT + ": the map file /map/<name>.map (stubs/map);"
+        System.out.println("HTTP server on 127.0.0.1:" + WebServer.PORT);
+
+        new MapServer(web, webForm, Path.of("stubs/map"));
+        System.out.println("the map file on http://127.0.0.1:" + WebServer.PORT + "/map/<name>.map (stubs/map),"
                 + " the online map's tiles on https://tile.openstreetmap.org");
 
         AvlServer avl = new AvlServer(AvlServer.PORT);
