@@ -38,7 +38,7 @@ public class AvlServer {
 
     public static final int PORT = 11120;
 
-    public static final String HELP = "avl console: order <from>;<to>;<cents>;<notes>;<phone>[;<order id>[;<offer nr>[;<ClickTaxi brand>;<shared order>;<ClickTaxi payment>]]] | msg <text> | "
+    public static final String HELP = "avl console: order <from>;<to>;<cents>;<notes>;<phone>[;<order id>[;<offer nr>[;<ClickTaxi brand>;<shared order>;<ClickTaxi payment>[;<from lat,lon>;<to lat,lon>]]]] | msg <text> | "
             + "queue <place>,<count>,<district> | balance <text> | fpo <id>;<from>;<to>;<cents>;<notes> | "
             + "state <2|3|10> | queues <count>,<place>,<district>|... | sync <seq>[,<a>-<b>...] | chat <text> | help";
 
@@ -160,10 +160,11 @@ public class AvlServer {
         int state = serverState;
         switch (c[0]) {
             case "order":
-                String[] f = (arg + ";;;;;;;;;").split(";", -1);
+                String[] f = (arg + ";;;;;;;;;;;").split(";", -1);
                 title = "SETSTATE";
-                body = "4," + field(13, f[5]) + field(18, f[6]) + field(1, f[0]) + field(2, f[1]) + field(3, f[2])
-                        + field(6, f[3]) + "," + f[4] + "," + field(22, f[7]) + field(23, f[8]) + field(24, f[9]); // ClickTaxi's fields
+                body = "4," + field(13, f[5]) + field(18, f[6]) + field(1, f[0]) + field(2, f[1]) + field(3, f[2]) + field(6, f[3])
+                        + field(7, f[10].replace(',', ';')) + field(21, f[11].replace(',', ';')) + "," + f[4] + ","
+                        + field(22, f[7]) + field(23, f[8]) + field(24, f[9]); // ClickTaxi's fields
                 state = 6;
                 break;
             case "state":

@@ -63,6 +63,7 @@ import com.google.gson.JsonParser;
  *  1 client card (and Mobility) validation, 4 Mobility payment, 15 loyalty info, 34 additional order
  *     info, 48 card unified and 50 voucher: from the accounts file (cards.json), see validateCard and
  *     the methods after it; a paycheck paid with a client card (25, PAYMENT 4) is taken off its balance.
+ *  36, 38 and 39 (the map's route plan, waypoint and pickup moved): CcsAddresses.
  * Other message types are logged and not answered.
  */
 public class CcsServer extends FramedServer {
@@ -78,6 +79,7 @@ public class CcsServer extends FramedServer {
     private int lastShiftId = 0;
     // every shift started (22), in order; an ended one (24) keeps its end: the shift history
     private final List<Session> shifts = new ArrayList<>();
+    private final CcsAddresses addresses = new CcsAddresses(Path.of(System.getProperty("ccs.addresses", "stubs/ccs/addresses.json")));
 
     private static class Session {
         JsonObject driver;
@@ -256,6 +258,11 @@ public class CcsServer extends FramedServer {
                 break;
             case 50:
                 voucher(message, reply);
+                break;
+            case 36: // the map's: route plan, waypoint, pickup moved (CcsAddresses)
+            case 38:
+            case 39:
+                addresses.answer(type, message, reply);
                 break;
             case 29:
             case 45:

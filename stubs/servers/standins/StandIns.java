@@ -66,6 +66,10 @@ public class StandIns {
         System.out.println("ClickTaxi server on 127.0.0.1:" + ClickTaxiServer.PORT + ", shared rides " + rides);
         System.out.println(MobilePayments.HELP);
 
+        new MapServer(web, webForm, Path.of("stubs/map"));
+        System.out.println("the map file on http://127.0.0.1:" + WebServer.PORT + "/map/<name>.map (stubs/map),"
+                + " the online map's tiles on https://tile.openstreetmap.org");
+
         AvlServer avl = new AvlServer(AvlServer.PORT);
         System.out.println("dispatch (AVL) server on UDP 127.0.0.1:" + AvlServer.PORT);
         System.out.println(AvlServer.HELP);

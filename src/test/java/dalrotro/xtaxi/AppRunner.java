@@ -69,7 +69,8 @@ import standins.Taximeter;
 public class AppRunner {
     static final String HELP = "commands: screen | tap <id or text> | type <id> <text> | menu <item> | drawer <item>"
             + " | scroll <id> | back | allow | deny | wait <seconds> | gps <lat> <lon> [km/h] | box <line> | d200 <line>"
-            + " | call <idle|ringing|offhook> [number] | reply [<extra>=<value> ...] | reply cancel | storage | quit";
+            + " | call <idle|ringing|offhook> [number] | reply [<extra>=<value> ...] | reply cancel | storage"
+            + " | install <package> | setting <name> <value> | quit";
 
     private final Deque<Started> stack = new ArrayDeque<>();
     /** The taximeter behind the box; `box <line>` is done at it (Taximeter.HELP). */
@@ -300,6 +301,17 @@ public class AppRunner {
             case "gps":
                 gps(arg.split("\\s+"));
                 return true;
+            case "install": // another app installed on the phone
+                android.content.pm.PackageInfo p = new android.content.pm.PackageInfo();
+                p.packageName = arg;
+                p.applicationInfo = new android.content.pm.ApplicationInfo();
+                p.applicationInfo.packageName = arg;
+                shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(p);
+                return true;
+            case "setting": // a secure setting changed on the phone, e.g. developer options' mock_location
+                String[] kv = arg.split("\\s+", 2);
+                android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), kv[0], kv.length > 1 ? kv[1] : "");
+                return true;
             case "box":
                 System.out.println(arg.startsWith("paper") ? printer.command(arg)
                         : arg.startsWith("pos ") ? terminal().command(arg.substring(4)) : taximeter.command(arg));
@@ -399,6 +411,10 @@ public class AppRunner {
         boolean acted = false;
         Application app = RuntimeEnvironment.getApplication();
         Intent svc;
+        while ((svc = shadowOf(app).getNextStoppedService()) != null) {
+            acted = true;
+            stopService(svc);
+        }
         while ((svc = shadowOf(app).getNextStartedService()) != null) {
             acted = true;
             startService(svc);
@@ -411,7 +427,8 @@ public class AppRunner {
             acted = true;
             try {
                 if (next.intent.getComponent() == null) {
-                    System.out.println("--- the app asks another app: " + next.intent);
+                    System.out.println("--- the app asks another app: " + next.intent
+                            + (next.intent.getData() != null ? " " + next.intent.getData() : "")); // Intent hides its data
                     if (next.requestCode >= 0 && !stack.isEmpty() // a permission request is answered by allow/deny
                             && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.intent.getAction())) {
                         asked.push(new Object[] {current(), next.intent});
@@ -423,6 +440,7 @@ public class AppRunner {
                 System.out.println("! cannot start " + next.intent + ": " + e);
             }
         }
+        acted |= fireAlarms();
         Started done;
         while ((done = finishing()) != null) {
             acted = true;
@@ -441,6 +459,21 @@ public class AppRunner {
             if (top && caller != null && !caller.controller.get().isFinishing()) caller.controller.restart().resume();
         }
         return acted;
+    }
+
+    /** The alarms the app set go off when due: RTC ones by the wall clock, the others by the looper's. */
+    private static boolean fireAlarms() {
+        org.robolectric.shadows.ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+        boolean fired = false;
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm a : new ArrayList<>(alarms.getScheduledAlarms())) {
+            boolean rtc = a.type == android.app.AlarmManager.RTC || a.type == android.app.AlarmManager.RTC_WAKEUP;
+            if ((rtc ? System.currentTimeMillis() : SystemClock.elapsedRealtime()) >= a.triggerAtTime) {
+                alarms.fireAlarm(a);
+                fired = true;
+            }
+        }
+        return fired;
     }
 
     private static Location lastFix;
@@ -546,6 +579,16 @@ public class AppRunner {
         } catch (Exception e) {
             System.out.println("! cannot start service " + intent + ": " + e);
         }
+    }
+
+    /** A service the app stops is destroyed, so its next start creates it anew. */
+    private void stopService(Intent intent) {
+        String name = intent.getComponent() == null ? null : intent.getComponent().getClassName();
+        services.removeIf(s -> {
+            if (!s.getClass().getName().equals(name)) return false;
+            s.onDestroy();
+            return true;
+        });
     }
 
     private Activity current() {
