@@ -20,7 +20,9 @@ import com.sun.net.httpserver.HttpExchange;
  * in {@code <dir>/<name>.txt} (stubs/map/city.txt); a name without one is 404. On the HTTPS
  * server of the fixed host names (AuthWebForm) it stands in for the online map's tile host
  * (mapsforge's OpenStreetMapMapnik, https://tile.openstreetmap.org/{z}/{x}/{y}.png), which the
- * map tab uses without a local map: each tile is a plain placeholder, 256 pixels square.
+ * map tab uses without a local map: each tile is a plain placeholder, 256 pixels square. The web
+ * map's page (URL_WEBMAP, {@code http://127.0.0.1:8080/webmap/}, MAP_TYPE 3) is
+ * {@code <dir>/webmap.html}: the functions WebMapLayout calls, and its route reported to the app.
  */
 public class MapServer {
 
@@ -29,6 +31,7 @@ public class MapServer {
     public MapServer(WebServer web, AuthWebForm https, Path dir) {
         this.dir = dir;
         web.addContext("/map/", this::map);
+        web.addContext("/webmap/", this::webmap);
         if (https != null) https.addContext("/", this::tile);
     }
 
@@ -53,6 +56,12 @@ public class MapServer {
         try (OutputStream os = ex.getResponseBody()) {
             os.write(body);
         }
+    }
+
+    private void webmap(HttpExchange ex) throws IOException {
+        boolean found = ex.getRequestURI().getPath().equals("/webmap/");
+        System.out.println("[webmap] GET " + ex.getRequestURI() + " -> " + (found ? "the page" : "404"));
+        WebServer.reply(ex, found ? 200 : 404, "text/html", found ? Files.readString(dir.resolve("webmap.html")) : "");
     }
 
     private void map(HttpExchange ex) throws IOException {

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowWebView;
  * the main looper), and the calls its scripts make into the app's JavaScript interfaces
  * ("name.method(args)", name one given to addJavascriptInterface, numbers or quoted strings as
  * arguments) are made, on a thread of their own as a WebView's bridge does. It runs no other
- * JavaScript.
+ * JavaScript: a javascript: URL the app loads into the page is printed, not run.
  */
 @Implements(WebView.class)
 public class WebEngine extends ShadowWebView {
@@ -43,7 +43,8 @@ public class WebEngine extends ShadowWebView {
     @Override
     protected void loadUrl(String url, Map<String, String> headers) {
         super.loadUrl(url, headers);
-        load(url, null);
+        if (url.startsWith("javascript:")) System.out.println("--- web page script: " + url.substring("javascript:".length()));
+        else load(url, null);
     }
 
     @Implementation
