@@ -132,7 +132,11 @@ public class D200JobsTest {
 
     /** Driver 101 registered with the PIN: the main screen. */
     private void registered() throws Exception {
-        start("stubs/auth/company-d200.json");
+        registered("stubs/auth/company-d200.json");
+    }
+
+    private void registered(String settingsFile) throws Exception {
+        start(settingsFile);
         await(DriverRegistrationActivity.class);
         ((EditText) top().findViewById(R.id.txt_driver)).setText("101");
         ((EditText) top().findViewById(R.id.txt_pin)).setText("1234");
@@ -259,6 +263,24 @@ public class D200JobsTest {
     }
 
     @Test
+    public void clientCardReadAtTheTerminalIsCheckedThenItsDiscountApplied() throws Exception {
+        registered("stubs/auth/company-d200-cards.json");
+        tap(R.id.btn_card_unified_process_1);
+        tap(R.id.btn_mag_stripe);
+        await(D200LoyaltyCardActivity.class);
+        present("1003");
+        await("the refusal", () -> dialogShows("3 - The card has expired"));
+        assertEquals(3, awaitCcs(REPLY, 1).getInt("VALIDATION_STATUS"));
+        tapInDialog("Close");
+
+        tap(R.id.btn_mag_stripe);
+        present("1001");
+        await("the discount", () -> dialogShows("Discount applied")); // after CCS 1, 48 and the taximeter
+        assertEquals("1001", awaitCcs(SENT, 48).getString("Card"));
+        assertEquals(15.0, XBTConfig.tripRuntimeSettings.discountPerCent, 0.0);
+    }
+
+    @Test
     public void terminalsDialogsShowTheirOptionsAndTakeTheDriversAnswer() throws Exception {
         start("stubs/auth/company-d200-card.json");
         await(DriverRegistrationCardActivity.class);
@@ -288,6 +310,11 @@ public class D200JobsTest {
             return false;
         });
         button[0].performClick();
+    }
+
+    private static boolean dialogShows(String text) {
+        return ShadowDialog.getShownDialogs().stream()
+                .anyMatch(d -> d.isShowing() && d.getWindow() != null && find(d.getWindow().getDecorView(), text) != null);
     }
 
     private static TextView find(android.view.View v, String text) {
