@@ -219,7 +219,7 @@ public class PointJobsTest {
         await("the terminal asking for the card", () -> terminal.command("state").contains("Present the card 5.66 EUR"));
         terminal.command("card 4111111111111111");
         await("the void", () -> top() instanceof ManualVoidActivity && text(R.id.txt_transaction_state).contains("Voided"));
-        assertTrue(printed.toString(StandardCharsets.UTF_8).contains("VOID APPROVED\nCUSTOMER COPY"));
+        await("the void slip", () -> printed.toString(StandardCharsets.UTF_8).contains("VOID APPROVED\nCUSTOMER COPY"));
         tap(R.id.btn_ok);
         JSONObject voided = awaitCcs(SENT, 27);
         assertEquals("100001", voided.getString("TR_NUM"));
