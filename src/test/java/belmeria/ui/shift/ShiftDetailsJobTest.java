@@ -105,6 +105,7 @@ public class ShiftDetailsJobTest {
         TerminateDriverSession end = new TerminateDriverSession();
         end.IMEI = XBTConfig.IMEI;
         TcpCommandHandler.TERMINATE_DRIVER_SESSION(end);
+        reply(lorbetro.network.commands.TerminateDriverSessionResponse.class, null); // each command has a thread of its own
         StartDriverSessionResponse session = reply(StartDriverSessionResponse.class, startRequest());
         TcpCommandHandler.CONFIRM_DRIVER_SESSION(0.0);
         String current = reply(ConfirmDriverSessionResponse.class, null).SHIFT_ID;
