@@ -10,7 +10,8 @@ import java.net.Socket;
 /**
  * Part of the stand-ins (not of the app): a TCP server on this machine that takes the frame the
  * app's auth and CCS clients share: 0xBB 0xAA, the whole frame's length as u32 little-endian
- * (6 + payload), then the payload. Each connection gets a thread of its own.
+ * (6 + payload), then the payload. Each connection gets a thread of its own. BankHost uses only
+ * its connections (its requests are lines).
  */
 abstract class FramedServer {
 

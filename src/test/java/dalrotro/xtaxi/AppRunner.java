@@ -79,9 +79,6 @@ public class AppRunner {
     private final Printer printer = new Printer(System.out);
     /** The card terminals behind the box (port 2) by POS_TYPE; `box pos <line>` acts at the configured one. */
     private final java.util.Map<Integer, BlueBox.Device> terminals = new java.util.HashMap<>();
-    {
-        terminals.put(1, new standins.PointTerminal("127.0.0.1", standins.BankHost.PORT));
-    }
     private final List<Service> services = new ArrayList<>();
     /** What the app asked other apps for a result, the latest first, with the activity that asked; `reply` answers it. */
     private final Deque<Object[]> asked = new ArrayDeque<>();
@@ -164,6 +161,7 @@ public class AppRunner {
         BlueBox box = new BlueBox(System.getProperty("box.password", "1234"));
         box.setPortHandler((b, cmd) -> cmd.port == 3 ? printer.frameReceived(b, cmd)
                 : cmd.port == 2 ? terminal().frameReceived(b, cmd) : taximeter.frameReceived(b, cmd));
+        terminals.put(1, new standins.PointTerminal("127.0.0.1", standins.BankHost.PORT));
         terminals.put(2, new standins.FirstDataTerminal(box, standins.BankHost.PORT)); // First Data ECR
         box.start("00:00:00:00:00:00");
         terminals.put(3, new standins.InpasTerminal(standins.BankHost.PORT));
