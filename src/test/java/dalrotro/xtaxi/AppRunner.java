@@ -174,8 +174,13 @@ public class AppRunner {
         android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_DIAL);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataScheme("tel");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(dialer);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(dialer, filter);
+        installApp(dialer, filter);
+    }
+
+    /** Another app's activity on the phone, taking the filter's intents. */
+    private static void installApp(android.content.ComponentName c, android.content.IntentFilter filter) throws PackageManager.NameNotFoundException {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(c);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(c, filter);
     }
 
     /**
@@ -189,8 +194,7 @@ public class AppRunner {
             android.content.ComponentName c = new android.content.ComponentName(p[0], p[0] + ".Main");
             android.content.IntentFilter filter = new android.content.IntentFilter(p[1]);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(c);
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(c, filter);
+            installApp(c, filter);
         }
     }
 
