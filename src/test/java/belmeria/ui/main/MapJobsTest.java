@@ -2,6 +2,7 @@ package belmeria.ui.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -33,6 +35,7 @@ import com.google.gson.JsonParser;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -50,8 +53,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,12 +65,14 @@ import belmeria.map.mapsforge.LocationOverlay;
 import belmeria.navigation.NavigationService;
 import belmeria.network.TaxiManagerService;
 import belmeria.preferences.CompanyInfo;
+import belmeria.preferences.XConfiguration;
 import belmeria.ui.AdjustCoordsActivity;
 import belmeria.ui.MapDownloaderActivity;
 import belmeria.ui.ProhibitedAppAlertActivity;
 import belmeria.ui.XTaxiApplication;
 import belmeria.utils.XTrackManager;
 import dalrotro.xtaxi.R;
+import dalrotro.xtaxi.WebEngine;
 import lorbetro.network.CcsSender;
 import lorbetro.network.commands.StartDriverSessionResponse;
 import lorbetro.network.structures.Waypoint;
@@ -82,7 +89,7 @@ import standins.WebServer;
  * Maps and navigation (J14) on the main screen, with the stand-ins the settings point at: the map
  * file downloaded from the web server and opened by the map tab, the GPS service's status,
  * tracking and absence alarm, a fake-GPS app ending the shift, and an order's map tools (Waze,
- * the pickup adjusted by CCS 39, a waypoint geocoded by CCS 38).
+ * the pickup adjusted by CCS 39, a waypoint geocoded by CCS 38), the web map's route sent as CCS 36.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapJobsTest {
@@ -223,6 +230,44 @@ public class MapJobsTest {
         assertEquals("Kalku iela 15", added.toString()); // the address nearest the car
     }
 
+    @Test
+    @Config(shadows = WebEngine.class)
+    public void webMapRouteSentAsCcs36OnTheWayToTheClient() throws Exception {
+        openMainScreen("company-soft-webmap.json");
+        gps(56.9494, 24.1097, 0);
+        await("the car's first datagram", 25000, () -> avl.datagrams() > 0);
+        avl.command("state 2");
+        await("ready", () -> shown(R.id.layout_ready));
+        avl.command("order Kalku iela 15;Brivibas iela 70;1500;;+37120000000;77;;;;;56.9494,24.1098;56.9584,24.1293");
+        // the page's route to the pickup, in state 4: shown, not sent
+        await("the route to the pickup", () -> ShadowToast.showedToast("{\"Distance\":6,\"Time\":1}"));
+        click(R.id.btn_min_2);
+        avl.command("state 10");
+        await("the dispatcher's call to the client done", () -> XConfiguration.getInstance().getState().getCurrentState() == 10);
+        assertNull("no route sent before", ccs(36));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        gps(56.9500, 24.1100, 30); // 10 s on, the page routes again from the car
+        await("CCS 36", () -> ccs(36) != null);
+        JsonObject plan = ccs(36);
+        assertEquals(68, plan.get("DISTANCE").getAsInt());
+        assertEquals(8, plan.get("TIME").getAsInt());
+        assertEquals(77, plan.get("ORDER_ID").getAsLong());
+    }
+
+    /** the last CCS message of that type the app sent, as it logs it */
+    private static JsonObject ccs(int type) {
+        JsonObject found = null;
+        for (ShadowLog.LogItem l : ShadowLog.getLogsForTag("CCS_COMMAND_HANDLER")) {
+            int at = l.msg.indexOf("SND: ");
+            if (at < 0) continue;
+            JsonObject m = JsonParser.parseString(JsonParser.parseString(l.msg.substring(at + 5).trim())
+                    .getAsJsonObject().get("MESSAGE").getAsString()).getAsJsonObject();
+            if (m.get("MESSAGE_TYPE").getAsInt() == type) found = m;
+        }
+        return found;
+    }
+
     // ---- the main screen and its host ----
 
     private void openMainScreen(String settingsFile) throws Exception {
@@ -233,6 +278,7 @@ public class MapJobsTest {
         settings.addProperty("AVLP", String.valueOf(avl.getPort()));
         settings.addProperty("CCSPORT", ccs.getPort());
         settings.addProperty("MAP", "http://127.0.0.1:" + web.getPort() + "/map/city.map");
+        settings.addProperty("URL_WEBMAP", "http://127.0.0.1:" + web.getPort() + "/webmap/");
         AuthCommandHandler.setHandler(new Handler(Looper.getMainLooper()), app);
         AuthCommandHandler.parseCommand(settings.toString());
         assertNotNull("the settings are valid", CompanyInfo.getCompany());
@@ -275,6 +321,7 @@ public class MapJobsTest {
         fix.setSpeed((float) (kmh / 3.6));
         fix.setAccuracy(5);
         fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         Bundle extras = new Bundle();
         extras.putInt("satellites", 8);
         fix.setExtras(extras);
