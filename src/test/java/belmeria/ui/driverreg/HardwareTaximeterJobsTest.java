@@ -3,16 +3,9 @@ package belmeria.ui.driverreg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.ActivityClient;
-import android.app.ActivityTaskManager;
-import android.app.Application;
-import android.app.IActivityClientController;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -22,36 +15,20 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
-import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Deque;
-import java.util.List;
-import java.util.Queue;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
@@ -60,6 +37,7 @@ import belmeria.navigation.NavigationService;
 import belmeria.preferences.CompanyInfo;
 import belmeria.ui.WelcomeScreen;
 import belmeria.ui.main.XXXTaxiActivity;
+import dalrotro.xtaxi.JobHost;
 import dalrotro.xtaxi.R;
 import lorbetro.dev.canprinter.ui.PrintActivity;
 import lorbetro.dev.taximeter.commands.ReadTripInfoResponse;
@@ -71,49 +49,32 @@ import lorbetro.dev.taximeter.ui.PaycheckActivity;
 import lorbetro.dev.taximeter.ui.ReadDriverKeyActivity;
 import lorbetro.dev.taximeter.ui.SetTipsActivity;
 import lorbetro.log.uploader.ui.LogUploaderActivity;
-import lorbetro.network.CcsSender;
 import lorbetro.ui.GetPaycheckActivity;
 import lorbetro.utils.AppPaths;
 import lorbetro.xbt.BluetoothCommand;
-import lorbetro.xbt.XbtConnectedThread;
-import lorbetro.xbt.XbtService;
-import standins.BlueBox;
 import standins.CcsServer;
 import standins.Printer;
 import standins.Taximeter;
 
 /**
  * The hardware taximeter's jobs (TAX85 behind a FULL box, stubs/auth/company-tax85.json) through
- * the app's screens as the program joins them, with the box, taximeter and CCS stand-ins. The test
- * is the host: it starts what the app starts, returns results, honours finishActivity and runs the
+ * the app's screens as the program joins them, with the box, taximeter and CCS stand-ins. The host
+ * is JobHost's: it starts what the app starts, returns results, honours finishActivity and runs the
  * looper's clock 10x. The CCS exchange is read from TcpCommandHandler's log (SND: sent, MSG = got).
  * The log upload fails (no FTP server) and is skipped; a job that starts from a registered driver
  * has the driver's tariffs in the taximeter already, so that 22 answers 0 at once. The box's
  * port 3 is the printer's, its receipts kept in printed; the receipt template is the CMD 4 reply.
  */
 @RunWith(RobolectricTestRunner.class)
-public class HardwareTaximeterJobsTest {
+public class HardwareTaximeterJobsTest extends JobHost {
 
-    private static final String SENT = "SND: ";
-    private static final String REPLY = "MSG = ";
     private static final String TARIFFS = "T1;1.5;0.8;0.25|T2;2.0;1.0;0.3"; // driver 101's, as CcsServer writes them
 
-    private final Application app = RuntimeEnvironment.getApplication();
     private final long epoch = System.currentTimeMillis();
     private final Taximeter taximeter = new Taximeter();
-    private final BlueBox box = new BlueBox("1234");
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
     private final Printer printer = new Printer(new PrintStream(printed, true, StandardCharsets.UTF_8));
-    private final Deque<Started> stack = new ArrayDeque<>();
-    private final List<ServiceController<?>> services = new ArrayList<>();
-    private final List<Class<?>> opened = new ArrayList<>();
-    private final Queue<Object[]> finishRequests = new ConcurrentLinkedQueue<>();
-    private IActivityClientController systemClient;
-    private CcsServer ccs;
     private int verifyTariff = 1;
-
-    private record Started(ActivityController<? extends Activity> controller, int requestCode) {
-    }
 
     /** Signs in with the settings, puts the box and taximeter beside the phone and runs WelcomeScreen. */
     private void start(String settingsFile) throws Exception {
@@ -169,17 +130,8 @@ public class HardwareTaximeterJobsTest {
     @After
     public void tearDown() throws Exception {
         if (ccs == null) return; // no app was started
-        while (!stack.isEmpty()) stack.pop().controller().pause().stop().destroy();
-        for (ServiceController<?> s : services) s.destroy();
-        XbtService.setHandler(null); // the main screen leaves itself with the service and the box's
-        lorbetro.integration.XBT_Integration.setInterface(null); // parsers: not into the next test
-        XbtConnectedThread link = XbtService.connectedThread;
-        XbtService.disconnectFromServer();
-        box.stop();
-        if (link != null) link.join();
-        CcsSender.disconnect();
-        ccs.close();
-        if (systemClient != null) ActivityClient.setActivityClientController(systemClient);
+        closeScreens();
+        closeLink();
     }
 
     @Test
@@ -422,70 +374,6 @@ public class HardwareTaximeterJobsTest {
         return new ReadTripInfoResponse(hale, false);
     }
 
-    // ---- the host: activities, services, results, the main looper ----
-
-    private void open(Intent intent, int requestCode) throws Exception {
-        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        opened.add(cls);
-        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
-        stack.push(new Started(c, requestCode));
-        c.setup();
-    }
-
-    /** Carries out what the app asked of its host: services, activities, finished activities' results. */
-    private void host() throws Exception {
-        for (Intent svc; (svc = shadowOf(app).getNextStartedService()) != null; ) {
-            String name = svc.getComponent().getClassName();
-            ServiceController<?> running = services.stream().filter(s -> s.get().getClass().getName().equals(name)).findFirst().orElse(null);
-            if (running != null) running.get().onStartCommand(svc, 0, 1);
-            else services.add(Robolectric.buildService(Class.forName(name).asSubclass(Service.class), svc).create().startCommand(0, 1));
-        }
-        for (ShadowActivity.IntentForResult next; (next = shadowOf(app).getNextStartedActivityForResult()) != null; ) {
-            shadowOf(app).clearNextStartedActivities(); // the same starts, kept in a second list
-            if (next.intent.getComponent() != null) open(next.intent, next.requestCode);
-        }
-        for (Object[] r; (r = finishRequests.poll()) != null; ) { // caller's token, result to, request code
-            Started child = null;
-            for (Started s : stack) {
-                if (child != null && s.controller().get().getActivityToken() == r[0]) child.controller().get().finish();
-                child = s.requestCode() == (int) r[2] ? s : null;
-            }
-        }
-        for (Started done; (done = stack.stream().filter(s -> s.controller().get().isFinishing()).findFirst().orElse(null)) != null; ) {
-            boolean top = done == stack.peek();
-            List<Started> below = new ArrayList<>(stack);
-            Started caller = below.indexOf(done) + 1 < below.size() ? below.get(below.indexOf(done) + 1) : null;
-            stack.remove(done);
-            Activity child = done.controller().get();
-            if (top) done.controller().pause().stop();
-            done.controller().destroy();
-            if (caller == null) continue;
-            if (done.requestCode() >= 0) {
-                shadowOf(caller.controller().get()).receiveResult(child.getIntent(),
-                        shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-            }
-            if (top) caller.controller().restart().resume();
-        }
-    }
-
-    /** Activity.finishActivity(requestCode), a no-op under Robolectric, finishes the child started with it. */
-    private void honourFinishActivity() throws Exception {
-        IActivityClientController system = ActivityTaskManager.getService().getActivityClientController();
-        systemClient = ActivityClient.setActivityClientController((IActivityClientController) Proxy.newProxyInstance(
-                IActivityClientController.class.getClassLoader(), new Class<?>[] {IActivityClientController.class},
-                (proxy, method, args) -> {
-                    if (method.getName().equals("finishSubActivity")) {
-                        finishRequests.add(args); // carried out by the host, on the test's thread
-                        return null;
-                    }
-                    try {
-                        return method.invoke(system, args);
-                    } catch (InvocationTargetException e) {
-                        throw e.getCause();
-                    }
-                }));
-    }
-
     /** A fix of the phone's GPS at 40 km/h with 8 satellites, timed by the looper's clock. */
     private void gps(double lat, double lon, float bearing) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -500,64 +388,5 @@ public class HardwareTaximeterJobsTest {
         fix.setTime(epoch + SystemClock.elapsedRealtime());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-    }
-
-    private Activity top() {
-        return stack.isEmpty() ? null : stack.peek().controller().get();
-    }
-
-    private void await(Class<? extends Activity> screen) throws Exception {
-        await(screen.getSimpleName(), () -> screen.isInstance(top()));
-    }
-
-    /** The last CCS message of that type the app sent (SENT) or got (REPLY), once there is one. */
-    private JSONObject awaitCcs(String way, int type) throws Exception {
-        return awaitCcs(way, type, 0);
-    }
-
-    /** The last CCS message of that type logged after the first {@code from} log lines. */
-    private JSONObject awaitCcs(String way, int type, int from) throws Exception {
-        JSONObject[] found = new JSONObject[1];
-        await("CCS " + way + type, () -> {
-            List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("CCS_COMMAND_HANDLER");
-            for (ShadowLog.LogItem l : logs.subList(Math.min(from, logs.size()), logs.size())) {
-                int at = l.msg.indexOf(way);
-                if (at < 0) continue;
-                JSONObject m = new JSONObject(l.msg.substring(at + way.length()).trim());
-                if (way.equals(SENT)) m = new JSONObject(m.getString("MESSAGE"));
-                if (m.optInt("MESSAGE_TYPE") == type) found[0] = m;
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
-    /** Runs the host, the looper's clock ten times as fast as the wall clock, until the condition holds. */
-    private void await(String what, Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 30000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            host();
-            if (condition.call()) return;
-            if (System.currentTimeMillis() > deadline) fail("timed out waiting for " + what + " on " + top());
-            Thread.sleep(10);
-        }
-    }
-
-    /** Taps the view once it is shown and enabled. */
-    private void tap(int id) throws Exception {
-        await(app.getResources().getResourceEntryName(id), () -> top() != null && top().findViewById(id) != null
-                && top().findViewById(id).isShown() && top().findViewById(id).isEnabled());
-        top().findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        host();
-    }
-
-    private void type(int id, String text) {
-        ((EditText) top().findViewById(id)).setText(text);
-    }
-
-    private String text(int id) {
-        return ((TextView) top().findViewById(id)).getText().toString();
     }
 }

@@ -3,16 +3,8 @@ package lorbetro.dev.pos.fdd200;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.ActivityClient;
-import android.app.ActivityTaskManager;
-import android.app.Application;
 import android.app.Dialog;
-import android.app.IActivityClientController;
-import android.app.Service;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Handler;
@@ -22,34 +14,18 @@ import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Duration;
-import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Deque;
-import java.util.List;
-import java.util.Queue;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import belmeria.auth.network.AuthCommandHandler;
@@ -60,6 +36,7 @@ import belmeria.ui.driverreg.DriverRegistrationActivity;
 import belmeria.ui.driverreg.DriverRegistrationCardActivity;
 import belmeria.ui.driverreg.DriverUnregisterActivity;
 import belmeria.ui.main.XXXTaxiActivity;
+import dalrotro.xtaxi.JobHost;
 import dalrotro.xtaxi.R;
 import lorbetro.config.XBTConfig;
 import lorbetro.dev.pos.fdd200.ui.D200LoyaltyCardActivity;
@@ -67,13 +44,9 @@ import lorbetro.dev.pos.fdd200.ui.D200VoidActivity;
 import lorbetro.dev.pos.fdd200.ui.PurchaseActivity;
 import lorbetro.dev.taximeter.ui.PaycheckActivity;
 import lorbetro.log.uploader.ui.LogUploaderActivity;
-import lorbetro.network.CcsSender;
 import lorbetro.utils.AppPaths;
-import lorbetro.xbt.XbtConnectedThread;
-import lorbetro.xbt.XbtService;
 import lv.welronor.ecremv.lib.base.EcrConnection;
 import lv.welronor.ecremv.lib.ecr3.ECR3Connection;
-import standins.BlueBox;
 import standins.CcsServer;
 import standins.D200;
 import standins.HemsNative;
@@ -84,30 +57,17 @@ import standins.Taximeter;
  * The First Data D200's jobs (POS_TYPE 6, stubs/auth/company-d200.json) through the app's screens
  * as the program joins them: WelcomeScreen starts FdD200Service, whose ECR3 connection and HEMS
  * bridge reach the D200 stand-in (standins.HemsNative, the shadow of the native bridge, and
- * standins.D200), beside the box, taximeter, printer and CCS stand-ins. The test is the host, as
- * in HardwareTaximeterJobsTest: it starts what the app starts, returns results and runs the
- * looper's clock 10x; the terminal's socket runs on the wall clock. Each registration settles the
- * terminal first (D200SettlementActivity), as the code does before the audit.
+ * standins.D200), beside the box, taximeter, printer and CCS stand-ins. The host is JobHost's:
+ * it starts what the app starts, returns results and runs the looper's clock 10x; the terminal's
+ * socket runs on the wall clock. Each registration settles the terminal first
+ * (D200SettlementActivity), as the code does before the audit.
  */
 @RunWith(RobolectricTestRunner.class)
-public class D200JobsTest {
+public class D200JobsTest extends JobHost {
 
-    private static final String SENT = "SND: ";
-    private static final String REPLY = "MSG = ";
-
-    private final Application app = RuntimeEnvironment.getApplication();
     private final Taximeter taximeter = new Taximeter();
-    private final BlueBox box = new BlueBox("1234");
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
     private final Printer printer = new Printer(new PrintStream(printed, true, StandardCharsets.UTF_8));
-    private final Deque<Started> stack = new ArrayDeque<>();
-    private final List<ServiceController<?>> services = new ArrayList<>();
-    private final Queue<Object[]> finishRequests = new ConcurrentLinkedQueue<>();
-    private IActivityClientController systemClient;
-    private CcsServer ccs;
-
-    private record Started(ActivityController<? extends Activity> controller, int requestCode) {
-    }
 
     /** Signs in with the settings, puts the box, taximeter and printer beside the phone and runs WelcomeScreen. */
     private void start(String settingsFile) throws Exception {
@@ -167,18 +127,9 @@ public class D200JobsTest {
     @After
     public void tearDown() throws Exception {
         if (ccs == null) return;
-        while (!stack.isEmpty()) stack.pop().controller().pause().stop().destroy();
-        for (ServiceController<?> s : services) s.destroy();
+        closeScreens();
         FdD200Service.disconnect(); // the ECR3 socket and HEMS, as at the shift's end
-        XbtService.setHandler(null); // the main screen leaves itself with the service and the box's
-        lorbetro.integration.XBT_Integration.setInterface(null); // parsers: not into the next test
-        XbtConnectedThread link = XbtService.connectedThread;
-        XbtService.disconnectFromServer();
-        box.stop();
-        if (link != null) link.join();
-        CcsSender.disconnect();
-        ccs.close();
-        if (systemClient != null) ActivityClient.setActivityClientController(systemClient);
+        closeLink();
     }
 
     @Test
@@ -295,7 +246,7 @@ public class D200JobsTest {
         await("the answer", () -> d200().command("state").endsWith("answer: USD"));
     }
 
-    // ---- the host: activities, services, results, the main looper (as HardwareTaximeterJobsTest) ----
+    // ---- the terminal's dialogs ----
 
     /** Taps the button with that text in the dialog shown, once there is one. */
     private void tapInDialog(String label) throws Exception {
@@ -326,111 +277,5 @@ public class D200JobsTest {
             }
         }
         return null;
-    }
-
-    private void open(Intent intent, int requestCode) throws Exception {
-        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
-        stack.push(new Started(c, requestCode));
-        c.setup();
-    }
-
-    private void host() throws Exception {
-        for (Intent svc; (svc = shadowOf(app).getNextStartedService()) != null; ) {
-            String name = svc.getComponent().getClassName();
-            ServiceController<?> running = services.stream().filter(s -> s.get().getClass().getName().equals(name)).findFirst().orElse(null);
-            if (running != null) running.get().onStartCommand(svc, 0, 1);
-            else services.add(Robolectric.buildService(Class.forName(name).asSubclass(Service.class), svc).create().startCommand(0, 1));
-        }
-        for (ShadowActivity.IntentForResult next; (next = shadowOf(app).getNextStartedActivityForResult()) != null; ) {
-            shadowOf(app).clearNextStartedActivities();
-            if (next.intent.getComponent() != null) open(next.intent, next.requestCode);
-        }
-        for (Object[] r; (r = finishRequests.poll()) != null; ) {
-            Started child = null;
-            for (Started s : stack) {
-                if (child != null && s.controller().get().getActivityToken() == r[0]) child.controller().get().finish();
-                child = s.requestCode() == (int) r[2] ? s : null;
-            }
-        }
-        for (Started done; (done = stack.stream().filter(s -> s.controller().get().isFinishing()).findFirst().orElse(null)) != null; ) {
-            boolean top = done == stack.peek();
-            List<Started> below = new ArrayList<>(stack);
-            Started caller = below.indexOf(done) + 1 < below.size() ? below.get(below.indexOf(done) + 1) : null;
-            stack.remove(done);
-            Activity child = done.controller().get();
-            if (top) done.controller().pause().stop();
-            done.controller().destroy();
-            if (caller == null) continue;
-            if (done.requestCode() >= 0) {
-                shadowOf(caller.controller().get()).receiveResult(child.getIntent(),
-                        shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-            }
-            if (top) caller.controller().restart().resume();
-        }
-    }
-
-    private void honourFinishActivity() throws Exception {
-        IActivityClientController system = ActivityTaskManager.getService().getActivityClientController();
-        systemClient = ActivityClient.setActivityClientController((IActivityClientController) Proxy.newProxyInstance(
-                IActivityClientController.class.getClassLoader(), new Class<?>[] {IActivityClientController.class},
-                (proxy, method, args) -> {
-                    if (method.getName().equals("finishSubActivity")) {
-                        finishRequests.add(args);
-                        return null;
-                    }
-                    try {
-                        return method.invoke(system, args);
-                    } catch (InvocationTargetException e) {
-                        throw e.getCause();
-                    }
-                }));
-    }
-
-    private Activity top() {
-        return stack.isEmpty() ? null : stack.peek().controller().get();
-    }
-
-    private void await(Class<? extends Activity> screen) throws Exception {
-        await(screen.getSimpleName(), () -> screen.isInstance(top()));
-    }
-
-    /** The last CCS message of that type the app sent (SENT) or got (REPLY), once there is one. */
-    private JSONObject awaitCcs(String way, int type) throws Exception {
-        JSONObject[] found = new JSONObject[1];
-        await("CCS " + way + type, () -> {
-            for (ShadowLog.LogItem l : ShadowLog.getLogsForTag("CCS_COMMAND_HANDLER")) {
-                int at = l.msg.indexOf(way);
-                if (at < 0) continue;
-                JSONObject m = new JSONObject(l.msg.substring(at + way.length()).trim());
-                if (way.equals(SENT)) m = new JSONObject(m.getString("MESSAGE"));
-                if (m.optInt("MESSAGE_TYPE") == type) found[0] = m;
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
-    private void await(String what, Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 30000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            host();
-            if (condition.call()) return;
-            if (System.currentTimeMillis() > deadline) fail("timed out waiting for " + what + " on " + top());
-            Thread.sleep(10);
-        }
-    }
-
-    private void tap(int id) throws Exception {
-        await(app.getResources().getResourceEntryName(id), () -> top() != null && top().findViewById(id) != null
-                && top().findViewById(id).isShown() && top().findViewById(id).isEnabled());
-        top().findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        host();
-    }
-
-    private String text(int id) {
-        return ((TextView) top().findViewById(id)).getText().toString();
     }
 }
