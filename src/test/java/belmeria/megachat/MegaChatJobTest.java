@@ -6,13 +6,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -22,8 +19,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -34,14 +29,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import belmeria.auth.network.AuthCommandHandler;
 import belmeria.megachat.config.MegaChatConfig;
 import belmeria.megachat.network.commands.Command;
 import belmeria.ui.XTaxiApplication;
 import belmeria.ui.main.XXXTaxiActivity;
 import belmeria.utils.XTrackManager;
+import dalrotro.xtaxi.MainScreenSetup;
 import dalrotro.xtaxi.R;
-import lorbetro.network.commands.StartDriverSessionResponse;
 import lorbetro.utils.AppPaths;
 import lorbetro.utils.DriverShiftInfo;
 import standins.MegaChatServer;
@@ -73,27 +67,15 @@ public class MegaChatJobTest {
         try (Socket other = new Socket(InetAddress.getLoopbackAddress(), chat.getPort())) {
             ping(other, "{\"CMD\":2,\"SENDER\":\"CD-5678\",\"MSG\":{\"RECEIVER\":\"AB-1234\",\"TEXT\":\"Coffee at 5?\",\"TYPE\":1}}");
 
-            JsonObject settings = JsonParser.parseString(Files.readString(Path.of("stubs/auth/company-soft.json"))).getAsJsonObject();
-            settings.addProperty("CMD", 1); // as the auth server answers CMD 1
-            settings.addProperty("IMEI", "imei-16");
-            settings.addProperty("UID", "1");
+            JsonObject settings = MainScreenSetup.settings("company-soft.json", "imei-16");
             settings.addProperty("MAP_TYPE", 0);
             settings.addProperty("CHAT_PORT", chat.getPort());
-            AuthCommandHandler.setHandler(new Handler(Looper.getMainLooper()), app);
-            AuthCommandHandler.parseCommand(settings.toString());
+            MainScreenSetup.signIn(settings);
             ((XTaxiApplication) app).initXbtConfig();
             AppPaths.setAppDataDir(app.getApplicationInfo().dataDir);
             XTrackManager.getInstance().setRootPath(AppPaths.getAppDataDir());
-            JsonObject driver = JsonParser.parseString(Files.readString(Path.of("stubs/ccs/drivers.json")))
-                    .getAsJsonObject().getAsJsonArray("drivers").get(0).getAsJsonObject();
-            StartDriverSessionResponse session = new Gson().fromJson(driver, StartDriverSessionResponse.class);
-            DriverShiftInfo shift = new DriverShiftInfo(); // driver 101's shift, as the PIN registration passes it on
-            shift.car = session.CAR_NUMBER;
-            shift.driverNum = session.DRIVER_NUMBER;
-            shift.tariffs = session.TARIFF_DATA;
-            shift.shiftId = "1";
-            controller = Robolectric.buildActivity(XXXTaxiActivity.class,
-                    new Intent(app, XXXTaxiActivity.class).putExtra("$shiftinfo", shift)).setup();
+            DriverShiftInfo shift = MainScreenSetup.driver101Shift();
+            controller = Robolectric.buildActivity(XXXTaxiActivity.class, MainScreenSetup.mainScreen(shift)).setup();
             screen = controller.get();
             await("the archive", () -> MegaChatConfig.archiveReceived);
 

@@ -10,18 +10,13 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Handler;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -32,13 +27,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import belmeria.auth.network.AuthCommandHandler;
 import belmeria.preferences.CompanyInfo;
 import belmeria.ui.XTaxiApplication;
 import belmeria.ui.main.XXXTaxiActivity;
 import belmeria.utils.XTrackManager;
+import dalrotro.xtaxi.MainScreenSetup;
 import dalrotro.xtaxi.R;
-import lorbetro.network.commands.StartDriverSessionResponse;
 import lorbetro.utils.AppPaths;
 import lorbetro.utils.DriverShiftInfo;
 import standins.CallbackRequests;
@@ -68,28 +62,16 @@ public class CallbackRequestTest {
         Application app = RuntimeEnvironment.getApplication();
         web = new WebServer(0);
         CallbackRequests callbacks = new CallbackRequests(web);
-        JsonObject settings = JsonParser.parseString(Files.readString(Path.of("stubs/auth/company-soft.json"))).getAsJsonObject();
-        settings.addProperty("CMD", 1); // as the auth server answers CMD 1
-        settings.addProperty("IMEI", "imei-15");
-        settings.addProperty("UID", "1");
+        JsonObject settings = MainScreenSetup.settings("company-soft.json", "imei-15");
         settings.addProperty("CHAT_TYPE", 0);
         settings.addProperty("MAP_TYPE", 0);
         settings.addProperty("TEL_CFG", settings.get("TEL_CFG").getAsString().replace(":8080/", ":" + web.getPort() + "/"));
-        AuthCommandHandler.setHandler(new Handler(Looper.getMainLooper()), app);
-        AuthCommandHandler.parseCommand(settings.toString());
+        MainScreenSetup.signIn(settings);
         ((XTaxiApplication) app).initXbtConfig();
         AppPaths.setAppDataDir(app.getApplicationInfo().dataDir);
         XTrackManager.getInstance().setRootPath(AppPaths.getAppDataDir());
-        JsonObject driver = JsonParser.parseString(Files.readString(Path.of("stubs/ccs/drivers.json")))
-                .getAsJsonObject().getAsJsonArray("drivers").get(0).getAsJsonObject();
-        StartDriverSessionResponse session = new Gson().fromJson(driver, StartDriverSessionResponse.class);
-        DriverShiftInfo shift = new DriverShiftInfo(); // driver 101's shift, as the PIN registration passes it on
-        shift.car = session.CAR_NUMBER;
-        shift.driverNum = session.DRIVER_NUMBER;
-        shift.tariffs = session.TARIFF_DATA;
-        shift.shiftId = "1";
-        controller = Robolectric.buildActivity(XXXTaxiActivity.class,
-                new Intent(app, XXXTaxiActivity.class).putExtra("$shiftinfo", shift)).setup();
+        DriverShiftInfo shift = MainScreenSetup.driver101Shift();
+        controller = Robolectric.buildActivity(XXXTaxiActivity.class, MainScreenSetup.mainScreen(shift)).setup();
         XXXTaxiActivity screen = controller.get();
 
         callbacks.command("callback refuse AB-1234");

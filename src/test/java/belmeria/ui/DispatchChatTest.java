@@ -8,18 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Base64;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -34,12 +29,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import belmeria.auth.network.AuthCommandHandler;
 import belmeria.network.TaxiManagerService;
 import belmeria.ui.main.XXXTaxiActivity;
 import belmeria.utils.XTrackManager;
+import dalrotro.xtaxi.MainScreenSetup;
 import dalrotro.xtaxi.R;
-import lorbetro.network.commands.StartDriverSessionResponse;
 import lorbetro.utils.AppPaths;
 import lorbetro.utils.DriverShiftInfo;
 import standins.AvlServer;
@@ -68,27 +62,15 @@ public class DispatchChatTest {
     public void chatTabSendsAndShowsBase64Text() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         avl = new AvlServer(0);
-        JsonObject settings = JsonParser.parseString(Files.readString(Path.of("stubs/auth/company-soft-chat.json"))).getAsJsonObject();
-        settings.addProperty("CMD", 1); // as the auth server answers CMD 1
-        settings.addProperty("IMEI", "imei-14");
-        settings.addProperty("UID", "1");
+        JsonObject settings = MainScreenSetup.settings("company-soft-chat.json", "imei-14");
         settings.addProperty("AVLP", String.valueOf(avl.getPort()));
-        AuthCommandHandler.setHandler(new Handler(Looper.getMainLooper()), app);
-        AuthCommandHandler.parseCommand(settings.toString());
+        MainScreenSetup.signIn(settings);
         ((XTaxiApplication) app).initXbtConfig();
         AppPaths.setAppDataDir(app.getApplicationInfo().dataDir);
         XTrackManager.getInstance().setRootPath(AppPaths.getAppDataDir());
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
-        JsonObject driver = JsonParser.parseString(Files.readString(Path.of("stubs/ccs/drivers.json")))
-                .getAsJsonObject().getAsJsonArray("drivers").get(0).getAsJsonObject();
-        StartDriverSessionResponse session = new Gson().fromJson(driver, StartDriverSessionResponse.class);
-        DriverShiftInfo shift = new DriverShiftInfo(); // driver 101's shift, as the PIN registration passes it on
-        shift.car = session.CAR_NUMBER;
-        shift.driverNum = session.DRIVER_NUMBER;
-        shift.tariffs = session.TARIFF_DATA;
-        shift.shiftId = "1";
-        controller = Robolectric.buildActivity(XXXTaxiActivity.class,
-                new Intent(app, XXXTaxiActivity.class).putExtra("$shiftinfo", shift)).setup();
+        DriverShiftInfo shift = MainScreenSetup.driver101Shift();
+        controller = Robolectric.buildActivity(XXXTaxiActivity.class, MainScreenSetup.mainScreen(shift)).setup();
         XXXTaxiActivity screen = controller.get();
         for (Intent svc; (svc = shadowOf(app).getNextStartedService()) != null; ) {
             if (svc.getComponent().getClassName().equals(TaxiManagerService.class.getName())) {

@@ -15,16 +15,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -40,18 +38,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
-import belmeria.auth.network.AuthCommandHandler;
 import belmeria.navigation.NavigationService;
 import belmeria.ui.XTaxiApplication;
 import belmeria.ui.main.XXXTaxiActivity;
 import belmeria.utils.XTrackManager;
+import dalrotro.xtaxi.MainScreenSetup;
 import dalrotro.xtaxi.R;
 import lorbetro.cache.PaycheckContainer;
 import lorbetro.dev.softtaximeter.SoftTaximeter;
 import lorbetro.dev.taximeter.ui.CheckoutActivity;
 import lorbetro.dev.taximeter.ui.PaycheckActivity;
 import lorbetro.network.CcsSender;
-import lorbetro.network.commands.StartDriverSessionResponse;
 import lorbetro.utils.AppPaths;
 import lorbetro.utils.DriverShiftInfo;
 import standins.CcsServer;
@@ -126,25 +123,17 @@ public class SoftShiftJobsTest {
 
     /** The main screen of driver 101's shift (as the PIN registration opens it), CCS at that port. */
     private void shift(int ccsPort) throws Exception {
-        JSONObject settings = new JSONObject(Files.readString(Path.of("stubs/auth/company-soft.json")));
-        settings.put("CMD", 1).put("IMEI", "imei-soft").put("UID", "1").put("CCSPORT", ccsPort);
-        AuthCommandHandler.setHandler(new Handler(Looper.getMainLooper()), app);
-        AuthCommandHandler.parseCommand(settings.toString()); // the CMD 1 reply, as the app takes it
+        JsonObject settings = MainScreenSetup.settings("company-soft.json", "imei-soft");
+        settings.addProperty("CCSPORT", ccsPort);
+        MainScreenSetup.signIn(settings);
         ((XTaxiApplication) app).initXbtConfig();
         AppPaths.setAppDataDir(app.getApplicationInfo().dataDir); // as AuthorizationActivity does
         XTrackManager.getInstance().setRootPath(AppPaths.getAppDataDir());
-        StartDriverSessionResponse session = new Gson().fromJson(new JSONObject(Files.readString(Path.of("stubs/ccs/drivers.json")))
-                .getJSONArray("drivers").getJSONObject(0).toString(), StartDriverSessionResponse.class);
-        DriverShiftInfo shift = new DriverShiftInfo();
-        shift.car = session.CAR_NUMBER;
-        shift.driverName = session.DRIVER_NAME;
-        shift.driverNum = session.DRIVER_NUMBER;
-        shift.tariffs = session.TARIFF_DATA;
-        shift.shiftId = "1";
+        DriverShiftInfo shift = MainScreenSetup.driver101Shift();
         SoftTaximeter.finishTrip(); // free, as in a new process (the tests share its statics)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        main = Robolectric.buildActivity(XXXTaxiActivity.class, new Intent(app, XXXTaxiActivity.class).putExtra("$shiftinfo", shift)).setup();
+        main = Robolectric.buildActivity(XXXTaxiActivity.class, MainScreenSetup.mainScreen(shift)).setup();
         Intent[] nav = new Intent[1];
         await("NavigationService", () -> {
             for (Intent svc; (svc = shadowOf(app).getNextStartedService()) != null; ) {

@@ -10,19 +10,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
@@ -38,7 +34,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import belmeria.auth.network.AuthCommandHandler;
 import belmeria.media.AudioPlayer;
 import belmeria.network.TaxiManagerService;
 import belmeria.preferences.CompanyInfo;
@@ -48,10 +43,10 @@ import belmeria.ui.FreeOrderListActivity;
 import belmeria.ui.MessageBoxActivity;
 import belmeria.ui.XTaxiApplication;
 import belmeria.utils.XTrackManager;
+import dalrotro.xtaxi.MainScreenSetup;
 import dalrotro.xtaxi.R;
 import lorbetro.network.CcsSender;
 import lorbetro.utils.AppPaths;
-import lorbetro.network.commands.StartDriverSessionResponse;
 import lorbetro.utils.DriverShiftInfo;
 import standins.AvlServer;
 import standins.CcsServer;
@@ -78,14 +73,10 @@ public class MainScreenDispatchTest {
         ccs = new CcsServer(Path.of("stubs/ccs/drivers.json"), 0);
 
         // the company settings as the auth server answers CMD 1, with the stand-ins' ports
-        JsonObject settings = JsonParser.parseString(Files.readString(Path.of("stubs/auth/company-soft.json"))).getAsJsonObject();
-        settings.addProperty("CMD", 1);
-        settings.addProperty("IMEI", "imei-5");
-        settings.addProperty("UID", "1");
+        JsonObject settings = MainScreenSetup.settings("company-soft.json", "imei-5");
         settings.addProperty("AVLP", String.valueOf(avl.getPort()));
         settings.addProperty("CCSPORT", ccs.getPort());
-        AuthCommandHandler.setHandler(new Handler(Looper.getMainLooper()), app);
-        AuthCommandHandler.parseCommand(settings.toString());
+        MainScreenSetup.signIn(settings);
         assertNotNull("the settings are valid", CompanyInfo.getCompany());
         // as WelcomeScreen does: the soft taximeter's settings, the store of sent commands
         ((XTaxiApplication) app).initXbtConfig();
@@ -94,18 +85,9 @@ public class MainScreenDispatchTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
 
         // the shift of driver 101, as the PIN registration passes it on
-        JsonObject driver = JsonParser.parseString(Files.readString(Path.of("stubs/ccs/drivers.json")))
-                .getAsJsonObject().getAsJsonArray("drivers").get(0).getAsJsonObject();
-        StartDriverSessionResponse session = new Gson().fromJson(driver, StartDriverSessionResponse.class);
-        DriverShiftInfo shift = new DriverShiftInfo();
-        shift.car = session.CAR_NUMBER;
-        shift.driverName = session.DRIVER_NAME;
-        shift.driverNum = session.DRIVER_NUMBER;
-        shift.tariffs = session.TARIFF_DATA;
-        shift.shiftId = "1";
+        DriverShiftInfo shift = MainScreenSetup.driver101Shift();
 
-        controller = Robolectric.buildActivity(XXXTaxiActivity.class,
-                new Intent(app, XXXTaxiActivity.class).putExtra("$shiftinfo", shift)).setup();
+        controller = Robolectric.buildActivity(XXXTaxiActivity.class, MainScreenSetup.mainScreen(shift)).setup();
         screen = controller.get();
         // the host starts the dispatch service the screen asks for
         for (Intent svc; (svc = shadowOf(app).getNextStartedService()) != null; ) {

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
 import android.view.Menu;
 import android.widget.ListView;
@@ -21,7 +20,7 @@ import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.google.android.material.navigation.NavigationView;
-import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -32,7 +31,6 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipFile;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +41,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import belmeria.auth.network.AuthCommandHandler;
 import belmeria.preferences.CompanyInfo;
 import belmeria.preferences.PrefsActivity;
 import belmeria.preferences.XConfiguration;
@@ -52,12 +49,11 @@ import belmeria.ui.ShutdownConfirmationActivity;
 import belmeria.ui.XTaxiApplication;
 import belmeria.utils.XLogger;
 import belmeria.utils.XTrackManager;
+import dalrotro.xtaxi.MainScreenSetup;
 import dalrotro.xtaxi.R;
 import lorbetro.log.uploader.ui.LogUploaderActivity;
 import lorbetro.network.CcsSender;
-import lorbetro.network.commands.StartDriverSessionResponse;
 import lorbetro.utils.AppPaths;
-import lorbetro.utils.DriverShiftInfo;
 import standins.CcsServer;
 import standins.FtpHost;
 
@@ -162,25 +158,16 @@ public class MaintenanceJobsTest {
     /** The main screen of driver 101's soft shift, as the PIN registration opens it. */
     private void mainScreen() throws Exception {
         ccs = new CcsServer(Path.of("stubs/ccs/drivers.json"), 0);
-        JSONObject settings = new JSONObject(Files.readString(Path.of("stubs/auth/company-soft.json")));
-        settings.put("CMD", 1).put("IMEI", IMEI).put("UID", "1").put("CCSPORT", ccs.getPort());
-        AuthCommandHandler.setHandler(new Handler(Looper.getMainLooper()), app);
-        AuthCommandHandler.parseCommand(settings.toString()); // the CMD 1 reply, as the app takes it
+        JsonObject settings = MainScreenSetup.settings("company-soft.json", IMEI);
+        settings.addProperty("CCSPORT", ccs.getPort());
+        MainScreenSetup.signIn(settings);
         CompanyInfo.SOFT_VERSION = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName; // as WelcomeScreen does
         ((XTaxiApplication) app).initXbtConfig();
         AppPaths.setAppDataDir(app.getApplicationInfo().dataDir); // as AuthorizationActivity does
         XLogger.getInstance().setRootPath(AppPaths.getAppDataDir());
         XTrackManager.getInstance().setRootPath(AppPaths.getAppDataDir());
         PrefsActivity.setDefaultTheme(app, PrefsActivity.THEME_BLACK); // as AuthorizationActivity does for SOFT
-        StartDriverSessionResponse session = new Gson().fromJson(new JSONObject(Files.readString(Path.of("stubs/ccs/drivers.json")))
-                .getJSONArray("drivers").getJSONObject(0).toString(), StartDriverSessionResponse.class);
-        DriverShiftInfo shift = new DriverShiftInfo();
-        shift.car = session.CAR_NUMBER;
-        shift.driverName = session.DRIVER_NAME;
-        shift.driverNum = session.DRIVER_NUMBER;
-        shift.tariffs = session.TARIFF_DATA;
-        shift.shiftId = "1";
-        main = Robolectric.buildActivity(XXXTaxiActivity.class, new Intent(app, XXXTaxiActivity.class).putExtra("$shiftinfo", shift)).setup();
+        main = Robolectric.buildActivity(XXXTaxiActivity.class, MainScreenSetup.mainScreen(MainScreenSetup.driver101Shift())).setup();
     }
 
     private void drawer(int item) {

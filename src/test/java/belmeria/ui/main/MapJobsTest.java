@@ -19,7 +19,6 @@ import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -28,12 +27,10 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.google.android.material.navigation.NavigationView;
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -60,7 +57,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import belmeria.auth.network.AuthCommandHandler;
 import belmeria.map.mapsforge.LocationOverlay;
 import belmeria.navigation.NavigationService;
 import belmeria.network.TaxiManagerService;
@@ -71,10 +67,10 @@ import belmeria.ui.MapDownloaderActivity;
 import belmeria.ui.ProhibitedAppAlertActivity;
 import belmeria.ui.XTaxiApplication;
 import belmeria.utils.XTrackManager;
+import dalrotro.xtaxi.MainScreenSetup;
 import dalrotro.xtaxi.R;
 import dalrotro.xtaxi.WebEngine;
 import lorbetro.network.CcsSender;
-import lorbetro.network.commands.StartDriverSessionResponse;
 import lorbetro.network.structures.Waypoint;
 import lorbetro.ui.GeocoderCcsActivity;
 import lorbetro.ui.RequestAdditionalOrderInfoActivity;
@@ -271,30 +267,17 @@ public class MapJobsTest {
     // ---- the main screen and its host ----
 
     private void openMainScreen(String settingsFile) throws Exception {
-        JsonObject settings = JsonParser.parseString(Files.readString(Path.of("stubs/auth/" + settingsFile))).getAsJsonObject();
-        settings.addProperty("CMD", 1); // as the auth server answers CMD 1, with the stand-ins' ports
-        settings.addProperty("IMEI", "imei-5");
-        settings.addProperty("UID", "1");
+        JsonObject settings = MainScreenSetup.settings(settingsFile, "imei-5"); // with the stand-ins' ports
         settings.addProperty("AVLP", String.valueOf(avl.getPort()));
         settings.addProperty("CCSPORT", ccs.getPort());
         settings.addProperty("MAP", "http://127.0.0.1:" + web.getPort() + "/map/city.map");
         settings.addProperty("URL_WEBMAP", "http://127.0.0.1:" + web.getPort() + "/webmap/");
-        AuthCommandHandler.setHandler(new Handler(Looper.getMainLooper()), app);
-        AuthCommandHandler.parseCommand(settings.toString());
+        MainScreenSetup.signIn(settings);
         assertNotNull("the settings are valid", CompanyInfo.getCompany());
         ((XTaxiApplication) app).initXbtConfig();
 
-        JsonObject driver = JsonParser.parseString(Files.readString(Path.of("stubs/ccs/drivers.json")))
-                .getAsJsonObject().getAsJsonArray("drivers").get(0).getAsJsonObject();
-        StartDriverSessionResponse session = new Gson().fromJson(driver, StartDriverSessionResponse.class);
-        DriverShiftInfo shift = new DriverShiftInfo();
-        shift.car = session.CAR_NUMBER;
-        shift.driverName = session.DRIVER_NAME;
-        shift.driverNum = session.DRIVER_NUMBER;
-        shift.tariffs = session.TARIFF_DATA;
-        shift.shiftId = "1";
-        controller = Robolectric.buildActivity(XXXTaxiActivity.class,
-                new Intent(app, XXXTaxiActivity.class).putExtra("$shiftinfo", shift)).setup();
+        DriverShiftInfo shift = MainScreenSetup.driver101Shift();
+        controller = Robolectric.buildActivity(XXXTaxiActivity.class, MainScreenSetup.mainScreen(shift)).setup();
         screen = controller.get();
         // the host starts the services the screen asks for (each from a thread of its own)
         await("the GPS and dispatch services", () -> {

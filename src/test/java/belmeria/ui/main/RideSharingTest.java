@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -21,11 +20,9 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -46,11 +43,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import belmeria.auth.network.AuthCommandHandler;
 import belmeria.navigation.NavigationService;
 import belmeria.network.TaxiManagerService;
 import belmeria.ui.XTaxiApplication;
 import belmeria.utils.XTrackManager;
+import dalrotro.xtaxi.MainScreenSetup;
 import dalrotro.xtaxi.R;
 import lorbetro.clicktaxi.ClickTaxiSender;
 import lorbetro.clicktaxi.structures.RSPassenger;
@@ -59,9 +56,7 @@ import lorbetro.clicktaxi.ui.RequestClickTaxiPaymentActivity;
 import lorbetro.dev.softtaximeter.SoftTaximeter;
 import lorbetro.dev.taximeter.ui.HistoryReceipt;
 import lorbetro.network.CcsSender;
-import lorbetro.network.commands.StartDriverSessionResponse;
 import lorbetro.utils.AppPaths;
-import lorbetro.utils.DriverShiftInfo;
 import standins.AvlServer;
 import standins.CcsServer;
 import standins.ClickTaxiServer;
@@ -94,15 +89,11 @@ public class RideSharingTest {
         avl = new AvlServer(0);
         ccs = new CcsServer(Path.of("stubs/ccs/drivers.json"), 0);
         clickTaxi = new ClickTaxiServer(payments, Path.of("stubs/clicktaxi/rides.json"), 0);
-        JsonObject settings = JsonParser.parseString(Files.readString(Path.of("stubs/auth/company-soft-mobile.json"))).getAsJsonObject();
-        settings.addProperty("CMD", 1); // as the auth server answers CMD 1, with the stand-ins' ports
-        settings.addProperty("IMEI", "imei-18");
-        settings.addProperty("UID", "1");
+        JsonObject settings = MainScreenSetup.settings("company-soft-mobile.json", "imei-18"); // with the stand-ins' ports
         settings.addProperty("AVLP", String.valueOf(avl.getPort()));
         settings.addProperty("CCSPORT", ccs.getPort());
         settings.addProperty("CT_P", clickTaxi.getPort());
-        AuthCommandHandler.setHandler(new Handler(Looper.getMainLooper()), app);
-        AuthCommandHandler.parseCommand(settings.toString());
+        MainScreenSetup.signIn(settings);
         ((XTaxiApplication) app).initXbtConfig(); // as WelcomeScreen does
         AppPaths.setAppDataDir(app.getApplicationInfo().dataDir);
         XTrackManager.getInstance().setRootPath(AppPaths.getAppDataDir());
@@ -110,16 +101,7 @@ public class RideSharingTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
 
-        JsonObject driver = JsonParser.parseString(Files.readString(Path.of("stubs/ccs/drivers.json")))
-                .getAsJsonObject().getAsJsonArray("drivers").get(0).getAsJsonObject();
-        StartDriverSessionResponse session = new Gson().fromJson(driver, StartDriverSessionResponse.class);
-        DriverShiftInfo shift = new DriverShiftInfo();
-        shift.car = session.CAR_NUMBER;
-        shift.driverName = session.DRIVER_NAME;
-        shift.driverNum = session.DRIVER_NUMBER;
-        shift.tariffs = session.TARIFF_DATA;
-        shift.shiftId = "1";
-        open(new Intent(app, XXXTaxiActivity.class).putExtra("$shiftinfo", shift));
+        open(MainScreenSetup.mainScreen(MainScreenSetup.driver101Shift()));
         screen = (XXXTaxiActivity) stack.peek().get();
         await("the dispatch and GPS services", () -> services.size() == 2);
         await("the car's first datagram", 25000, () -> avl.datagrams() > 0);

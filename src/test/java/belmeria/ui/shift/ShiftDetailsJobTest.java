@@ -9,17 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.lang.reflect.Proxy;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -35,11 +31,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import belmeria.auth.network.AuthCommandHandler;
 import belmeria.preferences.CompanyInfo;
 import belmeria.ui.XTaxiApplication;
 import belmeria.ui.main.XXXTaxiActivity;
 import belmeria.utils.XTrackManager;
+import dalrotro.xtaxi.MainScreenSetup;
 import dalrotro.xtaxi.R;
 import lorbetro.config.XBTConfig;
 import lorbetro.dev.taximeter.structures.Paycheck;
@@ -83,14 +79,10 @@ public class ShiftDetailsJobTest {
     public void shiftTabTransactionsHistoryAndRemainingTime() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ccs = new CcsServer(Path.of("stubs/ccs/drivers.json"), 0);
-        JsonObject settings = JsonParser.parseString(Files.readString(Path.of("stubs/auth/company-soft-advanced.json"))).getAsJsonObject();
-        settings.addProperty("CMD", 1); // as the auth server answers CMD 1
-        settings.addProperty("IMEI", "imei-13");
-        settings.addProperty("UID", "1");
+        JsonObject settings = MainScreenSetup.settings("company-soft-advanced.json", "imei-13");
         settings.addProperty("CCSPORT", ccs.getPort());
         settings.addProperty("CHAT_TYPE", 0);
-        AuthCommandHandler.setHandler(new Handler(Looper.getMainLooper()), app);
-        AuthCommandHandler.parseCommand(settings.toString());
+        MainScreenSetup.signIn(settings);
         assertNotNull("the settings are valid", CompanyInfo.getCompany());
         ((XTaxiApplication) app).initXbtConfig();
         AppPaths.setAppDataDir(app.getApplicationInfo().dataDir);
@@ -111,14 +103,8 @@ public class ShiftDetailsJobTest {
         String current = reply(ConfirmDriverSessionResponse.class, null).SHIFT_ID;
         sendPaycheck(2, current, 2, 12.00); // card
 
-        DriverShiftInfo shift = new DriverShiftInfo();
-        shift.car = session.CAR_NUMBER;
-        shift.driverName = session.DRIVER_NAME;
-        shift.driverNum = session.DRIVER_NUMBER;
-        shift.tariffs = session.TARIFF_DATA;
-        shift.shiftId = current;
-        controller = Robolectric.buildActivity(XXXTaxiActivity.class,
-                new Intent(app, XXXTaxiActivity.class).putExtra("$shiftinfo", shift)).setup();
+        DriverShiftInfo shift = MainScreenSetup.shift(session, current);
+        controller = Robolectric.buildActivity(XXXTaxiActivity.class, MainScreenSetup.mainScreen(shift)).setup();
         screen = controller.get();
 
         click(R.id.tab_shift);

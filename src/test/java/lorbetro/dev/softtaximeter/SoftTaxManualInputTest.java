@@ -9,19 +9,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -35,15 +30,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import belmeria.auth.network.AuthCommandHandler;
 import belmeria.ui.XTaxiApplication;
 import belmeria.ui.main.XXXTaxiActivity;
 import belmeria.utils.XTrackManager;
+import dalrotro.xtaxi.MainScreenSetup;
 import dalrotro.xtaxi.R;
 import lorbetro.dev.softtaximeter.ui.ChooseTariffActivity;
 import lorbetro.dev.softtaximeter.ui.SoftTaxManualPriceCorrection;
 import lorbetro.dev.taximeter.ui.CheckoutActivity;
-import lorbetro.network.commands.StartDriverSessionResponse;
 import lorbetro.utils.AppPaths;
 import lorbetro.utils.DriverShiftInfo;
 
@@ -62,25 +56,13 @@ public class SoftTaxManualInputTest {
     @Before
     public void mainScreen() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        JsonObject settings = JsonParser.parseString(Files.readString(Path.of("stubs/auth/company-soft.json"))).getAsJsonObject();
-        settings.addProperty("CMD", 1); // as the auth server answers CMD 1
-        settings.addProperty("IMEI", "imei-5");
-        settings.addProperty("UID", "1");
+        JsonObject settings = MainScreenSetup.settings("company-soft.json", "imei-5");
         settings.addProperty("STAX_EPS", 1.0);
-        AuthCommandHandler.setHandler(new Handler(Looper.getMainLooper()), app);
-        AuthCommandHandler.parseCommand(settings.toString());
+        MainScreenSetup.signIn(settings);
         ((XTaxiApplication) app).initXbtConfig();
-        StartDriverSessionResponse session = new Gson().fromJson(JsonParser.parseString(Files.readString(Path.of("stubs/ccs/drivers.json")))
-                .getAsJsonObject().getAsJsonArray("drivers").get(0), StartDriverSessionResponse.class);
-        DriverShiftInfo shift = new DriverShiftInfo();
-        shift.car = session.CAR_NUMBER;
-        shift.driverName = session.DRIVER_NAME;
-        shift.driverNum = session.DRIVER_NUMBER;
-        shift.tariffs = session.TARIFF_DATA;
-        shift.shiftId = "1";
+        DriverShiftInfo shift = MainScreenSetup.driver101Shift();
         XTrackManager.getInstance().setRootPath(AppPaths.getAppDataDir()); // as WelcomeScreen does
-        screen = Robolectric.buildActivity(XXXTaxiActivity.class,
-                new Intent(app, XXXTaxiActivity.class).putExtra("$shiftinfo", shift)).setup();
+        screen = Robolectric.buildActivity(XXXTaxiActivity.class, MainScreenSetup.mainScreen(shift)).setup();
         click(screen.get().findViewById(R.id.tab_stax));
         stax = screen.get().findViewById(R.id.layout_stax); // other panels reuse some of its ids
     }

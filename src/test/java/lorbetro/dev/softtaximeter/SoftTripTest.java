@@ -11,18 +11,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -31,13 +24,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import belmeria.auth.network.AuthCommandHandler;
 import belmeria.navigation.NavigationService;
 import belmeria.ui.XTaxiApplication;
 import belmeria.ui.main.XXXTaxiActivity;
+import dalrotro.xtaxi.MainScreenSetup;
 import dalrotro.xtaxi.R;
 import lorbetro.dev.taximeter.ui.CheckoutActivity;
-import lorbetro.network.commands.StartDriverSessionResponse;
 import lorbetro.utils.DriverShiftInfo;
 
 /**
@@ -55,26 +47,12 @@ public class SoftTripTest {
     @Test
     public void tripChargesBoardingKilometresAndStandingTime() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        JsonObject settings = JsonParser.parseString(Files.readString(Path.of("stubs/auth/company-soft.json"))).getAsJsonObject();
-        settings.addProperty("CMD", 1); // as the auth server answers CMD 1
-        settings.addProperty("IMEI", "imei-5");
-        settings.addProperty("UID", "1");
-        AuthCommandHandler.setHandler(new Handler(Looper.getMainLooper()), app);
-        AuthCommandHandler.parseCommand(settings.toString());
+        MainScreenSetup.signIn(MainScreenSetup.settings("company-soft.json", "imei-5"));
         ((XTaxiApplication) app).initXbtConfig();
-        JsonObject driver = JsonParser.parseString(Files.readString(Path.of("stubs/ccs/drivers.json")))
-                .getAsJsonObject().getAsJsonArray("drivers").get(0).getAsJsonObject();
-        StartDriverSessionResponse session = new Gson().fromJson(driver, StartDriverSessionResponse.class);
-        DriverShiftInfo shift = new DriverShiftInfo();
-        shift.car = session.CAR_NUMBER;
-        shift.driverName = session.DRIVER_NAME;
-        shift.driverNum = session.DRIVER_NUMBER;
-        shift.tariffs = session.TARIFF_DATA;
-        shift.shiftId = "1";
+        DriverShiftInfo shift = MainScreenSetup.driver101Shift();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        screen = Robolectric.buildActivity(XXXTaxiActivity.class,
-                new Intent(app, XXXTaxiActivity.class).putExtra("$shiftinfo", shift)).setup().get();
+        screen = Robolectric.buildActivity(XXXTaxiActivity.class, MainScreenSetup.mainScreen(shift)).setup().get();
         // the host starts the GPS service the screen asks for (from its own thread)
         Intent nav = null;
         for (long end = System.currentTimeMillis() + 5000; nav == null && System.currentTimeMillis() < end; Thread.sleep(20)) {

@@ -1,0 +1,68 @@
+package dalrotro.xtaxi;
+
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.robolectric.RuntimeEnvironment;
+
+import belmeria.auth.network.AuthCommandHandler;
+import belmeria.ui.main.XXXTaxiActivity;
+import lorbetro.network.commands.StartDriverSessionResponse;
+import lorbetro.utils.DriverShiftInfo;
+
+/** What the tests that open the main screen do before it, as the authorization and the PIN registration hand on. */
+public final class MainScreenSetup {
+
+    private MainScreenSetup() {
+    }
+
+    /** The company settings stubs/auth/FILE as the auth server answers CMD 1 to that IMEI. */
+    public static JsonObject settings(String file, String imei) throws IOException {
+        JsonObject settings = JsonParser.parseString(Files.readString(Path.of("stubs/auth/" + file))).getAsJsonObject();
+        settings.addProperty("CMD", 1);
+        settings.addProperty("IMEI", imei);
+        settings.addProperty("UID", "1");
+        return settings;
+    }
+
+    /** The CMD 1 reply, as the app takes it. */
+    public static void signIn(JsonObject settings) {
+        AuthCommandHandler.setHandler(new Handler(Looper.getMainLooper()), RuntimeEnvironment.getApplication());
+        AuthCommandHandler.parseCommand(settings.toString());
+    }
+
+    /** Driver 101's session (stubs/ccs/drivers.json), as the CCS starts it. */
+    public static StartDriverSessionResponse driver101() throws IOException {
+        return new Gson().fromJson(JsonParser.parseString(Files.readString(Path.of("stubs/ccs/drivers.json")))
+                .getAsJsonObject().getAsJsonArray("drivers").get(0), StartDriverSessionResponse.class);
+    }
+
+    /** The shift of that session, as the PIN registration passes it on. */
+    public static DriverShiftInfo shift(StartDriverSessionResponse session, String shiftId) {
+        DriverShiftInfo shift = new DriverShiftInfo();
+        shift.car = session.CAR_NUMBER;
+        shift.driverName = session.DRIVER_NAME;
+        shift.driverNum = session.DRIVER_NUMBER;
+        shift.tariffs = session.TARIFF_DATA;
+        shift.shiftId = shiftId;
+        return shift;
+    }
+
+    public static DriverShiftInfo driver101Shift() throws IOException {
+        return shift(driver101(), "1");
+    }
+
+    /** The main screen's intent with that shift. */
+    public static Intent mainScreen(DriverShiftInfo shift) {
+        return new Intent(RuntimeEnvironment.getApplication(), XXXTaxiActivity.class).putExtra("$shiftinfo", shift);
+    }
+}
