@@ -10,15 +10,20 @@ import android.app.Application;
 import android.app.IActivityClientController;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Deque;
 import java.util.List;
 import java.util.Queue;
@@ -32,10 +37,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import belmeria.auth.network.AuthCommandHandler;
+import belmeria.preferences.CompanyInfo;
+import belmeria.ui.WelcomeScreen;
 import lorbetro.integration.XBT_Integration;
 import lorbetro.network.CcsSender;
+import lorbetro.utils.AppPaths;
 import lorbetro.xbt.XbtConnectedThread;
 import lorbetro.xbt.XbtService;
 import standins.BlueBox;
@@ -62,6 +72,31 @@ public abstract class JobHost {
     protected CcsServer ccs;
 
     protected record Started(ActivityController<? extends Activity> controller, int requestCode) {
+    }
+
+    /** The settings' CMD 1 reply as the app takes it, with CCS at the stand-in (ccs), the app's data dir and storage. */
+    protected void signIn(String settingsFile, String imei, int verifyTariff) throws Exception {
+        JSONObject settings = new JSONObject(Files.readString(Path.of(settingsFile)));
+        settings.put("CMD", 1).put("IMEI", imei).put("UID", "1").put("CCSPORT", ccs.getPort())
+                .put("PRM_VERIFY_TARIFF", verifyTariff);
+        AuthCommandHandler.setHandler(new Handler(Looper.getMainLooper()), app);
+        AuthCommandHandler.parseCommand(settings.toString());
+        AppPaths.setAppDataDir(app.getApplicationInfo().dataDir); // as AuthorizationActivity does
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /** The CMD 4 reply: driver 101's receipt template (stubs/auth/templates/101.tax). */
+    protected void receiptTemplate() throws Exception {
+        AuthCommandHandler.parseCommand(new JSONObject().put("CMD", 4).put("ID", "101").put("TAXV", "1").put("TEMPLATE",
+                Base64.getEncoder().encodeToString(Files.readAllBytes(Path.of("stubs/auth/templates/101.tax")))).toString());
+    }
+
+    /** The box beside the phone, its ports handled so, and WelcomeScreen run. */
+    protected void startBox(BlueBox.PortHandler ports) throws Exception {
+        box.setPortHandler(ports);
+        box.start(CompanyInfo.getCompany().getBluetoothCtrlMac());
+        honourFinishActivity();
+        open(new Intent(app, WelcomeScreen.class), -1);
     }
 
     /** The app's screens and services closed, the top one first. */

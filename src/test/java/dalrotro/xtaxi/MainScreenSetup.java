@@ -1,8 +1,15 @@
 package dalrotro.xtaxi;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -19,7 +26,7 @@ import belmeria.ui.main.XXXTaxiActivity;
 import lorbetro.network.commands.StartDriverSessionResponse;
 import lorbetro.utils.DriverShiftInfo;
 
-/** What the tests that open the main screen do before it, as the authorization and the PIN registration hand on. */
+/** What the tests that open the main screen do before it, as the authorization and the PIN registration hand on, and the GPS fixes they give it. */
 public final class MainScreenSetup {
 
     private MainScreenSetup() {
@@ -59,6 +66,26 @@ public final class MainScreenSetup {
 
     public static DriverShiftInfo driver101Shift() throws IOException {
         return shift(driver101(), "1");
+    }
+
+    /**
+     * A fix of the phone's GPS (5 m, 8 satellites) at that time, as its location service gives it;
+     * the GPS service's filter wants fixes 5 s apart by this time.
+     */
+    public static void gps(double lat, double lon, double kmh, long time) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setSpeed((float) (kmh / 3.6));
+        fix.setAccuracy(5);
+        fix.setTime(time);
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        Bundle extras = new Bundle();
+        extras.putInt("satellites", 8);
+        fix.setExtras(extras);
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The main screen's intent with that shift. */

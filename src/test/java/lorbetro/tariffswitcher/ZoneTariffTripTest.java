@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -91,15 +88,7 @@ public class ZoneTariffTripTest {
 
     private void gps(double lat, double lon, double kmh) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6)); // GPS_FILTER: 5 s apart
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lon);
-        fix.setSpeed((float) (kmh / 3.6));
-        fix.setAccuracy(5);
-        fix.setTime(epoch + SystemClock.elapsedRealtime());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) screen.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idle();
+        MainScreenSetup.gps(lat, lon, kmh, epoch + SystemClock.elapsedRealtime());
     }
 
     private void click(int id) {

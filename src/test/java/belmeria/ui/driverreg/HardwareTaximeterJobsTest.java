@@ -7,34 +7,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
-import android.os.Environment;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
-import java.util.Base64;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import belmeria.auth.network.AuthCommandHandler;
 import belmeria.navigation.NavigationService;
-import belmeria.preferences.CompanyInfo;
 import belmeria.ui.WelcomeScreen;
 import belmeria.ui.main.XXXTaxiActivity;
 import dalrotro.xtaxi.JobHost;
@@ -50,7 +42,6 @@ import lorbetro.dev.taximeter.ui.ReadDriverKeyActivity;
 import lorbetro.dev.taximeter.ui.SetTipsActivity;
 import lorbetro.log.uploader.ui.LogUploaderActivity;
 import lorbetro.ui.GetPaycheckActivity;
-import lorbetro.utils.AppPaths;
 import lorbetro.xbt.BluetoothCommand;
 import standins.CcsServer;
 import standins.Printer;
@@ -79,19 +70,9 @@ public class HardwareTaximeterJobsTest extends JobHost {
     /** Signs in with the settings, puts the box and taximeter beside the phone and runs WelcomeScreen. */
     private void start(String settingsFile) throws Exception {
         ccs = new CcsServer(Path.of("stubs/ccs/drivers.json"), 0);
-        JSONObject settings = new JSONObject(Files.readString(Path.of(settingsFile)));
-        settings.put("CMD", 1).put("IMEI", "imei-hw").put("UID", "1").put("CCSPORT", ccs.getPort())
-                .put("PRM_VERIFY_TARIFF", verifyTariff);
-        AuthCommandHandler.setHandler(new Handler(Looper.getMainLooper()), app);
-        AuthCommandHandler.parseCommand(settings.toString()); // the CMD 1 reply, as the app takes it
-        AppPaths.setAppDataDir(app.getApplicationInfo().dataDir); // as AuthorizationActivity does
-        AuthCommandHandler.parseCommand(new JSONObject().put("CMD", 4).put("ID", "101").put("TAXV", "1").put("TEMPLATE",
-                Base64.getEncoder().encodeToString(Files.readAllBytes(Path.of("stubs/auth/templates/101.tax")))).toString());
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        box.setPortHandler((b, cmd) -> cmd.port == 3 ? printer.frameReceived(b, cmd) : taximeter.frameReceived(b, cmd));
-        box.start(CompanyInfo.getCompany().getBluetoothCtrlMac());
-        honourFinishActivity();
-        open(new Intent(app, WelcomeScreen.class), -1);
+        signIn(settingsFile, "imei-hw", verifyTariff);
+        receiptTemplate();
+        startBox((b, cmd) -> cmd.port == 3 ? printer.frameReceived(b, cmd) : taximeter.frameReceived(b, cmd));
     }
 
     /** Driver 101 registered with the PIN: the main screen. */

@@ -3,15 +3,10 @@ package belmeria.ui.driverreg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.os.Environment;
-import android.os.Handler;
-import android.os.Looper;
 import android.widget.EditText;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 
@@ -20,10 +15,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
-import belmeria.auth.network.AuthCommandHandler;
-import belmeria.preferences.CompanyInfo;
 import belmeria.ui.WelcomeScreen;
 import belmeria.ui.main.XXXTaxiActivity;
 import dalrotro.xtaxi.JobHost;
@@ -59,18 +51,10 @@ public class InpasHaleJobsTest extends JobHost {
     /** Signs in with the settings, puts the box, its taximeter, printer and terminal beside the phone, runs WelcomeScreen. */
     private void start(String settingsFile, BlueBox.Device terminal) throws Exception {
         ccs = new CcsServer(Path.of("stubs/ccs/drivers.json"), 0);
-        JSONObject settings = new JSONObject(Files.readString(Path.of(settingsFile)));
-        settings.put("CMD", 1).put("IMEI", "imei-pos").put("UID", "1").put("CCSPORT", ccs.getPort())
-                .put("PRM_VERIFY_TARIFF", 0);
-        AuthCommandHandler.setHandler(new Handler(Looper.getMainLooper()), app);
-        AuthCommandHandler.parseCommand(settings.toString()); // the CMD 1 reply, as the app takes it
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        signIn(settingsFile, "imei-pos", 0);
         taximeter.command("tariff T1;1.5;0.8;0.25|T2;2.0;1.0;0.3"); // driver 101's
-        box.setPortHandler((b, cmd) -> cmd.port == 3 ? printer.frameReceived(b, cmd)
+        startBox((b, cmd) -> cmd.port == 3 ? printer.frameReceived(b, cmd)
                 : cmd.port == 2 ? terminal.frameReceived(b, cmd) : taximeter.frameReceived(b, cmd));
-        box.start(CompanyInfo.getCompany().getBluetoothCtrlMac());
-        honourFinishActivity();
-        open(new Intent(app, WelcomeScreen.class), -1);
         await(LogUploaderActivity.class); // no FTP server: skipped
         tap(R.id.btn_skip);
     }

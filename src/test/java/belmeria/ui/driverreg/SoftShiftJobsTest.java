@@ -11,10 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -165,15 +162,7 @@ public class SoftShiftJobsTest {
     }
 
     private void gps(double lat, double lon) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lon);
-        fix.setSpeed(40 / 3.6f);
-        fix.setAccuracy(5);
-        fix.setTime(epoch + SystemClock.elapsedRealtime()); // fixes 5 s apart at least (GPS_FILTER)
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idle();
+        MainScreenSetup.gps(lat, lon, 40, epoch + SystemClock.elapsedRealtime());
     }
 
     private Activity started(Class<? extends Activity> cls) {

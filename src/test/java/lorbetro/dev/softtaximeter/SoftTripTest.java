@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -99,16 +97,7 @@ public class SoftTripTest {
     }
 
     private void gps(double[] at, double kmh) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(at[0]);
-        fix.setLongitude(at[1]);
-        fix.setSpeed((float) (kmh / 3.6));
-        fix.setAccuracy(5);
-        // the GPS service and its filter time fixes by the fix clock (5 s apart at least)
-        fix.setTime(epoch + SystemClock.elapsedRealtime());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) screen.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idle();
+        MainScreenSetup.gps(at[0], at[1], kmh, epoch + SystemClock.elapsedRealtime());
     }
 
     private void click(int id) {

@@ -5,17 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.content.Intent;
-import android.os.Environment;
-import android.os.Handler;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 
@@ -25,11 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import belmeria.auth.network.AuthCommandHandler;
-import belmeria.preferences.CompanyInfo;
 import belmeria.ui.WelcomeScreen;
 import belmeria.ui.driverreg.DriverRegConfirmationActivity;
 import belmeria.ui.driverreg.DriverRegistrationActivity;
@@ -44,7 +36,6 @@ import lorbetro.dev.pos.fdd200.ui.D200VoidActivity;
 import lorbetro.dev.pos.fdd200.ui.PurchaseActivity;
 import lorbetro.dev.taximeter.ui.PaycheckActivity;
 import lorbetro.log.uploader.ui.LogUploaderActivity;
-import lorbetro.utils.AppPaths;
 import lv.welronor.ecremv.lib.base.EcrConnection;
 import lv.welronor.ecremv.lib.ecr3.ECR3Connection;
 import standins.CcsServer;
@@ -73,19 +64,9 @@ public class D200JobsTest extends JobHost {
     private void start(String settingsFile) throws Exception {
         taximeter.command("tariff T1;1.5;0.8;0.25|T2;2.0;1.0;0.3"); // driver 101's: 22 answers 0 at once
         ccs = new CcsServer(Path.of("stubs/ccs/drivers.json"), 0);
-        JSONObject settings = new JSONObject(Files.readString(Path.of(settingsFile)));
-        settings.put("CMD", 1).put("IMEI", "imei-d200").put("UID", "1").put("CCSPORT", ccs.getPort())
-                .put("PRM_VERIFY_TARIFF", 0);
-        AuthCommandHandler.setHandler(new Handler(Looper.getMainLooper()), app);
-        AuthCommandHandler.parseCommand(settings.toString()); // the CMD 1 reply, as the app takes it
-        AppPaths.setAppDataDir(app.getApplicationInfo().dataDir);
-        AuthCommandHandler.parseCommand(new JSONObject().put("CMD", 4).put("ID", "101").put("TAXV", "1").put("TEMPLATE",
-                Base64.getEncoder().encodeToString(Files.readAllBytes(Path.of("stubs/auth/templates/101.tax")))).toString());
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        box.setPortHandler((b, cmd) -> cmd.port == 3 ? printer.frameReceived(b, cmd) : taximeter.frameReceived(b, cmd));
-        box.start(CompanyInfo.getCompany().getBluetoothCtrlMac());
-        honourFinishActivity();
-        open(new Intent(app, WelcomeScreen.class), -1);
+        signIn(settingsFile, "imei-d200", 0);
+        receiptTemplate();
+        startBox((b, cmd) -> cmd.port == 3 ? printer.frameReceived(b, cmd) : taximeter.frameReceived(b, cmd));
         await(LogUploaderActivity.class); // no FTP stand-in
         tap(R.id.btn_skip);
     }

@@ -4,17 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.os.Environment;
-import android.os.Handler;
-import android.os.Looper;
-
 import com.google.android.material.navigation.NavigationView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 
@@ -23,11 +17,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
-import belmeria.auth.network.AuthCommandHandler;
-import belmeria.preferences.CompanyInfo;
-import belmeria.ui.WelcomeScreen;
 import belmeria.ui.driverreg.DriverRegConfirmationActivity;
 import belmeria.ui.driverreg.DriverRegistrationActivity;
 import belmeria.ui.driverreg.DriverRegistrationCardActivity;
@@ -70,18 +60,9 @@ public class PointJobsTest extends JobHost {
         bank = new BankHost(Path.of("stubs/bank/cards.txt"), 0);
         terminal = new PointTerminal("127.0.0.1", bank.getPort());
         taximeter.command("tariff T1;1.5;0.8;0.25|T2;2.0;1.0;0.3"); // driver 101's: 22 answers 0 at once
-        JSONObject settings = new JSONObject(Files.readString(Path.of(settingsFile)));
-        settings.put("CMD", 1).put("IMEI", "imei-point").put("UID", "1").put("CCSPORT", ccs.getPort())
-                .put("PRM_VERIFY_TARIFF", 0);
-        AuthCommandHandler.setHandler(new Handler(Looper.getMainLooper()), app);
-        AuthCommandHandler.parseCommand(settings.toString()); // the CMD 1 reply, as the app takes it
-        lorbetro.utils.AppPaths.setAppDataDir(app.getApplicationInfo().dataDir);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        box.setPortHandler((b, cmd) -> cmd.port == 2 ? terminal.frameReceived(b, cmd)
+        signIn(settingsFile, "imei-point", 0);
+        startBox((b, cmd) -> cmd.port == 2 ? terminal.frameReceived(b, cmd)
                 : cmd.port == 3 ? printer.frameReceived(b, cmd) : taximeter.frameReceived(b, cmd));
-        box.start(CompanyInfo.getCompany().getBluetoothCtrlMac());
-        honourFinishActivity();
-        open(new Intent(app, WelcomeScreen.class), -1);
         await(LogUploaderActivity.class); // fails: no FTP server
         tap(R.id.btn_skip);
     }

@@ -3,15 +3,9 @@ package lorbetro.dev.pos.fd.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.os.Environment;
-import android.os.Handler;
-import android.os.Looper;
-
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 
@@ -20,11 +14,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
-import belmeria.auth.network.AuthCommandHandler;
-import belmeria.preferences.CompanyInfo;
-import belmeria.ui.WelcomeScreen;
 import belmeria.ui.driverreg.DriverRegConfirmationActivity;
 import belmeria.ui.driverreg.DriverRegistrationActivity;
 import belmeria.ui.main.XXXTaxiActivity;
@@ -36,7 +26,6 @@ import lorbetro.dev.pos.fd.hems.HemsConfig;
 import lorbetro.dev.taximeter.ui.CheckoutActivity;
 import lorbetro.dev.taximeter.ui.PaycheckActivity;
 import lorbetro.log.uploader.ui.LogUploaderActivity;
-import lorbetro.utils.AppPaths;
 import standins.BankHost;
 import standins.CcsServer;
 import standins.FirstDataTerminal;
@@ -73,20 +62,11 @@ public class FirstDataSaleTest extends JobHost {
         ccs = new CcsServer(Path.of("stubs/ccs/drivers.json"), 0);
         bank = new BankHost(Path.of("stubs/bank/cards.txt"), 0);
         FirstDataTerminal terminal = new FirstDataTerminal(box, bank.getPort());
-        JSONObject settings = new JSONObject(Files.readString(Path.of("stubs/auth/company-firstdata.json")));
-        settings.put("CMD", 1).put("IMEI", "imei-fd").put("UID", "1").put("CCSPORT", ccs.getPort()).put("PRM_VERIFY_TARIFF", 0);
-        AuthCommandHandler.setHandler(new Handler(Looper.getMainLooper()), app);
-        AuthCommandHandler.parseCommand(settings.toString()); // the CMD 1 reply, as the app takes it
-        AppPaths.setAppDataDir(app.getApplicationInfo().dataDir);
-        AuthCommandHandler.parseCommand(new JSONObject().put("CMD", 4).put("ID", "101").put("TAXV", "1").put("TEMPLATE",
-                Base64.getEncoder().encodeToString(Files.readAllBytes(Path.of("stubs/auth/templates/101.tax")))).toString());
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        signIn("stubs/auth/company-firstdata.json", "imei-fd", 0);
+        receiptTemplate();
         taximeter.command("tariff T1;1.5;0.8;0.25|T2;2.0;1.0;0.3"); // driver 101's, so that 22 answers 0 at once
-        box.setPortHandler((b, cmd) -> cmd.port == 2 ? terminal.frameReceived(b, cmd)
+        startBox((b, cmd) -> cmd.port == 2 ? terminal.frameReceived(b, cmd)
                 : cmd.port == 3 ? printer.frameReceived(b, cmd) : taximeter.frameReceived(b, cmd));
-        box.start(CompanyInfo.getCompany().getBluetoothCtrlMac());
-        honourFinishActivity();
-        open(new Intent(app, WelcomeScreen.class), -1);
 
         await(LogUploaderActivity.class);
         tap(R.id.btn_skip);
