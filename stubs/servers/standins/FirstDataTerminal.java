@@ -330,10 +330,14 @@ public class FirstDataTerminal implements BlueBox.Device {
         send((byte) 0xE3, ECR, 0, body);
     }
 
-    /** A HEMS frame: lead, length (all but 5), two header bytes, data, FE, LRC. */
     private void send(byte lead, int h1, int h2, byte[] data) {
+        box.send((byte) 2, frame(lead, h1, h2, data));
+    }
+
+    /** A HEMS frame: lead, length (all but 5), two header bytes, data, FE, LRC from byte 3. */
+    public static byte[] frame(int lead, int h1, int h2, byte[] data) {
         byte[] f = new byte[data.length + 7];
-        f[0] = lead;
+        f[0] = (byte) lead;
         f[1] = (byte) ((f.length - 5) >> 8);
         f[2] = (byte) (f.length - 5);
         f[3] = (byte) h1;
@@ -341,7 +345,7 @@ public class FirstDataTerminal implements BlueBox.Device {
         System.arraycopy(data, 0, f, 5, data.length);
         f[f.length - 2] = (byte) 0xFE;
         for (int i = 3; i < f.length - 1; i++) f[f.length - 1] ^= f[i];
-        box.send((byte) 2, f);
+        return f;
     }
 
     private static String masked(String pan) {

@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import standins.BlueBox;
+import standins.FirstDataTerminal;
 
 /**
  * FirstDataParser's branches that the card jobs rest on, with the terminal's frames coming in over
@@ -55,7 +56,7 @@ public class FirstDataParserTest {
         Robolectric.buildService(XbtService.class).create();
         await(() -> XbtService.getState() == XbtService.STATE_AUTHORIZED);
         // the terminal asks to be connected as the ECR (IP 0.0.0.0, destination 1)
-        box.send((byte) 2, frame(0xE7, 1, 6, new byte[] {0x21, 0x54, 7, 1, 0, 0, 0, 0, 0, 0}));
+        box.send((byte) 2, FirstDataTerminal.frame(0xE7, 1, 6, new byte[] {0x21, 0x54, 7, 1, 0, 0, 0, 0, 0, 0}));
         await(HemsConfig::hasEcrConnection);
         FirstDataParser.setTransactionInterface(new FirstDataTransactionInterface() {
             public void indicationRequest(EcrIndicationRequest r) { seen.add("indication " + r.getMessageByCode()); }
@@ -152,21 +153,7 @@ public class FirstDataParserTest {
         data[0] = (byte) (m.length >> 8);
         data[1] = (byte) m.length;
         System.arraycopy(m, 0, data, 2, m.length);
-        return frame(0xE3, 1, 0, data);
-    }
-
-    /** A HEMS frame: lead, length (all but 5 bytes), two header bytes, data, FE, LRC from byte 3. */
-    private static byte[] frame(int lead, int h1, int h2, byte[] data) {
-        byte[] f = new byte[data.length + 7];
-        f[0] = (byte) lead;
-        f[1] = (byte) ((f.length - 5) >> 8);
-        f[2] = (byte) (f.length - 5);
-        f[3] = (byte) h1;
-        f[4] = (byte) h2;
-        System.arraycopy(data, 0, f, 5, data.length);
-        f[f.length - 2] = (byte) 0xFE;
-        for (int i = 3; i < f.length - 1; i++) f[f.length - 1] ^= f[i];
-        return f;
+        return FirstDataTerminal.frame(0xE3, 1, 0, data);
     }
 
     /** Whether the phone sent the terminal an ECR message starting so. */
