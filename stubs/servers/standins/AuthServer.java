@@ -59,11 +59,27 @@ public class AuthServer extends FramedServer {
         }
     }
 
+    /**
+     * The company settings of that file. A file naming "_base" (a settings file beside it) holds
+     * only what differs from that one; a key it sets to null is left out.
+     */
+    public static JsonObject companySettings(Path file) throws IOException {
+        JsonObject own = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
+        JsonElement base = own.remove("_base");
+        if (base == null) return own;
+        JsonObject company = companySettings(file.resolveSibling(base.getAsString()));
+        for (Map.Entry<String, JsonElement> e : own.entrySet()) {
+            if (e.getValue().isJsonNull()) company.remove(e.getKey());
+            else company.add(e.getKey(), e.getValue());
+        }
+        return company;
+    }
+
     private JsonObject answer(JsonObject request) throws Exception {
         int cmd = request.get("CMD").getAsInt();
         String imei = request.has("IMEI") ? request.get("IMEI").getAsString() : "";
         Path dir = settings.toAbsolutePath().getParent();
-        JsonObject company = JsonParser.parseString(Files.readString(settings)).getAsJsonObject();
+        JsonObject company = companySettings(settings);
         JsonObject reply = new JsonObject();
         reply.addProperty("CMD", cmd);
         switch (cmd) {

@@ -3,7 +3,6 @@ package standins;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import com.google.gson.JsonObject;
@@ -29,7 +28,7 @@ public class PaytailorServer {
 
     public PaytailorServer(MobilePayments payments, Path settings, AuthWebForm https) throws IOException {
         this.payments = payments;
-        JsonObject s = JsonParser.parseString(Files.readString(settings)).getAsJsonObject();
+        JsonObject s = AuthServer.companySettings(settings);
         merchant = s.has("PAYT_CFG") ? JsonParser.parseString(s.get("PAYT_CFG").getAsString()).getAsJsonObject() : new JsonObject();
         https.addContext(PATH, this::handle);
     }

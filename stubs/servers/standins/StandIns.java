@@ -48,7 +48,7 @@ public class StandIns {
         System.out.println("MegaChat server on 127.0.0.1:" + MegaChatServer.PORT);
         System.out.println(MegaChatServer.HELP);
 
-        com.google.gson.JsonObject company = com.google.gson.JsonParser.parseString(java.nio.file.Files.readString(settings)).getAsJsonObject();
+        com.google.gson.JsonObject company = AuthServer.companySettings(settings);
         Path ftpHome = Path.of("target/ftp");
         new FtpHost(company.get("FTP_LOGIN").getAsString(), System.getProperty("ftp.password", company.get("FTP_PASSW").getAsString()), ftpHome, FtpHost.PORT);
         System.out.println("FTP server on 127.0.0.1:" + FtpHost.PORT + ", user " + company.get("FTP_LOGIN").getAsString() + ", folder " + ftpHome);

@@ -48,6 +48,7 @@ import lorbetro.network.CcsSender;
 import lorbetro.utils.AppPaths;
 import lorbetro.xbt.XbtConnectedThread;
 import lorbetro.xbt.XbtService;
+import standins.AuthServer;
 import standins.BlueBox;
 import standins.CcsServer;
 
@@ -76,7 +77,7 @@ public abstract class JobHost {
 
     /** The settings' CMD 1 reply as the app takes it, with CCS at the stand-in (ccs), the app's data dir and storage. */
     protected void signIn(String settingsFile, String imei, int verifyTariff) throws Exception {
-        JSONObject settings = new JSONObject(Files.readString(Path.of(settingsFile)));
+        JSONObject settings = new JSONObject(AuthServer.companySettings(Path.of(settingsFile)).toString());
         settings.put("CMD", 1).put("IMEI", imei).put("UID", "1").put("CCSPORT", ccs.getPort())
                 .put("PRM_VERIFY_TARIFF", verifyTariff);
         AuthCommandHandler.setHandler(new Handler(Looper.getMainLooper()), app);

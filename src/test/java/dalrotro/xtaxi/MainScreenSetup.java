@@ -25,6 +25,7 @@ import belmeria.auth.network.AuthCommandHandler;
 import belmeria.ui.main.XXXTaxiActivity;
 import lorbetro.network.commands.StartDriverSessionResponse;
 import lorbetro.utils.DriverShiftInfo;
+import standins.AuthServer;
 
 /** What the tests that open the main screen do before it, as the authorization and the PIN registration hand on, and the GPS fixes they give it. */
 public final class MainScreenSetup {
@@ -34,7 +35,7 @@ public final class MainScreenSetup {
 
     /** The company settings stubs/auth/FILE as the auth server answers CMD 1 to that IMEI. */
     public static JsonObject settings(String file, String imei) throws IOException {
-        JsonObject settings = JsonParser.parseString(Files.readString(Path.of("stubs/auth/" + file))).getAsJsonObject();
+        JsonObject settings = AuthServer.companySettings(Path.of("stubs/auth/" + file));
         settings.addProperty("CMD", 1);
         settings.addProperty("IMEI", imei);
         settings.addProperty("UID", "1");

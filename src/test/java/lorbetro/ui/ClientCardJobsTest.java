@@ -30,7 +30,6 @@ import android.widget.TextView;
 import com.google.android.material.navigation.NavigationView;
 
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -68,6 +67,7 @@ import lorbetro.dev.taximeter.ui.PaycheckActivity;
 import lorbetro.config.XBTConfig;
 import lorbetro.network.CcsSender;
 import lorbetro.utils.AppPaths;
+import standins.AuthServer;
 import standins.AvlServer;
 import standins.CcsServer;
 
@@ -102,7 +102,7 @@ public class ClientCardJobsTest {
         XBTConfig.tripRuntimeSettings = null; // no earlier trip's cards
         ccs = new CcsServer(Path.of("stubs/ccs/drivers.json"), 0);
         avl = new AvlServer(0);
-        JSONObject settings = new JSONObject(Files.readString(Path.of("stubs/auth/company-soft-cards.json")));
+        JSONObject settings = new JSONObject(AuthServer.companySettings(Path.of("stubs/auth/company-soft-cards.json")).toString());
         settings.put("CMD", 1).put("IMEI", "imei-cards").put("UID", "1").put("CCSPORT", ccs.getPort())
                 .put("AVLP", String.valueOf(avl.getPort()));
         AuthCommandHandler.setHandler(new Handler(Looper.getMainLooper()), app);

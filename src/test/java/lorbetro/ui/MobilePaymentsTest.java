@@ -27,7 +27,6 @@ import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -65,6 +64,7 @@ import lorbetro.dev.taximeter.structures.Paycheck;
 import lorbetro.dev.taximeter.ui.PaycheckActivity;
 import lorbetro.payme.PaymePaymentActivity;
 import lorbetro.paytailor.PaytailorPaymentActivity;
+import standins.AuthServer;
 import standins.AuthWebForm;
 import standins.ClickTaxiServer;
 import standins.MobilePayments;
@@ -105,7 +105,7 @@ public class MobilePaymentsTest {
         new PaymeServer(payments, web);
         mtis = new MtisServer(payments, 0);
         clickTaxi = new ClickTaxiServer(payments, Path.of("stubs/clicktaxi/rides.json"), 0);
-        JsonObject settings = JsonParser.parseString(Files.readString(Path.of("stubs/auth/company-soft-mobile.json"))).getAsJsonObject();
+        JsonObject settings = AuthServer.companySettings(Path.of("stubs/auth/company-soft-mobile.json"));
         settings.addProperty("CMD", 1); // as the auth server answers CMD 1, with the stand-ins' ports
         settings.addProperty("IMEI", "imei-17");
         settings.addProperty("UID", "1");
