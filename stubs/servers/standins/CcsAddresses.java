@@ -3,7 +3,6 @@ package standins;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashMap;
 import java.util.Map;
 
 import com.google.gson.JsonElement;
@@ -15,27 +14,23 @@ import com.google.gson.JsonParser;
  * -Dccs.addresses; read on each request) and the map's messages that use it:
  *  38 waypoint (GeocoderCcsActivity): the address nearest LAT/LON, within RANGE metres: ANSWER 0
  *     and that address as POINT (Waypoint's fields); none that near: ANSWER 1;
- *  39 adjust coords (AdjustCoordsActivity): the order's pickup moved to LAT/LON, kept per
- *     ORDER_ID (0: an order the dispatcher gave no ID): ANSWER 0;
- *  36 planning (the web map's route to the final destination): kept per ORDER_ID and answered
- *     with its own fields and ADDR, the address nearest LAT/LON.
+ *  39 adjust coords (AdjustCoordsActivity): the order's pickup moved to LAT/LON: ANSWER 0;
+ *  36 planning (the web map's route to the final destination): answered with its own fields and
+ *     ADDR, the address nearest LAT/LON.
  */
 public class CcsAddresses {
 
     static final double RANGE = 300;
 
     private final Path file;
-    private final Map<Long, JsonObject> pickups = new HashMap<>();
-    private final Map<Long, JsonObject> plans = new HashMap<>();
 
     public CcsAddresses(Path file) {
         this.file = file;
     }
 
     /** Fills the reply of message type 36, 38 or 39. */
-    synchronized void answer(int type, JsonObject message, JsonObject reply) throws IOException {
+    void answer(int type, JsonObject message, JsonObject reply) throws IOException {
         double lat = number(message, "LAT"), lon = number(message, "LON");
-        long order = (long) number(message, "ORDER_ID");
         JsonObject nearest = nearest(lat, lon);
         switch (type) {
             case 38:
@@ -43,11 +38,9 @@ public class CcsAddresses {
                 if (nearest != null) reply.add("POINT", nearest);
                 break;
             case 39:
-                pickups.put(order, message);
                 reply.addProperty("ANSWER", 0);
                 break;
             case 36:
-                plans.put(order, message);
                 for (Map.Entry<String, JsonElement> e : message.entrySet()) reply.add(e.getKey(), e.getValue());
                 if (nearest != null) reply.addProperty("ADDR", nearest.get("AddressStreet").getAsString() + " " + nearest.get("AddressHome").getAsString());
                 break;

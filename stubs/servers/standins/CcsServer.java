@@ -59,7 +59,7 @@ import com.google.gson.JsonParser;
  *     does not read the reply); 6 get receipt number: them (1 and false until a 7);
  *  29 finance info, 101 balance, 100 transactions, 102 shift history and 45 remaining time (the
  *     shift tab, J12): from the shifts and paychecks kept (shiftInfo);
- *  40 calibrator log (KM_GPS against KM_TAX, with the stretch's ends): kept per IMEI; ANSWER 0;
+ *  40 calibrator log (KM_GPS against KM_TAX, with the stretch's ends): printed; ANSWER 0;
  *  1 client card (and Mobility) validation, 4 Mobility payment, 15 loyalty info, 34 additional order
  *     info, 48 card unified and 50 voucher: from the accounts file (cards.json), see validateCard and
  *     the methods after it; a paycheck paid with a client card (25, PAYMENT 4) is taken off its balance.
@@ -75,7 +75,6 @@ public class CcsServer extends FramedServer {
     private final Map<String, JsonObject> paychecks = new LinkedHashMap<>(); // in the order received
     private final Map<String, JsonObject> voids = new HashMap<>();
     private final Map<String, JsonObject> receiptNumbers = new HashMap<>();
-    private final Map<String, List<JsonObject>> calibratorLogs = new HashMap<>();
     private int lastShiftId = 0;
     // every shift started (22), in order; an ended one (24) keeps its end: the shift history
     private final List<Session> shifts = new ArrayList<>();
@@ -237,8 +236,7 @@ public class CcsServer extends FramedServer {
                 reply.addProperty("IS_PENDING", kept != null && kept.get("IS_PENDING").getAsBoolean());
                 break;
             case 40: // the calibrator's log: GPS against taximeter distance over the same stretch
-                calibratorLogs.computeIfAbsent(imei, k -> new ArrayList<>()).add(message);
-                log("calibrator log kept: KM_GPS " + string(message, "KM_GPS") + ", KM_TAX " + string(message, "KM_TAX"));
+                log("calibrator log: KM_GPS " + string(message, "KM_GPS") + ", KM_TAX " + string(message, "KM_TAX"));
                 reply.addProperty("ANSWER", 0);
                 break;
             case 1:
