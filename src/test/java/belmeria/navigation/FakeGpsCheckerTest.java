@@ -11,15 +11,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.location.LocationManager;
-import android.os.Handler;
-import android.os.Looper;
 import android.provider.Settings;
-
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import belmeria.auth.network.AuthCommandHandler;
+import dalrotro.xtaxi.MainScreenSetup;
 
 /**
  * What the main screen checks on each resume: GPS on, mock locations off, and no fake-GPS app
@@ -41,12 +33,7 @@ public class FakeGpsCheckerTest {
 
     @Before
     public void setUp() throws Exception {
-        JsonObject settings = JsonParser.parseString(Files.readString(Path.of("stubs/auth/company-soft.json"))).getAsJsonObject();
-        settings.addProperty("CMD", 1);
-        settings.addProperty("IMEI", "imei-5");
-        settings.addProperty("UID", "1");
-        AuthCommandHandler.setHandler(new Handler(Looper.getMainLooper()), app);
-        AuthCommandHandler.parseCommand(settings.toString()); // BLOCK_LIST {"com.example.fakegps":"Fake GPS"}
+        MainScreenSetup.signIn(MainScreenSetup.settings("company-soft.json", "imei-5")); // BLOCK_LIST {"com.example.fakegps":"Fake GPS"}
     }
 
     @Test

@@ -13,11 +13,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import belmeria.auth.network.AuthCommandHandler;
+import dalrotro.xtaxi.MainScreenSetup;
 
 /**
  * The dispatch link polls the GPS service every sync: ten polls in a row without a fresh GPS fix
@@ -39,12 +34,7 @@ public class NavigationServiceTest {
     @Test
     public void tenPollsWithoutAFixRestartTheGps() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        JsonObject settings = JsonParser.parseString(Files.readString(Path.of("stubs/auth/company-soft.json"))).getAsJsonObject();
-        settings.addProperty("CMD", 1);
-        settings.addProperty("IMEI", "imei-5");
-        settings.addProperty("UID", "1");
-        AuthCommandHandler.setHandler(new Handler(Looper.getMainLooper()), app);
-        AuthCommandHandler.parseCommand(settings.toString());
+        MainScreenSetup.signIn(MainScreenSetup.settings("company-soft.json", "imei-5"));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         List<Integer> sent = new ArrayList<>();
         NavigationService.setNavigationHandler(new Handler(Looper.getMainLooper()) {

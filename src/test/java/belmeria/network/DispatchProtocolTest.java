@@ -4,33 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Application;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import belmeria.auth.network.AuthCommandHandler;
 import belmeria.preferences.CompanyInfo;
 import belmeria.preferences.State;
 import belmeria.preferences.StateTaxi;
 import belmeria.preferences.XConfiguration;
 import belmeria.utils.SimpleOrder;
+import dalrotro.xtaxi.MainScreenSetup;
 
 /**
  * The rules of the dispatch protocol (c2) the main screen's job rests on: the datagram layout and
@@ -43,12 +37,9 @@ public class DispatchProtocolTest {
 
     @Before
     public void setUp() throws Exception {
-        JsonObject settings = JsonParser.parseString(Files.readString(Path.of("stubs/auth/company-soft.json"))).getAsJsonObject();
-        settings.addProperty("CMD", 1);
-        settings.addProperty("IMEI", "imei-5");
+        JsonObject settings = MainScreenSetup.settings("company-soft.json", "imei-5");
         settings.addProperty("UID", "258");
-        AuthCommandHandler.setHandler(new Handler(Looper.getMainLooper()), RuntimeEnvironment.getApplication());
-        AuthCommandHandler.parseCommand(settings.toString());
+        MainScreenSetup.signIn(settings);
         assertNotNull(CompanyInfo.getCompany());
     }
 

@@ -7,12 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.os.Handler;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -25,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import belmeria.auth.network.AuthCommandHandler;
+import dalrotro.xtaxi.MainScreenSetup;
 import lorbetro.utils.AppPaths;
 import standins.MapServer;
 import standins.WebServer;
@@ -58,13 +56,9 @@ public class MapDownloaderActivityTest {
 
     /** what the downloader shows for the settings' MAP */
     private static String download(String link) throws Exception {
-        JsonObject settings = JsonParser.parseString(Files.readString(Path.of("stubs/auth/company-soft.json"))).getAsJsonObject();
-        settings.addProperty("CMD", 1);
-        settings.addProperty("IMEI", "imei-5");
-        settings.addProperty("UID", "1");
+        JsonObject settings = MainScreenSetup.settings("company-soft.json", "imei-5");
         settings.addProperty("MAP", link);
-        AuthCommandHandler.setHandler(new Handler(Looper.getMainLooper()), RuntimeEnvironment.getApplication());
-        AuthCommandHandler.parseCommand(settings.toString());
+        MainScreenSetup.signIn(settings);
         ShadowDialog.reset();
         Robolectric.buildActivity(MapDownloaderActivity.class).setup();
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {

@@ -7,14 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.Test;
@@ -27,6 +21,7 @@ import org.robolectric.shadows.ShadowLog;
 import belmeria.auth.network.AuthCommandHandler;
 import belmeria.preferences.CompanyInfo;
 import belmeria.ui.driverreg.SoftTaxRegistrationPinActivity;
+import dalrotro.xtaxi.MainScreenSetup;
 
 /**
  * J3, the splash: under the manifest's XTaxiApplication, with the company AuthCommandHandler makes
@@ -40,12 +35,7 @@ public class WelcomeScreenTest {
     @Test
     public void noBoxNoD200StartsNoDeviceServiceAndLogsTheAuthEvent() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        JsonObject reply = JsonParser.parseString(Files.readString(Path.of("stubs/auth/company-soft.json"))).getAsJsonObject();
-        reply.addProperty("CMD", 1);
-        reply.addProperty("IMEI", "dev-1");
-        reply.addProperty("UID", "1");
-        AuthCommandHandler.setHandler(new Handler(Looper.getMainLooper()), app);
-        AuthCommandHandler.parseCommand(reply.toString());
+        MainScreenSetup.signIn(MainScreenSetup.settings("company-soft.json", "dev-1"));
         assertEquals("Standin Taxi", CompanyInfo.getCompany().getName());
 
         WelcomeScreen splash = Robolectric.buildActivity(WelcomeScreen.class).setup().get();

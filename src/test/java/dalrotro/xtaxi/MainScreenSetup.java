@@ -27,7 +27,7 @@ import lorbetro.network.commands.StartDriverSessionResponse;
 import lorbetro.utils.DriverShiftInfo;
 import standins.AuthServer;
 
-/** What the tests that open the main screen do before it, as the authorization and the PIN registration hand on, and the GPS fixes they give it. */
+/** What the tests do before the screens they open, as the authorization and the PIN registration hand on, and the GPS fixes they give. */
 public final class MainScreenSetup {
 
     private MainScreenSetup() {
