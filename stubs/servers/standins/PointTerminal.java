@@ -146,7 +146,7 @@ public class PointTerminal implements BlueBox.Device {
             code = fa != null && fa[2].equals("0") ? fa[3] : "";
         }
         if (isVoid && journal.containsKey(code)) cents = journal.get(code);
-        String card = isVoid && code.isEmpty() ? "" : card(status("Present the card", cents, currency));
+        String card = isVoid && code.isEmpty() ? "" : card("Present the card " + amount(cents, currency));
         if (card == null) {
             result = "068";
             text = "No card";
@@ -229,20 +229,19 @@ public class PointTerminal implements BlueBox.Device {
 
     /** Shows the text and waits for the person: the card's number, "" cancelled, null none in 60 s. */
     private String card(String text) throws InterruptedException {
+        person.clear();
+        cardAsked = true; // before the display asks: a card given at once is taken
         display = text;
         status(text);
-        person.clear();
-        cardAsked = true;
         String act = person.poll(60, TimeUnit.SECONDS);
         cardAsked = false;
         return act == null ? null : act.startsWith("card ") ? act.substring(5).trim() : "";
     }
 
-    private String status(String text, String cents, String currency) {
+    private void status(String text, String cents, String currency) {
         String shown = text + " " + amount(cents, currency);
         display = shown;
         status(shown);
-        return shown;
     }
 
     private void status(String text) {
