@@ -72,6 +72,8 @@ public class AppRunner {
             + " | call <idle|ringing|offhook> [number] | reply [<extra>=<value> ...] | reply cancel | storage"
             + " | install <package> | setting <name> <value> | quit";
 
+    /** What the keyboard thread hands on at the end of the input (the same object, not a line). */
+    private static final String END_OF_INPUT = new String("end of input");
     private final Deque<Started> stack = new ArrayDeque<>();
     /** The taximeter behind the box; `box <line>` is done at it (Taximeter.HELP). */
     private final Taximeter taximeter = new Taximeter();
@@ -80,6 +82,8 @@ public class AppRunner {
     /** The card terminals behind the box (port 2) by POS_TYPE; `box pos <line>` acts at the configured one. */
     private final java.util.Map<Integer, BlueBox.Device> terminals = new java.util.HashMap<>();
     private final List<Service> services = new ArrayList<>();
+    /** Activity starts the app asked for and the host has not yet carried out, the oldest first. */
+    private final Deque<ShadowActivity.IntentForResult> pending = new ArrayDeque<>();
     /** What the app asked other apps for a result, the latest first, with the activity that asked; `reply` answers it. */
     private final Deque<Object[]> asked = new ArrayDeque<>();
     private int toastsSeen;
@@ -109,7 +113,17 @@ public class AppRunner {
             // the app keeps its files (stax.xmain, templates, logo) under its package's data dir
             shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.dataDir = dir.resolve("data").toString();
         }
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0)); // each sound plays 0.5 s
+        // each sound plays 0.5 s, a looping one until it is stopped (Robolectric's own end of a looping
+        // sound schedules its next loop twice, so the loops double each 0.5 s while time goes on)
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo sound = new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0);
+            sound.scheduleEventAtOffset(500, (player, shadow) -> {
+                if (player.isLooping()) return;
+                shadow.doStop();
+                shadow.invokeCompletionListener();
+            });
+            return sound;
+        });
         appOutToLog();
         installDevices();
         installDialer();
@@ -119,9 +133,29 @@ public class AppRunner {
         start(launch, -1);
         settle();
         printScreen();
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        String line;
-        while ((line = in.readLine()) != null) {
+        // the person types on a thread of their own: while no line has come, time goes on for the app
+        java.util.concurrent.BlockingQueue<String> typed = new java.util.concurrent.LinkedBlockingQueue<>();
+        Thread keyboard = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+                for (String l; (l = in.readLine()) != null; ) typed.add(l);
+            } catch (java.io.IOException e) {
+                System.out.println("! " + e);
+            }
+            typed.add(END_OF_INPUT);
+        }, "keyboard");
+        keyboard.setDaemon(true);
+        keyboard.start();
+        long synced = System.nanoTime();
+        while (true) {
+            String line = typed.poll(100, TimeUnit.MILLISECONDS);
+            try {
+                synced = catchUp(synced);
+            } catch (RuntimeException e) {
+                System.out.println("! " + e);
+                synced = System.nanoTime();
+            }
+            if (line == null) continue;
+            if (line == END_OF_INPUT) break;
             line = line.trim();
             if (line.isEmpty()) continue;
             System.out.println("> " + line);
@@ -136,6 +170,7 @@ public class AppRunner {
             }
             settle();
             printScreen();
+            synced = System.nanoTime();
         }
         exit();
     }
@@ -250,6 +285,7 @@ public class AppRunner {
             case "tap":
                 View v = find(arg);
                 if (v == null) throw new IllegalArgumentException("no view " + arg);
+                if (!v.isEnabled()) throw new IllegalArgumentException(arg + " is disabled"); // a driver cannot press it
                 View row = v;
                 while (!row.hasOnClickListeners() && row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
                     row = (View) row.getParent();
@@ -332,16 +368,26 @@ public class AppRunner {
                         : standins.HemsNative.terminal().command(arg));
                 return true;
             case "wait":
-                long ms = (long) (Double.parseDouble(arg.isEmpty() ? "1" : arg) * 1000);
-                for (long done = 0; done < ms; done += 100) {
-                    Thread.sleep(100);
-                    shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-                    hostStep();
+                long end = System.nanoTime() + (long) (Double.parseDouble(arg.isEmpty() ? "1" : arg) * 1e9);
+                for (long now = System.nanoTime(); now < end; ) {
+                    Thread.sleep(Math.min(100, (end - now) / 1_000_000 + 1));
+                    now = catchUp(now);
                 }
                 return true;
             default:
                 return false;
         }
+    }
+
+    /**
+     * Time goes on for the app as it did on the wall clock since {@code from} (System.nanoTime):
+     * its looper and clock run that long, and the host acts. Returns the time it caught up to.
+     */
+    private long catchUp(long from) {
+        long now = System.nanoTime();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofNanos(now - from));
+        hostStep();
+        return now;
     }
 
     /** The options menu: the one the framework recorded, else the one on the window's Toolbar (AppCompat). */
@@ -421,11 +467,8 @@ public class AppRunner {
             acted = true;
             startService(svc);
         }
-        // the latest start comes first, and clearing the second list of the same starts clears both
-        Deque<ShadowActivity.IntentForResult> starts = new ArrayDeque<>();
-        for (ShadowActivity.IntentForResult n; (n = shadowOf(app).getNextStartedActivityForResult()) != null; ) starts.push(n);
-        if (!starts.isEmpty()) shadowOf(app).clearNextStartedActivities();
-        for (ShadowActivity.IntentForResult next : starts) {
+        takeStarts();
+        for (ShadowActivity.IntentForResult next; (next = pending.poll()) != null; ) {
             acted = true;
             try {
                 if (next.intent.getComponent() == null) {
@@ -461,6 +504,15 @@ public class AppRunner {
             if (top && caller != null && !caller.controller.get().isFinishing()) caller.controller.restart().resume();
         }
         return acted;
+    }
+
+    /** The activity starts the app asked for since the last look join {@link #pending}, the oldest first. */
+    private void takeStarts() {
+        // the latest start comes first, and clearing the second list of the same starts clears both
+        Deque<ShadowActivity.IntentForResult> starts = new ArrayDeque<>();
+        for (ShadowActivity.IntentForResult n; (n = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult()) != null; ) starts.push(n);
+        if (!starts.isEmpty()) shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        pending.addAll(starts);
     }
 
     /** The alarms the app set go off when due: RTC ones by the wall clock, the others by the looper's. */
@@ -553,9 +605,19 @@ public class AppRunner {
                         for (Started s : stack) {
                             if (child != null && s.controller.get().getActivityToken() == args[0]) {
                                 child.controller.get().finish();
-                                break;
+                                return null;
                             }
                             child = s.requestCode == (int) args[2] ? s : null;
+                        }
+                        // started by the top activity in this pass and not yet carried out: the start is dropped
+                        takeStarts();
+                        if (!stack.isEmpty() && current().getActivityToken() == args[0]) {
+                            for (java.util.Iterator<ShadowActivity.IntentForResult> i = pending.descendingIterator(); i.hasNext(); ) {
+                                if (i.next().requestCode == (int) args[2]) {
+                                    i.remove();
+                                    break;
+                                }
+                            }
                         }
                         return null;
                     }
@@ -603,7 +665,9 @@ public class AppRunner {
     private Dialog topDialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i).isShowing()) return shown.get(i);
+            Dialog d = shown.get(i);
+            // only the top activity's (its window's owner): a dialog of an activity under it is hidden by it
+            if (d.isShowing() && !stack.isEmpty() && d.getWindow().getAttributes().token == current().getActivityToken()) return d;
         }
         return null;
     }
