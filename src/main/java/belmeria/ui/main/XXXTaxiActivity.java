@@ -700,6 +700,8 @@ public class XXXTaxiActivity
                             SimpleOrder sOrder = ((StateTaxi) XConfiguration.getInstance().getState()).sOrder;
                             if (sOrder != null) {
                                 if (xmapView != null) {
+                                    // the order's destination, which the map sends with its route plan
+                                    xmapView.finalDestinationShow(sOrder.toLat, sOrder.toLon);
                                     // The alternative pickup point is used only when both
                                     // coordinates are non-zero; otherwise the main pickup is
                                     // shown. The inner zero check repeats the outer one, so the

@@ -245,6 +245,8 @@ public class MapJobsTest {
         assertEquals(68, plan.get("DISTANCE").getAsInt());
         assertEquals(8, plan.get("TIME").getAsInt());
         assertEquals(77, plan.get("ORDER_ID").getAsLong());
+        assertEquals("the order's destination", 56.9584, plan.get("LAT").getAsDouble(), 1e-9);
+        assertEquals(24.1293, plan.get("LON").getAsDouble(), 1e-9);
     }
 
     /** the last CCS message of that type the app sent, as it logs it */
