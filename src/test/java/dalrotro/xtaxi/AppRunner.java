@@ -467,22 +467,24 @@ public class AppRunner {
             acted = true;
             startService(svc);
         }
-        takeStarts();
-        for (ShadowActivity.IntentForResult next; (next = pending.poll()) != null; ) {
-            acted = true;
-            try {
-                if (next.intent.getComponent() == null) {
-                    System.out.println("--- the app asks another app: " + next.intent
-                            + (next.intent.getData() != null ? " " + next.intent.getData() : "")); // Intent hides its data
-                    if (next.requestCode >= 0 && !stack.isEmpty() // a permission request is answered by allow/deny
-                            && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.intent.getAction())) {
-                        asked.push(new Object[] {current(), next.intent});
+        synchronized (pending) { // a finishActivity from another thread waits until a start is carried out
+            takeStarts();
+            for (ShadowActivity.IntentForResult next; (next = pending.poll()) != null; ) {
+                acted = true;
+                try {
+                    if (next.intent.getComponent() == null) {
+                        System.out.println("--- the app asks another app: " + next.intent
+                                + (next.intent.getData() != null ? " " + next.intent.getData() : "")); // Intent hides its data
+                        if (next.requestCode >= 0 && !stack.isEmpty() // a permission request is answered by allow/deny
+                                && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.intent.getAction())) {
+                            asked.push(new Object[] {current(), next.intent});
+                        }
+                        continue;
                     }
-                    continue;
+                    start(next.intent, next.requestCode);
+                } catch (Exception e) {
+                    System.out.println("! cannot start " + next.intent + ": " + e);
                 }
-                start(next.intent, next.requestCode);
-            } catch (Exception e) {
-                System.out.println("! cannot start " + next.intent + ": " + e);
             }
         }
         acted |= fireAlarms();
@@ -601,25 +603,27 @@ public class AppRunner {
                 IActivityClientController.class.getClassLoader(), new Class<?>[] {IActivityClientController.class},
                 (proxy, method, args) -> {
                     if (method.getName().equals("finishSubActivity")) {
-                        Started child = null;
-                        for (Started s : stack) {
-                            if (child != null && s.controller.get().getActivityToken() == args[0]) {
-                                child.controller.get().finish();
-                                return null;
+                        synchronized (pending) {
+                            Started child = null;
+                            for (Started s : stack) {
+                                if (child != null && s.controller.get().getActivityToken() == args[0]) {
+                                    child.controller.get().finish();
+                                    return null;
+                                }
+                                child = s.requestCode == (int) args[2] ? s : null;
                             }
-                            child = s.requestCode == (int) args[2] ? s : null;
-                        }
-                        // started by the top activity in this pass and not yet carried out: the start is dropped
-                        takeStarts();
-                        if (!stack.isEmpty() && current().getActivityToken() == args[0]) {
-                            for (java.util.Iterator<ShadowActivity.IntentForResult> i = pending.descendingIterator(); i.hasNext(); ) {
-                                if (i.next().requestCode == (int) args[2]) {
-                                    i.remove();
-                                    break;
+                            // started by the top activity in this pass and not yet carried out: the start is dropped
+                            takeStarts();
+                            if (!stack.isEmpty() && current().getActivityToken() == args[0]) {
+                                for (java.util.Iterator<ShadowActivity.IntentForResult> i = pending.descendingIterator(); i.hasNext(); ) {
+                                    if (i.next().requestCode == (int) args[2]) {
+                                        i.remove();
+                                        break;
+                                    }
                                 }
                             }
+                            return null;
                         }
-                        return null;
                     }
                     try {
                         return method.invoke(system, args);
