@@ -42,12 +42,12 @@ public class AuthConnectedThread extends Thread {
         alive = true;
         while (alive) {
             try {
-                byte[] header = new byte[2];
-                int bytes = mmInStream.read(header);
+                byte[] header = readPayload(2);
+                int bytes = header.length;
                 if ((bytes != -1) && (bytes == 2)) {
                     Log.d(TAG, "RCV HEADER = " + header.toString(), false);
-                    byte[] length = new byte[4];
-                    bytes = mmInStream.read(length);
+                    byte[] length = readPayload(4);
+                    bytes = length.length;
                     if ((bytes != -1) && (bytes == 4)) {
                         String tmp_str = "";
                         for (int i = length.length - 1; i >= 0; i--) {
@@ -78,6 +78,7 @@ public class AuthConnectedThread extends Thread {
 
             } catch (IOException e) {
                 Log.e(TAG, "disconnected", e, true);
+                if (!alive) break;
                 AuthConnectionService.connectionLost();
                 break;
             }
