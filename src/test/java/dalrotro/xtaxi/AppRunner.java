@@ -420,12 +420,18 @@ public class AppRunner {
         Activity a = current();
         ShadowActivity.PermissionsRequest req = shadowOf(a).getLastRequestedPermission();
         if (req == null || req == answered) throw new IllegalArgumentException("no permission request");
-        int[] results = new int[req.requestedPermissions.length];
-        java.util.Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        if (allow) shadowOf(a.getApplication()).grantPermissions(req.requestedPermissions);
-        else shadowOf(a.getApplication()).denyPermissions(req.requestedPermissions);
-        answered = req;
-        a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, results);
+        // a request the answer leads to (background location after the others) gets the same answer
+        for (; req != null && req != answered; req = shadowOf(a).getLastRequestedPermission()) {
+            int[] results = new int[req.requestedPermissions.length];
+            java.util.Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            if (allow) shadowOf(a.getApplication()).grantPermissions(req.requestedPermissions);
+            else shadowOf(a.getApplication()).denyPermissions(req.requestedPermissions);
+            answered = req;
+            // the answer comes back as the system gives it, so the screen may ask again
+            shadowOf(a).internalCallDispatchActivityResult("@android:requestPermissions:", req.requestCode, Activity.RESULT_OK,
+                    new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", req.requestedPermissions)
+                            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+        }
         return true;
     }
 

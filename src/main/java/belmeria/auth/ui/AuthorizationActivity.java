@@ -1128,7 +1128,10 @@ public class AuthorizationActivity extends AppCompatActivity {
         Log.d(TAG, "checking permissions");
 
         String[] requiredPermissions;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q ||
+                (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q &&
+                 ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                 ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
             requiredPermissions = new String[] {
                     Manifest.permission.READ_PHONE_STATE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -1229,10 +1232,11 @@ public class AuthorizationActivity extends AppCompatActivity {
                     // all permissions granted - continue loading
                     Log.d(TAG, String.format("Permission %s granted!", permissions[0]));
 
-                    verifyIMEI();
+                    // Background location may still be pending; requestPermissions() calls verifyIMEI() once all are granted
+                    requestPermissions();
                 } else {
                     // permission denied - show the denied list and exit
-                    Log.e(TAG, String.format("Permission %s NOT granted! Exit.", permissions[0]));
+                    Log.e(TAG, String.format("Permission %s NOT granted! Exit.", Arrays.toString(permissions)));
 
                     if (mSnackbar != null)
                         mSnackbar.dismiss();

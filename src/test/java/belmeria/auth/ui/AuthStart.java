@@ -3,6 +3,7 @@ package belmeria.auth.ui;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
@@ -39,11 +40,18 @@ final class AuthStart {
 
         ShadowActivity.PermissionsRequest req = shadowOf(auth).getLastRequestedPermission();
         if (req == null) fail("the authorization screen asked for no permissions");
-        shadowOf(app).grantPermissions(req.requestedPermissions);
-        int[] granted = new int[req.requestedPermissions.length];
-        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-        shadowOf(app).clearNextStartedActivities(); // the request went to the permission controller
-        auth.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, granted);
+        // background location is asked for on its own once the others are granted
+        for (ShadowActivity.PermissionsRequest answered = null; req != answered; req = shadowOf(auth).getLastRequestedPermission()) {
+            shadowOf(app).grantPermissions(req.requestedPermissions);
+            int[] granted = new int[req.requestedPermissions.length];
+            Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+            shadowOf(app).clearNextStartedActivities(); // the request went to the permission controller
+            answered = req;
+            // the answer comes back as the system gives it, so the screen may ask again
+            shadowOf(auth).internalCallDispatchActivityResult("@android:requestPermissions:", req.requestCode, Activity.RESULT_OK,
+                    new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", req.requestedPermissions)
+                            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", granted));
+        }
         return auth;
     }
 
