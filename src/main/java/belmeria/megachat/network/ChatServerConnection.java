@@ -1,5 +1,6 @@
 package belmeria.megachat.network;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -80,15 +81,11 @@ public class ChatServerConnection extends Thread
 
                 byte[] header = new byte[2];
 
-                int k = inStream.read(header);
-                if (k == -1 || k != header.length)
-                    continue;
+                new DataInputStream(inStream).readFully(header);
 
                 // 4-byte little-endian packet length, including the 6 header bytes
                 byte[] arrlen = new byte[4];
-                k = inStream.read(arrlen);
-                if (k == -1 || k != arrlen.length)
-                    continue;
+                new DataInputStream(inStream).readFully(arrlen);
 
                 String strlen = "";
                 for (int i = arrlen.length - 1; i >= 0; i--) {
