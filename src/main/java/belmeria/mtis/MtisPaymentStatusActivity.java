@@ -113,6 +113,7 @@ public class MtisPaymentStatusActivity extends Activity implements MtisInterface
 	public void onDestroy() {
 		Log.d(TAG, "onDestroy()");
 		
+		shutDown();
 		super.onDestroy();
 		finish();
 	}
