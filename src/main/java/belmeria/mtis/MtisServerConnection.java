@@ -31,12 +31,21 @@ public class MtisServerConnection extends Thread {
 	private boolean connectToServer() {
 		try {
 			if(connected) return true;
+			if(socket != null) {
+				try {
+					socket.close();
+				} catch(IOException e) {
+					Log.e(TAG, "Error closing previous socket", e);
+				}
+			}
 			socket = new Socket(ipAddress, port);
 			socket.setSoTimeout(60000); // 1 min read timeout
 			inStream = socket.getInputStream();
 			outStream = socket.getOutputStream();
+			connected = true;
 			Log.d(TAG, "Connection established, start to listen...");
 			if (Thread.State.NEW.equals(getState())) this.start();
+			else if (Thread.State.TERMINATED.equals(getState())) new MtisServerConnection(ipAddress, port).start();
 			return true;
 		} catch (UnknownHostException e1) {
 			Log.e(TAG, "Unknown Host Error connecting", e1);
@@ -63,11 +72,11 @@ public class MtisServerConnection extends Thread {
 		while(alive) {
 			try {
 				offs = 0;
-				bytes_read = inStream.read(header); // read 2 bytes of header
+				bytes_read = readFully(inStream, header); // read 2 bytes of header
 				if(bytes_read != -1 && bytes_read == 2) {
 					Log.d(TAG, "RCV HEADER = " + Arrays.toString(header));
 					
-					bytes_read = inStream.read(length); // read 4 bytes of length
+					bytes_read = readFully(inStream, length); // read 4 bytes of length
 					Log.w(TAG, "received " + bytes_read + " bytes for length");
 					if(bytes_read != -1 && bytes_read == 4) {
 						Log.d(TAG, "RCV L BYTES = " + Arrays.toString(length));
@@ -114,6 +123,16 @@ public class MtisServerConnection extends Thread {
 				break;
 			}
 		}
+	}
+	
+	private static int readFully(InputStream in, byte[] buf) throws IOException {
+		int offs = 0;
+		while (offs < buf.length) {
+			int n = in.read(buf, offs, buf.length - offs);
+			if (n == -1) throw new IOException("Connection closed by server");
+			offs += n;
+		}
+		return offs;
 	}
 	
 	public boolean sendData(byte[] data) {
