@@ -101,8 +101,8 @@ public class AVLCommandProcessor {
 			}
 			stateCommand.append("0,");// клиент
 			if(p.withCard){
-				// This truncates rather than rounds. 12.345 gives 1234.
-				stateCommand.append((int)(p.sum*100)).append(',');
+				// This rounds to the nearest hundredth, so 12.30 gives 1230.
+				stateCommand.append(Math.round(p.sum*100)).append(',');
 			}else{
 				stateCommand.append("0,");
 			}
@@ -380,11 +380,10 @@ public class AVLCommandProcessor {
 			} else if (s.rangeType == 2) {
 				ComplexRange cr = (ComplexRange) s;
 				List<String> oneRangeCommands = new ArrayList<String>();
-				short j;
-				// The counter is a short. If end is Short.MAX_VALUE, j wraps to negative and the
-				// loop never ends.
+				int j;
+				// The counter is an int, so an end of Short.MAX_VALUE still ends the loop.
 				for (j = (short) cr.start; j <= cr.end; j++) {
-					String cmd = getStoredCommand(j);
+					String cmd = getStoredCommand((short) j);
 					oneRangeCommands.add(cmd);
 				}
 				oneRangeCommands.add("$OK:SYNCCMD");
