@@ -43,6 +43,7 @@ public class ConnectionManager extends Thread {
     private boolean avlStatus = false;
     private boolean patchingSocket = false;
     private boolean pingAlive = false;
+    private final Object patchLock = new Object();
 
 
     // endregion
@@ -278,7 +279,12 @@ public class ConnectionManager extends Thread {
         // Resets the balance first so other paths do not trigger a second patch. Sends are dropped
         // while patchingSocket is set.
         inOutBallance = 0;
-        patchingSocket = true;
+        synchronized (patchLock) {
+            if (patchingSocket) {
+                return;
+            }
+            patchingSocket = true;
+        }
         XLogger.getInstance().w(
                 "SOCKET", "PATCH: Trying to fix socket! " + Thread.currentThread().getName(), true
         );
@@ -292,7 +298,9 @@ public class ConnectionManager extends Thread {
         }
         XLogger.getInstance().w("SOCKET", "PATCH: Initializing socket...", true);
         initSocket();
-        patchingSocket = false;
+        synchronized (patchLock) {
+            patchingSocket = false;
+        }
     }
 
     // endregion
