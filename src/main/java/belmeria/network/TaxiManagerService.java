@@ -315,7 +315,7 @@ public class TaxiManagerService extends Service {
 				UI_UPDATE_LISTENER.setState((byte) 3, false, true, false);
 
 				if (statusUpdateHandler != null)
-					statusUpdateHandler.obtainMessage(MSG_STATUS_CHANGE, Byte.valueOf((byte) 3));
+					statusUpdateHandler.obtainMessage(MSG_STATUS_CHANGE, Byte.valueOf((byte) 3)).sendToTarget();
 			}
 			((StateTaxi) XConfiguration.getInstance().getState()).clearStrings();
 
@@ -333,7 +333,7 @@ public class TaxiManagerService extends Service {
 				UI_UPDATE_LISTENER.setState((byte) 5, false, true, false);
 
 			if (statusUpdateHandler != null)
-				statusUpdateHandler.obtainMessage(MSG_STATUS_CHANGE, Byte.valueOf((byte) 5));
+				statusUpdateHandler.obtainMessage(MSG_STATUS_CHANGE, Byte.valueOf((byte) 5)).sendToTarget();
 			break;
 		case 4:
 			if (!changeState((byte) 3))
@@ -351,7 +351,7 @@ public class TaxiManagerService extends Service {
 				UI_UPDATE_LISTENER.setState((byte) 3, false, true, false);
 
 				if (statusUpdateHandler != null)
-					statusUpdateHandler.obtainMessage(MSG_STATUS_CHANGE, Byte.valueOf((byte) 3));
+					statusUpdateHandler.obtainMessage(MSG_STATUS_CHANGE, Byte.valueOf((byte) 3)).sendToTarget();
 			}
 			((StateTaxi) XConfiguration.getInstance().getState()).clearStrings();
 
@@ -369,7 +369,7 @@ public class TaxiManagerService extends Service {
 				UI_UPDATE_LISTENER.setState((byte) 6, false, true, false);
 
 			if (statusUpdateHandler != null)
-				statusUpdateHandler.obtainMessage(MSG_STATUS_CHANGE, Byte.valueOf((byte) 6));
+				statusUpdateHandler.obtainMessage(MSG_STATUS_CHANGE, Byte.valueOf((byte) 6)).sendToTarget();
 			break;
 		case 6:
 			if (!changeState((byte) 7))
@@ -378,7 +378,7 @@ public class TaxiManagerService extends Service {
 				UI_UPDATE_LISTENER.setState((byte) 7, false, true, false);
 
 			if (statusUpdateHandler != null)
-				statusUpdateHandler.obtainMessage(MSG_STATUS_CHANGE, Byte.valueOf((byte) 7));
+				statusUpdateHandler.obtainMessage(MSG_STATUS_CHANGE, Byte.valueOf((byte) 7)).sendToTarget();
 			break;
 		case 7:
 			if (!changeState((byte) 9))
@@ -387,7 +387,7 @@ public class TaxiManagerService extends Service {
 				UI_UPDATE_LISTENER.setState((byte) 9, false, true, false);
 
 			if (statusUpdateHandler != null)
-				statusUpdateHandler.obtainMessage(MSG_STATUS_CHANGE, Byte.valueOf((byte) 9));
+				statusUpdateHandler.obtainMessage(MSG_STATUS_CHANGE, Byte.valueOf((byte) 9)).sendToTarget();
 			break;
 		// Command 20 and unknown commands do nothing.
 		case 10:
