@@ -656,7 +656,6 @@ public class RideSharingManager
 
         if (sharedPassengers != null)
             synchronized (sharedPassengers) {
-                sharedPassengers.clear();
                 sharedPassengers = null;
             }
 
@@ -981,14 +980,15 @@ public class RideSharingManager
         }
 
         final LCardServerConnection lcardServerConnection = CcsSender.getCcsConnection();
-        // Runs the network send on a separate thread. That thread reads currentPaycheck when it
-        // runs, so a reset() in between can change what gets sent.
+        // Runs the network send on a separate thread. That thread sends the receipt taken here,
+        // so a later reset() does not change what gets sent.
+        final Paycheck paycheckToSend = currentPaycheck;
         Thread t = new Thread("Sender")
         {
             @Override
             public void run()
             {
-                lcardServerConnection.sendData(TcpCommandHandler.makePAYCHECK(currentPaycheck, false));
+                lcardServerConnection.sendData(TcpCommandHandler.makePAYCHECK(paycheckToSend, false));
             }
         };
         t.start();
