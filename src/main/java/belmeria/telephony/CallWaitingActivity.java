@@ -100,8 +100,8 @@ public class CallWaitingActivity extends Activity {
 
 
   /**
-   * Runs on the main thread, so the three second sleep blocks the UI and the timeout text may not
-   * be drawn before finish.
+   * Runs on the main thread; shows the timeout text and finishes three seconds later without
+   * blocking the UI.
    */
   private Runnable finishRunnable = new Runnable() {
 
@@ -109,13 +109,13 @@ public class CallWaitingActivity extends Activity {
     public void run() {
       Log.w(TAG, "timeout");
       txtState.setText(R.string.txt_wait_call_timeout);
-      try {
-        Thread.sleep(3000L);
-      } catch (InterruptedException ex) {
-
-      }
       shutdown();
-      finish();
+      handler.postDelayed(new Runnable() {
+        @Override
+        public void run() {
+          finish();
+        }
+      }, 3000L);
     }
   };
 
