@@ -33,7 +33,7 @@ public class FreeOrderActivity extends XbtBaseActivity implements View.OnClickLi
 	private TextView txtOrderNotes;
 
 	/**
-	 * This stays null when the intent has no "$fpo_id"; fillForm then reads it without a check.
+	 * This stays null when the intent has no "$fpo_id"; fillForm then leaves the form empty.
 	 */
 	private FPOrder order = null;
 	
@@ -66,10 +66,9 @@ public class FreeOrderActivity extends XbtBaseActivity implements View.OnClickLi
 		txtAddress = (TextView)findViewById(R.id.fpo_text_address);
 		txtGain = (TextView)findViewById(R.id.fpo_text_gain);
 		txtDistrict = (TextView)findViewById(R.id.fpo_text_district);
-		// The notes field is bound to fpo_text_time and the time field to fpo_text_notes, so each
-		// value shows in the other view.
-		txtOrderNotes = (TextView)findViewById(R.id.fpo_text_time);
-		txtOrderTime = (TextView)findViewById(R.id.fpo_text_notes);
+		// The notes field is bound to fpo_text_notes and the time field to fpo_text_time.
+		txtOrderNotes = (TextView)findViewById(R.id.fpo_text_notes);
+		txtOrderTime = (TextView)findViewById(R.id.fpo_text_time);
 		
 		// Fill fields
 		fillForm();
@@ -80,6 +79,9 @@ public class FreeOrderActivity extends XbtBaseActivity implements View.OnClickLi
 
 	private void fillForm() {
 		// Every field starts hidden in the layout and is shown only when it has a value.
+		if (order == null) {
+			return;
+		}
 		if (!TextUtils.isEmpty(order.from)) {
 			txtAddress.setVisibility(View.VISIBLE);
 			txtAddress.setText(order.from);
