@@ -234,7 +234,7 @@ public class Info extends XbtBaseActivity {
 				updateInformation();
 	    	}
 	    	else {
-	    		Log.e(TAG, String.format("Permission %s NOT granted! Exit.", permissions[0]));
+	    		Log.e(TAG, String.format("Permission %s NOT granted! Exit.", permissions.length > 0 ? permissions[0] : ""));
 	    		
 	    		if (mSnackbar != null) {
 	    			mSnackbar.dismiss();
