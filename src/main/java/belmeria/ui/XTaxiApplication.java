@@ -100,13 +100,13 @@ public class XTaxiApplication extends MultiDexApplication {
             btServiceIntent = new Intent(this, XbtService.class);
         }
 
-        // The service intent is captured by the thread; stopXBTService may null the field
-        // concurrently, so a stop right after a start can leave the thread calling startService
-        // with null.
+        // The thread uses a local copy of the service intent, so stopXBTService nulling the field
+        // right after a start does not reach the thread's startService call.
+        final Intent xbtIntent = btServiceIntent;
         Thread xbtThread = new Thread("XBT Service") {
             @Override
             public void run() {
-                startService(btServiceIntent);
+                startService(xbtIntent);
             }
         };
         xbtThread.start();
@@ -222,10 +222,11 @@ public class XTaxiApplication extends MultiDexApplication {
     public void startD200Service() {
         XLogger.getInstance().i(TAG, "Starting D200 Service");
         if (d200ServiceIntent == null) d200ServiceIntent = new Intent(this, FdD200Service.class);
+        final Intent d200Intent = d200ServiceIntent;
         Thread d200Thread = new Thread("D200 Service") {
             @Override
             public void run() {
-                startService(d200ServiceIntent);
+                startService(d200Intent);
             }
         };
         d200Thread.start();
