@@ -153,6 +153,7 @@ public class BatchSenderActivity extends XbtBaseActivity implements
                     registerReceiver(bluetoothStateReceiver, new IntentFilter("lorbetro.xbt.ACTION_STATE_CHANGE"));
                 }
             } else if(CompanyInfo.getCompany().getTaximeterType().equals("SOFT")) {
+                TcpCommandHandler.setCacheInterface(this);
                 // start process receipts cache
                 getPaycheckCache();
             }
@@ -162,6 +163,7 @@ public class BatchSenderActivity extends XbtBaseActivity implements
     @Override
     protected void onDestroy() {
         Log.d(TAG, "BATCH_SENDER - onDestroy()", true);
+        shutDown();
         super.onDestroy();
     }
 
@@ -325,6 +327,7 @@ public class BatchSenderActivity extends XbtBaseActivity implements
 
         if (handler != null) {
             handler.removeCallbacks(cacheChecker);
+            handler.removeCallbacks(voidChecker);
             handler.obtainMessage(handler.MSG_INFO, getString(R.string.msg_err_connect_problems)).sendToTarget();
             handler.obtainMessage(handler.MSG_DISPLAY_CONTROLS).sendToTarget();
         }
@@ -341,6 +344,7 @@ public class BatchSenderActivity extends XbtBaseActivity implements
 
         if (handler != null) {
             handler.removeCallbacks(cacheChecker);
+            handler.removeCallbacks(voidChecker);
             handler.obtainMessage(handler.MSG_INFO, getString(R.string.msg_err_connect_timeout)).sendToTarget();
             handler.obtainMessage(handler.MSG_DISPLAY_CONTROLS).sendToTarget();
         }
