@@ -203,6 +203,11 @@ public class DriverShiftContinueCard extends XbtBaseActivity implements View.OnC
                     return;
                 }
 
+                if (XBTConfig.CCS_SERVER_IP.equals("") || XBTConfig.CCS_SERVER_PORT == 0) {
+                    txtStatus.setText(R.string.msg_no_ccs_connection);
+                    return;
+                }
+
                 if (handler != null) handler.obtainMessage(ReceiverHandler.MSG_UI_DISABLE_CONTROLS).sendToTarget();
 
                 TaximeterController.readTaximeterData();
@@ -287,8 +292,8 @@ public class DriverShiftContinueCard extends XbtBaseActivity implements View.OnC
 
     /**
      * Opens the card reader activity that matches XBTConfig.POS_TERMINAL (1, 2, 4 or 6) with
-     * "$validation" false. For 3 only a toast is shown. For any other value nothing happens, and
-     * the controls stay hidden.
+     * "$validation" false. For 3 a toast is shown. For 3 and any other value the retry controls
+     * are shown.
      */
     private void readCard() {
 
@@ -313,6 +318,7 @@ public class DriverShiftContinueCard extends XbtBaseActivity implements View.OnC
         } else if (XBTConfig.POS_TERMINAL == 3) {
 
             Toast.makeText(getApplicationContext(), "This pinpad does not support loyalty cards!", Toast.LENGTH_SHORT).show();
+            if (handler != null) handler.obtainMessage(ReceiverHandler.MSG_UI_RETRY).sendToTarget();
 
         } else if (XBTConfig.POS_TERMINAL == 4) {
 
@@ -330,6 +336,8 @@ public class DriverShiftContinueCard extends XbtBaseActivity implements View.OnC
             intent.putExtras(extras);
             startActivityForResult(intent, CODE_CARD);
 
+        } else {
+            if (handler != null) handler.obtainMessage(ReceiverHandler.MSG_UI_RETRY).sendToTarget();
         }
 
 
@@ -573,7 +581,7 @@ public class DriverShiftContinueCard extends XbtBaseActivity implements View.OnC
     /**
      * Writes the driver number the CCS returned into the taximeter. Short.decode accepts decimal,
      * "0x"/"#" hex and leading-zero octal, so "010" becomes 8. A value outside the short range or
-     * a non-number only shows an error text: no retry buttons appear and the activity stays open.
+     * a non-number (or no number yet) shows an error text with the retry buttons.
      */
     private void startTaxShift(String driverNumber) {
 
@@ -581,9 +589,10 @@ public class DriverShiftContinueCard extends XbtBaseActivity implements View.OnC
 
             TaximeterController.writeDriverNumber(Short.decode(driverNumber));
 
-        } catch (NumberFormatException numberFormatException) {
+        } catch (NumberFormatException | NullPointerException numberFormatException) {
             Log.e(TAG, "Cannot convert driver number - " + driverNumber, numberFormatException, true);
             if (handler != null) handler.obtainMessage(ReceiverHandler.MSG_INFO, getString(R.string.msg_err_wrong_driver)).sendToTarget();
+            if (handler != null) handler.obtainMessage(ReceiverHandler.MSG_UI_RETRY).sendToTarget();
         }
 
     }
