@@ -165,6 +165,7 @@ public class DriverShiftContinueKeyActivity extends XbtBaseActivity implements V
 		if (XBTConfig.CCS_SERVER_IP.equals("") || XBTConfig.CCS_SERVER_PORT == 0) {
 			Log.e(TAG, "No CCS connection, exit");
 			txtStatus.setText(R.string.msg_no_ccs_connection);
+			btnProlong.setVisibility(View.GONE);
 		} else {
 			TcpCommandHandler.setDriverRegistrationInterface(this);
 			TaximeterParser.setTaximeterInterface(this);
@@ -256,9 +257,10 @@ public class DriverShiftContinueKeyActivity extends XbtBaseActivity implements V
 			// wrong-driver message.
 			Short drNumber = Short.decode(driverNumber);
 			TaximeterController.writeDriverNumber(drNumber);
-		} catch (NumberFormatException e) {
+		} catch (NumberFormatException | NullPointerException e) {
 			Log.e(TAG, "Cannot convert driver number - " + driverNumber, e, true);
 			if (handler != null) handler.obtainMessage(ReceiverHandler.MSG_INFO, getString(R.string.msg_err_wrong_driver)).sendToTarget();
+			if (handler != null) handler.obtainMessage(ReceiverHandler.MSG_UI_RETRY).sendToTarget();
 		}
 	}
 
