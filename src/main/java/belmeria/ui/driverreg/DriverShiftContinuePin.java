@@ -124,6 +124,8 @@ public class DriverShiftContinuePin extends XbtBaseActivity implements DriverReg
         if (XBTConfig.CCS_SERVER_IP.equals("") || XBTConfig.CCS_SERVER_PORT == 0) {
             // Disable all
             txtStatus.setText(R.string.msg_no_ccs_connection);
+            btnProlong.setVisibility(View.GONE);
+            btnCancel.setVisibility(View.VISIBLE);
         }
         else {
             // Enable interface and register
@@ -282,12 +284,12 @@ public class DriverShiftContinuePin extends XbtBaseActivity implements DriverReg
             Short driverNumber = Short.decode(drvNumber);
             TaximeterController.writeDriverNumber(driverNumber);
 
-        } catch(NumberFormatException e) {
+        } catch(NumberFormatException | NullPointerException e) {
             Log.e(TAG, "Cannot convert driver number - " + drvNumber, e, true);
-            // After a failed decode, only the message is shown. No retry state is posted, so the
-            // progress bar stays visible.
+            // After a failed decode, the message is shown together with the retry UI.
             if (handler != null) {
                 handler.obtainMessage(ReceiverHandler.MSG_INFO, getString(R.string.msg_err_wrong_driver)).sendToTarget();
+                handler.obtainMessage(ReceiverHandler.MSG_UI_RETRY).sendToTarget();
             }
         }
     }
