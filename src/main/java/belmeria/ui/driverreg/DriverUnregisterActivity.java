@@ -93,6 +93,8 @@ public class DriverUnregisterActivity extends XbtBaseActivity implements DriverR
 
     private boolean isWaitingCcsReply = false;
 
+    private boolean isWaitingKey = false;
+
     private GatherAuditDataRunnable gatherAuditDataRunnable;
 
     @Override
@@ -269,8 +271,7 @@ public class DriverUnregisterActivity extends XbtBaseActivity implements DriverR
             case R.id.btn_unregister: {
                 Log.d(TAG, "END SESSION - unregister button click", true);
                 // The button stays disabled until a handler message re-enables it. An empty or
-                // unparsable odometer only shows a toast, so the button and progress stay disabled
-                // in that case.
+                // unparsable odometer shows a toast and re-enables the button.
                 disableButton(btnUnregister);
 
                 if (CompanyInfo.getCompany().hasPermissionOdometer()) {
@@ -305,6 +306,9 @@ public class DriverUnregisterActivity extends XbtBaseActivity implements DriverR
         String val = txtOdometer.getText().toString();
         if (val.equals("")) {
             Toast.makeText(getApplicationContext(), getString(R.string.msg_err_no_odometer), Toast.LENGTH_LONG).show();
+            if (handler != null) {
+                handler.obtainMessage(ReceiverHandler.MSG_BUTTON_ENABLE, btnUnregister).sendToTarget();
+            }
         } else {
             try {
                 odometer = Double.parseDouble(val);
@@ -318,6 +322,9 @@ public class DriverUnregisterActivity extends XbtBaseActivity implements DriverR
                 }
             } catch (NumberFormatException e) {
                 Toast.makeText(getApplicationContext(), getString(R.string.msg_err_wrong_odometer), Toast.LENGTH_LONG).show();
+                if (handler != null) {
+                    handler.obtainMessage(ReceiverHandler.MSG_BUTTON_ENABLE, btnUnregister).sendToTarget();
+                }
             }
         }
     }
@@ -408,6 +415,7 @@ public class DriverUnregisterActivity extends XbtBaseActivity implements DriverR
             Bundle bundle = new Bundle();
             bundle.putString("$info", getString(R.string.msg_insert_driver_key));
             i.putExtras(bundle);
+            isWaitingKey = true;
             startActivityForResult(i, CODE_WAIT);
 
         } else {
@@ -449,7 +457,8 @@ public class DriverUnregisterActivity extends XbtBaseActivity implements DriverR
         // Status changes are acted on only for registration type 3, and only status 0 ends the
         // wait.
         if (type == 3) {
-            if (status == 0) {
+            if (status == 0 && isWaitingKey) {
+                isWaitingKey = false;
                 Log.e(TAG, "finished!", true);
                 finishActivity(CODE_WAIT);
                 terminateShiftOnCcs();
@@ -518,6 +527,7 @@ public class DriverUnregisterActivity extends XbtBaseActivity implements DriverR
                     if (handler != null) {
                         handler.obtainMessage(ReceiverHandler.MSG_INFO,
                                 getString(R.string.msg_err_batch_fail)).sendToTarget();
+                        handler.obtainMessage(ReceiverHandler.MSG_BUTTON_ENABLE, btnUnregister).sendToTarget();
                     }
                 }
                 break;
@@ -531,6 +541,7 @@ public class DriverUnregisterActivity extends XbtBaseActivity implements DriverR
                     if (handler != null) {
                         handler.obtainMessage(ReceiverHandler.MSG_INFO,
                                 getString(R.string.msg_err_term_batch_fail)).sendToTarget();
+                        handler.obtainMessage(ReceiverHandler.MSG_BUTTON_ENABLE, btnUnregister).sendToTarget();
                     }
                 }
                 break;
