@@ -200,14 +200,16 @@ public class OrderDetailsLayout extends LinearLayout {
             } else if (so.waypoints != null) {
                 btnRefreshWaypoints.setVisibility(View.GONE);
                 waypointsArrayAdapter.refreshWaypoints(so.waypoints);
-                // With the restriction and a state outside 6, 7, 9 and 10, the list keeps its
-                // previous visibility.
+                // With the restriction and a state outside 6, 7, 9 and 10, the list is
+                // hidden.
                 if (CompanyInfo.getCompany().hasPermissionDestinationRestriction()) {
                     if (XConfiguration.getInstance().getState().getCurrentState() == 6 ||
                             XConfiguration.getInstance().getState().getCurrentState() == 10 ||
                             XConfiguration.getInstance().getState().getCurrentState() == 7 ||
                             XConfiguration.getInstance().getState().getCurrentState() == 9) {
                         waypointList.setVisibility(View.VISIBLE);
+                    } else {
+                        waypointList.setVisibility(View.GONE);
                     }
                 } else {
                     waypointList.setVisibility(View.VISIBLE);
