@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -86,15 +87,16 @@ public class RideSharingOrdersArrayAdapter extends ArrayAdapter<RSPassenger> {
             viewHolder.btnDropPassenger = (ImageButton)view.findViewById(R.id.btn_drop_passenger);
             viewHolder.btnPrintReceipt = (ImageButton)view.findViewById(R.id.btn_print_receipt);
 
-            // Listeners are attached only when the row view is first made and capture that first
-            // position. When a view is recycled for another row, its buttons still act on the
-            // passenger of the position they were created for.
+            // Listeners are attached only when the row view is first made. They read the row's
+            // position from the holder, which is updated on every getView call, so recycled views
+            // act on the passenger they currently show.
+            final ViewHolder holder = viewHolder;
             viewHolder.btnRemovePassenger.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Log.d(TAG, "[click] - remove passenger");
                     // remove passenger from order as he/she leaves
-                    removePassenger(passengers.get(position));
+                    removePassenger(passengers.get(holder.position));
                 }
             });
 
@@ -104,7 +106,7 @@ public class RideSharingOrdersArrayAdapter extends ArrayAdapter<RSPassenger> {
                     Log.d(TAG, "[click] - drop passenger - payment");
 
                     // show payment activity for this passenger
-                    dropPassenger(position, passengers.get(position));
+                    dropPassenger(holder.position, passengers.get(holder.position));
                 }
             });
 
@@ -112,7 +114,7 @@ public class RideSharingOrdersArrayAdapter extends ArrayAdapter<RSPassenger> {
                 @Override
                 public void onClick(View v) {
                     Log.d(TAG, "[click] - print receipt");
-                    printReceipt(passengers.get(position));
+                    printReceipt(passengers.get(holder.position));
                 }
             });
 
@@ -120,6 +122,7 @@ public class RideSharingOrdersArrayAdapter extends ArrayAdapter<RSPassenger> {
             view.setTag(viewHolder);
         } else
             viewHolder = (ViewHolder)view.getTag();
+        viewHolder.position = position;
 
         viewHolder.textPhone.setText(context.getString(R.string.txt_rso_passenger, passengers.get(position).Telephone));
         viewHolder.textPhone.setSelected(true);
@@ -290,7 +293,7 @@ public class RideSharingOrdersArrayAdapter extends ArrayAdapter<RSPassenger> {
         Dialog alert = alertDialog.create();
         alert.show();
         TextView txt = (TextView)alert.findViewById(android.R.id.message);
-        txt.setTextSize(getContext().getResources().getDimension(R.dimen.dialog_txt_desc));
+        txt.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimension(R.dimen.dialog_txt_desc));
     }
 
 
@@ -307,5 +310,6 @@ public class RideSharingOrdersArrayAdapter extends ArrayAdapter<RSPassenger> {
         protected ImageButton btnDropPassenger;
         protected ImageButton btnRemovePassenger;
         protected ImageButton btnPrintReceipt;
+        protected int position;
     }
 }
