@@ -1300,7 +1300,7 @@ public class XXXTaxiActivity
         // the xtaximeter, and the current state is applied at once so the indicator does not wait
         // for the first broadcast.
         if (XBTConfig.requiresXtaximeter(getPackageName())) {
-            registerReceiver(xtaximeterStateReceiver, new IntentFilter("lorbetro.xbt.ACTION_XTAXIMETER_STATE"));
+            ContextCompat.registerReceiver(this, xtaximeterStateReceiver, new IntentFilter("lorbetro.xbt.ACTION_XTAXIMETER_STATE"), ContextCompat.RECEIVER_NOT_EXPORTED);
             processXtaximeterState(XbtService.getXtaximeterState());
         }
     }
@@ -1398,6 +1398,9 @@ public class XXXTaxiActivity
      * can dismiss it.
      */
     private void showTaximeterDisconnectedWarning() {
+        if (dialogXtaximeterDisconnected != null && dialogXtaximeterDisconnected.isShowing()) {
+            return;
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(android.R.string.dialog_alert_title))
                 .setMessage(lorbetro.xbt2.R.string.msg_xtaximeter_disconnected)
@@ -2096,9 +2099,9 @@ public class XXXTaxiActivity
 			//Get serialized driver shift info
 			processDriverShiftInfo((DriverShiftInfo) data.getSerializable("$shiftinfo"));
 			//Register broadcast receiver for action
-			registerReceiver(drvRegReceiver, new IntentFilter("ACTION_DRV_REG_EXIT"));
+			ContextCompat.registerReceiver(this, drvRegReceiver, new IntentFilter("ACTION_DRV_REG_EXIT"), ContextCompat.RECEIVER_NOT_EXPORTED);
 			//Register broadcast receiver for STOP comms
-			registerReceiver(drvRegReceiver, new IntentFilter("ACTION_STOP_COMMS"));
+			ContextCompat.registerReceiver(this, drvRegReceiver, new IntentFilter("ACTION_STOP_COMMS"), ContextCompat.RECEIVER_NOT_EXPORTED);
 			// If have active RS order then restore RSO trip
 			if (((StateTaxi)XConfiguration.getInstance().getState()).isActiveRideShareOrder()) {
 				// A ride-share order still active in the saved state resumes its trip after a
@@ -3332,8 +3335,10 @@ public class XXXTaxiActivity
         resetLayouts();
         if(layoutArrivalTime != null) layoutArrivalTime.setVisibility(View.VISIBLE);
         // The driver has 30000 ms to pick an arrival time, with the remaining time shown once per
-        // second. A new timer is created on every call, and the reference to a previous one is
-        // overwritten without cancelling it.
+        // second. A new timer is created on every call, and a previous one is cancelled first.
+        if (arrivalSelectionCountdownTimer != null) {
+            arrivalSelectionCountdownTimer.cancel();
+        }
         arrivalSelectionCountdownTimer = new CountDownTimer(30000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -3685,7 +3690,8 @@ public class XXXTaxiActivity
     final TextView textCountDown = (TextView) findViewById(R.id.txt_arrival_countdown);
     textCountDown.setVisibility(View.VISIBLE);
     // Counts down the promised arrival time once per second and shows zero when it ends. Nothing
-    // else happens on expiry.
+    // else happens on expiry. An earlier countdown is cancelled first.
+    if (arrivalCountdownTimer != null) arrivalCountdownTimer.cancel();
     arrivalCountdownTimer = new CountDownTimer(millis, 1000) {
         @Override
         public void onTick(long millisUntilFinished) {
@@ -3999,9 +4005,9 @@ public class XXXTaxiActivity
 
                         if (XBTConfig.TAX_TYPE.equals("TAX85")) {
                             // The hardware taximeter takes an integer price scaled by
-                            // decimalCorrection, and the cast drops any remaining fraction. If
+                            // decimalCorrection, rounded to the nearest unit. If
                             // decimalCorrection were 100, 12.5 would be written as 1250.
-                            TaximeterController.writeFixedPrice((byte) 0, (int) (fixedPriceFromAoi * XBTConfig.decimalCorrection));
+                            TaximeterController.writeFixedPrice((byte) 0, (int) Math.round(fixedPriceFromAoi * XBTConfig.decimalCorrection));
                         }
                         else if(XBTConfig.TAX_TYPE.equals("SOFT")) {
                             boolean stax_result = SoftTaximeter.setFixedPrice(fixedPriceFromAoi);
@@ -5677,15 +5683,16 @@ public class XXXTaxiActivity
         if (mScheduledExecutorService == null) {
             mScheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
         }
-        // First run comes 60 seconds after scheduling, then every 300 seconds (60 * 5). Each call
-        // adds another periodic task to the same executor, so scheduling twice without stopping in
-        // between runs the task twice per period.
-        mScheduledExecutorService.scheduleAtFixedRate(mAutoGetReadyRunnable, 60, 60 * 5, TimeUnit.SECONDS);
+        // First run comes 60 seconds after scheduling, then every 300 seconds (60 * 5), each run
+        // posted to the UI handler. Each call adds another periodic task to the same executor, so
+        // scheduling twice without stopping in between runs the task twice per period.
+        mScheduledExecutorService.scheduleAtFixedRate(() -> taxiUI_handler.post(mAutoGetReadyRunnable), 60, 60 * 5, TimeUnit.SECONDS);
     }
 
     private void stopAutoGetReady() {
         XLogger.getInstance().w("XTAXI", "stopAutoGetReady()");
         mFailedGetReadyCounter = 0;
+        taxiUI_handler.removeCallbacks(mAutoGetReadyRunnable);
         if (mScheduledExecutorService != null)
             mScheduledExecutorService.shutdown();
         // Nulling the reference after shutdown makes the next scheduleAutoGetReady() create a
