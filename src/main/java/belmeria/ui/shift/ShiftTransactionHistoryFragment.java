@@ -33,6 +33,10 @@ public class ShiftTransactionHistoryFragment extends Fragment {
         void close();
     }
 
+    public ShiftTransactionHistoryFragment() {
+        this(new ArrayList<>(), null);
+    }
+
     public ShiftTransactionHistoryFragment(ArrayList<ShiftHistoryTransaction> transactions, ICallback callback) {
         mTransactions = transactions;
         mCallback = callback;
@@ -49,7 +53,9 @@ public class ShiftTransactionHistoryFragment extends Fragment {
 
         view.findViewById(R.id.btn_close).setOnClickListener(v -> {
             Log.d(TAG, "[click] - close");
-            mCallback.close();
+            if (mCallback != null) {
+                mCallback.close();
+            }
         });
 
         return view;
