@@ -40,7 +40,14 @@ public class AssetUtils {
             InputStream in = assets.open(source);
             File dest = new File(destParent, source);
             OutputStream out = new FileOutputStream(dest);
-            copyStream(in, out);
+            try {
+                copyStream(in, out);
+            } catch (RuntimeException e) {
+                in.close();
+                out.close();
+                dest.delete();
+                throw new IOException("Failed to copy asset: " + source, e);
+            }
             in.close();
             out.flush();
             out.close();
@@ -70,6 +77,7 @@ public class AssetUtils {
                 Log.e(TAG, e.getMessage());
             else
                 Log.e(TAG, "copyStream failed");
+            throw new RuntimeException(e);
         }
 
     }
