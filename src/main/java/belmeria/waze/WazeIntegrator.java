@@ -37,9 +37,8 @@ public class WazeIntegrator {
 		{		
 			   Log.w("XWAZE", "It seems that waze is not installed. Opening market...");
 		   	   Intent intent2 = new Intent( Intent.ACTION_VIEW, Uri.parse( "market://details?id=" + WAZE_PACKAGE));
-		       // This call is not guarded; on a device with no market handler it throws out of the
-		       // method.
-		       activity.startActivity(intent2);
+		       // On a device with no market handler this only logs a warning.
+		       openMarket(intent2);
 		}    
 	}
 
@@ -56,7 +55,7 @@ public class WazeIntegrator {
 		{		
 			   Log.w("XWAZE", "It seems that waze is not installed. Opening market...");
 		   	   Intent intent2 = new Intent( Intent.ACTION_VIEW, Uri.parse( "market://details?id=" + WAZE_PACKAGE));
-		       activity.startActivity(intent2);
+		       openMarket(intent2);
 		}   
 	}
 	
@@ -70,7 +69,7 @@ public class WazeIntegrator {
 		catch (ActivityNotFoundException ex)  
 		{		
 	   	   Intent intent2 = new Intent( Intent.ACTION_VIEW, Uri.parse( "market://details?id=" + WAZE_PACKAGE));
-	       activity.startActivity(intent2);
+	       openMarket(intent2);
 		}  
 	}
 	
@@ -85,7 +84,7 @@ public class WazeIntegrator {
 		catch (ActivityNotFoundException ex)  
 		{		
 	   	   Intent intent2 = new Intent( Intent.ACTION_VIEW, Uri.parse( "market://details?id=" + WAZE_PACKAGE));
-	       activity.startActivity(intent2);
+	       openMarket(intent2);
 		}  
 	}
 	
@@ -101,8 +100,16 @@ public class WazeIntegrator {
 		catch (ActivityNotFoundException ex)  
 		{		
 	   	   Intent intent2 = new Intent( Intent.ACTION_VIEW, Uri.parse( "market://details?id=" + WAZE_PACKAGE));
-	       activity.startActivity(intent2);
+	       openMarket(intent2);
 		}  
+	}
+	
+	private void openMarket(Intent intent) {
+		try {
+			activity.startActivity(intent);
+		} catch (ActivityNotFoundException ex) {
+			Log.w("XWAZE", "No app store found to open.");
+		}
 	}
 	
 	public void clearNavigation() {
