@@ -97,6 +97,7 @@ public class XmlParameterStorage extends ParameterStorage {
                     serializer.endTag(null, namedParameter.name);
                 }
                 serializer.endTag(null, rootNode);
+                serializer.endDocument();
 
                 writer.flush();
                 bSaved = true;
