@@ -55,8 +55,8 @@ public abstract class MessengerService extends IntentService {
 
     /**
      * Only touched from IncomingHandler and from sendToClients. The handler runs on the thread
-     * that created the service, while setStatus may be called from the worker thread, and the list
-     * itself has no locking.
+     * that created the service, while setStatus may be called from the worker thread, so every
+     * access locks on the list itself.
      */
     ArrayList<Messenger> mClients = new ArrayList<>(); // Keeps track of all current registered clients.
     protected final Messenger messenger = new Messenger(new IncomingHandler()); // Target we publish for clients to send messages to IncomingHandler.
@@ -100,12 +100,14 @@ public abstract class MessengerService extends IntentService {
     public void sendToClients(Message message) {
         // A fresh Message is obtained per client because a Message cannot be sent twice. Only
         // what, arg1 and arg2 are carried over, so obj, data and replyTo are dropped.
-        for (int i = mClients.size() - 1; i >= 0; i--) {
-            try {
-                mClients.get(i).send(Message.obtain(null, message.what, message.arg1, message.arg2));
-            } catch (RemoteException e) {
-                // The client is dead. Remove it from the list; we are going through the list from back to front so this is safe to do inside the loop.
-                mClients.remove(i);
+        synchronized (mClients) {
+            for (int i = mClients.size() - 1; i >= 0; i--) {
+                try {
+                    mClients.get(i).send(Message.obtain(null, message.what, message.arg1, message.arg2));
+                } catch (RemoteException e) {
+                    // The client is dead. Remove it from the list; we are going through the list from back to front so this is safe to do inside the loop.
+                    mClients.remove(i);
+                }
             }
         }
     }
@@ -187,7 +189,9 @@ public abstract class MessengerService extends IntentService {
             switch (msg.what) {
                 case MSG_REGISTER_CLIENT:
                     // Add it to the list of clients so we can send callback messages to it.
-                    mClients.add(msg.replyTo);
+                    synchronized (mClients) {
+                        mClients.add(msg.replyTo);
+                    }
                     try {
                         // Replies with the current status code in arg1, so a new client learns the
                         // state without waiting for a change.
@@ -198,7 +202,9 @@ public abstract class MessengerService extends IntentService {
                     break;
                 case MSG_UNREGISTER_CLIENT:
                     // Removes only the first matching entry.
-                    mClients.remove(msg.replyTo);
+                    synchronized (mClients) {
+                        mClients.remove(msg.replyTo);
+                    }
                     break;
                 case MSG_STOP_SERVICE:
                     stop();
