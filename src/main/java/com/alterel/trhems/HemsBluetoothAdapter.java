@@ -72,25 +72,27 @@ public class HemsBluetoothAdapter {
                         mServerSocket = null;
                         mSocket = null;
                         try {
-                            mServerSocket = this.mBtAdapter.listenUsingRfcommWithServiceRecord("", SPP_UUID);
+                            BluetoothServerSocket serverSocket = this.mBtAdapter.listenUsingRfcommWithServiceRecord("", SPP_UUID);
+                            mServerSocket = serverSocket;
                             Log.d(LOG_TAG, "socket accept");
                             // Blocks until a client connects or the server socket is closed by
                             // Close or Terminate, which lands in the IOException branch.
-                            mSocket = mServerSocket.accept();
+                            BluetoothSocket socket = serverSocket.accept();
+                            mSocket = socket;
                             Log.d(LOG_TAG, "socket accept end");
-                            if (mSocket != null) {
-                                mInputStream = mSocket.getInputStream();
-                                mOutputStream = mSocket.getOutputStream();
+                            if (socket != null) {
+                                mInputStream = socket.getInputStream();
+                                mOutputStream = socket.getOutputStream();
                                 // The socket hash code serves as a connection number; any other
                                 // value is not required to be unique.
-                                res = mSocket.hashCode();
+                                res = socket.hashCode();
                                 for( ITerminalConnectListener l : mListeners ) {
-                                    l.onConnect(mSocket.getRemoteDevice());
+                                    l.onConnect(socket.getRemoteDevice());
                                 }
                             }
                             // Only one client is accepted per Open; the listening socket is closed
                             // once a client connects.
-                            mServerSocket.close();
+                            serverSocket.close();
                         } catch (IOException ioe) {
                             ioe.printStackTrace();
                             closeSockets();
