@@ -48,12 +48,18 @@ public class HemsService extends MessengerService implements Hems.ITerminalState
                 String action = intent.getAction();
                 if( SOCKET_WAS_CONNECTED.equals(action) ) {
                     BluetoothDevice device = intent.getParcelableExtra(EXTRA_DEVICE);
+                    if( device == null ) {
+                        return;
+                    }
                     String txt = device.getName() +
                             " " + getApplicationContext().getString(R.string.com_alterel_trhems_bt_connected);
                     Log.d(LOG_TAG, txt);
                     Toast.makeText(getApplicationContext(), txt, Toast.LENGTH_SHORT).show();
                 } else if( DEVICE_DISCONNECTED.equals(action) ) {
                     BluetoothDevice device = intent.getParcelableExtra(EXTRA_DEVICE);
+                    if( device == null ) {
+                        return;
+                    }
                     String txt = device.getName() +
                             " " + getApplicationContext().getString(R.string.com_alterel_trhems_bt_disconnected);
                     Log.d(LOG_TAG, txt);
@@ -73,6 +79,7 @@ public class HemsService extends MessengerService implements Hems.ITerminalState
         // Called on the adapter's accept thread; broadcasting hands the toast to the main-thread
         // receiver.
         Intent intent = new Intent(SOCKET_WAS_CONNECTED);
+        intent.setPackage(getPackageName());
         intent.putExtra(EXTRA_DEVICE, device);
         getApplicationContext().sendBroadcast(intent);
     }
@@ -80,6 +87,7 @@ public class HemsService extends MessengerService implements Hems.ITerminalState
     @Override
     public void onDisconnect(BluetoothDevice device) {
         Intent intent = new Intent(DEVICE_DISCONNECTED);
+        intent.setPackage(getPackageName());
         intent.putExtra(EXTRA_DEVICE, device);
         getApplicationContext().sendBroadcast(intent);
 
