@@ -78,7 +78,7 @@ public class ClickTaxiServer extends FramedServer {
         }
     }
 
-    /** Writes one frame, whole (the app drops a header it gets in pieces). */
+    /** Writes one frame, whole. */
     static void send(OutputStream out, JsonObject msg) throws IOException {
         byte[] json = msg.toString().getBytes(StandardCharsets.UTF_8);
         byte[] frame = new byte[json.length + 10];

@@ -76,23 +76,17 @@ public class ClickTaxiServerConnection extends Thread {
 
                 //read 2 bytes of start bytes (0xDD, 0xFF)
                 byte[] firstBytes = new byte[2];
-                int bytesRead = inStream.read(firstBytes);
-                if ((bytesRead == -1) || (bytesRead != 2))
-                    continue;
+                readFully(firstBytes);
 
                 byte[] lengthBytes = new byte[4];
-                bytesRead = inStream.read(lengthBytes);
-                if ((bytesRead == -1) || (bytesRead != lengthBytes.length))
-                    continue;
+                readFully(lengthBytes);
 
                 int totalLength = Utils.byteArrayToIntHack(lengthBytes);
                 Log.d(TAG, "LENGTH = " + totalLength);
 
 
                 byte[] sessIDbytes = new byte[4];
-                bytesRead = inStream.read(sessIDbytes);
-                if ((bytesRead == -1) || (bytesRead != lengthBytes.length))
-                    continue;
+                readFully(sessIDbytes);
                 int sessID = Utils.byteArrayToIntHack(sessIDbytes);
                 Log.d(TAG, "SSID = " + sessID);
 
@@ -110,7 +104,7 @@ public class ClickTaxiServerConnection extends Thread {
                 }
                 byte[] data = new byte[realLength];
 
-                bytesRead = 0;
+                int bytesRead = 0;
                 while(bytesRead < realLength){
                     int n = inStream.read(data, bytesRead, realLength-bytesRead);
                     if (n == -1)
@@ -134,6 +128,16 @@ public class ClickTaxiServerConnection extends Thread {
             }
         }
 
+    }
+
+    private void readFully(byte[] buf) throws IOException {
+        int off = 0;
+        while (off < buf.length) {
+            int n = inStream.read(buf, off, buf.length - off);
+            if (n == -1)
+                throw new EOFException("Stream closed while reading message");
+            off += n;
+        }
     }
 
     public boolean sendData(byte[] data){
