@@ -72,9 +72,8 @@ public class ControllerParser {
             // total is that count added to what is already cached.
             byte amount = cmd.data[cmd.data.length - 1];
             Log.w(TAG, "GTA = " + (amount & 0xFF));
-            // The signed amount is added, so a count above 127 lowers the target; the log line
-            // masks it with 0xFF.
-            PaycheckContainer.estimatedAmount = PaycheckContainer.getActualSize() + amount;
+            // The amount is added unsigned, masked with 0xFF as in the log line.
+            PaycheckContainer.estimatedAmount = PaycheckContainer.getActualSize() + (amount & 0xFF);
             if (controllerInterface != null) {
                 controllerInterface.batchAvailable(amount);
             }
