@@ -31,8 +31,8 @@ public class DepartmentSale {
 
         cnt = 0;
 
-        // The fixed argument is encoded here, not departmentNumber, quantity or price.
-        intTmp = DataConverter.intToCBDF(1); // department number
+        // The department number, quantity and price fields are encoded below.
+        intTmp = DataConverter.intToCBDF(departmentNumber); // department number
 
         for (int i = 0; i < intTmp.length; i++) {
             res[cnt] = intTmp[i];
@@ -51,14 +51,14 @@ public class DepartmentSale {
             cnt++;
         }
 
-        intTmp = DataConverter.intToCBDF(1); // quantity
+        intTmp = DataConverter.intToCBDF((int) quantity); // quantity
 
         for (int i = 0; i < intTmp.length; i++) {
             res[cnt] = intTmp[i];
             cnt++;
         }
 
-        doubleTmp = DataConverter.doubleToCBDF(12.34); // price
+        doubleTmp = DataConverter.doubleToCBDF(price); // price
 
         for (int i = 0; i < doubleTmp.length; i++) {
             res[cnt] = doubleTmp[i];

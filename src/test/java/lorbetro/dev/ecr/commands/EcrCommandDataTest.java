@@ -32,12 +32,15 @@ public class EcrCommandDataTest {
     @Test
     public void departmentSaleCarriesNumbersAroundTheName() throws Exception {
         DepartmentSale sale = new DepartmentSale();
+        sale.departmentNumber = 1;
         sale.itemName = "VODKA 0.7L";
+        sale.quantity = 2;
+        sale.price = 6.99;
 
         ByteArrayOutputStream expected = new ByteArrayOutputStream();
         expected.write(new byte[]{0x0C, 0x01, 0x01, 0x0B});
         expected.write("VODKA 0.7L".getBytes());
-        expected.write(new byte[]{0x0C, 0x01, 0x01, 0x0C, 0x02, 0x12, 0x34});
+        expected.write(new byte[]{0x0C, 0x01, 0x02, 0x0C, 0x02, 0x06, (byte) 0x99});
         assertArrayEquals(expected.toByteArray(), throughFrame(4, sale.getBytes()));
     }
 
