@@ -119,34 +119,48 @@ public class FirstDataParser {
 						? Utils.bytesToShort(command.data[1], command.data[2]) + 1 + 2 + 2
 						: -1;
 				// A chunk that is exactly one whole frame is parsed straight away without touching
-				// the buffer. Anything shorter or longer is buffered and waits for more chunks.
+				// the buffer. Anything shorter or longer is buffered, and any whole frames at its
+				// start are parsed at once.
 				if (needLength == command.data.length) {
 					parse(command.data);
-				} else {
-					appendToBuffer(command.data);
+				} else if (appendToBuffer(command.data)) {
+					drainBuffer();
 				}
 			}
 		} else {
-			// Frames are only assembled once at least 3 bytes are buffered and the buffer starts
-			// with 0xE3 or 0xE7. If the start byte is anything else, the buffer keeps growing
-			// until it overflows and resets.
-			if (appendToBuffer(command.data) && FirstDataParser.offset >= 3
-					&& (FirstDataParser.buffer[0] == (byte)0xE3 || FirstDataParser.buffer[0] == (byte)0xE7)) {
-				int needLength = Utils.bytesToShort(FirstDataParser.buffer[1], FirstDataParser.buffer[2]) + 1 + 2 + 2;
-				// The needLength > 0 check rejects length fields that read as negative. Any bytes
-				// past needLength are thrown away when offset is reset, so a second frame packed
-				// into the same chunk is lost.
-				if (needLength > 0 && needLength <= FirstDataParser.offset) {
-					byte data[] = new byte[needLength];
-					System.arraycopy(FirstDataParser.buffer, 0, data, 0, needLength);
-					// offset is cleared before parse runs, so the buffer is free again even if
-					// parse returns early.
-					FirstDataParser.offset = 0;
-					parse(data);
-				}
+			if (appendToBuffer(command.data)) {
+				drainBuffer();
 			}
 		}
 		Log.w(TAG, "Command queue offset = " + FirstDataParser.offset);
+	}
+
+	/**
+	 * Parses every whole frame at the start of the buffer and keeps the bytes that follow.
+	 * Frames are only assembled once at least 3 bytes are buffered and the buffer starts
+	 * with 0xE3 or 0xE7. If the start byte is anything else, the buffer keeps growing
+	 * until it overflows and resets.
+	 */
+	private static void drainBuffer() {
+		while (FirstDataParser.offset >= 3
+				&& (FirstDataParser.buffer[0] == (byte)0xE3 || FirstDataParser.buffer[0] == (byte)0xE7)) {
+			int needLength = Utils.bytesToShort(FirstDataParser.buffer[1], FirstDataParser.buffer[2]) + 1 + 2 + 2;
+			// The needLength > 0 check rejects length fields that read as negative.
+			if (needLength <= 0 || needLength > FirstDataParser.offset) {
+				return;
+			}
+			byte data[] = new byte[needLength];
+			System.arraycopy(FirstDataParser.buffer, 0, data, 0, needLength);
+			// Bytes past the frame move to the front, and offset is updated before parse runs.
+			int rest = FirstDataParser.offset - needLength;
+			System.arraycopy(FirstDataParser.buffer, needLength, FirstDataParser.buffer, 0, rest);
+			FirstDataParser.offset = rest;
+			if (rest > 0 && FirstDataParser.buffer[0] != (byte)0xE3 && FirstDataParser.buffer[0] != (byte)0xE7) {
+				Log.e(TAG, "Some shit filtered out!");
+				FirstDataParser.offset = 0;
+			}
+			parse(data);
+		}
 	}
 
 	/**
