@@ -107,6 +107,12 @@ public class ServerConnection {
                 break;
             } catch (IOException e) {
                 Log.e(TAG, "Error listening socket", e);
+                if(alive) {
+                    disconnectFromServer();
+                    // send DISCONNECTED ERROR MESSAGE to ECR
+                    XbtService.sendCommand(BluetoothCommand.makeCommand((byte)2,
+                            (new HemsConnectResult(HemsConfig.BANK_DEST_IND, (byte)0x00, HemsConnectResult.STATE_DISCONNECTED_HOST)).getBytes()));
+                }
                 break;
             }
         }
