@@ -139,7 +139,7 @@ public class DialogRequestActivity extends Activity implements View.OnClickListe
             txtBody.append(parts[2]);
 
             // For S01 and S04, part 3 prefills the input field.
-            txtDataRequest.setText(parts[3]);
+            txtDataRequest.setText(parts.length > 3 ? parts[3] : "");
         } else if (formIndex.equals("S02")) {
             txtBody.append(parts[1] + "\n");
             txtBody.append(parts[2]);
