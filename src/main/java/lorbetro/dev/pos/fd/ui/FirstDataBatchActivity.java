@@ -180,6 +180,7 @@ public class FirstDataBatchActivity extends XbtBaseActivity implements FirstData
     {
         Log.d(TAG, "onDestroy()");
         super.onDestroy();
+        shutDown();
         // Calling finish() here has no further effect, because the activity is already being
         // destroyed.
         this.finish();
@@ -266,8 +267,7 @@ public class FirstDataBatchActivity extends XbtBaseActivity implements FirstData
         {
             e.printStackTrace();
         }
-        // With no hosts, nothing is sent and no result arrives, so the activity stays open in
-        // STATE_SETTLEMENT.
+        // With no hosts there is nothing to settle, so the activity closes itself with RESULT_OK.
         if (hostList.size() != 0)
         {
             Log.d(TAG, "Increment ECR number");
@@ -277,6 +277,13 @@ public class FirstDataBatchActivity extends XbtBaseActivity implements FirstData
             XBTConfig.IS_PENDING = false;
             TcpCommandHandler.SET_RECEIPT_NUMBER(XBTConfig.ECR_RECEIPT_NUM, XBTConfig.IS_PENDING);
             FirstDataCommandManager.startSettlement(hostList.get(0).id);
+        }
+        else
+        {
+            state = STATE_IDLE;
+            setResult(RESULT_OK);
+            shutDown();
+            finish();
         }
     }
 
