@@ -101,13 +101,15 @@ public class FirstDataTransactionActivity extends XbtBaseActivity implements Fir
         btnCancel.setOnClickListener(this);
 
         double fare = getIntent().getExtras().getDouble("fare");
-        // A zero fare shows the retry panel but setup continues, so the terminal search below
-        // still starts.
-        if (fare == 0) enableRetry(getString(R.string.msg_sum_not_defined));
+        // A zero fare shows the retry panel and setup stops here, so no terminal search starts.
+        if (fare == 0) {
+            enableRetry(getString(R.string.msg_sum_not_defined));
+            return;
+        }
         // The fare becomes a 12-digit string of minor units: 12.5 formats as "12.50" (or "12,50"
         // in a comma locale), both separators are stripped to "1250", then padded to
         // "000000001250".
-        strFare = String.format(Locale.getDefault(), "%.2f", fare);
+        strFare = String.format(Locale.US, "%.2f", fare);
         strFare = strFare.replace(".", "");
         strFare = strFare.replace(",", "");
         strFare = Utils.zeroPad(strFare, 12);
@@ -127,6 +129,10 @@ public class FirstDataTransactionActivity extends XbtBaseActivity implements Fir
     }
 
     private void getECRConnection() {
+        if (TextUtils.isEmpty(strFare)) {
+            enableRetry(getString(R.string.msg_sum_not_defined));
+            return;
+        }
 
         // Results from an earlier attempt are cleared so a retry starts from nothing.
         trResult = null;
