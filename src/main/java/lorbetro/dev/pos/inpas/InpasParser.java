@@ -114,7 +114,7 @@ public class InpasParser {
         
         int noMoreDataPackets = parsePacketHeader(Arrays.copyOfRange(data, 4, header_offset));
         
-        if (noMoreDataPackets == 1) {
+        if (noMoreDataPackets == 1 && packetDataBuffer == null) {
             Log.w(TAG, "initializing buffer for packet data...");
             packetDataBuffer = new byte[65535];
             packetDataBufferOffset = 0;
@@ -243,7 +243,7 @@ public class InpasParser {
         Log.d(TAG, "processing host connection...");
         int getConnect = message.getField(64) != null ? Integer.parseInt(new String(message.getField(64))) : -1;
         // host address and port separated by ';'
-        String data = new String(message.getField(70));
+        String data = message.getField(70) != null ? new String(message.getField(70)) : "";
         String[] input = data.split(";");
         if(getConnect == 1) {
             HostConnection.connectToServer(input[0], Integer.parseInt(input[1]));
