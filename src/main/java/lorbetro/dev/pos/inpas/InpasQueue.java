@@ -59,6 +59,9 @@ public class InpasQueue extends Thread {
     public void run() {
         while (isAlive) {
             try {
+                if(!isAccepted && msg == null) {
+                    isAccepted = true;
+                }
                 if(!isAccepted) {
                     resendTries++;
                     Log.e(TAG, String.format("not accepted, send again [%d]:\r\n%s", resendTries, msg.toString()));
@@ -67,7 +70,8 @@ public class InpasQueue extends Thread {
                         clearQueue();
                         synchronized (msgQueue) {
                             Log.d(TAG, "wait");
-                            msgQueue.wait();
+                            if(msgQueue.size() == 0)
+                                msgQueue.wait();
                         }
                     } else {
                         InpassCommandManager.sendDataToPos(msg);
@@ -82,7 +86,7 @@ public class InpasQueue extends Thread {
                     if(msgQueue.size() > 0) {
                         synchronized (msgQueue) {
                             Log.d(TAG, "take");
-                            msg = msgQueue.take();
+                            msg = msgQueue.poll();
                         }
                         if (msg != null) {
                             Log.d(TAG, "send");
