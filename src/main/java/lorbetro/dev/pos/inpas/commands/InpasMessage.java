@@ -1,6 +1,7 @@
 package lorbetro.dev.pos.inpas.commands;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -354,7 +355,7 @@ public class InpasMessage {
 	// 19
 	public String getAdditionalResponseData() {
 		if(fields.containsKey(19)){
-			return new String(fields.get(19));
+			return new String(fields.get(19), Charset.forName("CP1251"));
 		}
 		return null;
 	}
