@@ -93,8 +93,7 @@ public class HostConnection {
             try {
                 data = new byte[2041];
                 numRead = inStream.read(data);
-                // At end of stream read returns -1 and the loop spins without sleeping until alive
-                // is cleared.
+                // At end of stream read returns -1 and the loop stops listening.
                 if (numRead != -1) {
                     Log.d(TAG, "RECL = " + numRead);
                     byte[] dataReceived = new byte[numRead];
@@ -112,6 +111,10 @@ public class HostConnection {
                         ie.printStackTrace();
                     }
 
+                }
+                else {
+                    Log.d(TAG, "End of stream, stop listening");
+                    break;
                 }
             }
             catch (SocketTimeoutException ste) {
