@@ -84,11 +84,11 @@ public class InpasSaleActivity extends Activity implements View.OnClickListener,
         // getExtras() must be non-null and carry "fare"; a missing key yields 0.
         double fare = getIntent().getExtras().getDouble("fare");
 
-        // A zero fare shows the error panel, but the sale is still started below.
+        // A zero fare shows the error panel and no sale is started.
         if(fare == 0) {
 
             enableRetry(getString(R.string.msg_sum_not_defined));
-
+            return;
         }
 
         // Converts the amount to minor units, e.g. 12.5 gives "12.50" and then "1250". The comma
@@ -103,6 +103,10 @@ public class InpasSaleActivity extends Activity implements View.OnClickListener,
     }
     //----------------------------------------------------------------
     private void startSale() {
+        if (strFare.isEmpty()) {
+            enableRetry(getString(R.string.msg_sum_not_defined));
+            return;
+        }
         Log.d(TAG, "Increment ECR number");
         // Every attempt, including retries, takes a new ECR number.
         XBTConfig.incrementECRNumber();
