@@ -161,6 +161,7 @@ public class InpasVoidActivity extends Activity implements InpasSaleInterface, V
             result.trPaycheckCopy = message.getReceiptData();
             result.creditCard = new String(message.getField(10));
             result.errMsg = "DENIED";
+            trResult = result;
             enableRetry(result.errMsg);
 		}
         else if (message.getTransactionStatus().equals("34")) { // NO CONNECTION
@@ -168,6 +169,7 @@ public class InpasVoidActivity extends Activity implements InpasSaleInterface, V
             result.trPaycheckCopy = message.getReceiptData();
             result.creditCard = new String(message.getField(10));
             result.errMsg = "NO CONNECTION";
+            trResult = result;
             enableRetry(result.errMsg);
 
 		} else if (message.getTransactionStatus().equals("53")) { // OPERATION INTERRUPTED
@@ -175,6 +177,7 @@ public class InpasVoidActivity extends Activity implements InpasSaleInterface, V
             result.trPaycheckCopy = message.getReceiptData();
             result.creditCard = new String(message.getField(10));
             result.errMsg = "OPERATION INTERRUPTED";
+            trResult = result;
             enableRetry(result.errMsg);
             
 		} else if (message.getTransactionStatus().equals("0")) { // UNDEFINED STATUS
@@ -186,6 +189,7 @@ public class InpasVoidActivity extends Activity implements InpasSaleInterface, V
             result.trPaycheckCopy = message.getReceiptData();
             result.creditCard = new String(message.getField(10));
             result.errMsg = "UNKNOWN STATUS";
+            trResult = result;
             enableRetry(result.errMsg);
 		}
 			
@@ -203,7 +207,7 @@ public class InpasVoidActivity extends Activity implements InpasSaleInterface, V
         switch(v.getId()) {
             case R.id.btn_print_receipt:
                 Log.d(TAG, "[onClick] - PRINT RECEIPT");
-                // trResult is never assigned in this class, so print and cancel see it as null.
+                // trResult holds the last failed result that carries receipt data, or null if none arrived.
                 if (trResult != null) {
                     if (!trResult.trPaycheck.equals("")) {
                         Intent	intPrint = new Intent(this, PrintActivity.class);
