@@ -70,6 +70,7 @@ public class TerminalResponseTimer extends Thread {
             try {
                 // The flag is cleared before waiting; if nobody sets it during the wait, the next
                 // pass treats the wait as a timeout and ends the thread.
+                synchronized (lock) {
                 if (isAnswerReceived == true) {
                     Log.d(TAG, "run");
                     isAnswerReceived = false;
@@ -88,6 +89,7 @@ public class TerminalResponseTimer extends Thread {
 
                     interrupt();
                     break;
+                }
                 }
             } catch (InterruptedException e) {
                 Log.e(TAG, "InterruptedException");
