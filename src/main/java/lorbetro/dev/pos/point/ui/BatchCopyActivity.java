@@ -171,6 +171,7 @@ public class BatchCopyActivity extends XbtBaseActivity implements BatchStateInte
     @Override
     protected void onDestroy() {
         Log.d(TAG, "onDestroy()");
+        shutdown();
         super.onDestroy();
         finish();
     }
