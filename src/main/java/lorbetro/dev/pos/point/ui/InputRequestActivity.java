@@ -180,7 +180,7 @@ public class InputRequestActivity extends Activity implements View.OnClickListen
         String data = Utils.bytesToString(pf.getDataField(5), "windows-1257");
         // Field 5 equal to "1" masks the input. txtDataRequest is only assigned in the
         // data-request branch, so it is null for forms "1004" and "1031".
-        if (data.equals("1"))
+        if (data.equals("1") && txtDataRequest != null)
             txtDataRequest.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
         // Header
@@ -239,7 +239,7 @@ public class InputRequestActivity extends Activity implements View.OnClickListen
                 Toast.makeText(getApplicationContext(), getString(R.string.msg_invalid_data), Toast.LENGTH_SHORT).show();
                 return;
             }
-            Log.d(TAG, "input: " + data);
+            Log.d(TAG, "input length: " + data.length());
             sendData(STATUS_SUCCESS, data);
             Intent result = new Intent();
             result.putExtra("$input", data);
