@@ -108,18 +108,20 @@ public class PointTransactionProgressActivity extends XbtBaseActivity implements
         Bundle b = this.getIntent().getExtras();
 
         double fare = b.getDouble("fare");
-        // A zero fare shows the retry panel, but the terminal state request below still runs, so a
-        // transaction with a zero amount can still be started if the terminal reports state "0".
+        // A zero fare shows the retry panel, and the terminal state request below is skipped, so
+        // no transaction is started from here with a zero amount.
         if (fare == 0) {
             enableRetry(getString(R.string.msg_sum_not_defined));
         }
         // The locale decides whether the separator is a dot or a comma, which is why
         // startTransaction strips both.
-        strFare = String.format(Locale.getDefault(), "%.2f", fare);
+        strFare = String.format(Locale.US, "%.2f", fare);
 
         PointParser.setTransactionStateReceiver(this);
 
-        requestTerminalState();
+        if (fare != 0) {
+            requestTerminalState();
+        }
     }
 
     private void enableRetry(String message) {
@@ -274,8 +276,11 @@ public class PointTransactionProgressActivity extends XbtBaseActivity implements
         // the paycheck and the second, if present, is the copy.
         if (!receipts.equals("")) {
             // paycheck
-            trResult.trPaycheck = receipts.substring(0, receipts.indexOf(29)).replaceAll("\n", "\r");
-            receipts = receipts.substring(receipts.indexOf(29) + 1);
+            int end = receipts.indexOf(29);
+            if (end == -1)
+                end = receipts.length();
+            trResult.trPaycheck = receipts.substring(0, end).replaceAll("\n", "\r");
+            receipts = receipts.substring(Math.min(end + 1, receipts.length()));
             // paycheckCopy
             if (receipts.indexOf(29) != -1) {
                 trResult.trPaycheckCopy = receipts.substring(0, receipts.indexOf(29)).replaceAll("\n", "\r");
@@ -321,6 +326,9 @@ public class PointTransactionProgressActivity extends XbtBaseActivity implements
 
                 // Before any transaction result, trResult is null, so this button is only
                 // meaningful once a result has arrived.
+                if (trResult == null) {
+                    break;
+                }
                 if (!trResult.trPaycheck.equals("")) {
                     Intent intent = new Intent(this, PrintActivity.class);
                     Bundle b = new Bundle();
@@ -334,6 +342,9 @@ public class PointTransactionProgressActivity extends XbtBaseActivity implements
                 break;
             case R.id.btn_try_again:
                 Log.d(TAG, "[onClick] - TRY AGAIN");
+                if (getIntent().getExtras().getDouble("fare") == 0) {
+                    break;
+                }
 
                 layoutControls.setVisibility(View.GONE);
                 layoutError.setVisibility(View.GONE);
