@@ -144,7 +144,7 @@ public class TransactionVoidActivity extends Activity implements PointTransactio
 
             // Two decimals are required so that removing the separator later yields the amount in
             // cents; the default locale may use a comma, which is also removed.
-            strPrice = String.format(Locale.getDefault(), "%.2f", price);
+            strPrice = String.format(Locale.US, "%.2f", price);
         }
 
         // The parser must hold this receiver before the state request so the reply reaches
@@ -376,8 +376,11 @@ public class TransactionVoidActivity extends Activity implements PointTransactio
 
         if (!receipts.equals("")) {
             // customer receipt
-            trResult.trPaycheck = receipts.substring(0, receipts.indexOf(29)).replaceAll("\n", "\r");
-            receipts = receipts.substring(receipts.indexOf(29) + 1);
+            int end = receipts.indexOf(29);
+            if (end == -1)
+                end = receipts.length();
+            trResult.trPaycheck = receipts.substring(0, end).replaceAll("\n", "\r");
+            receipts = receipts.substring(Math.min(end + 1, receipts.length()));
 
             // merchant receipt
             if (receipts.indexOf(29) != -1)
