@@ -321,10 +321,8 @@ public class SoftTaximeter {
     public static String getTripTime() {
         if (lastRegTime == null || tripStart == null) return "00:00";
         long millis = lastRegTime.getTime() - tripStart.getTime();
-        Date time = new Date();
-        time.setTime(millis);
-        SimpleDateFormat sdf = new SimpleDateFormat("mm:ss", Locale.getDefault());
-        return sdf.format(time);
+        long totalSeconds = millis / 1000;
+        return String.format(Locale.getDefault(), "%02d:%02d", totalSeconds / 60, totalSeconds % 60);
     }
 
     public static void putGpsFix(Location newLocation) {
@@ -391,8 +389,8 @@ public class SoftTaximeter {
     }
 
     /**
-     * Charges the time since lastRegTime and then moves lastRegTime to now, so every interval is
-     * billed exactly once. The accumulated fare is never rounded here; rounding happens only in
+     * Charges the whole seconds since lastRegTime and then moves lastRegTime on by them, so every
+     * interval is billed exactly once. The accumulated fare is never rounded here; rounding happens only in
      * the getters and in the stepped copy. currentTariff must be non-null, which startTrip ensures
      * before entering STATE_TARIFF.
      */
@@ -402,14 +400,14 @@ public class SoftTaximeter {
         long deltaSeconds = 0;
 
         if (lastRegTime != null) {
-            // Whole seconds only, so the sub-second remainder of each interval is dropped. If
+            // Whole seconds only; the sub-second remainder carries over to the next interval. If
             // lastRegTime is null, nothing is charged for time.
             deltaSeconds = (timeReg.getTime() - lastRegTime.getTime()) / 1000;
         } else {
             Log.e(TAG, "lastRegTime is NULL, something happened!");
         }
 
-        lastRegTime = timeReg;
+        lastRegTime = lastRegTime != null ? new Date(lastRegTime.getTime() + deltaSeconds * 1000L) : timeReg;
 
         Log.d(TAG, String.format(Locale.getDefault(), "Fare calculation: speed = %f, dist = %f, sec = %d", speed, distance, deltaSeconds));
 
@@ -444,8 +442,8 @@ public class SoftTaximeter {
                 currentTripData.updateTimeTariffData(currentTariff.BUSINES_NAME, deltaSeconds);
             }
         } else if (currentTariff.TARIFF_TYPE == 1) {
-            // если скорость менее МИН_ТАРИФ/КМ_ТАРИФ, то считаем поминутно, иначе по км
-            if (speed < (currentTariff.MIN_PRICE / currentTariff.KM_PRICE)) {
+            // если скорость (км/мин) менее МИН_ТАРИФ/КМ_ТАРИФ, то считаем поминутно, иначе по км
+            if ((speed * 60 / 1000.0) < (currentTariff.MIN_PRICE / currentTariff.KM_PRICE)) {
                 Log.d(TAG, "single min tariff");
                 double timeFare = ((double) deltaSeconds / 60) * currentTariff.MIN_PRICE;
                 fare += timeFare;
