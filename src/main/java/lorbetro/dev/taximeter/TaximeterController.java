@@ -118,20 +118,22 @@ public class TaximeterController {
                     if(msgQueue.size() > 0) {
                         synchronized (msgQueue) {
                             Log.v(TAG, "take");
-                            // take cannot block here, because only this thread removes items and
-                            // size was checked to be greater than zero.
-                            cmd = msgQueue.take();
+                            // poll does not block; it returns null if clear emptied the queue
+                            // after the size check.
+                            cmd = msgQueue.poll();
                         }
 
                         if(cmd != null) {
                             Log.v(TAG, "send");
-                            // This is set before sending so that an ack arriving during
-                            // sendCommand is not overwritten afterwards.
-                            isAnswerReceived = false;
 
                             // Sent under the lock, so an answer's acknak waits until this wait
                             // has begun and its notify is not lost.
                             synchronized (msgQueue) {
+                                // cmd is checked again under the lock in case clear ran meanwhile.
+                                if(cmd == null) continue;
+                                // This is set before sending so that an ack arriving during
+                                // sendCommand is not overwritten afterwards.
+                                isAnswerReceived = false;
                                 XbtService.sendCommand(cmd);
                                 android.util.Log.v(TAG, "wait on send (15000)");
                                 // If no ack arrives within 15 s, isAnswerReceived stays false and
