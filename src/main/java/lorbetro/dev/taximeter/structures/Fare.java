@@ -73,8 +73,8 @@ public class Fare implements Serializable {
         private static final long serialVersionUID = 4797017279887264057L;
 
         /**
-         * MIN here is a String, unlike the double in FareTariffDetails. isEmpty() calls
-         * MIN.equals(""), so a null MIN from JSON would throw.
+         * MIN here is a String, unlike the double in FareTariffDetails. isEmpty() treats a
+         * null MIN from JSON the same as an empty one.
          */
         @SerializedName("MIN")
         public String MIN = "";
@@ -87,7 +87,7 @@ public class Fare implements Serializable {
         }
 
         public boolean isEmpty() {
-            return MIN.equals("") &&
+            return (MIN == null || MIN.equals("")) &&
                     RATE == 0.0 &&
                     PRICE == 0.0;
         }
