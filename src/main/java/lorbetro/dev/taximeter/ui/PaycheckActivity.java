@@ -198,11 +198,12 @@ public class PaycheckActivity extends XbtBaseActivity implements
 			String autoProductNr = bundle.getString("autoProductNr", "");
 
 			if (XBTConfig.tripRuntimeSettings != null
-					&& XBTConfig.tripRuntimeSettings.voucherId != 0) {
+					&& XBTConfig.tripRuntimeSettings.voucherId != 0
+					&& !paycheck.isStornofahrt()
+					&& paycheck.PAYMENT == 0) {
 				Log.i(TAG, "request auto client card payment by stored card number");
 				voucherPayment();
-			} 
-			if (autoProductNr != null
+			} else if (autoProductNr != null
 					&& !autoProductNr.equals("") 
 					&& !paycheck.isStornofahrt()
 					&& paycheck.PAYMENT == 0) {
