@@ -159,7 +159,7 @@ public class FTPUploader {
         for (File f : crashes) {
             String header = extractFileHeader(f);
             // An empty or unreadable first line fails the field count, so that file is skipped.
-            String[] parts = header.split(" ");
+            String[] parts = header == null ? new String[0] : header.split(" ");
             if (parts.length != 4) {
                 Log.w(TAG, "wrong file header = " + header);
                 continue;
