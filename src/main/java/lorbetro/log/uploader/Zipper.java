@@ -134,7 +134,9 @@ public class Zipper {
             }
             else {
                 // subdirectory contents are added to the same archive
-                zip(zipOutStream, files[i]);
+                if (!zip(zipOutStream, files[i])) {
+                    return false;
+                }
             }
         }
         return true;
