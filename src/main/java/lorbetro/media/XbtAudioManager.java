@@ -196,6 +196,7 @@ public class XbtAudioManager
       Log.d(TAG, "load aidNewOrder = " + aidNewOrder);
     }
     else {
+      if (streamNewOrder != 0) sp.stop(streamNewOrder);
       streamNewOrder = sp.play(aidNewOrder, 1.0f, 1.0f, 0, -1, 1.0f);  // do loop
     }
   }
@@ -214,6 +215,7 @@ public class XbtAudioManager
       Log.d(TAG, "load aidEmergency = " + aidEmergency);
     }
     else {
+      if (streamEmergency != 0) sp.stop(streamEmergency);
       streamEmergency = sp.play(aidEmergency, 1.0f, 1.0f, 0, -1, 1.0f);  // do loop
     }
   }
