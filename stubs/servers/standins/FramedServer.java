@@ -80,7 +80,6 @@ abstract class FramedServer {
         frame[1] = (byte) 0xaa;
         for (int i = 0; i < 4; i++) frame[2 + i] = (byte) (len >> (8 * i));
         System.arraycopy(payload, 0, frame, 6, payload.length);
-        // one write: LCardServerConnection drops a header or length it gets in pieces
         out.write(frame);
         out.flush();
     }

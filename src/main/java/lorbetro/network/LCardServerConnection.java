@@ -84,7 +84,7 @@ public class LCardServerConnection extends Thread
       try
       {
         byte[] header = new byte[headerSize];
-        bytesRead = inStream.read(header);
+        bytesRead = readFully(header);
         if (bytesRead == -1)
         {
           Log.w(TAG, "inStream closed! (reading header)");
@@ -93,7 +93,7 @@ public class LCardServerConnection extends Thread
         if (bytesRead != headerSize) continue;
         
         byte[] sizeBytes = new byte[sizeSize];
-        bytesRead = inStream.read(sizeBytes);
+        bytesRead = readFully(sizeBytes);
         if (bytesRead == -1)
         {
           Log.w(TAG, "inStream closed! (reading length)");
@@ -145,10 +145,22 @@ public class LCardServerConnection extends Thread
       {
         Log.e(TAG, "Error listening socket", e);
         TcpCommandHandler.socketTimeout();
-        sessionExpired();
+        disconnectFromServer();
         break;
       }
     }
+  }
+
+  private int readFully(byte[] buf) throws IOException
+  {
+    int total = 0;
+    while (total < buf.length)
+    {
+      int n = inStream.read(buf, total, buf.length - total);
+      if (n == -1) return -1;
+      total += n;
+    }
+    return total;
   }
 
   public boolean sendData(byte[] data)
