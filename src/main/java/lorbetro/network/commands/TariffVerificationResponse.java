@@ -81,7 +81,7 @@ public class TariffVerificationResponse implements Serializable {
     public String toString() {
         String str;
         str = "TARIFF: " + TARIFF + "\n";
-        str += "TARIFF_DATA: " + TARIFF_DATA.toString() + "\n";
+        str += "TARIFF_DATA: " + TARIFF_DATA + "\n";
         str += "Answer: " + ANSWER;
         return str;
     }
