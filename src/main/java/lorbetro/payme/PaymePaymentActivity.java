@@ -101,7 +101,7 @@ public class PaymePaymentActivity extends AppCompatActivity {
             // A missing sum defaults to 0.0, which is sent as 0 cents.
             double summ = extras.getDouble(EXTRA_SUMM, 0.0);
             // we should transmit summ in cents
-            mSumm = Integer.parseInt(String.format(Locale.getDefault(), "%.2f", summ).replace(",", "").replace(".", ""));
+            mSumm = Integer.parseInt(String.format(Locale.US, "%.2f", summ).replace(",", "").replace(".", ""));
 
             // init values from layout
             web = findViewById(R.id.web);
@@ -308,6 +308,7 @@ public class PaymePaymentActivity extends AppCompatActivity {
 
                     Gson gson = new Gson();
                     mPayStatus = gson.fromJson(responseBuffer.toString(), PaymePayStatus.class);
+                    if (mPayStatus == null) return null;
                     // Iteration numbers in the status are 1-based: the first poll is 1.
                     mPayStatus.iteration = mCheckIteration + 1;
                     mCheckIteration++;
@@ -453,6 +454,7 @@ public class PaymePaymentActivity extends AppCompatActivity {
 
                 Gson gson = new Gson();
                 mCancellationStatus = gson.fromJson(responseBuffer.toString(), PaymeCancellationStatus.class);
+                if (mCancellationStatus == null) return null;
                 // A single request is made per task, so iteration is always 1 here.
                 mCancellationStatus.iteration = mCheckIteration + 1;
                 mCheckIteration++;
