@@ -94,7 +94,7 @@ public class PaytailorPaymentActivity extends Activity {
 			// Converts the fare to an integer in hundredths by formatting two decimals and
 			// stripping separators, e.g. 12.5 gives "12.50" then 1250; grouping separators are
 			// also removed, so 1234.5 gives 123450.
-			String summStr = String.format(Locale.getDefault(), "%.2f", fare).replace(",", "").replace(".", "");
+			String summStr = String.format(Locale.US, "%.2f", fare).replace(",", "").replace(".", "");
 			summ = Integer.parseInt(summStr);
 		}
 		layoutProgress = (LinearLayout) findViewById(R.id.layout_progress);
@@ -158,9 +158,8 @@ public class PaytailorPaymentActivity extends Activity {
 				// sends the POST.
 				connection.setDoOutput(true);
 				DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-				// writeBytes keeps only the low byte of each char, so non-ASCII text in the JSON
-				// is not sent as UTF-8.
-				wr.writeBytes(jsonStr);
+				// The JSON is encoded as UTF-8 so non-ASCII text is sent intact.
+				wr.write(jsonStr.getBytes("UTF-8"));
 				wr.flush();
 				wr.close();
 
