@@ -81,10 +81,9 @@ public class TariffSwitcher {
 		Log.d(TAG, "gps fix");
 
 		Date time = new Date();
-		// Whole seconds since the last fix; the remainder is dropped each time, so totalTime can
-		// lag wall time.
+		// Whole seconds since the last registered time; the remainder carries over to the next fix.
 		long dtime = (time.getTime() - lastRegTime.getTime()) / 1000L;
-		lastRegTime = time;
+		lastRegTime = new Date(lastRegTime.getTime() + dtime * 1000L);
 
 		totalTime += dtime;
 		Log.d(TAG, String.format(Locale.getDefault(), "time = %d", totalTime));
