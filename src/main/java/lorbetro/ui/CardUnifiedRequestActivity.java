@@ -445,6 +445,7 @@ public class CardUnifiedRequestActivity extends XbtBaseActivity implements View.
             case CODE_MANUAL_PASSWORD:
                 if (resultCode == RESULT_OK) {
                     String passw = data.getExtras().getString("$passw");
+                    cardTrack = "";
                     makeCardUnifiedRequest(passw, false);
                 }
                 break;
@@ -541,7 +542,7 @@ public class CardUnifiedRequestActivity extends XbtBaseActivity implements View.
             // TAX85 takes the card nominal in integer minor units. With decimalCorrection 100, a
             // nominal of 12.5 is written as 1250. Success is confirmed later in
             // fixedPriceResponse.
-            TaximeterController.writeFixedPrice((byte) 0, (int) (response.NOMINAL * XBTConfig.decimalCorrection));
+            TaximeterController.writeFixedPrice((byte) 0, (int) Math.round(response.NOMINAL * XBTConfig.decimalCorrection));
         } else if (XBTConfig.TAX_TYPE.equals("SOFT")) {
             // The fixed price id is saved only when the SOFT taximeter accepts the price. If it
             // refuses, the controls come back for another attempt.
