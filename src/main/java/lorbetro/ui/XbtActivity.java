@@ -213,6 +213,16 @@ public class XbtActivity extends Activity implements OnClickListener
     }
 
 	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == REQUEST_ENABLE_BT && resultCode == RESULT_OK)
+		{
+			startBluetoothService();
+		}
+	}
+
+	@Override
 	public void onBackPressed()
 	{
     	Log.d(TAG, "onBackPressed()");
