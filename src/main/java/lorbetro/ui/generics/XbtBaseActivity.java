@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.TypedValue;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
@@ -110,7 +111,7 @@ public class XbtBaseActivity extends AppCompatActivity
 		// The 5000 ms timer posted below also closes an error dialog that is showing at that
 		// moment.
 		TextView msgView = mSuccessDialog.findViewById(android.R.id.message);
-		msgView.setTextSize(getResources().getDimension(R.dimen.dialog_txt_desc));
+		msgView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.dialog_txt_desc));
 		// Dismiss the dialog automatically after 5 seconds.
 		mBaseHandler.postDelayed(mRunnableDialogAutoFinish, 5000);
 	}
@@ -168,7 +169,7 @@ public class XbtBaseActivity extends AppCompatActivity
 		mErrorDialog = builder.create();
 		mErrorDialog.show();
 		TextView msgView = mErrorDialog.findViewById(android.R.id.message);
-		msgView.setTextSize(getResources().getDimension(R.dimen.dialog_txt_desc));
+		msgView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.dialog_txt_desc));
 	}
 
 	@Override
