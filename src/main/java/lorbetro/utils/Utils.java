@@ -125,7 +125,7 @@ public class Utils {
 				// than this sum checks.
 				if ((currString.length()+splits[i].length())>=28){
 					result.append("\r"+Utils.alignCenter(currString));
-					currString = splits[i];
+					currString = splits[i]+" ";
 				} else {
 					currString += splits[i]+" ";
 				}
@@ -163,7 +163,7 @@ public class Utils {
 			if ((i+1)<splits.length){
 				if ((currString.length()+splits[i].length())>=28){
 					result.append(currString+"\r\n");
-					currString = splits[i];
+					currString = splits[i]+" ";
 				} else {
 					currString += splits[i]+" ";
 				}
