@@ -152,6 +152,7 @@ public class XbtService extends Service {
     public void onCreate()
     {
         super.onCreate();
+        thisPointer = this;
 
         Log.i(TAG, "========================================================");
         Log.i(TAG, "             STARTING XBT SERVICE");
@@ -919,6 +920,11 @@ public class XbtService extends Service {
                         // come before wait() begins and be missed.
                         synchronized (msgQueue)
                         {
+                            if (cmd == null)
+                            {
+                                isAccepted = true;
+                                continue;
+                            }
                             if (XBTConfig.BT_TYPE.equals("FULL"))
                                 write(cmd.getBytes());
 
@@ -948,18 +954,20 @@ public class XbtService extends Service {
                         synchronized (msgQueue)
                         {
                             Log.d(TAG, "take");
-                            cmd = msgQueue.take();
+                            cmd = msgQueue.poll();
                         }
 
                         if (cmd != null)
                         {
                             Log.v(TAG, "send");
-                            isAccepted = false;
 
                             // The write is made under the lock acknak() takes, so an ACK or NAK
-                            // cannot come before wait() begins and be missed.
+                            // cannot come before wait() begins and be missed. cmd is checked again
+                            // under the lock in case clearQueue() ran meanwhile.
                             synchronized (msgQueue)
                             {
+                                if (cmd == null) continue;
+                                isAccepted = false;
                                 if (XBTConfig.BT_TYPE.equals("FULL"))
                                     write(cmd.getBytes());
                                 else if (XBTConfig.BT_TYPE.equals("LIGHT"))
