@@ -18,6 +18,8 @@ public class ZoneCalculator {
 
     public static long calculateZone(double lat, double lon) {
         Log.d(TAG, String.format(Locale.getDefault(), "Calculate zone for %f, %f", lat, lon));
+        if (zones == null)
+            return -1;
         for (MapZone z : zones) {
             if (z.IsExistInThisZone(lat, lon))
                 return z.getDistrictId();
