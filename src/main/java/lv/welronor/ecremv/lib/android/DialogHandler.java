@@ -119,7 +119,7 @@ class DialogHandler {
         dialog.setTitle(StringConverter.convertToUtf8(lang, layout.getHeader()));
 
         TextView dialogHeaderText = dialog.findViewById(R.id.dialogHeaderText);
-        dialogHeaderText.setText(layout.getHeader());
+        dialogHeaderText.setText(StringConverter.convertToUtf8(lang, layout.getHeader()));
 
         TextView messageText = (TextView) dialog.findViewById(R.id.messageText);
 
