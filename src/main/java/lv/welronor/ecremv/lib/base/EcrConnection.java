@@ -532,9 +532,8 @@ public class EcrConnection implements Runnable {
 	}
 
 	/**
-	 * Called for each delivered event. With a null listener every event is dropped. StoppedEvent
-	 * and any type not listed here are not forwarded, so onStopped is never called from this
-	 * method.
+	 * Called for each delivered event. With a null listener every event is dropped. Any type not
+	 * listed here is not forwarded.
 	 */
 	public void handleSentEvent(EcrConnectionEvent e) {
 		if (this.eventListener != null) {
@@ -544,6 +543,8 @@ public class EcrConnection implements Runnable {
 				this.eventListener.onPong();
 			} else if (e instanceof PongTimeoutEvent) {
 				this.eventListener.onPongTimeout();
+			} else if (e instanceof StoppedEvent) {
+				this.eventListener.onStopped();
 			} else if (e instanceof FailedEvent) {
 				// For a failure with no exception attached, the listener receives null as its
 				// second argument.
