@@ -239,7 +239,9 @@ public class PosConnection {
             ecrConnection.log("> SocketException FAILED Sending message to POS, " + se.getMessage());
             try {
                 reestablishConnectionWithPos();
-            } catch (PosConnectionException e) {
+                // The message is sent again on the new connection.
+                os.write(sentMessage.marshal());
+            } catch (PosConnectionException | IOException | BadMessagePartException e) {
                 ecrConnection.log("Failed to connect to POS, " + e.getMessage());
                 throw new  PosSendMessageException(this, "> Failed sending message to POS", se);
             }
@@ -320,7 +322,9 @@ public class PosConnection {
                     break;
                 } catch (EOFException eof) {
                     ecrConnection.log("Caught EOFException, will try to re-establish the connection");
+                    int timeout = clientSocket.getSoTimeout();
                     reestablishConnectionWithPos();
+                    setReceiveTimeout(timeout);
                 }
             }
         } catch (SocketTimeoutException sto) {
