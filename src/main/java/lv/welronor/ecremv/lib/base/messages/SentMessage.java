@@ -49,11 +49,10 @@ public abstract class SentMessage extends AbstractMessage {
 	}
 
 	public void writeHeader(OutputStream os) throws IOException, BadMessagePartException {
-		// The high byte is always 0, so the length field supports at most 255 bytes.
-		os.write(0); // first byte of message length
-		// OutputStream.write keeps only the low 8 bits, so a length over 255 is silently
-		// truncated.
-		os.write(getHeaderLength() + getPayloadLength()); // second byte of message length
+		// The length field is two bytes, high byte first.
+		int length = getHeaderLength() + getPayloadLength();
+		os.write((length >> 8) & 0xFF); // first byte of message length
+		os.write(length & 0xFF); // second byte of message length
 
 		os.write(this.getId().toString().getBytes()); // ID of the message
 		os.write(getType().getBytes()); // type of the message
