@@ -501,10 +501,10 @@ public class AuthorizationResultMessage extends ReceivedMessage {
         connection.log(LogLevel.INFO, "  receiptNumber: " + receiptNumber);
         connection.log(LogLevel.INFO, "  transactionAmount: " + transactionAmount);
         connection.log(LogLevel.INFO, "  transactionAmount2: " + transactionAmount2);
-        connection.log(LogLevel.INFO, "  pan: " + pan);
-        connection.log(LogLevel.INFO, "  expDate: " + expDate);
-        connection.log(LogLevel.INFO, "  track1Data: " + track1Data);
-        connection.log(LogLevel.INFO, "  track2Data: " + track2Data);
+        connection.log(LogLevel.INFO, "  pan: " + maskForLog(pan));
+        connection.log(LogLevel.INFO, "  expDate: " + maskForLog(expDate));
+        connection.log(LogLevel.INFO, "  track1Data: " + maskForLog(track1Data));
+        connection.log(LogLevel.INFO, "  track2Data: " + maskForLog(track2Data));
         connection.log(LogLevel.INFO, "  invoiceNumber: " + invoiceNumber);
         connection.log(LogLevel.INFO, "  authorizationId: " + authorizationId);
         connection.log(LogLevel.INFO, "  date: " + date);
@@ -534,7 +534,7 @@ public class AuthorizationResultMessage extends ReceivedMessage {
         connection.log(LogLevel.INFO, "  currencyCode: " + currencyCode);
         connection.log(LogLevel.INFO, "  cardDataEnc: " + cardDataEnc);
         connection.log(LogLevel.INFO, "  pdsCount: " + pdsCount);
-        connection.log(LogLevel.INFO, "  pinBlock: " + pinBlock);
+        connection.log(LogLevel.INFO, "  pinBlock: " + maskForLog(pinBlock));
         connection.log(LogLevel.INFO, "  mac: " + mac);
         connection.log(LogLevel.INFO, "  tsi: " + tsi);
         connection.log(LogLevel.INFO, "  panHash: " + panHash);
@@ -542,6 +542,13 @@ public class AuthorizationResultMessage extends ReceivedMessage {
         connection.log(LogLevel.INFO, "  dateTime: " + dateTime);
         connection.log(LogLevel.INFO, "  messagePerformedId: " + ((messagePerformedId != null) ? messagePerformedId.name() : ""));
         connection.log(LogLevel.INFO, "<< " + getId().name() + getType() + " AuthorizationResult end");
+    }
+
+    private static String maskForLog(String value) {
+        if (value == null) {
+            return null;
+        }
+        return "***(" + value.length() + ")";
     }
 
     @Override
