@@ -49,7 +49,7 @@ public class DialogRequestMessage extends ReceivedMessage {
     }
 
     public String getDisplayDataString() {
-        return decodedDisplayData.getDisplayDataString();
+        return decodedDisplayData == null ? null : decodedDisplayData.getDisplayDataString();
     }
 
     public String getMinLength() {
@@ -124,7 +124,7 @@ public class DialogRequestMessage extends ReceivedMessage {
     public void writeToLog(EcrConnection connection) {
         connection.log(LogLevel.INFO, "<< " + getId().name() + getType() + " DialogRequest start");
         connection.log(LogLevel.INFO, "  displayTemplateId: " + displayTemplateId);
-        connection.log(LogLevel.INFO, "  displayData: " + decodedDisplayData.getDisplayDataString());
+        connection.log(LogLevel.INFO, "  displayData: " + (decodedDisplayData != null ? decodedDisplayData.getDisplayDataString() : null));
         connection.log(LogLevel.INFO, "<< " + getId().name() + getType() + " DialogRequest end");
     }
 
