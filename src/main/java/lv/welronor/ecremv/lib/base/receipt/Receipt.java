@@ -201,12 +201,11 @@ public class Receipt {
         }
 
         /**
-         * Pads to width minus the value length, so a value of 4 characters on a 20 wide line is
-         * padded only to 16.
+         * Pads on the left to the full width, so the value ends at the right edge.
          */
         @Override
         String render() {
-            return StringUtils.leftPad(getValue(), getWidth() - getValue().length(), padding);
+            return StringUtils.leftPad(getValue(), getWidth(), padding);
         }
     }
 
