@@ -154,9 +154,9 @@ public abstract class AbstractInitiableTransaction extends AbstractThreadedTrans
 
         // add signature space
         String cvm = authorizationResultMessage.getCardholderVerificationCharacter();
-        // Space for the cardholder signature is printed only for verification types S and C; this
-        // call throws if the verification character is null.
-        if (cvm.equals("S") || cvm.equals("C")) {
+        // Space for the cardholder signature is printed only for verification types S and C; a
+        // null verification character adds no signature space.
+        if ("S".equals(cvm) || "C".equals(cvm)) {
             receipt.setLine(currentRecieptLine, receipt.new EmptyLine());
             currentRecieptLine++;
             receipt.setLine(currentRecieptLine, receipt.new DottedLine(ReceiptLabels.getLabel("SIGNATURE", uiLanguage)));
@@ -407,9 +407,8 @@ public abstract class AbstractInitiableTransaction extends AbstractThreadedTrans
         currentRecieptLine++;
 
         if (transactionAmount2 > 0) {
-            // The cashback is printed raw, not passed through Utils.formatAmount like the other
-            // amounts.
-            receipt.setLine(currentRecieptLine, receipt.new TwoColumnLine(ReceiptLabels.getLabel("CASHBACK", uiLanguage), authorizationResultMessage.getTransactionAmount2()));
+            // The cashback is passed through Utils.formatAmount like the other amounts.
+            receipt.setLine(currentRecieptLine, receipt.new TwoColumnLine(ReceiptLabels.getLabel("CASHBACK", uiLanguage), Utils.formatAmount(authorizationResultMessage.getTransactionAmount2(), authorizationResultMessage.getCurrencyCode())));
             currentRecieptLine++;
             receipt.setLine(currentRecieptLine, receipt.new FillerLine(receipt.getWidth() / 2, "-"));
             currentRecieptLine++;
