@@ -64,8 +64,8 @@ public class RegisterRunnable implements Runnable {
                     }
                     Thread.sleep(sleepTime);
 
-                    // Go on only when connected or when the transaction lock could be taken
-                    boolean isInProgress = ecrConnection.getStatus().equals(EcrConnection.ConnectionStatus.CONNECTED) || ecrConnection.grabTransactionInProgress();
+                    // Go on only when the transaction lock could be taken (it needs REGISTERED)
+                    boolean isInProgress = ecrConnection.grabTransactionInProgress();
                     if (!isInProgress) {
                         // While the lock is unavailable, the countdown restarts, so a keep-alive
                         // only follows a full idle period.
