@@ -469,15 +469,18 @@ public class ManualVoidActivity extends Activity implements PointTransactionStat
         if (!receipts.equals("")) {
             // For the SWED bank type the terminal sends the receipt text in print requests. 0x1D
             // marks the end of each receipt: the part before the first marker becomes the main
-            // receipt, and the part after it becomes the copy. If no marker is present, indexOf
-            // returns -1 and substring throws.
-            String bufferReceipt = receipts.substring(0, receipts.indexOf(0x1D));
+            // receipt, and the part after it becomes the copy. If no marker is present, the whole
+            // text is the main receipt.
+            int end = receipts.indexOf(0x1D);
+            if (end == -1)
+                end = receipts.length();
+            String bufferReceipt = receipts.substring(0, end);
             voidResponse.VOID_PCH = Base64
                     .encodeBytes(bufferReceipt.replaceAll("\n", "\r")
                             .getBytes());
             // Drop the first receipt and its 0x1D marker so the copy can be found in what remains.
             // If there is no second marker, the copy is stored as empty.
-            receipts = receipts.substring(receipts.indexOf(0x1D) + 1);
+            receipts = receipts.substring(Math.min(end + 1, receipts.length()));
 
             if (receipts.indexOf(0x1D) != -1) {
                 bufferReceipt = receipts.substring(0, receipts.indexOf(0x1D));
