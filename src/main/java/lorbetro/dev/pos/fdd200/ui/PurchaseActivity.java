@@ -95,15 +95,15 @@ public class PurchaseActivity extends XbtBaseActivity implements ID200Transactio
 
         Bundle b = getIntent().getExtras();
         double fare = b.getDouble("fare");
-        // A zero fare shows the retry layout, but the connection check and purchase below still
-        // run.
+        // A zero fare shows the retry layout, and the connection check and purchase below are
+        // skipped.
         if (fare == 0) {
             enableRetry(getString(R.string.msg_sum_not_defined));
         }
         // The fare becomes minor units padded to 12 digits. Example: 12.5 gives "12.50", then
         // "1250", then "000000001250". Both separators are stripped because the default locale may
         // format with a comma.
-        strFare = String.format(Locale.getDefault(), "%.2f", fare);
+        strFare = String.format(Locale.US, "%.2f", fare);
         strFare = strFare.replace(".", "");
         strFare = strFare.replace(",", "");
         strFare = Utils.zeroPad(strFare, 12);
@@ -111,7 +111,9 @@ public class PurchaseActivity extends XbtBaseActivity implements ID200Transactio
         FdD200Service.setTransactionInterface(this);
 
         isReversal = false;
-        getECRConnection();
+        if (fare != 0) {
+            getECRConnection();
+        }
     }
 
     private void enableRetry(String msg) {
@@ -327,7 +329,7 @@ public class PurchaseActivity extends XbtBaseActivity implements ID200Transactio
 
         // An approved sale with cardholder verification "S" or "C" prints the merchant copy first.
         // It then asks for signature confirmation, and the result arrives in onActivityResult.
-        if (transactionResult.ErrorCode.equals("P000") && (transactionResult.ResCardholderVerChar.equals("S") || transactionResult.ResCardholderVerChar.equals("C"))) {
+        if (transactionResult.ErrorCode.equals("P000") && ("S".equals(transactionResult.ResCardholderVerChar) || "C".equals(transactionResult.ResCardholderVerChar))) {
 
             Intent service = new Intent(this, PrintActivity.class);
             Bundle b = new Bundle();
@@ -371,6 +373,9 @@ public class PurchaseActivity extends XbtBaseActivity implements ID200Transactio
             }
         } else if (v.getId() == R.id.btn_try_again) {
             Log.d(TAG, "[onClick] - TRY AGAIN");
+            if (getIntent().getExtras().getDouble("fare") == 0) {
+                return;
+            }
 
             layoutControls.setVisibility(View.GONE);
             layoutError.setVisibility(View.GONE);
