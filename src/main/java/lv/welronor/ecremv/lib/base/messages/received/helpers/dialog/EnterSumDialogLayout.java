@@ -22,7 +22,7 @@ public class EnterSumDialogLayout {
 		header = lines[0];
 		line1 = lines[1];
 		line2 = lines[2];
-		defaultValue = lines[3];
+		defaultValue = lines.length > 3 ? lines[3] : "";
 	}
 
 	public String getHeader() {
