@@ -154,6 +154,7 @@ public class BatchProgressActivity extends XbtBaseActivity implements BatchState
     @Override
     protected void onDestroy() {
         Log.d(TAG, "onDestroy()");
+        shutdown();
         super.onDestroy();
         finish();
     }

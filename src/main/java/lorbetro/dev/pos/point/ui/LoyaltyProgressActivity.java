@@ -181,7 +181,7 @@ public class LoyaltyProgressActivity extends XbtBaseActivity implements LoyaltyS
     @Override
     protected void onDestroy() {
         Log.d(TAG, "onDestroy()");
-        
+        shutdown();
         super.onDestroy();
         // finish() is called again here.
         finish();
