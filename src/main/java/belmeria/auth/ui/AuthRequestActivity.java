@@ -174,6 +174,7 @@ public class AuthRequestActivity extends XbtBaseActivity {
 
                 // parse response
                 AuthWebResponse webResponse = gson.fromJson(responseBuffer.toString(), AuthWebResponse.class);
+                if (webResponse == null) throw new IOException("empty response");
                 // The Response field holds a second JSON document. Parsing it again yields the
                 // actual result, mirroring the double encoding of the request.
                 AuthRequestResponse response = gson.fromJson(webResponse.Response, AuthRequestResponse.class);
