@@ -244,9 +244,8 @@ public class RequestCallActivity extends XbtBaseActivity implements View.OnClick
         conn.setReadTimeout(20 * 1000);
 
         DataOutputStream os = new DataOutputStream(conn.getOutputStream());
-        // writeBytes keeps only the low byte of each char, so the JSON body is only correct for
-        // single byte characters.
-        os.writeBytes(json);
+        // The JSON is encoded as UTF-8 so non-ASCII text is sent intact.
+        os.write(json.getBytes("UTF-8"));
         os.flush();
         os.close();
 
