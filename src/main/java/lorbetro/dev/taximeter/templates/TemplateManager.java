@@ -1714,7 +1714,7 @@ public class TemplateManager
                                                                                                           XBTConfig.decformat ,
                                                                                                           passenger
                                                                                                                   .price -
-                                                                                                                  Utils.getPvnAmount( (int) ( passenger.price * XBTConfig.decimalCorrection ) , paycheck.PVN , XBTConfig.decimalCorrection ) / XBTConfig.decimalCorrection ) );
+                                                                                                                  Utils.getPvnAmount( (int) Math.round( passenger.price * XBTConfig.decimalCorrection ) , paycheck.PVN , XBTConfig.decimalCorrection ) / XBTConfig.decimalCorrection ) );
         }
         else if ( templateKey.key.equals( "PVN" ) )
         {
@@ -1722,7 +1722,7 @@ public class TemplateManager
 
             str = String.format( str , String.valueOf( paycheck.PVN ) ,
                     Utils.getCurrencyByCode( XBTConfig.BASE_CURRENCY ) , String.format( Locale.getDefault() ,
-                            XBTConfig.decformat , Utils.getPvnAmount( (int) ( passenger.price * XBTConfig.decimalCorrection ), paycheck.PVN, XBTConfig.decimalCorrection ) / XBTConfig.decimalCorrection ) );
+                            XBTConfig.decformat , Utils.getPvnAmount( (int) Math.round( passenger.price * XBTConfig.decimalCorrection ), paycheck.PVN, XBTConfig.decimalCorrection ) / XBTConfig.decimalCorrection ) );
         }
         else if ( templateKey.key.equals( "PAY_CASH" ) )
         {
