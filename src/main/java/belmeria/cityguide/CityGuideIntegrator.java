@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -169,6 +170,6 @@ public class CityGuideIntegrator {
 
         // override text size
         TextView textView = (TextView) dialog.findViewById(android.R.id.message);
-        textView.setTextSize(context.getResources().getDimension(R.dimen.dialog_txt_desc));
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.dialog_txt_desc));
     }
 }

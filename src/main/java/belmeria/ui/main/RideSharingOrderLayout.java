@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -300,7 +301,7 @@ public class RideSharingOrderLayout extends LinearLayout {
         alert.show();
         // The message view only exists after show(), so the size is set after it.
         TextView txt = (TextView)alert.findViewById(android.R.id.message);
-        txt.setTextSize(getResources().getDimension(R.dimen.dialog_txt_desc));
+        txt.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.dialog_txt_desc));
     }
 
     /**
