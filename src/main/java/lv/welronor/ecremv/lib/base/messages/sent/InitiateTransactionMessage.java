@@ -576,7 +576,7 @@ public class InitiateTransactionMessage extends SentMessage {
 		connection.log(EcrConnection.LogLevel.INFO, "  authorizationId: " + authorizationId);
 		connection.log(EcrConnection.LogLevel.INFO, "  rrn: " + rrn);
 		connection.log(EcrConnection.LogLevel.INFO, "  pan: " + (pan != null ? "***" : null));
-		connection.log(EcrConnection.LogLevel.INFO, "  expDate: " + expDate);
+		connection.log(EcrConnection.LogLevel.INFO, "  expDate: " + (expDate != null ? "***" : null));
 		connection.log(EcrConnection.LogLevel.INFO, "  invoiceNumber: " + invoiceNumber);
 		connection.log(EcrConnection.LogLevel.INFO, "  cardDataEnc: " + (cardDataEnc != null ? "***" : null));
 		connection.log(EcrConnection.LogLevel.INFO, "  merchantId: " + merchantId);
