@@ -1790,7 +1790,7 @@ public class CheckoutReceiptActivity extends XbtBaseActivity implements POSInfor
             Log.i(TAG, "Click taxi selected payment method = " + clickTaxiPaymentMethod);
 
             final String productNr = extras.getString("autoProductNr", "");
-            if (XBTConfig.tripRuntimeSettings != null && XBTConfig.tripRuntimeSettings.voucherId != 0){
+            if (XBTConfig.tripRuntimeSettings != null && XBTConfig.tripRuntimeSettings.voucherId != 0 && !paycheck.isStornofahrt() && paycheck.PAYMENT == 0){
                 Log.i(TAG, "request auto client card payment by stored card number");
                 voucherPayment();
             }
