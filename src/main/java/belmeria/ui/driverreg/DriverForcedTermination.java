@@ -116,6 +116,8 @@ public class DriverForcedTermination extends XbtBaseActivity
     private AbsCounters mAbsCounters;
     private int mPCSU;
     private boolean isWaitingCcsReply = false;
+
+    private boolean isWaitingKey = false;
     private ReceiverHandler handler = new ReceiverHandler();
     private GatherAuditDataRunnable gatherAuditDataRunnable;
 
@@ -402,6 +404,7 @@ public class DriverForcedTermination extends XbtBaseActivity
             arg.putString("$info",
                     getString(R.string.msg_insert_driver_key));
             screen.putExtras(arg);
+            isWaitingKey = true;
             startActivityForResult(screen, CODE_WAIT);
         } else {
             terminateShiftOnCcs();
@@ -429,7 +432,8 @@ public class DriverForcedTermination extends XbtBaseActivity
     public void taximeterStatus(byte tas, byte status) {
         Log.e(TAG, "TAX STATUS = " + tas + status, true);
         if ((CompanyInfo.getCompany().getDriverRegistrationType() == 3) &&
-                (tas == 0)) {
+                (tas == 0) && isWaitingKey) {
+            isWaitingKey = false;
             Log.e(TAG, "finished!", true);
             finishActivity(CODE_WAIT);
             terminateShiftOnCcs();
