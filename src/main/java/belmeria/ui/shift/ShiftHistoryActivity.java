@@ -181,6 +181,9 @@ public class ShiftHistoryActivity extends XbtBaseActivity {
             // show main fragment
             mFragmentShiftDetails = ShiftDetailsAdvancedFragment.newInstance(mGetShiftHistoryResponse);
 
+            // The list was pushed on the back stack; it is popped so back does not bring the old
+            // details back.
+            ShiftHistoryActivity.this.getSupportFragmentManager().popBackStack();
             FragmentTransaction fragmentTransaction = ShiftHistoryActivity.this.getSupportFragmentManager().beginTransaction();
             fragmentTransaction.replace(R.id.container_shift_details, mFragmentShiftDetails);
 
