@@ -13,6 +13,11 @@ import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonParser;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 
 import org.junit.After;
@@ -31,6 +36,7 @@ import dalrotro.xtaxi.R;
 import lorbetro.dev.softtaximeter.SoftTaximeter;
 import lorbetro.network.commands.StartDriverSessionResponse;
 import lorbetro.utils.DriverShiftInfo;
+import lorbetro.zones.ZoneCalculator;
 
 /**
  * A soft taximeter trip on the main screen with the tariff switcher (company-soft-zones.json,
@@ -61,17 +67,7 @@ public class ZoneTariffTripTest {
         StartDriverSessionResponse session = MainScreenSetup.driver101();
         DriverShiftInfo shift = MainScreenSetup.shift(session, "1");
         shift.tariffSwitches = session.TARIFF_SWITCHES;
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        screen = Robolectric.buildActivity(XXXTaxiActivity.class, MainScreenSetup.mainScreen(shift)).setup().get();
-        Intent nav = null;
-        for (long end = System.currentTimeMillis() + 5000; nav == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            for (Intent svc; (svc = shadowOf(app).getNextStartedService()) != null; ) {
-                if (NavigationService.class.getName().equals(svc.getComponent().getClassName())) nav = svc;
-            }
-        }
-        assertNotNull("XXXTaxiActivity starts NavigationService", nav);
-        Robolectric.buildService(NavigationService.class, nav).create().startCommand(0, 1);
+        openMainScreen(shift);
 
         gps(56.9700, 24.1600, 0);
         click(R.id.tab_stax);
@@ -84,6 +80,42 @@ public class ZoneTariffTripTest {
         assertEquals("Tariff: T2", text(R.id.txt_tariff_name));
         click(R.id.btn_stop);
         assertEquals("CHECKOUT", text(R.id.txt_status));
+    }
+
+    @Test
+    public void aShiftWithoutTariffSwitchesKeepsItsTariff() throws Exception {
+        TariffSwitcher.initializeTariffs(null); // as after a fresh start: no switches, no zones
+        ZoneCalculator.initializeZones(null);
+        MainScreenSetup.signIn(MainScreenSetup.settings("company-soft-zones.json", "imei-6"));
+        ((XTaxiApplication) RuntimeEnvironment.getApplication()).initXbtConfig();
+        StartDriverSessionResponse driver102 = new Gson().fromJson(JsonParser.parseString(Files.readString(Path.of("stubs/ccs/drivers.json")))
+                .getAsJsonObject().getAsJsonArray("drivers").get(1), StartDriverSessionResponse.class);
+        openMainScreen(MainScreenSetup.shift(driver102, "1"));
+
+        gps(56.9700, 24.1600, 0);
+        click(R.id.tab_stax);
+        stax = screen.findViewById(R.id.layout_stax);
+        click(R.id.btn_start);
+        gps(56.9650, 24.1400, 40);
+        gps(56.9600, 24.1200, 40);
+        assertEquals("Tariff: T1", text(R.id.txt_tariff_name));
+        assertEquals("TARIFF", text(R.id.txt_status));
+    }
+
+    /** The main screen of that shift, with the GPS service it starts. */
+    private void openMainScreen(DriverShiftInfo shift) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        screen = Robolectric.buildActivity(XXXTaxiActivity.class, MainScreenSetup.mainScreen(shift)).setup().get();
+        Intent nav = null;
+        for (long end = System.currentTimeMillis() + 5000; nav == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            for (Intent svc; (svc = shadowOf(app).getNextStartedService()) != null; ) {
+                if (NavigationService.class.getName().equals(svc.getComponent().getClassName())) nav = svc;
+            }
+        }
+        assertNotNull("XXXTaxiActivity starts NavigationService", nav);
+        Robolectric.buildService(NavigationService.class, nav).create().startCommand(0, 1);
     }
 
     private void gps(double lat, double lon, double kmh) {

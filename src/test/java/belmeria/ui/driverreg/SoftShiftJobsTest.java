@@ -118,6 +118,27 @@ public class SoftShiftJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(finish).getResultCode());
     }
 
+    @Test
+    public void shiftEndWithoutCcsOffersRetryAndExit() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        shift(port);
+        paidTrip();
+        await("the paycheck kept for later", () -> PaycheckContainer.getActualSize() == 1);
+
+        click(main.get(), R.id.tab_shift);
+        click(main.get(), R.id.btn_end_shift);
+        Activity finish = startedForResult(main.get(), SoftTaxFinishShiftActivity.class);
+        click(finish, R.id.btn_unregister);
+        Activity batch = startedForResult(finish, BatchSenderActivity.class);
+        await("the batch's controls", () -> batch.findViewById(R.id.layout_controls).isShown());
+        assertEquals(app.getString(R.string.msg_err_connect_timeout), ((TextView) batch.findViewById(R.id.txt_status)).getText().toString());
+        assertTrue(batch.findViewById(R.id.btn_retry).isShown());
+        assertTrue(batch.findViewById(R.id.btn_exit).isShown());
+    }
+
     /** The main screen of driver 101's shift (as the PIN registration opens it), CCS at that port. */
     private void shift(int ccsPort) throws Exception {
         JsonObject settings = MainScreenSetup.settings("company-soft.json", "imei-soft");

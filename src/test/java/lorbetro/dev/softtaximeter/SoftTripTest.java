@@ -38,28 +38,14 @@ import lorbetro.utils.DriverShiftInfo;
 public class SoftTripTest {
 
     private static final double[][] ROUTE = {{56.9496, 24.1052}, {56.9500, 24.1100}, {56.9520, 24.1200}, {56.9550, 24.1300}};
+    private final Application app = RuntimeEnvironment.getApplication();
     private final long epoch = System.currentTimeMillis();
     private XXXTaxiActivity screen;
     private View stax;
 
     @Test
     public void tripChargesBoardingKilometresAndStandingTime() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        MainScreenSetup.signIn(MainScreenSetup.settings("company-soft.json", "imei-5"));
-        ((XTaxiApplication) app).initXbtConfig();
-        DriverShiftInfo shift = MainScreenSetup.driver101Shift();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        screen = Robolectric.buildActivity(XXXTaxiActivity.class, MainScreenSetup.mainScreen(shift)).setup().get();
-        // the host starts the GPS service the screen asks for (from its own thread)
-        Intent nav = null;
-        for (long end = System.currentTimeMillis() + 5000; nav == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            for (Intent svc; (svc = shadowOf(app).getNextStartedService()) != null; ) {
-                if (NavigationService.class.getName().equals(svc.getComponent().getClassName())) nav = svc;
-            }
-        }
-        assertNotNull("XXXTaxiActivity starts NavigationService", nav);
-        Robolectric.buildService(NavigationService.class, nav).create().startCommand(0, 1);
+        openMainScreen();
 
         gps(ROUTE[0], 40);
         click(R.id.tab_stax);
@@ -94,6 +80,42 @@ public class SoftTripTest {
         click(R.id.btn_checkout);
         Intent checkout = shadowOf(app).getNextStartedActivity();
         assertEquals(CheckoutActivity.class.getName(), checkout.getComponent().getClassName());
+    }
+
+    @Test
+    public void crawlingBelowTheKmPerMinuteRatioIsChargedByTheMinute() throws Exception {
+        openMainScreen();
+        gps(ROUTE[0], 0);
+        click(R.id.tab_stax);
+        stax = screen.findViewById(R.id.layout_stax);
+        click(R.id.btn_start);
+        Thread.sleep(3000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        gps(new double[] {ROUTE[0][0] + 0.0018, ROUTE[0][1]}, 10); // 200 m on at 10 km/h: 0.17 km/min, under T1's 0.25/0.80
+        String[] time = text(R.id.txt_total_time).split(":");
+        int seconds = Integer.parseInt(time[0]) * 60 + Integer.parseInt(time[1]);
+        assertTrue(seconds + " s", seconds >= 3);
+        assertEquals(1.50 + 0.25 * seconds / 60, Double.parseDouble(text(R.id.txt_fare)), 0.005);
+    }
+
+    /** The main screen of driver 101's shift, with the GPS service it starts. */
+    private void openMainScreen() throws Exception {
+        MainScreenSetup.signIn(MainScreenSetup.settings("company-soft.json", "imei-5"));
+        ((XTaxiApplication) app).initXbtConfig();
+        DriverShiftInfo shift = MainScreenSetup.driver101Shift();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        screen = Robolectric.buildActivity(XXXTaxiActivity.class, MainScreenSetup.mainScreen(shift)).setup().get();
+        // the host starts the GPS service the screen asks for (from its own thread)
+        Intent nav = null;
+        for (long end = System.currentTimeMillis() + 5000; nav == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            for (Intent svc; (svc = shadowOf(app).getNextStartedService()) != null; ) {
+                if (NavigationService.class.getName().equals(svc.getComponent().getClassName())) nav = svc;
+            }
+        }
+        assertNotNull("XXXTaxiActivity starts NavigationService", nav);
+        Robolectric.buildService(NavigationService.class, nav).create().startCommand(0, 1);
+        SoftTaximeter.finishTrip(); // free, as in a new process (the tests share its statics)
     }
 
     private void gps(double[] at, double kmh) {
