@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 
 import java.nio.charset.StandardCharsets;
@@ -22,6 +23,7 @@ import lorbetro.dev.pos.fd.ecr.EcrExtendedAuthorizationResultRequest;
 import lorbetro.dev.pos.fd.ecr.EcrIndicationRequest;
 import lorbetro.dev.pos.fd.hems.HemsConfig;
 import lorbetro.dev.pos.fd.interfaces.FirstDataTransactionInterface;
+import lorbetro.dev.pos.fd.ui.FirstDataTransactionActivity;
 import lorbetro.xbt.BluetoothCommand;
 import lorbetro.xbt.XbtConnectedThread;
 import lorbetro.xbt.XbtService;
@@ -128,6 +130,18 @@ public class FirstDataParserTest {
         box.send((byte) 2, good);
         await(() -> !seen.isEmpty());
         assertEquals(List.of("result 00 Y"), seen);
+    }
+
+    @Test
+    public void zeroFareSaleSendsTheTerminalNothing() throws Exception {
+        XBTConfig.IS_PENDING = false;
+        long receipt = XBTConfig.ECR_RECEIPT_NUM;
+        Robolectric.buildActivity(FirstDataTransactionActivity.class, new Intent().putExtra("fare", 0.0)).setup();
+        long until = System.currentTimeMillis() + 1000;
+        await(() -> System.currentTimeMillis() > until);
+        assertFalse(answered("PUR10."));
+        assertFalse(XBTConfig.IS_PENDING);
+        assertEquals(receipt, XBTConfig.ECR_RECEIPT_NUM);
     }
 
     // ---- the terminal's frames ----

@@ -125,6 +125,41 @@ public class PurchaseExchangeTest {
     }
 
     @Test
+    public void approvedPurchaseWithoutAVerificationCharacterBuildsBothReceipts() throws Exception {
+        linked();
+        PurchaseTransaction purchase = purchase("44", "566");
+        Thread running = new Thread(purchase::execute);
+        running.start();
+        assertTrue(read().startsWith("PUR10."));
+        write("PUR11.");
+        write("PUR12." + String.join(FS, "00", "01", "0000000044", "000000000566", "000000000000", "411111******1111", "2812",
+                "", "000042123456" + "1403" + "0915", "MERCHANT 000001", "", "00", "", "", "", "D2000001",
+                "000007", "", "", "Y", "", "978"));
+        assertEquals("PUR13.", read());
+        write("PUR20." + String.join(FS, "020", "TAXI MERCHANT", "", "", "", "", "C", "BANK CARD", "", "", "", "", "", "N"));
+        assertEquals("PUR21.", read());
+        running.join(5000);
+
+        assertEquals("P000", purchase.getResponse().getEcrErrorCode());
+        String merchant = purchase.getMerchantReceipt().toString();
+        String cardholder = purchase.getCardHolderReceipt().toString();
+        assertTrue(merchant, merchant.contains("APPROVED") && merchant.contains("Authorization No 123456"));
+        assertTrue(cardholder, cardholder.contains("APPROVED") && cardholder.contains("Authorization No 123456"));
+    }
+
+    @Test
+    public void dialogRequestWithoutDisplayDataIsAcknowledged() throws Exception {
+        linked();
+        Thread running = new Thread(purchase("45", "100")::execute);
+        running.start();
+        assertTrue(read().startsWith("PUR10."));
+        write("PUR11.");
+        pos.setSoTimeout(5000);
+        write("PUR22.S03");
+        assertEquals("PUR23.", read());
+    }
+
+    @Test
     public void purchaseWithoutTheTerminalsAnswerTimesOutAsASystemError() throws Exception {
         linked();
         PurchaseTransaction purchase = purchase("43", "100");
