@@ -102,7 +102,7 @@ public class FirstDataParserTest {
         // a void of a receipt the terminal does not know: the brake request
         FirstDataCommandManager.startVoid("4", true);
         box.send((byte) 2, ecr("VOI16.014"));
-        await(() -> answered("VOI17."));
+        await(() -> answered("VOI17.") && seen.size() == 3);
         assertEquals("brake Bad receipt number", seen.get(2));
         assertFalse(HemsConfig.OPERATION_IN_PROGRESS);
     }
