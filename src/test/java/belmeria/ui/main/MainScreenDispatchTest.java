@@ -20,6 +20,8 @@ import com.google.gson.JsonObject;
 
 import java.lang.reflect.Field;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -146,6 +148,15 @@ public class MainScreenDispatchTest {
     }
 
     @Test
+    public void syncOfARangeUpToTheLastSequence() throws Exception {
+        int heard = avl.heard().size();
+        avl.command("sync 32766-32767");
+        await("$OK:SYNCCMD", () -> avl.heard().subList(heard, avl.heard().size()).contains("$OK:SYNCCMD"));
+        assertEquals(List.of("$SYNCCMD:NOTFOUND=32766", "$SYNCCMD:NOTFOUND=32767", "$OK:SYNCCMD"),
+                avl.heard().subList(heard, avl.heard().size()).stream().filter(t -> t.contains("SYNCCMD")).toList());
+    }
+
+    @Test
     public void orderAcceptedDrivenAndDelivered() throws Exception {
         click(R.id.button_getqueues); // lets the stand-in know the car
         await("GETQUEUES", () -> avl.heard().contains("$TMSG=1,GETQUEUES"));
@@ -199,6 +210,7 @@ public class MainScreenDispatchTest {
         assertEquals("55", detail.getStringExtra("$fpo_id"));
         FreeOrderActivity order = Robolectric.buildActivity(FreeOrderActivity.class, detail).setup().get();
         assertEquals("9.50EUR", ((TextView) order.findViewById(R.id.fpo_text_gain)).getText().toString());
+        assertEquals("Near the gate", ((TextView) order.findViewById(R.id.fpo_text_notes)).getText().toString());
         order.findViewById(R.id.button_fpo_reserve).performClick();
         await("the reservation", () -> avl.heard().contains("$TMSG=1,afpord,55,0"));
 
@@ -210,6 +222,29 @@ public class MainScreenDispatchTest {
         click(R.id.button_reject_order);
         awaitState(4, 3, ",2");
         await("the not-ready layout", () -> shown(R.id.layout_not_ready));
+    }
+
+    @Test
+    public void rejectedOrderLeavesTheNextOrderItsArrivalTime() throws Exception {
+        // longer than the test: Robolectric's looping player doubles its pending events each round
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        click(R.id.button_getqueues);
+        await("GETQUEUES", () -> avl.heard().contains("$TMSG=1,GETQUEUES"));
+        avl.command("state 2");
+        awaitState(3, 2, "");
+        avl.command("order Brivibas 1;Airport;1500;;+37120000000");
+        awaitState(2, 4, "");
+        await("the order", () -> text(R.id.txt_address).equals("BRIVIBAS 1 - AIRPORT"));
+        click(R.id.button_reject_order);
+        awaitState(4, 3, ",2");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+
+        avl.command("state 2");
+        await("the ready layout", () -> shown(R.id.layout_ready));
+        avl.command("order Centre;Station;900;;+37120000001");
+        await("the next order", () -> text(R.id.txt_address).equals("CENTRE - STATION"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertTrue("the arrival times are still offered", shown(R.id.layout_arrival_time));
     }
 
     private void click(int id) {
