@@ -284,6 +284,26 @@ public class HardwareTaximeterJobsTest extends JobHost {
     }
 
     @Test
+    public void taximeterStatusBeforeCcsAnswersOffersRetryOnTheKeyScreen() throws Exception {
+        taximeter.command("tariff " + TARIFFS);
+        start("stubs/auth/company-tax85-key.json");
+        skipLogUpload();
+        await(DriverRegistrationKeyActivity.class);
+        taximeter.command("key 5001");
+        tap(R.id.btn_register);
+        await(DriverRegConfirmationActivity.class);
+        tap(R.id.btn_accept);
+        await(XXXTaxiActivity.class);
+        tap(R.id.tab_shift);
+        tap(R.id.btn_prolong_shift);
+        await(DriverShiftContinueKeyActivity.class);
+
+        box.send((byte) 4, new byte[] {1, 3, 0}); // the taximeter's status: free
+        await("the wrong-driver message", () -> text(R.id.txt_status).equals(app.getString(R.string.msg_err_wrong_driver)));
+        assertTrue(top().findViewById(R.id.btn_retry).isShown());
+    }
+
+    @Test
     public void calibratorLogsGpsAgainstTaximeterDistanceAtCcs() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION);

@@ -134,7 +134,10 @@ public class RideSharingTest {
         click(R.id.btn_min_2); // accepted: the ride's passengers (56)
         await("the passengers", () -> passengers().size() == 3);
 
-        tap(row("+37120000001", R.id.btn_remove_passenger)); // RemovePassengerActivity: 55, then 56 again
+        ListView list = screen.findViewById(R.id.list_passengers);
+        assertEquals("+37120000001", passengers().get(0).Telephone);
+        View recycled = list.getAdapter().getView(0, list.getAdapter().getView(1, null, list), list); // row 1's view now shows row 0
+        tap(recycled.findViewById(R.id.btn_remove_passenger)); // RemovePassengerActivity: 55, then 56 again
         await("the passenger removed", () -> passengers().size() == 2 && top() == screen);
         assertEquals(List.of(902L, 903L), clickTaxi.sessions(900));
 

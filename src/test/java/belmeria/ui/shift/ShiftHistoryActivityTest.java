@@ -1,6 +1,7 @@
 package belmeria.ui.shift;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import dalrotro.xtaxi.R;
@@ -72,5 +74,24 @@ public class ShiftHistoryActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(container.findViewById(R.id.list_transactions));
         assertEquals("Test company", ((TextView) container.findViewById(R.id.txt_company)).getText().toString());
+    }
+
+    @Test
+    public void recreatedWithTheTransactionListShown() throws Exception {
+        XBTConfig.CCS_SERVER_IP = "127.0.0.1";
+        XBTConfig.CCS_SERVER_PORT = 1;
+        CompanyInfo.setCompany(new XCompany());
+
+        ActivityController<ShiftHistoryActivity> controller = Robolectric.buildActivity(ShiftHistoryActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        JSONObject message = new JSONObject().put("MESSAGE_TYPE", 100).put("Error", 0)
+                .put("CreatedTransactions", new JSONArray().put(new JSONObject().put("Name", "Trip").put("SourceCode", "CARD").put("Amount", 12.5)));
+        TcpCommandHandler.parseCommand(new JSONObject().put("NUMBER_PACKET", 1).put("MESSAGE", message.toString()).toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(controller.get().findViewById(R.id.list_transactions));
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(controller.get().findViewById(R.id.container_shift_details));
     }
 }
