@@ -20,7 +20,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 /**
- * Stands in for the authorization server (auth-server.example:11110, protocol c1 of JOBS.md):
+ * Stands in for the authorization server (auth-server.example:11110, the auth protocol):
  * device activation, company settings, logo, info-button icons and receipt templates.
  *
  * Frame, as AuthCommand writes it and AuthConnectedThread reads it: 0xBB 0xAA, the whole frame's

@@ -20,8 +20,8 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 /**
- * Stands in for the device-registration web form (https://auth-service.example/xjs_standart, J2
- * of JOBS.md), which AuthRequestActivity posts {"Request":"{\"CMD\":6,\"Info\":{...}}"} to. It
+ * Stands in for the device-registration web form (https://auth-service.example/xjs_standart),
+ * which AuthRequestActivity posts {"Request":"{\"CMD\":6,\"Info\":{...}}"} to. It
  * answers {"Response":"{\"ErrorCode\":0}"}, or ErrorCode 666 when Info has no UUID.
  *
  * HTTPS with a self-signed key that keytool makes on the first start in keyDir (auth-service.p12);

@@ -14,7 +14,7 @@ import java.util.Base64;
 import java.util.List;
 
 /**
- * Stands in for the dispatch ("AVL") server (UDP AVLIP:AVLP, c2 of JOBS.md): it answers every
+ * Stands in for the dispatch ("AVL") server (UDP AVLIP:AVLP): it answers every
  * datagram of a car and sends what a dispatcher types at its console to the last car that spoke.
  *
  * Datagram, as belmeria.network.XCommand writes it and TaxiCommandManager.parse reads it, all
@@ -27,7 +27,7 @@ import java.util.List;
  * counts the datagram answered and keeps its state. The console's commands go out as
  * "$ST+SETSTATE=" or "$ST+TMSG=" with a 5-character message number before the body (the car skips
  * it), with syncId 0 (never refused as old) and the state the command leads to. A car's
- * "$TMSG=<UID>,GETQUEUES" is answered with the queues ("qs,", c2's TMSG body), and its
+ * "$TMSG=<UID>,GETQUEUES" is answered with the queues ("qs,", the dispatch protocol's TMSG body), and its
  * "$TMSG=<UID>,rstate,2" (ready, after a district is chosen) with SETSTATE 2, as a dispatcher would.
  * A car's chat line "$TMSG=<UID>,chat,<base64>" is printed decoded; the console's "chat <text>"
  * sends "chat,dispatch,<base64>" (ChatLayout shows it as "dispatch> text").

@@ -11,7 +11,7 @@ import com.sun.net.httpserver.HttpExchange;
 
 /**
  * Stands in for the callback-request URL of the telephony settings (TEL_CFG type 1,
- * requestCallUrl, http://127.0.0.1:8080/callback on the WebServer; J15, c7 of JOBS.md), which
+ * requestCallUrl, http://127.0.0.1:8080/callback on the WebServer), which
  * RequestCallActivity posts {"BoardNr":"<car>","CallbackTarget":"Client|Operator|Dispatcher"}
  * to. It prints the request and answers CallbackResult {"Status":0} (accepted: the call is to
  * come), or the status it is told for that car at the console (HELP): 1 the car was not found, 2

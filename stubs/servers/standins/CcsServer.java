@@ -25,8 +25,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 /**
- * Stands in for the CCS server (CCSIP:CCSPORT, c3 of JOBS.md), as far as the soft-taximeter PIN
- * registration (J4), the main screen (J5) and the hardware taximeter's shift and checkout use it: it
+ * Stands in for the CCS server (CCSIP:CCSPORT), as far as the soft-taximeter PIN
+ * registration, the main screen and the hardware taximeter's shift and checkout use it: it
  * keeps driver sessions, paychecks, voids and receipt numbers and answers from them.
  *
  * Frame, as lorbetro.network.commands.Command writes it and LCardServerConnection reads it:
@@ -58,7 +58,7 @@ import com.google.gson.JsonParser;
  *  7 set receipt number: ECR_RECEIPT_NUM and IS_PENDING kept per IMEI, not answered (the app
  *     does not read the reply); 6 get receipt number: them (1 and false until a 7);
  *  29 finance info, 101 balance, 100 transactions, 102 shift history and 45 remaining time (the
- *     shift tab, J12): from the shifts and paychecks kept (shiftInfo);
+ *     shift tab): from the shifts and paychecks kept (shiftInfo);
  *  40 calibrator log (KM_GPS against KM_TAX, with the stretch's ends): printed; ANSWER 0;
  *  1 client card (and Mobility) validation, 4 Mobility payment, 15 loyalty info, 34 additional order
  *     info, 48 card unified and 50 voucher: from the accounts file (cards.json), see validateCard and
@@ -276,7 +276,7 @@ public class CcsServer extends FramedServer {
     }
 
     /**
-     * The shift tab and its histories (J12), from the kept paychecks of a shift (their SHIFT_ID)
+     * The shift tab and its histories, from the kept paychecks of a shift (their SHIFT_ID)
      * and the voids of them (27 with IS_SUCC, TR_NUM the paycheck's TRANSACT_ID):
      *  29 finance info of the IMEI's shift (FINANCE_TYPE 1): ANSWER 0, BALANCE, the cash
      *     (WITHOUT_CARD_*) and card (WITH_CARD_*) prices and km and the driver's counts of shifts;

@@ -13,8 +13,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 /**
- * Stands in for the ClickTaxi server (CT_IP:CT_P, c5 of JOBS.md): the payments of ClickTaxi
- * orders (J10) and the passengers of shared rides (J18). Frame, as lorbetro.clicktaxi.Command
+ * Stands in for the ClickTaxi server (CT_IP:CT_P): the payments of ClickTaxi
+ * orders and the passengers of shared rides. Frame, as lorbetro.clicktaxi.Command
  * writes it and ClickTaxiServerConnection reads it: 0xDD 0xFF, the whole frame's length as u32
  * little-endian (10 + JSON), a session id u32 (0), then JSON {"IMEI","CMD",...}; each reply
  * carries the same CMD. The shared rides are stubs/clicktaxi/rides.json (-Dclicktaxi.rides), kept

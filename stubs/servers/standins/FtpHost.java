@@ -17,7 +17,7 @@ import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 
 /**
- * The FTP server of the log upload (FTP_IP, J17 and c8 of JOBS.md): Apache FtpServer (served
+ * The FTP server of the log upload (FTP_IP): Apache FtpServer (served
  * package org.apache.ftpserver:ftpserver-core) on 127.0.0.1 with one user, the settings' FTP_LOGIN
  * and FTP_PASSW, who may write under a home folder. FTPUploader connects to FTP_IP on FTP's own port
  * (21, which needs root); it prints each command it is sent (not the password) and its reply code.

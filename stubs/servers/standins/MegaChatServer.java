@@ -18,7 +18,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 /**
- * Stands in for the MegaChat server (CHAT_IP:CHAT_PORT, 127.0.0.1:11140, c4 of JOBS.md, J13
+ * Stands in for the MegaChat server (CHAT_IP:CHAT_PORT, 127.0.0.1:11140,
  * with CHAT_TYPE 2): it relays messages between the connected cars and the operator at the
  * stand-ins' console, and keeps the archive.
  *

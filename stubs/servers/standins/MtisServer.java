@@ -11,8 +11,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 /**
- * Stands in for the MTIS payment server (MTISIP:MTISP, c6 of JOBS.md), which MtisPaymentStatusActivity
- * asks to have an order paid (J10). Frame as the CCS server's (FramedServer): 0xBB 0xAA, u32
+ * Stands in for the MTIS payment server (MTISIP:MTISP), which MtisPaymentStatusActivity
+ * asks to have an order paid. Frame as the CCS server's (FramedServer): 0xBB 0xAA, u32
  * little-endian length, then {"NUMBER_PACKET":1,"MESSAGE":"<inner JSON>"}, the inner JSON routed
  * by TYPE as MtisCommandHandler reads it:
  *  1 payment {IMEI, AMMOUNT, ORDER_ID, COMPANY_ID}: a pending payment of the order (MobilePayments,

@@ -10,7 +10,7 @@ import com.sun.net.httpserver.HttpExchange;
 
 /**
  * Stands in for the PayMe payment server (PAYME_URL, http://127.0.0.1:8080/payme/ on the
- * WebServer; c7 of JOBS.md), which PaymePaymentActivity talks to (J10). Form posts, as the
+ * WebServer), which PaymePaymentActivity talks to. Form posts, as the
  * activity sends them:
  *  createPayment.php (Amount=<cents>), loaded in the activity's WebView: a pending payment
  *    (MobilePayments, settled by the payer at the console) and the payment page, whose script

@@ -10,9 +10,9 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
 /**
- * Stands in for Paytailor's merchant API (https://paytailor.eu/merchant-api/startPayment, c7 of
- * JOBS.md; the name is this machine through stubs/hosts and the stand-ins' trust store, on the
- * HTTPS server of AuthWebForm), which PaytailorPaymentActivity posts one payment to (J10):
+ * Stands in for Paytailor's merchant API (https://paytailor.eu/merchant-api/startPayment;
+ * the name is this machine through stubs/hosts and the stand-ins' trust store, on the
+ * HTTPS server of AuthWebForm), which PaytailorPaymentActivity posts one payment to:
  * {email, password, terminal_id, employee_name, sum (cents), currency}. email, password and
  * terminal_id must be those of the merchant's PAYT_CFG in the company settings file (email,
  * password, terminalId), else status 4 at once. Otherwise the payment is pending (MobilePayments)

@@ -41,7 +41,7 @@ import lorbetro.utils.DriverShiftInfo;
 import standins.MegaChatServer;
 
 /**
- * MegaChat (J13, CHAT_TYPE 2) on the main screen of car AB-1234 against the MegaChat stand-in,
+ * MegaChat (CHAT_TYPE 2) on the main screen of car AB-1234 against the MegaChat stand-in,
  * with car CD-5678 logged in beside it: the archive shows what CD-5678 wrote before, the
  * addressees follow the server, the text goes to everyone, to the operator and to CD-5678 (an
  * empty box sends nothing), and the operator's message shows under the operator.

@@ -27,7 +27,7 @@ import belmeria.utils.SimpleOrder;
 import dalrotro.xtaxi.MainScreenSetup;
 
 /**
- * The rules of the dispatch protocol (c2) the main screen's job rests on: the datagram layout and
+ * The rules of the dispatch protocol the main screen's job rests on: the datagram layout and
  * the car's state codes XCommand writes, the server's codes State reads, and the order fields
  * TaxiCommandManager takes from a SETSTATE 4.
  */

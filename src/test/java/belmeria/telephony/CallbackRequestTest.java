@@ -39,7 +39,7 @@ import standins.CallbackRequests;
 import standins.WebServer;
 
 /**
- * Callback requests (J15) from the main screen's drawer: with TEL_CFG type 1 RequestCallActivity
+ * Callback requests from the main screen's drawer: with TEL_CFG type 1 RequestCallActivity
  * posts the car to requestCallUrl (the stand-in on the HTTP server); a refusal (Status 4) shows
  * its text with Retry, an accepted request opens CallWaitingActivity, which the phone-state
  * broadcast ends. With type 2 the operator's number goes to the phone's dialer.

@@ -25,7 +25,7 @@ import belmeria.preferences.CompanyInfo;
 import dalrotro.xtaxi.R;
 
 /**
- * TildeActivity's recording (J19): Start and Stop record the microphone through WavAudioRecorder
+ * TildeActivity's recording: Start and Stop record the microphone through WavAudioRecorder
  * into a WAV file whose RIFF header describes the samples that follow it.
  */
 @RunWith(RobolectricTestRunner.class)

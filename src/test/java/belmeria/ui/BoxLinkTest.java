@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import standins.BlueBox;
 
 /**
- * The box joined as the program joins it (J3, J4, licence check 5): with the settings of
+ * The box joined as the program joins it: with the settings of
  * stubs/auth/company-tax85.json (PRM_BB 1, a box address, DRV_REG_TYPE 1 with the TAX85 taximeter)
  * WelcomeScreen starts XbtService through XTaxiApplication, the service links to the box stand-in
  * and answers its CONNECTED with BTPASS, and the PIN registration screen hears the outcome: the

@@ -39,7 +39,7 @@ import lorbetro.utils.DriverShiftInfo;
 import standins.AvlServer;
 
 /**
- * The dispatch chat (J13, CHAT_TYPE 1, stubs/auth/company-soft-chat.json): the main screen's chat
+ * The dispatch chat (CHAT_TYPE 1, stubs/auth/company-soft-chat.json): the main screen's chat
  * tab sends its text over the dispatch link as $TMSG=<UID>,chat,<base64>, nothing for an empty
  * box, and shows the dispatcher's chat,<from>,<base64> decoded; the text is UTF-8 both ways.
  */

@@ -24,7 +24,7 @@ import belmeria.ui.driverreg.SoftTaxRegistrationPinActivity;
 import dalrotro.xtaxi.MainScreenSetup;
 
 /**
- * J3, the splash: under the manifest's XTaxiApplication, with the company AuthCommandHandler makes
+ * The splash: under the manifest's XTaxiApplication, with the company AuthCommandHandler makes
  * of the auth stand-in's CMD 1 answer for company-soft.json (PRM_BB 0, POS_TYPE 0, SOFT), WelcomeScreen
  * starts neither XbtService nor FdD200Service, gives the Firebase stand-in its "auth" event and
  * goes on to the PIN registration screen.

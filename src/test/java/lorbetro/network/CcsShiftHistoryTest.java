@@ -41,7 +41,7 @@ import lorbetro.utils.DriverShiftInfo;
 import standins.CcsServer;
 
 /**
- * The shift tab's figures and histories (J12) as CCS answers them from the paychecks it kept,
+ * The shift tab's figures and histories as CCS answers them from the paychecks it kept,
  * through TcpCommandHandler: cash and card totals of a shift (a void takes its card payment back),
  * the driver's balance (25.50 in the drivers file) moved by card payments over the shifts, a
  * shift's transactions, and the history of the ended shifts.

@@ -29,7 +29,7 @@ import lorbetro.network.interfaces.DriverRegistrationInterface;
 import standins.CcsServer;
 
 /**
- * The soft-taximeter PIN registration's CCS exchange (J4), as SoftTaxRegistrationPinActivity and
+ * The soft-taximeter PIN registration's CCS exchange, as SoftTaxRegistrationPinActivity and
  * SoftTaxConfirmationActivity make it through TcpCommandHandler and LCardServerConnection, against
  * the CCS stand-in and its drivers file: an unknown PIN is refused as "No driver"; a known one
  * starts a session with the driver's tariffs, confirm gives its shift, and only then does get find

@@ -72,7 +72,7 @@ import standins.AvlServer;
 import standins.CcsServer;
 
 /**
- * The client-card jobs (J9) and Mobility (J10) from the soft PIN registration on, with
+ * The client-card jobs and Mobility from the soft PIN registration on, with
  * stubs/auth/company-soft-cards.json, through the app's screens and the CCS stand-in's accounts
  * (stubs/ccs/cards.json): a card of the main screen's card button gives its discount; the
  * drawer's loyalty check shows the card; a voucher scanned by the phone's barcode app sets its fixed

@@ -74,7 +74,7 @@ import standins.PaytailorServer;
 import standins.WebServer;
 
 /**
- * The mobile payments (J10, stubs/auth/company-soft-mobile.json) through the app's screens, with
+ * The mobile payments (stubs/auth/company-soft-mobile.json) through the app's screens, with
  * the MTIS, PayMe, Paytailor and ClickTaxi stand-ins: a payment is pending until the payer
  * settles it (MobilePayments, stubs/mobile/accounts.txt). The test is the host: it opens what a
  * screen starts, returns results, and runs what the app leaves to a timer (MTIS's check, PayMe's

@@ -21,7 +21,7 @@ import belmeria.utils.DESedeEncryption;
 import standins.AuthServer;
 
 /**
- * The app's own c1 pieces (AuthCommand's frame, DESedeEncryption) against the auth server
+ * The app's own pieces of the auth protocol (AuthCommand's frame, DESedeEncryption) against the auth server
  * stand-in, reached by the code's host name through the hosts file of the runs: HELL0 first, then
  * the CMD 1 answer gives a listed device its UID and any other device UID 0.
  */

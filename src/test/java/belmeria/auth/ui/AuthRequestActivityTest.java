@@ -30,7 +30,7 @@ import dalrotro.xtaxi.R;
 import standins.AuthWebForm;
 
 /**
- * J2, the device-registration request: the authorization screen's options menu item
+ * The device-registration request: the authorization screen's options menu item
  * "Request registration" (menu_info, in the action bar AppCompat keeps) opens
  * AuthRequestActivity with the device's UUID, whose Send posts it over HTTPS to the web form
  * stand-in on auth-service.example:443 (its certificate trusted through the pom's trust store).

@@ -33,7 +33,7 @@ import lorbetro.utils.AppPaths;
 import standins.AuthServer;
 
 /**
- * J1, device activation: the launcher activity under the manifest's Application, granted its
+ * Device activation: the launcher activity under the manifest's Application, granted its
  * permissions, runs AuthConnectionService against the auth server stand-in on the code's fixed
  * port (auth-server.example:11110, the hosts file's 127.0.0.1). A listed device gets the company
  * settings, stores the logo, icon and templates and goes on through WelcomeScreen to the

@@ -54,10 +54,10 @@ import standins.AvlServer;
 import standins.CcsServer;
 
 /**
- * The main screen's dispatch job (J5): XXXTaxiActivity and the TaxiManagerService it starts talk
+ * The main screen's dispatch job: XXXTaxiActivity and the TaxiManagerService it starts talk
  * over a real UDP socket to the dispatch stand-in, which the company settings point at (AVLP, as
  * AuthCommandHandler reads the auth server's CMD 1 answer). Each state change must reach the
- * stand-in as c2's $STATE line, and what the dispatcher sends must show on the screen.
+ * stand-in as the dispatch protocol's $STATE line, and what the dispatcher sends must show on the screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenDispatchTest {

@@ -58,8 +58,8 @@ import standins.CcsServer;
 import standins.FtpHost;
 
 /**
- * The main screen's maintenance (J16: the settings and the restart they ask for, the shutdown,
- * the sequence reset) and its log upload to the FTP stand-in (J17), on driver 101's soft shift
+ * The main screen's maintenance (the settings and the restart they ask for, the shutdown,
+ * the sequence reset) and its log upload to the FTP stand-in, on driver 101's soft shift
  * (stubs/auth/company-soft.json, CCS stand-in). The FTP stand-in listens on FTP's port, 21, the
  * one FTPUploader connects to.
  */

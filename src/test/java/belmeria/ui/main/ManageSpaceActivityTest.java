@@ -24,7 +24,7 @@ import dalrotro.xtaxi.R;
 import lorbetro.log.uploader.ui.LogUploaderActivity;
 
 /**
- * The "manage space" screen (J16) that the system's storage settings open from the manifest's
+ * The "manage space" screen that the system's storage settings open from the manifest's
  * android:manageSpaceActivity: the templates' size, clearing them, and the log upload it starts.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -78,7 +78,7 @@ import standins.MapServer;
 import standins.WebServer;
 
 /**
- * Maps and navigation (J14) on the main screen, with the stand-ins the settings point at: the map
+ * Maps and navigation on the main screen, with the stand-ins the settings point at: the map
  * file downloaded from the web server and opened by the map tab, the GPS service's status,
  * tracking and absence alarm, a fake-GPS app ending the shift, and an order's map tools (Waze,
  * the pickup adjusted by CCS 39, a waypoint geocoded by CCS 38), the web map's route sent as CCS 36.

@@ -60,7 +60,7 @@ import standins.ClickTaxiServer;
 import standins.MobilePayments;
 
 /**
- * Ride-sharing (J18): a dispatch order with a ClickTaxi shared order (23:[900]) on the main screen,
+ * Ride-sharing: a dispatch order with a ClickTaxi shared order (23:[900]) on the main screen,
  * with the dispatch, CCS and ClickTaxi stand-ins (shared ride 900 of stubs/clicktaxi/rides.json:
  * +37120000001 cash, +37120000002 LPB card, +37120000003 client card). The test is the host: it
  * starts the services and screens the app starts and returns their results; the soft taximeter

@@ -52,7 +52,7 @@ import lorbetro.utils.DriverShiftInfo;
 import standins.CcsServer;
 
 /**
- * The shift tab with the advanced finance type (J12, FINANCE_TYPE 2) against the CCS stand-in:
+ * The shift tab with the advanced finance type (FINANCE_TYPE 2) against the CCS stand-in:
  * driver 101 ended a shift with a cash trip and is on a new one with a card trip. The tab shows
  * this shift's balance and totals (101), its transactions (100), the earlier shift in the shift
  * history (102; none before it: "No shift") and the remaining shift time (45).

@@ -34,7 +34,7 @@ import lorbetro.xbt2.R;
 import standins.FtpHost;
 
 /**
- * The log upload (J17) when the FTP server refuses the settings' password: the app's error with
+ * The log upload when the FTP server refuses the settings' password: the app's error with
  * Try again, nothing stored, the zip not kept and the logs not cleared. The FTP stand-in listens on
  * FTP's port, 21, the one FTPUploader connects to.
  */
