@@ -589,8 +589,8 @@ public class DriverShiftContinueCard extends XbtBaseActivity implements View.OnC
 
             TaximeterController.writeDriverNumber(Short.decode(driverNumber));
 
-        } catch (NumberFormatException | NullPointerException numberFormatException) {
-            Log.e(TAG, "Cannot convert driver number - " + driverNumber, numberFormatException, true);
+        } catch (NumberFormatException | NullPointerException e) {
+            Log.e(TAG, "Cannot convert driver number - " + driverNumber, e, true);
             if (handler != null) handler.obtainMessage(ReceiverHandler.MSG_INFO, getString(R.string.msg_err_wrong_driver)).sendToTarget();
             if (handler != null) handler.obtainMessage(ReceiverHandler.MSG_UI_RETRY).sendToTarget();
         }
