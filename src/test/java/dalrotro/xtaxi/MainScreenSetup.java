@@ -1,7 +1,10 @@
 package dalrotro.xtaxi;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -19,9 +22,11 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import belmeria.auth.network.AuthCommandHandler;
+import belmeria.navigation.NavigationService;
 import belmeria.ui.main.XXXTaxiActivity;
 import lorbetro.network.commands.StartDriverSessionResponse;
 import lorbetro.utils.DriverShiftInfo;
@@ -92,5 +97,23 @@ public final class MainScreenSetup {
     /** The main screen's intent with that shift. */
     public static Intent mainScreen(DriverShiftInfo shift) {
         return new Intent(RuntimeEnvironment.getApplication(), XXXTaxiActivity.class).putExtra("$shiftinfo", shift);
+    }
+
+    /** The main screen of that shift, with the location permissions and the GPS service it starts. */
+    public static XXXTaxiActivity openWithGps(DriverShiftInfo shift) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        XXXTaxiActivity screen = Robolectric.buildActivity(XXXTaxiActivity.class, mainScreen(shift)).setup().get();
+        // the host starts the GPS service the screen asks for (from its own thread)
+        Intent nav = null;
+        for (long end = System.currentTimeMillis() + 5000; nav == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            for (Intent svc; (svc = shadowOf(app).getNextStartedService()) != null; ) {
+                if (NavigationService.class.getName().equals(svc.getComponent().getClassName())) nav = svc;
+            }
+        }
+        assertNotNull("XXXTaxiActivity starts NavigationService", nav);
+        Robolectric.buildService(NavigationService.class, nav).create().startCommand(0, 1);
+        return screen;
     }
 }

@@ -1,13 +1,10 @@
 package lorbetro.tariffswitcher;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -24,11 +21,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import belmeria.navigation.NavigationService;
 import belmeria.ui.XTaxiApplication;
 import belmeria.ui.main.XXXTaxiActivity;
 import dalrotro.xtaxi.MainScreenSetup;
@@ -67,7 +62,7 @@ public class ZoneTariffTripTest {
         StartDriverSessionResponse session = MainScreenSetup.driver101();
         DriverShiftInfo shift = MainScreenSetup.shift(session, "1");
         shift.tariffSwitches = session.TARIFF_SWITCHES;
-        openMainScreen(shift);
+        screen = MainScreenSetup.openWithGps(shift);
 
         gps(56.9700, 24.1600, 0);
         click(R.id.tab_stax);
@@ -90,7 +85,7 @@ public class ZoneTariffTripTest {
         ((XTaxiApplication) RuntimeEnvironment.getApplication()).initXbtConfig();
         StartDriverSessionResponse driver102 = new Gson().fromJson(JsonParser.parseString(Files.readString(Path.of("stubs/ccs/drivers.json")))
                 .getAsJsonObject().getAsJsonArray("drivers").get(1), StartDriverSessionResponse.class);
-        openMainScreen(MainScreenSetup.shift(driver102, "1"));
+        screen = MainScreenSetup.openWithGps(MainScreenSetup.shift(driver102, "1"));
 
         gps(56.9700, 24.1600, 0);
         click(R.id.tab_stax);
@@ -100,22 +95,6 @@ public class ZoneTariffTripTest {
         gps(56.9600, 24.1200, 40);
         assertEquals("Tariff: T1", text(R.id.txt_tariff_name));
         assertEquals("TARIFF", text(R.id.txt_status));
-    }
-
-    /** The main screen of that shift, with the GPS service it starts. */
-    private void openMainScreen(DriverShiftInfo shift) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        screen = Robolectric.buildActivity(XXXTaxiActivity.class, MainScreenSetup.mainScreen(shift)).setup().get();
-        Intent nav = null;
-        for (long end = System.currentTimeMillis() + 5000; nav == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            for (Intent svc; (svc = shadowOf(app).getNextStartedService()) != null; ) {
-                if (NavigationService.class.getName().equals(svc.getComponent().getClassName())) nav = svc;
-            }
-        }
-        assertNotNull("XXXTaxiActivity starts NavigationService", nav);
-        Robolectric.buildService(NavigationService.class, nav).create().startCommand(0, 1);
     }
 
     private void gps(double lat, double lon, double kmh) {

@@ -1,11 +1,9 @@
 package lorbetro.dev.softtaximeter;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
@@ -18,17 +16,14 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import belmeria.navigation.NavigationService;
 import belmeria.ui.XTaxiApplication;
 import belmeria.ui.main.XXXTaxiActivity;
 import dalrotro.xtaxi.MainScreenSetup;
 import dalrotro.xtaxi.R;
 import lorbetro.dev.taximeter.ui.CheckoutActivity;
-import lorbetro.utils.DriverShiftInfo;
 
 /**
  * A soft (GPS) taximeter trip on the main screen with tariff T1 of CCS 22 (boarding 1.50, per km
@@ -102,19 +97,7 @@ public class SoftTripTest {
     private void openMainScreen() throws Exception {
         MainScreenSetup.signIn(MainScreenSetup.settings("company-soft.json", "imei-5"));
         ((XTaxiApplication) app).initXbtConfig();
-        DriverShiftInfo shift = MainScreenSetup.driver101Shift();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        screen = Robolectric.buildActivity(XXXTaxiActivity.class, MainScreenSetup.mainScreen(shift)).setup().get();
-        // the host starts the GPS service the screen asks for (from its own thread)
-        Intent nav = null;
-        for (long end = System.currentTimeMillis() + 5000; nav == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            for (Intent svc; (svc = shadowOf(app).getNextStartedService()) != null; ) {
-                if (NavigationService.class.getName().equals(svc.getComponent().getClassName())) nav = svc;
-            }
-        }
-        assertNotNull("XXXTaxiActivity starts NavigationService", nav);
-        Robolectric.buildService(NavigationService.class, nav).create().startCommand(0, 1);
+        screen = MainScreenSetup.openWithGps(MainScreenSetup.driver101Shift());
         SoftTaximeter.finishTrip(); // free, as in a new process (the tests share its statics)
     }
 

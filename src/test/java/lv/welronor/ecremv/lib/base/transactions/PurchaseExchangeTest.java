@@ -93,6 +93,19 @@ public class PurchaseExchangeTest {
         return purchase;
     }
 
+    /** The terminal approves 5.66 EUR under that receipt number with that visual code+CVM+RRN field, and the exchange ends. */
+    private void approved(Thread running, String receipt, String verification) throws Exception {
+        // response code, ECR, receipt, amounts, PAN, expiry, -, invoice+authorization+date+time, merchant, -,
+        // visual code+CVM+RRN, ..., terminal (15), batch, ..., approved (19), -, currency (21)
+        write("PUR12." + String.join(FS, "00", "01", receipt, "000000000566", "000000000000", "411111******1111", "2812",
+                "", "000042123456" + "1403" + "0915", "MERCHANT 000001", "", verification, "", "", "", "D2000001",
+                "000007", "", "", "Y", "", "978"));
+        assertEquals("PUR13.", read());
+        write("PUR20." + String.join(FS, "020", "TAXI MERCHANT", "", "", "", "", "C", "BANK CARD", "", "", "", "", "", "N"));
+        assertEquals("PUR21.", read());
+        running.join(5000);
+    }
+
     @Test
     public void approvedPurchaseIsReadIntoTheErrorCodeAndTheReceipt() throws Exception {
         linked();
@@ -105,15 +118,7 @@ public class PurchaseExchangeTest {
         byte[] flags = start.get(9).getBytes(StandardCharsets.ISO_8859_1);
         assertEquals(List.of(0x80, 0xC0, 0x80), List.of(flags[0] & 0xFF, flags[1] & 0xFF, flags[2] & 0xFF)); // extended result asked
         write("PUR11.");
-        // response code, ECR, receipt, amounts, PAN, expiry, -, invoice+authorization+date+time, merchant, -,
-        // visual code+CVM+RRN, ..., terminal (15), batch, ..., approved (19), -, currency (21)
-        write("PUR12." + String.join(FS, "00", "01", "0000000042", "000000000566", "000000000000", "411111******1111", "2812",
-                "", "000042123456" + "1403" + "0915", "MERCHANT 000001", "", "00P000000000042", "", "", "", "D2000001",
-                "000007", "", "", "Y", "", "978"));
-        assertEquals("PUR13.", read());
-        write("PUR20." + String.join(FS, "020", "TAXI MERCHANT", "", "", "", "", "C", "BANK CARD", "", "", "", "", "", "N"));
-        assertEquals("PUR21.", read());
-        running.join(5000);
+        approved(running, "0000000042", "00P000000000042");
 
         assertEquals("P000", purchase.getResponse().getEcrErrorCode());
         assertEquals("Approved", purchase.getResponse().getMessage().getLocalizedString(UiLanguage.EN));
@@ -132,13 +137,7 @@ public class PurchaseExchangeTest {
         running.start();
         assertTrue(read().startsWith("PUR10."));
         write("PUR11.");
-        write("PUR12." + String.join(FS, "00", "01", "0000000044", "000000000566", "000000000000", "411111******1111", "2812",
-                "", "000042123456" + "1403" + "0915", "MERCHANT 000001", "", "00", "", "", "", "D2000001",
-                "000007", "", "", "Y", "", "978"));
-        assertEquals("PUR13.", read());
-        write("PUR20." + String.join(FS, "020", "TAXI MERCHANT", "", "", "", "", "C", "BANK CARD", "", "", "", "", "", "N"));
-        assertEquals("PUR21.", read());
-        running.join(5000);
+        approved(running, "0000000044", "00");
 
         assertEquals("P000", purchase.getResponse().getEcrErrorCode());
         String merchant = purchase.getMerchantReceipt().toString();
