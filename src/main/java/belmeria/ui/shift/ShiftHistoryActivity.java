@@ -52,7 +52,7 @@ public class ShiftHistoryActivity extends XbtBaseActivity {
         txtShiftNumber2 = (TextView) findViewById(R.id.txt_shift_no2);
 
         // Takes over the shared shift listener from the details panel; shutdown removes it on
-        // close or back.
+        // close or on the back that leaves the screen.
         TcpCommandHandler.setShiftTimeInterface(iShiftFinanceInfo);
 
         // The first request drops offset to -1 and asks for shift 1 back.
@@ -70,11 +70,12 @@ public class ShiftHistoryActivity extends XbtBaseActivity {
 
     @Override
     public void onBackPressed() {
-        // Back also shuts down, so the details panel gets no history responses after the screen
-        // closes.
+        // Back also shuts down when it closes the screen, so the details panel gets no history
+        // responses after that. Back that only pops the transaction list keeps the listener.
         super.onBackPressed();
 
-        shutdown();
+        if (isFinishing())
+            shutdown();
     }
 
     public void click_btnClose(View view) {

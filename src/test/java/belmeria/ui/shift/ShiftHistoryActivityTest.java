@@ -1,6 +1,7 @@
 package belmeria.ui.shift;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,5 +94,29 @@ public class ShiftHistoryActivityTest {
         controller.recreate();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(controller.get().findViewById(R.id.container_shift_details));
+    }
+
+    @Test
+    public void backFromTheTransactionListKeepsPagingTheShifts() throws Exception {
+        XBTConfig.CCS_SERVER_IP = "127.0.0.1";
+        XBTConfig.CCS_SERVER_PORT = 1;
+        CompanyInfo.setCompany(new XCompany());
+
+        ShiftHistoryActivity activity = Robolectric.buildActivity(ShiftHistoryActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        JSONObject message = new JSONObject().put("MESSAGE_TYPE", 100).put("Error", 0)
+                .put("CreatedTransactions", new JSONArray().put(new JSONObject().put("Name", "Trip").put("SourceCode", "CARD").put("Amount", 12.5)));
+        TcpCommandHandler.parseCommand(new JSONObject().put("NUMBER_PACKET", 1).put("MESSAGE", message.toString()).toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
+        assertNull(activity.findViewById(R.id.list_transactions));
+
+        activity.click_scrollPrev(null);
+        message = new JSONObject().put("MESSAGE_TYPE", 102).put("Error", 0).put("ShiftId", 7);
+        TcpCommandHandler.parseCommand(new JSONObject().put("NUMBER_PACKET", 1).put("MESSAGE", message.toString()).toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("7", ((TextView) activity.findViewById(R.id.txt_shift_no2)).getText().toString());
     }
 }
