@@ -88,12 +88,16 @@ public class SoftTaxConfirmationActivity extends XbtBaseActivity implements
      */
     private class ReceiverHandler extends Handler {
         public static final byte MSG_INFO = 1;
+        public static final byte MSG_BUTTON_ENABLE = 2;
 
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_INFO:
                     txtStatus.setText(msg.obj.toString());
+                    break;
+                case MSG_BUTTON_ENABLE:
+                    btnAccept.setEnabled(true);
                     break;
                 default:
                     break;
@@ -211,7 +215,7 @@ public class SoftTaxConfirmationActivity extends XbtBaseActivity implements
                 else {
 
                     // The button is disabled before sending to block duplicate confirmations.
-                    // Nothing in this class re-enables it after an error reply or a timeout.
+                    // An error reply, a timeout or a connection problem enables it again.
                     btnAccept.setEnabled(false);
 
                     // send Tcp message
@@ -344,6 +348,8 @@ public class SoftTaxConfirmationActivity extends XbtBaseActivity implements
 
             // session NOT OK on CCS
             isCcsShiftStarted = false;
+            if (handler != null)
+                handler.obtainMessage(ReceiverHandler.MSG_BUTTON_ENABLE).sendToTarget();
         }
     }
 
@@ -397,6 +403,8 @@ public class SoftTaxConfirmationActivity extends XbtBaseActivity implements
             handler.obtainMessage(ReceiverHandler.MSG_INFO,
                     getString(R.string.msg_err_connect_problems)
             ).sendToTarget();
+        if (handler != null)
+            handler.obtainMessage(ReceiverHandler.MSG_BUTTON_ENABLE).sendToTarget();
     }
 
 	@Override
@@ -412,5 +420,7 @@ public class SoftTaxConfirmationActivity extends XbtBaseActivity implements
             handler.obtainMessage(ReceiverHandler.MSG_INFO,
                     getString(R.string.msg_err_connect_timeout)
             ).sendToTarget();
+        if (handler != null)
+            handler.obtainMessage(ReceiverHandler.MSG_BUTTON_ENABLE).sendToTarget();
     }
 }

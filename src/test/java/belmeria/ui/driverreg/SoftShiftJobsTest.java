@@ -139,6 +139,21 @@ public class SoftShiftJobsTest {
         assertTrue(batch.findViewById(R.id.btn_exit).isShown());
     }
 
+    @Test
+    public void confirmationRefusedByCcsCanBeAcceptedAgain() throws Exception {
+        ccs = new CcsServer(Path.of("stubs/ccs/drivers.json"), 0);
+        JsonObject settings = MainScreenSetup.settings("company-soft.json", "imei-soft");
+        settings.addProperty("CCSPORT", ccs.getPort());
+        MainScreenSetup.signIn(settings);
+        ((XTaxiApplication) app).initXbtConfig();
+        Activity confirm = Robolectric.buildActivity(SoftTaxConfirmationActivity.class, new Intent(app, SoftTaxConfirmationActivity.class)
+                .putExtra(SoftTaxConfirmationActivity.EXTRA_SHIFTINFO, MainScreenSetup.driver101Shift())).setup().get();
+        click(confirm, R.id.btn_accept);
+        assertEquals(1, awaitCcs(REPLY, 23).getInt("VALIDATION_STATUS")); // no session started: "No confirmation"
+        await("Accept enabled again", () -> confirm.findViewById(R.id.btn_accept).isEnabled());
+        click(confirm, R.id.btn_exit);
+    }
+
     /** The main screen of driver 101's shift (as the PIN registration opens it), CCS at that port. */
     private void shift(int ccsPort) throws Exception {
         JsonObject settings = MainScreenSetup.settings("company-soft.json", "imei-soft");
