@@ -165,8 +165,8 @@ public class CheckoutReceiptActivity extends XbtBaseActivity implements POSInfor
         setContentView(R.layout.activity_checkout_receipt);
         initView();
 
-        registerReceiver(orderDataReceiver, new IntentFilter("lorbetro.integration.ACTION_RECEIVE_DATA"));
-        registerReceiver(fullReceiptReceiver, new IntentFilter("lorbetro.xbt.xbtservice.ACTION_FULL_RECEIPT_REFRESH"));
+        ContextCompat.registerReceiver(this, orderDataReceiver, new IntentFilter("lorbetro.integration.ACTION_RECEIVE_DATA"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, fullReceiptReceiver, new IntentFilter("lorbetro.xbt.xbtservice.ACTION_FULL_RECEIPT_REFRESH"), ContextCompat.RECEIVER_NOT_EXPORTED);
         isWaitingForFullReceipt = true;
 
         TaximeterParser.setTaximeterInterface(taximeterListener);
