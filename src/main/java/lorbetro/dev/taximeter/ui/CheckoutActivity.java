@@ -12,6 +12,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import java.util.Locale;
 
 import lorbetro.cache.PaycheckContainer;
@@ -79,7 +81,7 @@ public class CheckoutActivity extends XbtBaseActivity implements View.OnClickLis
 
         initView();
 
-        registerReceiver(orderDataReceiver, new IntentFilter("lorbetro.integration.ACTION_RECEIVE_DATA"));
+        ContextCompat.registerReceiver(this, orderDataReceiver, new IntentFilter("lorbetro.integration.ACTION_RECEIVE_DATA"), ContextCompat.RECEIVER_NOT_EXPORTED);
         XBT_Integration.requestOrderId();
 
         if(XBTConfig.TAX_TYPE.equals("TAX85")) {

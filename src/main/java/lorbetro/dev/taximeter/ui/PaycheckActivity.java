@@ -15,6 +15,8 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -497,7 +499,7 @@ public class PaycheckActivity extends XbtBaseActivity implements
         setContentView(R.layout.paycheck_details);
         setFinishOnTouchOutside(false);
 
-		registerReceiver(orderDataReceiver, new IntentFilter("lorbetro.integration.ACTION_RECEIVE_DATA"));
+		ContextCompat.registerReceiver(this, orderDataReceiver, new IntentFilter("lorbetro.integration.ACTION_RECEIVE_DATA"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
 		initView();
 
