@@ -738,10 +738,12 @@ public class CardUnifiedRequestActivity extends XbtBaseActivity implements View.
         // The tariff step is written only when the taximeter's current tariff CRC matches the one
         // the server sent. The card CRC is numeric and is compared as its decimal string, while
         // the voucher CRC is already a string.
-        if (cardResponse != null && response.kenndaten.ACTUAL_CRC.equals(String.valueOf(cardResponse.TARIFF_CRC))
-                || mVoucherResponse != null && response.kenndaten.ACTUAL_CRC.equals(mVoucherResponse.Voucher.TariffCrc)) {
+        if (cardResponse != null && response.kenndaten.ACTUAL_CRC.equals(String.valueOf(cardResponse.TARIFF_CRC))) {
             Log.d(TAG, "Tariff CRC good. Setting Tariffstufe = " + cardResponse.TARIFF);
             TaximeterController.writeTariffNumber((byte) cardResponse.TARIFF);
+        } else if (mVoucherResponse != null && response.kenndaten.ACTUAL_CRC.equals(mVoucherResponse.Voucher.TariffCrc)) {
+            Log.d(TAG, "Tariff CRC good. Setting Tariffstufe = " + mVoucherResponse.Voucher.TariffStep);
+            TaximeterController.writeTariffNumber((byte) mVoucherResponse.Voucher.TariffStep);
         } else {
             Log.e(TAG, "Wrong tariff CRC");
             if (handler != null)

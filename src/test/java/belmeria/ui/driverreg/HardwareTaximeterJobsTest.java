@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -41,7 +45,9 @@ import lorbetro.dev.taximeter.ui.PaycheckActivity;
 import lorbetro.dev.taximeter.ui.ReadDriverKeyActivity;
 import lorbetro.dev.taximeter.ui.SetTipsActivity;
 import lorbetro.log.uploader.ui.LogUploaderActivity;
+import lorbetro.config.XBTConfig;
 import lorbetro.ui.GetPaycheckActivity;
+import lorbetro.ui.LoyaltyQRReaderActivity;
 import lorbetro.xbt.BluetoothCommand;
 import standins.CcsServer;
 import standins.Printer;
@@ -77,8 +83,12 @@ public class HardwareTaximeterJobsTest extends JobHost {
 
     /** Driver 101 registered with the PIN: the main screen. */
     private void registered() throws Exception {
+        registered("stubs/auth/company-tax85.json");
+    }
+
+    private void registered(String settingsFile) throws Exception {
         taximeter.command("tariff " + TARIFFS);
-        start("stubs/auth/company-tax85.json");
+        start(settingsFile);
         skipLogUpload();
         register("101", "1234");
         await(DriverRegConfirmationActivity.class);
@@ -113,6 +123,7 @@ public class HardwareTaximeterJobsTest extends JobHost {
         if (ccs == null) return; // no app was started
         closeScreens();
         closeLink();
+        XBTConfig.tripRuntimeSettings = null; // a voucher's id: not into the next test
     }
 
     @Test
@@ -237,6 +248,25 @@ public class HardwareTaximeterJobsTest extends JobHost {
         assertEquals(-1, awaitCcs(SENT, 26, logged).getInt("OFFSET"));
         await("no receipt", () -> top() instanceof GetPaycheckActivity
                 && text(R.id.txt_description).equals("The receipt is not available."));
+    }
+
+    @Test
+    public void voucherScannedOnTheMainScreenSetsItsTariffStep() throws Exception {
+        // the phone's barcode scanner, ZXing's, which IntentIntegrator looks for
+        ComponentName scanner = new ComponentName("com.google.zxing.client.android", "com.google.zxing.client.android.Scan");
+        Intent scan = new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT)
+                .setPackage(scanner.getPackageName());
+        IntentFilter filter = new IntentFilter(scan.getAction());
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(scanner);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(scanner, filter);
+        registered("stubs/auth/company-tax85-cards.json");
+
+        tap(R.id.btn_card_unified_process_1);
+        await(LoyaltyQRReaderActivity.class); // the voucher, the only way, is scanned at once
+        shadowOf(top()).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "VCH-5003"));
+        // its tariff CRC is the taximeter's: the voucher's step is written
+        await("the tariff step", () -> taximeter.command("state").contains("driver 101, tariff 2,"));
     }
 
     @Test
