@@ -160,7 +160,7 @@ public class ClickTaxiServerConnection extends Thread {
         }
     }
 
-    public void disconnectFromServer() {
+    public synchronized void disconnectFromServer() {
         Log.d(TAG, "disconnecting from server...");
 
         sessionExpired();
@@ -177,7 +177,7 @@ public class ClickTaxiServerConnection extends Thread {
         }
     }
 
-    private void sessionExpired() {
+    private synchronized void sessionExpired() {
         alive = false;
         connected = false;
 
