@@ -25,8 +25,7 @@ public class TransactionVoidPaychecks {
     private static Hashtable<String,CcsTransactionVoid> cache = new Hashtable<String,CcsTransactionVoid>();
 
     /**
-     * An existing entry is kept unchanged. The file is rewritten only when a new entry is added,
-     * which also happens for each entry read by loadFromFile.
+     * An existing entry is kept unchanged. The file is rewritten only when a new entry is added.
      */
     public static synchronized void add(CcsTransactionVoid ctv) {
         Log.d(TAG,"Add to cache [" + ctv.TR_NUM + "]");
@@ -165,8 +164,8 @@ public class TransactionVoidPaychecks {
             // Entries already in memory are kept. No null is written, so reading normally ends
             // with EOFException, caught as IOException.
             while ( (o = ois.readObject()) != null) {
-                if (o instanceof CcsTransactionVoid) {
-                    add((CcsTransactionVoid) o);
+                if (o instanceof CcsTransactionVoid && !cache.containsKey(((CcsTransactionVoid) o).TR_NUM)) {
+                    cache.put(((CcsTransactionVoid) o).TR_NUM, (CcsTransactionVoid) o);
                 }
 
             }

@@ -42,10 +42,12 @@ import belmeria.utils.XTrackManager;
 import dalrotro.xtaxi.MainScreenSetup;
 import dalrotro.xtaxi.R;
 import lorbetro.cache.PaycheckContainer;
+import lorbetro.cache.TransactionVoidPaychecks;
 import lorbetro.dev.softtaximeter.SoftTaximeter;
 import lorbetro.dev.taximeter.ui.CheckoutActivity;
 import lorbetro.dev.taximeter.ui.PaycheckActivity;
 import lorbetro.network.CcsSender;
+import lorbetro.network.commands.CcsTransactionVoid;
 import lorbetro.utils.AppPaths;
 import lorbetro.utils.DriverShiftInfo;
 import standins.CcsServer;
@@ -116,6 +118,27 @@ public class SoftShiftJobsTest {
         assertEquals(6, awaitCcs(REPLY, 24).getInt("VALIDATION_STATUS"));
         await("the shift's end", finish::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(finish).getResultCode());
+    }
+
+    @Test
+    public void shiftEndSendsEveryVoidKeptInTheFile() throws Exception {
+        ccs = new CcsServer(Path.of("stubs/ccs/drivers.json"), 0);
+        shift(ccs.getPort());
+        for (String number : new String[] {"100001", "100002"}) {
+            CcsTransactionVoid kept = new CcsTransactionVoid();
+            kept.TR_NUM = number;
+            TransactionVoidPaychecks.add(kept);
+        }
+        TransactionVoidPaychecks.clear(); // only the file keeps them, as in a new process
+
+        click(main.get(), R.id.tab_shift);
+        click(main.get(), R.id.btn_end_shift);
+        Activity finish = startedForResult(main.get(), SoftTaxFinishShiftActivity.class);
+        click(finish, R.id.btn_unregister);
+        Activity batch = startedForResult(finish, BatchSenderActivity.class);
+        await("the batch's end", batch::isFinishing);
+        assertEquals(2, ShadowLog.getLogsForTag("CCS_COMMAND_HANDLER").stream()
+                .filter(l -> l.msg.contains(REPLY) && l.msg.contains("\"TR_NUM\":\"10000")).count());
     }
 
     @Test
