@@ -34,17 +34,17 @@ public class HalePrinterXtaximeter extends HalePrinter {
         Log.i(TAG, "print string");
 
         ITaximeterCommandMaker taximeterAidlService = XbtService.getTaximeterAidlService();
-        // With no bound service nothing is sent and no listener is told, so the print screen keeps
-        // waiting.
+        // With no bound service nothing is sent and the listener is told of the error.
         if (taximeterAidlService != null) {
             try {
                 XbtService.sendCommand(BluetoothCommand.makeCommand(Cmds.CLEAR_BUFFER, taximeterAidlService.print(text, XBTConfig.PRINTER_ENCODING)));
             } catch (RemoteException e) {
-                // A remote failure is only logged; the receiver gets no error callback.
                 Log.e(TAG, "Error making command", e);
+                CANPrinterParser.broadcastPrintError(e.getLocalizedMessage());
             }
         } else {
             Log.e(TAG, "taximeterAidlService = null");
+            CANPrinterParser.broadcastPrintError("XTaximeter service is not connected");
         }
     }
 }

@@ -35,6 +35,7 @@ import belmeria.ui.WelcomeScreen;
 import belmeria.ui.main.XXXTaxiActivity;
 import dalrotro.xtaxi.JobHost;
 import dalrotro.xtaxi.R;
+import lorbetro.dev.canprinter.PrinterController;
 import lorbetro.dev.canprinter.ui.PrintActivity;
 import lorbetro.dev.taximeter.commands.ReadTripInfoResponse;
 import lorbetro.dev.taximeter.commands.WriteDriverNumberRequest;
@@ -222,6 +223,17 @@ public class HardwareTaximeterJobsTest extends JobHost {
         tap(R.id.button_paycheck_ok);
         assertEquals(0, awaitCcs(SENT, 25).getInt("PRINT_RESULT"));
         assertEquals(0, awaitCcs(REPLY, 35).getInt("ANSWER")); // the tariff check, not into the next test
+    }
+
+    @Test
+    public void printingInXtaximeterModeWithoutItsServiceShowsTheError() throws Exception {
+        registered();
+        cashTrip();
+        PrinterController.setMode("dalrotro.belmeria"); // a package that prints through XTaximeter, not bound here
+        tap(R.id.button_paycheck_print);
+        await(PrintActivity.class);
+        await("the error", () -> text(R.id.txt_description).equals("1666 - XTaximeter service is not connected"));
+        assertEquals("", printed.toString(StandardCharsets.UTF_8));
     }
 
     @Test
