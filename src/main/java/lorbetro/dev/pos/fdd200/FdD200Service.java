@@ -337,6 +337,15 @@ public class FdD200Service extends Service {
             }
         } catch (Exception e) {
             Log.e(TAG, "Cannot make VOID", e);
+            if(transactionInterface != null) {
+                ECR3Transaction tran = new ECR3Transaction(context);
+                // E701 is the code the ECR library gives a failure it has no code of its own for.
+                tran.ErrorCode = "E701";
+                tran.ErrorMessage = e.toString();
+                tran.ReceiptMerchant = "";
+                tran.ReceiptCardHolder = "";
+                transactionInterface.transactionResult(tran);
+            }
         }
     }
 
