@@ -13,6 +13,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -128,6 +129,17 @@ public class D200JobsTest extends JobHost {
         String receipt = printed.toString(StandardCharsets.UTF_8);
         assertTrue(receipt, receipt.contains("TERMINAL ID:        D2000001") && receipt.contains("Business day closed"));
         await("HEMS stopped", () -> d200() == null);
+    }
+
+    @Test
+    public void restartedConnectionKeepsOneListenerOnItsHems() throws Exception {
+        registered();
+        lv.welronor.ecremv.lib.android.ECR3Connection ecr = ReflectionHelpers.getStaticField(FdD200Service.class, "ecrConnection");
+        ecr.Stop();
+        ecr.Start();
+        assertEquals(ECR3Connection.STATUS_CONNECTED, FdD200Service.getEcrConnectionStatus());
+        // FdD200Service's own and the connection's
+        assertEquals(2, ((List<?>) ReflectionHelpers.getField(ecr.Hems, "mListeners")).size());
     }
 
     @Test

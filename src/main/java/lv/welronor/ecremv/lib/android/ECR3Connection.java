@@ -38,6 +38,7 @@ public class ECR3Connection extends lv.welronor.ecremv.lib.ecr3.ECR3Connection
      * connection and the first connect leaves it alone.
      */
     private boolean wasDisconnected = false;
+    private Hems.ITerminalStateListener hemsListener;
     private void superStop()
     {
         EcrConnection.getForWrapper(this).log(">> ECR3 CONNECTION SUPER STOP");
@@ -75,9 +76,9 @@ public class ECR3Connection extends lv.welronor.ecremv.lib.ecr3.ECR3Connection
                 this.Hems.properties.setProperty("settings.defaultHostTimeout", "30");
                 this.Hems.properties.setProperty("settings.logLevel", "5");
             }
-            // A listener is added on every Start even when Hems already exists, so each repeated
-            // Start adds one more listener.
-            this.Hems.addListener(new Hems.ITerminalStateListener() {
+            // The listener an earlier Start added is replaced, so a repeated Start leaves one.
+            this.Hems.removeListener(this.hemsListener);
+            this.Hems.addListener(this.hemsListener = new Hems.ITerminalStateListener() {
                 public void onConnect(BluetoothDevice device) {
                     System.out.println("HEMS ON CONNECT");
                     if(wasDisconnected) {
