@@ -74,6 +74,7 @@ public class AuthConnectionService extends Service {
     public void onCreate() {
         this.Log.i(AuthConnectionService.TAG, "Creating AUTH Connection Service", true);
         super.onCreate();
+        thisPointer = this;
         AuthConnectionService.SHUTDOWN = false;
         // Resets the static state left from any earlier instance before the first connect attempt.
         AuthConnectionService.setState(AuthConnectionService.STATE_NONE, "");
@@ -204,8 +205,8 @@ public class AuthConnectionService extends Service {
         AuthConnectionService.reconnectThread = new AuthReconnectThread(delay, AuthConnectionService.connectToAltPort);
         AuthConnectionService.reconnectThread.setName("RECONNECTING THREAD");
         AuthConnectionService.reconnectThread.start();
-        // Set after the thread starts; if it connects at once, STATE_CONNECTED may be sent before
-        // STATE_CONNECTING.
+        // Set after the thread starts, still under the lock connected() takes, so STATE_CONNECTED
+        // always comes after STATE_CONNECTING.
         AuthConnectionService.setState(AuthConnectionService.STATE_CONNECTING, "");
     }
 
