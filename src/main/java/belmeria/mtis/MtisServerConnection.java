@@ -137,19 +137,20 @@ public class MtisServerConnection extends Thread {
 	
 	public boolean sendData(byte[] data) {
 		if(connectToServer()) {
-			sendDataInSeparateThread(data);
-			return true;
+			return sendDataInSeparateThread(data);
 		}
 		return false;
 	}
 	
-	private void sendDataInSeparateThread(byte[] data) {
+	private boolean sendDataInSeparateThread(byte[] data) {
 		Log.d(TAG, "sending data...");
 		try {
 			outStream.write(data);
+			return true;
 		} catch (IOException e) {
 			Log.e(TAG, "Error sending data", e);
 			connected = false;
+			return false;
 		}
 	}
 	
