@@ -25,7 +25,7 @@ public class ServerParameter extends TextParameter {
     // Parses "ip; port; timeout" and distributes the parts to the sub-parameters
     @Override
     public void setValue(String value) {
-        Pattern p = Pattern.compile("(.*?); (\\d*?); (\\d*+)");
+        Pattern p = Pattern.compile("(.*?); (\\d*?); (-?\\d*+)");
         Matcher m;
         m = p.matcher(value);
 
