@@ -31,10 +31,10 @@ public class ServerParameter extends TextParameter {
 
         if (m.find()) {
             ip.setStringValue(m.group(1));
-            // An empty port group makes Long.valueOf throw NumberFormatException. Nothing here
-            // catches it.
-            port.setValue(Long.valueOf(m.group(2)));
-            timeout.setValue(Long.valueOf(m.group(3)));
+            // An empty port or timeout group fails to parse and leaves that sub-parameter as it
+            // was.
+            port.setStringValue(m.group(2));
+            timeout.setStringValue(m.group(3));
         }
     }
 
