@@ -108,6 +108,30 @@ public class FirstDataParserTest {
     }
 
     @Test
+    public void extendedResultGivesEachDccConfirmationTextItsOwnField() throws Exception {
+        List<String> texts = new CopyOnWriteArrayList<>();
+        FirstDataParser.setTransactionInterface(new FirstDataTransactionInterface() {
+            public void indicationRequest(EcrIndicationRequest r) { }
+            public void dialogRequest(EcrDialogRequest r) { }
+            public void authorizationResult(EcrAuthorizationResultRequest r) { }
+            public void resultCommand(EcrExtendedAuthorizationResultRequest r) {
+                texts.addAll(List.of(r.DCCConfirmationText2(), r.DCCConfirmationText3(), r.DCCConfirmationText4()));
+            }
+            public void brakeRequest(EcrBrakeRequest r) { }
+            public void connectionLost() { }
+        });
+        String[] f = new String[29];
+        Arrays.fill(f, "");
+        f[0] = "000";
+        f[24] = "TEXT 2";
+        f[25] = "TEXT 3";
+        f[26] = "TEXT 4";
+        box.send((byte) 2, ecr("PUR20." + String.join("\u001c", f)));
+        await(() -> !texts.isEmpty());
+        assertEquals(List.of("TEXT 2", "TEXT 3", "TEXT 4"), texts);
+    }
+
+    @Test
     public void silentTerminalTimesOutAndDropsItsLink() throws Exception {
         FirstDataParser.prolongResponseTimer(300); // what an answer does, with a short wait
         await(() -> seen.contains("lost"));

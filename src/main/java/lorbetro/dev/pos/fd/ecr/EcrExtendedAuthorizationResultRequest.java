@@ -206,23 +206,21 @@ public class EcrExtendedAuthorizationResultRequest extends EcrResultCommandReque
 
     public String DCCConfirmationText3()
     {
-        // Reads index 24, the same as DCCConfirmationText2, so both return the same text.
-        return new String(this.params.get(24));
+        return new String(this.params.get(25));
     }
 
     public String DCCConfirmationText4()
     {
-        // Index 25 here, so every later getter is one index below its place in the name order.
-        return new String(this.params.get(25));
+        return new String(this.params.get(26));
     }
 
     public String VKServices()
     {
-        return new String(this.params.get(26));
+        return new String(this.params.get(27));
     }
 
     public String Receiptline6()
     {
-        return new String(this.params.get(27));
+        return new String(this.params.get(28));
     }
 }
