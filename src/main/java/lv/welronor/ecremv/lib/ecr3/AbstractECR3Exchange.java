@@ -246,9 +246,10 @@ abstract class AbstractECR3Exchange {
                 onDialog = getOnDialogForIndication();
 
                 final ECR3DialogEvent onDialogForIndication = onDialog;
-                // The handler runs on its own thread, so a slow UI handler cannot block the
-                // transaction thread that delivered the event.
-                Thread thread = new Thread(new Runnable() {
+                // The handler runs on the thread that delivered the event, so the indication
+                // reaches it before a dialog the terminal sends next (each dialog gets a thread of
+                // its own), and cannot be shown over that dialog's options.
+                Runnable show = new Runnable() {
                     @Override
                     public void run() {
                         ECR3DialogEventArgs eventArgs = new ECR3DialogEventArgs();
@@ -259,9 +260,9 @@ abstract class AbstractECR3Exchange {
                         // The sender argument is always null.
                         onDialogForIndication.OnDialog(null, eventArgs);
                     }
-                });
+                };
 
-                thread.start();
+                show.run();
             }
 
             @Override
