@@ -249,20 +249,13 @@ abstract class AbstractECR3Exchange {
                 // The handler runs on the thread that delivered the event, so the indication
                 // reaches it before a dialog the terminal sends next (each dialog gets a thread of
                 // its own), and cannot be shown over that dialog's options.
-                Runnable show = new Runnable() {
-                    @Override
-                    public void run() {
-                        ECR3DialogEventArgs eventArgs = new ECR3DialogEventArgs();
+                ECR3DialogEventArgs eventArgs = new ECR3DialogEventArgs();
 
-                        eventArgs.IndicationTextID = event.getIndicationId();
-                        eventArgs.IndicationTextMessage = event.getIndicationText();
+                eventArgs.IndicationTextID = event.getIndicationId();
+                eventArgs.IndicationTextMessage = event.getIndicationText();
 
-                        // The sender argument is always null.
-                        onDialogForIndication.OnDialog(null, eventArgs);
-                    }
-                };
-
-                show.run();
+                // The sender argument is always null.
+                onDialogForIndication.OnDialog(null, eventArgs);
             }
 
             @Override
