@@ -10,10 +10,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.location.Location;
@@ -60,6 +58,7 @@ import belmeria.ui.WelcomeScreen;
 import belmeria.ui.driverreg.SoftTaxConfirmationActivity;
 import belmeria.ui.driverreg.SoftTaxRegistrationPinActivity;
 import belmeria.ui.main.XXXTaxiActivity;
+import dalrotro.xtaxi.MainScreenSetup;
 import dalrotro.xtaxi.R;
 import lorbetro.dev.softtaximeter.SoftTaximeter;
 import lorbetro.dev.taximeter.ui.CheckoutActivity;
@@ -112,12 +111,7 @@ public class ClientCardJobsTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        // the phone's barcode scanner, ZXing's, which IntentIntegrator looks for
-        ComponentName scanner = new ComponentName("com.google.zxing.client.android", "com.google.zxing.client.android.Scan");
-        IntentFilter scan = new IntentFilter("com.google.zxing.client.android.SCAN");
-        scan.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(scanner);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(scanner, scan);
+        MainScreenSetup.installScanner(app);
 
         open(new Intent(app, WelcomeScreen.class), -1);
         await(SoftTaxRegistrationPinActivity.class);

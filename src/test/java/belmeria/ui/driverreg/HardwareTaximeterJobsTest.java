@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -34,6 +32,7 @@ import belmeria.navigation.NavigationService;
 import belmeria.ui.WelcomeScreen;
 import belmeria.ui.main.XXXTaxiActivity;
 import dalrotro.xtaxi.JobHost;
+import dalrotro.xtaxi.MainScreenSetup;
 import dalrotro.xtaxi.R;
 import lorbetro.dev.canprinter.PrinterController;
 import lorbetro.dev.canprinter.ui.PrintActivity;
@@ -264,14 +263,9 @@ public class HardwareTaximeterJobsTest extends JobHost {
 
     @Test
     public void voucherScannedOnTheMainScreenSetsItsTariffStep() throws Exception {
-        // the phone's barcode scanner, ZXing's, which IntentIntegrator looks for
-        ComponentName scanner = new ComponentName("com.google.zxing.client.android", "com.google.zxing.client.android.Scan");
+        MainScreenSetup.installScanner(app);
         Intent scan = new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT)
-                .setPackage(scanner.getPackageName());
-        IntentFilter filter = new IntentFilter(scan.getAction());
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(scanner);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(scanner, filter);
+                .setPackage("com.google.zxing.client.android"); // as IntentIntegrator asks it
         registered("stubs/auth/company-tax85-cards.json");
 
         tap(R.id.btn_card_unified_process_1);
